@@ -85,13 +85,13 @@ public final class Sprite {
     private static short[]   spareShorts = new short[4];
 
     int               animIndex  = -1;
-    int               aiMode = -1;
+    int               aiMode;
     int               tempR;
     int               elapsed;
     int               anchorX;
     int               anchorY;
     int               cycleCount;
-    int               action;
+    int               action = -1;
     boolean           followPath;
     Sprite2           animation;
     Sprite            parent;
@@ -340,5 +340,10993 @@ public final class Sprite {
         behaviorFlags  = f;
         velocity[2]    = savedVx;
         velocity[3]    = savedVy;
+    }
+
+    public final void moveBy(int x, int y) {
+        int oldX = posX;
+        int oldY = posY;
+        if (hasMotionState()) {
+            // Resyncs the fixed-point position with posX/posY, which setPositionDirect can change
+            // on its own, and keeps the 1/256 fraction. Example: velocity[4] = 2688 (10.5 px) and
+            // posX = 12 adds 512, giving 3200 (12.5 px).
+            velocity[4] += (posX - (velocity[4] >> 8)) << 8;
+            velocity[5] += (posY - (velocity[5] >> 8)) << 8;
+
+            velocity[4] += x;
+            velocity[5] += y;
+            posX = velocity[4] >> 8;
+            posY = velocity[5] >> 8;
+            if ((flags & 0x202) != 0) {
+                // Flags 16 and 32 are cleared first, so after the call they tell only whether this
+                // move hit the x or y limit.
+                takePendingFlag(16);
+                takePendingFlag(32);
+                // The x limits are inset by half the width, and the y limits by the full height at
+                // the top only. So posX acts as the horizontal center and posY as the bottom edge.
+                int hw = getWidth() >> 1;
+                int hh = getHeight();
+                int newx;
+                int newy;
+                if ((flags & 2) != 0) {
+                    newx = GameCanvas.clampValue(posX, GameCanvas.priorityTable[0] + hw, GameCanvas.priorityTable[2] - hw);
+                    newy = GameCanvas.clampValue(posY, GameCanvas.priorityTable[1] + hh, GameCanvas.priorityTable[3]);
+                } else {
+                    // keep inside the visible screen around the view center
+                    newx = GameCanvas.clampValue(posX, GameCanvas.viewX - 64 + hw, GameCanvas.viewX + 64 - hw);
+                    newy = GameCanvas.clampValue(posY, GameCanvas.viewY - 54 + hh, GameCanvas.viewY + 54);
+                }
+
+                if (newx != posX) {
+                    addPendingFlag(16);
+                    posX = newx;
+                    // Snapping to the limit drops the sub-pixel fraction.
+                    velocity[4] = newx << 8;
+                }
+                if (newy != posY) {
+                    addPendingFlag(32);
+                    posY = newy;
+                    velocity[5] = newy << 8;
+                }
+            }
+        } else {
+            // Without motion state the fraction is lost on every call. Because >> rounds down, a
+            // delta of 1..255 does not move at all, while -1..-255 moves one pixel left.
+            posX += (x >> 8);
+            posY += (y >> 8);
+        }
+        // Bounds move by the whole-pixel change only, so they stay in step with posX/posY.
+        if (oldX != posX || oldY != posY) {
+            offsetBounds(bounds, posX - oldX, posY - oldY);
+        }
+    }
+
+    private void resetVelocity() {
+        if (hasMotionState()) {
+            velocity[1] = velocity[3] = velocity[2] = velocity[0] = 0;
+        }
+    }
+
+    private void setPosition(int x, int y) {
+        // Reaches the absolute position x, y, in 1/256 pixel, through relative moves, so the
+        // bounds are shifted along with it.
+        moveBy(-(hasMotionState() ? velocity[4] : posX << 8), -(hasMotionState() ? velocity[5] : posY << 8));
+        moveBy(x, y);
+    }
+
+    private void setRangeX(int min, int max) {
+        velocity[6] = min;
+        velocity[7] = max;
+    }
+
+    private void setRangeY(int min, int max) {
+        velocity[8] = min;
+        velocity[9] = max;
+    }
+
+    private void clampVelocity() {
+        // Acceleration is added before clamping, so speed never ends outside [6..7] for x or
+        // [8..9] for y. This needs a motion state.
+        velocity[2] += velocity[0];
+        velocity[2] = GameCanvas.clampValue(velocity[2], velocity[6], velocity[7]);
+        velocity[3] += velocity[1];
+        velocity[3] = GameCanvas.clampValue(velocity[3], velocity[8], velocity[9]);
+    }
+
+    final void clearAnimation() {
+        animation = null;
+        action = -1;
+    }
+
+    final boolean setAnimation(int id) {
+        // Only a different id resets playback. Asking for the playing id again leaves frame and
+        // timing untouched and returns false.
+        if (id != action) {
+            followPath = false;
+            action = id;
+            tempR = -1;
+            anchorX = 0;
+            elapsed = 0;
+            anchorY = 0;
+            cycleCount = 0;
+            // Clearing 0x40 lets advanceFrame run again. The same bit marks a pool slot as free.
+            flags &= ~0x40;
+            aiMode &= ~0x20;
+            if ((flags & 0x20000000) != 0 && animation != null) {
+                updateBounds2();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void deactivate() {
+        action = -1;
+        tempR = -1;
+        anchorX = 0;
+        elapsed = 0;
+        anchorY = 0;
+        cycleCount = 0;
+        flags &= ~0x40;
+        aiMode &= ~0x20;
+    }
+
+    final void setPositionDirect(int posX, int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+    private static void setBobOffset(short[] offsets) {
+        bobOffset = offsets;
+    }
+
+    final boolean queueAnimation(int id, int next, boolean walk) {
+        // next starts when the current animation reaches its end, and walk turns on the bobOffset
+        // path. If id is already playing, only next changes and followPath keeps its value.
+        if (id != action) {
+            setAnimation(id);
+            tempR = next;
+            this.followPath = walk;
+            return true;
+        }
+        tempR = next;
+        return false;
+    }
+
+    final boolean hasCycled() {
+        // True only after at least one full loop, and only while back on the first tick of frame
+        // 0. Chaining to nextAction restarts cycleCount at 0 instead of counting.
+        if (cycleCount >= 1 && anchorX == 0 && anchorY == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isOnLastFrame() {
+        if (animation != null && anchorX >= animation.frameCount(action) - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    final void drawFrame(int xPos, int yPos, int flags) {
+        if (animation == null) {
+            return;
+        }
+        int index = anchorX;
+        if (action == 30 && typeId == 33) {
+            animation.paintFrame(graphics, action, index, xPos, 6, flags, 0, 0);
+            return;
+        }
+        animation.paintFrame(graphics, action, index, xPos, yPos, flags, 0, 0);
+    }
+
+    final void draw(boolean constantHeight) {
+        if (animation == null) {
+            return;
+        }
+        int xC = posX;
+        int yC = posY;
+
+        // Converts world to screen coordinates. The view corner of layer2 minus (64, 54) becomes
+        // the origin, and 20 pixels are added downward. Example: corner (200, 100) with posX 210
+        // and posY 120 draws at (74, 94).
+        if (constantHeight) {
+            int xor = GameCanvas.getCornerX(layer2);
+            int yor = GameCanvas.getCornerY(layer2);
+            int x = xor - 64;
+            int y = yor - 54;
+
+            xC -= x;
+            yC -= y;
+            xC += 0;
+            yC += 20;
+        }
+        // aiMode is passed as the paint flags, which is why bit 1 carries facingLeft.
+        drawFrame(xC, yC + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0), aiMode);
+    }
+
+    final void advanceFrame() {
+        if ((flags & 0x40) != 0) {
+            return;
+        }
+        if (animation == null) {
+            return;
+        }
+        int indexTemp;
+        int duration = animation.frameDuration(action, anchorX);
+        // A duration of 0 holds the current frame indefinitely.
+        if (duration == 0) {
+            return;
+        }
+        anchorY++;
+        elapsed++;
+        if (anchorY < duration) {
+            return;
+        }
+        anchorY = 0;
+
+        anchorX++;
+        // After the last frame, either the queued action starts or the loop restarts at frame 0
+        // and cycleCount grows.
+        if (anchorX >= animation.frameCount(action)) {
+            if (tempR >= 0) {
+                setAnimation(tempR);
+            } else {
+                anchorX = 0;
+                elapsed = 0;
+                cycleCount++;
+            }
+        }
+
+        // optional per-frame movement path, mirrored by facing
+        if (followPath && bobOffset != null && (indexTemp = elapsed << 1) + 1 < bobOffset.length) {
+            // bobOffset holds (dx, dy) pairs in pixels, one pair per tick, indexed by elapsed. The
+            // path stops once a queued action starts, because setAnimation clears followPath.
+            int moveX = bobOffset[indexTemp] << 8;
+            int moveY = bobOffset[indexTemp + 1] << 8;
+            // Mirroring follows the hero's facing, not this sprite's. The path is flipped when the
+            // hero faces right for melee types, or faces left for the others.
+            if (!GameCanvas.hero.facingLeft && isMeleeType() || GameCanvas.hero.facingLeft && !isMeleeType()) {
+                moveX = -moveX;
+            }
+
+            moveBy(moveX, moveY);
+        }
+    }
+
+    static final Sprite create(Sprite2 ref, int tempAni, int posX, int posY, int horizDir) {
+        return create(ref, tempAni, posX, posY, horizDir, 0, 0);
+    }
+
+    static final Sprite createWithFlags(Sprite2 ref, int tempAni, int posX, int posY, int horizDir, int matchFlags) {
+        return create(ref, tempAni, posX, posY, horizDir, matchFlags, 0);
+    }
+
+    private static Sprite create(Sprite2 ref, int tempAni, int posX, int posY, int horizDir, int matchFlags, int Scale) {
+        Sprite sprite;
+        sprite = allocate();
+        // 0x800 would make the sprite scroll with GameCanvas.deltaX in updateLayer.
+        sprite.flags &= ~0x800;
+        sprite.animation = ref;
+        // After recycle the action is -1, so this always resets playback unless tempAni is -1.
+        sprite.setAnimation(tempAni);
+        sprite.posX = posX;
+        sprite.posY = posY;
+        sprite.layer2 = horizDir;
+        sprite.aiMode = matchFlags;
+        sprite.scale = Scale;
+        sprite.cooldown2 = -1;
+        sprite.animIndex = 0;
+        return sprite;
+    }
+
+    final void recycle() {
+        // A nonzero scale is handed to setPersistentFlag once and then zeroed, so a repeated
+        // recycle does not pass it again.
+        if (scale != 0) {
+            setPersistentFlag(scale);
+            scale = 0;
+        }
+        flags = 0;
+        aiMode = 0;
+        deactivate();
+        removeChild();
+        facingLeft = false;
+        // markFree must come after flags = 0, or the free bits would be cleared again.
+        markFree(this);
+    }
+
+    static final void resetPool() {
+        for (int i = 0; i < poolCount; i++) {
+            actorPool[i].recycle();
+            // Clearing 0x1000 makes every slot reusable at once instead of after the next update.
+            actorPool[i].flags &= ~0x1000;
+        }
+    }
+
+    private static Sprite allocate() {
+        int i;
+
+        for (i = 0; i < actorPool.length; i++) {
+            if (actorPool[i] == null) {
+                actorPool[i] = new Sprite();
+                // Ids are drawn only when a slot is first created; a reused slot keeps its id.
+                actorPool[i].attackFlags = nextId();
+                // This count never decreases, so the update and draw loops also visit freed slots.
+                poolCount++;
+                break;
+            }
+            // A freed slot is reused only after update has cleared 0x1000, so never within the
+            // frame in which it was recycled.
+            if ((actorPool[i].flags & 0x40) != 0 && (actorPool[i].flags & 0x1000) == 0) {
+                actorPool[i].flags &= ~0x40;
+                break;
+            }
+        }
+        // If the loop finds no slot, i equals actorPool.length and this access throws
+        // ArrayIndexOutOfBoundsException, so at most 32 sprites can be live.
+        return actorPool[i];
+    }
+
+    private static void markFree(Sprite moo) {
+        moo.flags |= 0x40;
+        moo.flags |= 0x1000;
+    }
+
+    static final void updateAll() {
+        for (int i = 0; i < poolCount; i++) {
+            Sprite mo = actorPool[i];
+            mo.update();
+        }
+    }
+
+    private void update() {
+        // From here on, allocate may hand this slot out again.
+        if ((flags & 0x1000) != 0) {
+            flags &= ~0x1000;
+        }
+        if ((aiMode & 0x80000) == 0 || !isOnLastFrame()) {
+            advanceFrame();
+        }
+        // A value n recycles the sprite after n updates. A value of 0 becomes -1 without
+        // recycling, and -1 stays off.
+        if (cooldown2 >= 0) {
+            cooldown2--;
+            if (cooldown2 == 0) {
+                recycle();
+                cooldown2 = -1;
+            }
+        }
+        // A one-shot sprite is freed after its first full loop.
+        if ((aiMode & 0x2000) != 0 && hasCycled()) {
+            recycle();
+        }
+    }
+
+    static final void updateGroup(int layer) {
+        Sprite mo;
+        for (int i = 0; i < poolCount; i++) {
+            mo = actorPool[i];
+            if (mo.layer2 != layer) {
+                continue;
+            }
+            mo.update();
+        }
+    }
+
+    static final void updateLayer(int layer) {
+        Sprite mo;
+        for (int i = 0; i < poolCount; i++) {
+            mo = actorPool[i];
+            // Free slots are skipped here. The update loops do visit them, but advanceFrame
+            // returns early on 0x40.
+            if (mo.layer2 != layer || (mo.flags & 0x40) != 0) {
+                continue;
+            }
+            if (mo.facingLeft) {
+                mo.aiMode |= 1;
+            } else {
+                mo.aiMode &= ~1;
+            }
+
+            // Finished one-shot sprites are not drawn while they wait for update to free them.
+            if (mo.hasCycled() && (mo.aiMode & 0x2000) != 0) {
+                continue;
+            }
+
+            if ((mo.aiMode & 0x40000) != 0) {
+                // Clips to the current frame's box, centered on posX and reaching up from posY.
+                // The clip is reset after drawing.
+                GameCanvas.fillBoundsFromSprite(mo.animation, mo.action, actorPool[i].anchorX);
+                GameCanvas.setClipRect(
+                        mo.posX - (GameCanvas.anchorRect[2] >> 1),
+                        mo.posY - GameCanvas.anchorRect[3],
+                        GameCanvas.anchorRect[2] + 1,
+                        GameCanvas.anchorRect[3]);
+            }
+
+            boolean constantHeight = (mo.aiMode & 0x20000) == 0 && (mo.flags & 0x400) == 0;
+            if ((mo.flags & 0x800) != 0) {
+                // deltaX is in pixels, shifted into the 1/256 units moveBy takes.
+                mo.moveBy(GameCanvas.deltaX << 8, 0);
+            }
+
+            mo.animation.selectFrame(mo.animIndex);
+            mo.draw(constantHeight);
+            if ((mo.aiMode & 0x40000) != 0) {
+                GameCanvas.setClipRegion(GameCanvas.graphics);
+            }
+        }
+    }
+
+    final void refresh(boolean constantHeight) {
+        if ((flags & 0x40) != 0) {
+            return;
+        }
+        if (facingLeft) {
+            aiMode |= 1;
+        } else {
+            aiMode &= ~1;
+        }
+
+        // Requires animation to be non-null; only the 0x40 check comes before this call.
+        animation.selectFrame(animIndex);
+
+        draw(constantHeight);
+        if (!hasCycled() || (aiMode & 0x2000) == 0) {
+            draw(constantHeight);
+        }
+    }
+
+    private static void enableFlag() {
+        frameCounter2 |= 1;
+    }
+
+    private static void disableFlag() {
+        frameCounter2 &= ~1;
+    }
+
+    // maps pressed and held keys to action bits, minus the locked ones
+    private static void collectInput() {
+        // Rebuilt from nothing on every call, so a bit is set only while its key is down.
+        clearInputs();
+        if ((frameCounter2 & 2) != 0) {
+            addInput(2);
+        }
+        // A fresh press sets only 1024, and holding also sets 1. Key 8768 works the same way with
+        // 2048 and 2.
+        if (GameCanvas.isKeyPressed(4240)) {
+            addInput(1024);
+        } else if (GameCanvas.isKeyHeld(4240)) {
+            addInput(1025);
+        }
+        if (GameCanvas.isKeyPressed(8768)) {
+            addInput(2048);
+        } else if (GameCanvas.isKeyHeld(8768)) {
+            addInput(2050);
+        }
+        if (GameCanvas.isKeyHeld(16384)) {
+            addInput(524288);
+        }
+        if (GameCanvas.isKeyHeld(4)) {
+            addInput(4);
+        }
+        if (GameCanvas.isKeyHeld(2)) {
+            // Bit 0 of frameCounter2, set by enableFlag, makes these keys also raise 1 and 2.
+            if ((frameCounter2 & 1) != 0) {
+                addInput(1);
+            }
+            addInput(8);
+        }
+        if (GameCanvas.isKeyHeld(8)) {
+            if ((frameCounter2 & 1) != 0) {
+                addInput(2);
+            }
+            addInput(16);
+        }
+        if (GameCanvas.isKeyHeld(33024)) {
+            addInput(32);
+        }
+        if (GameCanvas.isKeyHeld(65568)) {
+            addInput(128);
+        }
+        if (GameCanvas.isKeyHeld(13008)) {
+            addInput(256);
+        }
+        if (GameCanvas.isKeyHeld(33024)) {
+            addInput(512);
+        }
+        if (GameCanvas.isKeyHeld(16398)) {
+            addInput(64);
+        }
+        if (GameCanvas.isKeyHeld(16398)) {
+            addInput(4096);
+        }
+        if (GameCanvas.isKeyHeld(33664)) {
+            addInput(8192);
+        }
+        if (GameCanvas.isKeyHeld(4242)) {
+            addInput(16384);
+        }
+        if (GameCanvas.isKeyHeld(8776)) {
+            addInput(32768);
+        }
+        if (GameCanvas.isKeyHeld(33664)) {
+            addInput(65536);
+        }
+        if (GameCanvas.isKeyHeld(128)) {
+            addInput(131072);
+        }
+        if (GameCanvas.isKeyHeld(512)) {
+            addInput(262144);
+        }
+        // Locked bits from addLock are removed last, so no key can set them.
+        activeFlags &= ~counterC;
+        if ((GameCanvas.flagsBits & 1) != 0 || GameCanvas.isTransitioning()) {
+            activeFlags = 0;
+        }
+    }
+
+    static final boolean isLocked() {
+        if ((GameCanvas.flagsBits & 1) != 0) {
+            return true;
+        }
+        // Counts as locked only when counterC is exactly Integer.MAX_VALUE, meaning bits 0..30 are
+        // all locked. A partial lock returns false.
+        if (counterC == Integer.MAX_VALUE) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void addLock(int b) {
+        counterC |= b;
+    }
+
+    static final void removeLock(int b) {
+        counterC &= ~b;
+    }
+
+    static final void clearLocks() {
+        counterC = 0;
+    }
+
+    private static void addInput(int b) {
+        activeFlags |= b;
+    }
+
+    private static boolean hasInput(int b) {
+        if ((activeFlags & b) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearInputs() {
+        activeFlags = 0;
+    }
+
+    final int getBottomY() {
+        // Average of bounds[1] and bounds[3] less 18. Example: 40 and 80 give 42.
+        return ((bounds[1] + bounds[3]) >> 1) - 18;
+    }
+
+    final boolean isPathClear(int y) {
+        // Probes only when lastIndex is 2 and tickCount is at least 2, otherwise returns false.
+        // Ground is checked at posX and 8 pixels further in the facing direction, and the result
+        // is false if newY - y is under 104 at either point.
+        if (lastIndex == 2 && tickCount >= 2) {
+            int posLeft = 0;
+            for (int i = 0; i < 2; i++) {
+                int newY = findGround(posX + posLeft, posY, 8388616);
+                if (newY - y < 104) {
+                    return false;
+                }
+
+                posLeft += facingLeft ? -8 : +8;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public Sprite() {
+    }
+
+    private void resetToHome() {
+        GameCanvas.fillBoundsFromSprite(animation, action, 0);
+        resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
+    }
+
+    public Sprite(short[] data, int len, int start) {
+        load(data, len, start);
+    }
+
+    /**
+     * Record layout: [0] typeId, [1] id, [2]/[3] position in pixels, [5] animation, [6] flags,
+     * [7..len-1] extra values. [4] is not read here.
+     */
+    final void load(short[] data, int len, int start) {
+        typeId = data[start + 0];
+        attackFlags = data[start + 1];
+        flags = 0;
+        // & 0xffff keeps a negative short from setting the upper 16 bits, which come only from the
+        // template.
+        flags |= data[start + 6] & 0xffff;
+        flags |= getTemplateValue(8);
+        facingLeft = (flags & 1) != 0;
+        mode2 = getTemplateValue(5);
+        if ((flags & 0x400000) != 0) {
+            // The motion state must exist before setPosition, so the position is stored in 1/256
+            // pixel units.
+            ensureMotionState();
+        }
+        resizeBounds(getTemplateValue(6), getTemplateValue(7));
+        // setPosition shifts the existing bounds by the position change, which is why they are
+        // sized first.
+        setPosition(data[start + 2] << 8, data[start + 3] << 8);
+        setAnimation(data[start + 5]);
+        layer2 = getTemplateValue(9);
+        // Records of 7 or fewer values leave extraData as it was.
+        int len2 = len - 7;
+        if (len2 > 0) {
+            extraData = new short[len2];
+            for (int i = 0; i < len2; i++) {
+                extraData[i] = data[start + 7 + i];
+            }
+        }
+        if (isMeleeType() && typeId != 11) {
+            setHitBox(getParam(3), getParam(4), getParam(1), getParam(2));
+        } else if (mode2 == 14) {
+            short heading;
+            heading = (short) (moveDir = getParam(1)); // -1 means moving left
+            startX = posX;
+            // Example: slot 0 = 5 with moveDir -1 gives targetX = posX - 40.
+            targetX = posX + 8 * ((moveDir == -1) ? -getParam(0) : (int) getParam(0));
+            restoreDirection();
+            // If restoreKeyState leaves moveDir different from the loaded heading, the sprite
+            // turns around.
+            if (heading != moveDir) {
+                reverseLift();
+            }
+        } else if (mode2 == 28) {
+            startX = posX;
+            animFrame2 = posY;
+        }
+        if ((flags & 0x1000000) != 0) {
+            behaviorFlags |= 4;
+        }
+        if ((flags & 0x800000) != 0) {
+            saveState(posX, posY, data[start + 5]);
+        }
+        if (mode2 == 10) {
+            initArea();
+        }
+        phase = 0;
+        // Types not listed here leave stats and children untouched.
+        switch (typeId) {
+            case 0:
+                stats = new int[9];
+                resizeBounds(12, 28);
+                setMode(0);
+                return;
+            case 12:
+            case 41:
+            case 55:
+            case 64:
+                stats = new int[9];
+                stats[2] = 3;
+                return;
+            case 20:
+                stats = new int[9];
+                stats[2] = getRangeBonus();
+                break;
+            case 27:
+            case 30:
+            case 68:
+                stats = new int[9];
+                children = new Sprite[1];
+                return;
+            case 29:
+            case 44:
+            case 50:
+                stats = new int[9];
+                children = new Sprite[3];
+                return;
+            case 43:
+                stats = new int[10];
+                stats[2] = getRangeBonus();
+                children = new Sprite[7];
+                return;
+            case 57:
+                stats = new int[9];
+                stats[2] = 3;
+                return;
+            case 66:
+                stats = new int[31];
+                stats[2] = getRangeBonus();
+                children = new Sprite[2];
+                return;
+            case 67:
+                stats = new int[9];
+                return;
+            case 69:
+                children = new Sprite[1];
+                return;
+            default:
+                break;
+        }
+    }
+
+    final void release() {
+        removeChild();
+        animation = null;
+        if (mode2 == 4) {
+            saveMarks();
+        }
+    }
+
+    final void reset() {
+        // facingLeft, hitPoints, typeId, mode2, layer2 and attackFlags are not cleared here.
+        removeChild();
+        layer = 3;
+        animFrames = null;
+        targetIndex = 0;
+        behaviorFlags = 0;
+        posX = 0;
+        posY = 0;
+        bounds[3] = 0;
+        bounds[2] = 0;
+        bounds[1] = 0;
+        bounds[0] = 0;
+        altBounds = null;
+        velocity = null;
+        flags = 0;
+        extraData = null;
+        stats = null;
+        children = null;
+        cooldown2 = 0;
+        counter = 0;
+        owner = null;
+        // A zero scale keeps a later recycle from calling setPersistentFlag.
+        scale = 0;
+        moveDir = 0;
+        phase = 0;
+        cooldown = 0;
+        speed = 0;
+        animIndex = -1;
+        action = -1;
+        anchorX = 0;
+        anchorY = 0;
+        elapsed = 0;
+        aiMode = 0;
+        tempR = 0;
+        cycleCount = 0;
+        lastFrame = -1;
+        linkedSprite = null;
+        linkOffsetX = 0;
+        linkOffsetY = 0;
+        delay = 0;
+        delayTimer = 0;
+        delayLimit = 0;
+        baseX = 0;
+        baseY = 0;
+        baseZ = 0;
+        animation = null;
+    }
+
+    private static short nextId() {
+        // Pre-increment, so the first id is 10000. Past 32767 the short wraps to -32768.
+        return ++idCounter;
+    }
+
+    // builds a template record for a spawned object and hands it to the game
+    private static Sprite createObject(int type, int x, int y) {
+        short[] ss;
+        switch (type) {
+            case 2:
+                ss = new short[10];
+                ss[0] = 2;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 1;
+                return GameCanvas.addObject(ss, ss.length);
+            case 7:
+                ss = new short[10];
+                ss[0] = 7;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 3;
+                ss[8] = 1;
+                ss[9] = 10;
+                return GameCanvas.addObject(ss, ss.length);
+            case 8:
+                ss = new short[10];
+                ss[0] = 8;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 1;
+                return GameCanvas.addObject(ss, ss.length);
+            case 11:
+                ss = new short[12];
+                ss[0] = 11;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 13;
+                ss[6] = 160;
+                ss[11] = -1;
+                return GameCanvas.addObject(ss, ss.length);
+            case 13:
+                ss = new short[10];
+                ss[0] = 13;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 3;
+                ss[8] = 0;
+                ss[9] = 0;
+                return GameCanvas.addObject(ss, ss.length);
+            case 19:
+                ss = new short[10];
+                ss[0] = 19;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 1;
+                return GameCanvas.addObject(ss, ss.length);
+            case 26:
+                ss = new short[10];
+                ss[0] = 26;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 6;
+                ss[6] = 160;
+                ss[7] = 3;
+                ss[8] = 0;
+                ss[9] = -1;
+                return GameCanvas.addObject(ss, ss.length);
+            case 44:
+                ss = new short[11];
+                ss[0] = 44;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 4;
+                ss[6] = 160;
+                ss[7] = 50;
+                ss[8] = 30;
+                ss[9] = -40;
+                ss[10] = -30;
+                return GameCanvas.addObject(ss, ss.length);
+            case 46:
+                ss = new short[12];
+                ss[0] = 46;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 10;
+                ss[6] = 160;
+                ss[7] = 10;
+                ss[8] = 10;
+                ss[9] = -5;
+                ss[10] = -10;
+                return GameCanvas.addObject(ss, ss.length);
+            case 50:
+                ss = new short[11];
+                ss[0] = 50;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 0;
+                ss[6] = 160;
+                ss[7] = 100;
+                ss[8] = 20;
+                ss[9] = -50;
+                ss[10] = -20;
+                return GameCanvas.addObject(ss, ss.length);
+            case 65:
+                ss = new short[12];
+                ss[0] = 65;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 8;
+                ss[6] = 160;
+                ss[7] = 10;
+                ss[8] = 10;
+                ss[9] = -5;
+                ss[10] = -10;
+                return GameCanvas.addObject(ss, ss.length);
+            case 67:
+                ss = new short[12];
+                ss[0] = 67;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 12;
+                ss[6] = 160;
+                ss[7] = 10;
+                ss[8] = 10;
+                ss[9] = -5;
+                ss[10] = -10;
+                return GameCanvas.addObject(ss, ss.length);
+            case 69:
+                ss = new short[11];
+                ss[0] = 69;
+                ss[1] = nextId();
+                ss[2] = (short) x;
+                ss[3] = (short) y;
+                ss[5] = 10;
+                ss[6] = 160;
+                ss[7] = 10;
+                ss[8] = 10;
+                ss[9] = -5;
+                ss[10] = -10;
+                return GameCanvas.addObject(ss, ss.length);
+            default:
+                return null;
+        }
+    }
+
+    final int getTemplateValue(int offset) {
+        // Each typeId owns a row of stateTable starting at rowOffsets[typeId]; offset picks the
+        // field within that row.
+        return definitions[definitionOffsets[typeId] + offset];
+    }
+
+    // Saved state: [0]=marker, [1..3]=position and layer, [4]=mode, [5]=facing,
+
+    /**
+     * Writes this type's row of the flat stateTable; getTile reads any row.
+     */
+    private void setTileIndex(int slot, int value) {
+        definitions[definitionOffsets[typeId] + slot] = value;
+    }
+
+    static final int getTile(int row, int col) {
+        return definitions[definitionOffsets[row] + col];
+    }
+
+    /**
+     * The array is sized only on first use: 10 slots when mode2 is 16, otherwise 6. Slot 0 is
+     * written last.
+     */
+    private void saveState(int x, int y, int z) {
+        int slotCount = 6;
+        int special = mode2 == 16 ? 1 : 0;
+        if (animFrames == null) {
+            if (special != 0) {
+                slotCount = 10;
+            }
+            animFrames = new int[slotCount];
+        }
+        animFrames[1] = x;
+        animFrames[2] = y;
+        animFrames[3] = z;
+        animFrames[5] = facingLeft ? 1 : 0;
+        animFrames[4] = mode2;
+        animFrames[0] = -1;
+        if (special != 0) {
+            animFrames[6] = baseY;
+            animFrames[7] = targetIndex;
+            animFrames[8] = markX;
+            animFrames[9] = markY;
+        }
+    }
+
+    /**
+     * Follows a chain of records from key getParam(5), linked through getRecordC. Each record index
+     * at or above cellTotal is skipped.
+     */
+    private void fillTileMap() {
+        int recordIndex = findRecordByKey(getParam(5));
+        int tileW = getTemplateValue(6);
+        int tileH = getTemplateValue(7);
+        if (recordIndex > -1) {
+            do {
+                if (recordIndex < bufferPos) {
+                    // Record coordinates relative to the bounds corner become cells. For example,
+                    // x 70 with bounds[0] 30 and tileW 20 gives column 2. Cells beyond cellMap's
+                    // size are ignored.
+                    int col = (getRecordA(recordIndex) - bounds[0]) / tileW;
+                    int row = (getRecordB(recordIndex) - bounds[1]) / tileH;
+                    int unused = 0;
+                    if (col < frameData.length && row < frameData[col].length) {
+                        frameData[col][row] = (byte) recordIndex;
+                    }
+                }
+            } while ((recordIndex = findRecordByKey(getRecordC(recordIndex))) > -1);
+        }
+    }
+
+    final void prepare() {
+        int animId;
+        if ((animId = getTemplateValue(2)) >= 0) {
+            animation = GameCanvas.getItemImage(animId, getTemplateValue(3));
+        }
+        if (getWidth() < 0 || getHeight() < 0) {
+            resetToHome();
+        }
+        updateRangeState();
+        if ((flags & 0x20000000) != 0 && animation != null) {
+            updateBounds2();
+        }
+        if (mode2 == 4) {
+            layoutGrid(true);
+            fillTileMap();
+            registerId(attackFlags);
+            restoreMarks();
+            return;
+        } else if (typeId == 6) {
+            checkWeapon();
+        }
+    }
+
+    /**
+     * Kinds other than 0, 1 and 5 are ignored.
+     */
+    private static void tallyEvent(int kind) {
+        switch (kind) {
+            case 0:
+                GameCanvas.savedSkillLevels[7]++;
+                return;
+            case 1:
+                GameCanvas.savedSkillLevels[9]++;
+                break;
+            case 5:
+                GameCanvas.savedSkillLevels[8]++;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void alignToFloor() {
+        int height = getHeight();
+        int midY = posY - (height >> 1);
+        int groundY;
+        int delta;
+        // Starts from the sprite's vertical middle and snaps only when the ground is 1 to 3 pixels
+        // away. moveBy takes 8.8 fixed point, so 3 becomes 768.
+        if ((delta = (groundY = findGround(posX, midY, 8388616)) - posY) != 0 && Math.abs(delta) < 4) {
+            moveBy(0, delta << 8);
+        }
+    }
+
+    /**
+     * cameraX holds the smallest distance seen so far, so callers must seed it before a search.
+     */
+    private static void considerCandidate(Sprite found, int dist) {
+        if (dist < cameraX) {
+            cameraX = dist;
+            candidate = found;
+        }
+    }
+
+    static final boolean inPhaseTwo() {
+        if (mode == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasTarget() {
+        if (leader != null) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void resetMode() {
+        mode = 6;
+        leader = null;
+    }
+
+    private static void restoreMode() {
+        mode = cameraX;
+        leader = candidate;
+    }
+
+    static final void clearIfModeTwo() {
+        switch (mode) {
+            case 2:
+                resetMode();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void draw() {
+        // action is shifted by 20 for facing-left type 66 and restored at the end.
+        int savedAction = action;
+        if (typeId == 66 && facingLeft) {
+            action += 20;
+        }
+        if (mode2 == 0xF) {
+            // A zero template size is measured from the current frame once and cached through
+            // setTileIndex.
+            if (getTemplateValue(6) == 0 && getTemplateValue(7) == 0) {
+                GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+                setTileIndex(6, GameCanvas.anchorRect[2]);
+                setTileIndex(7, GameCanvas.anchorRect[3]);
+            }
+            int viewLeft;
+            // Parallax: the view left is scaled by getParam(1)/getParam(2). For example, viewX 164
+            // with ratio 1/2 gives shift 50.
+            int shift = (viewLeft = GameCanvas.viewX - 64) * getParam(1) / getParam(2);
+            int x0 = posX - shift;
+            int y0 = posY - (GameCanvas.viewY - 54);
+            short step = getParam(0);
+            int halfW = getTemplateValue(6) >> 1;
+            // Java % keeps the sign of x0, so start can be negative. Copies lying wholly left of 0
+            // are skipped.
+            int start = x0 % step;
+            int end = 128 + halfW;
+            // Repeat the frame across the view width
+            for (; start < end; start += step) {
+                if (start + halfW >= 0) {
+                    drawFrame(start, y0, aiMode);
+                }
+            }
+        } else if (layer <= 0 && (flags & 0x80) != 0) {
+            if (animation == null) {
+                return;
+            }
+            int drawX;
+            int drawY;
+            // Scrolls with the world's per-frame deltaX, converted to 8.8.
+            if ((flags & 0x800) != 0) {
+                moveBy(GameCanvas.deltaX << 8, 0);
+            }
+            if ((flags & 0x40000) != 0) {
+                this.posY = GameCanvas.getCornerY(layer2);
+                GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+                this.posY += GameCanvas.anchorRect[3] >> 1;
+            }
+            drawX = posX;
+            drawY = posY;
+            if ((flags & 0x400) == 0) {
+                int layerIdx;
+                // Type 51 always uses layer 2's corner.
+                int cornerX = GameCanvas.getCornerX(layerIdx = typeId == 51 ? 2 : layer2);
+                int cornerY = GameCanvas.getCornerY(layerIdx);
+                drawX = drawX - (cornerX - 64) + 0;
+                drawY = drawY - (cornerY - 54) + 20;
+            }
+            int baseY = drawY + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0);
+            int frame;
+            if ((frame = animIndex) < 0) {
+                frame = getTemplateValue(4);
+            }
+            if (frame != -1) {
+                animation.selectFrame(frame);
+            }
+            if ((flags & 0x200000) != 0) {
+                int hudY = GameCanvas.climbY - (GameCanvas.viewY - 54);
+                int barY;
+                if (GameCanvas.climbSide == 0) {
+                    barY = hudY;
+                    hudY = 20;
+                    if (GameCanvas.isPopupOpen()) {
+                        hudY = 44;
+                        barY -= 24;
+                    }
+                } else {
+                    barY = 108 - hudY;
+                    hudY += 20;
+                }
+                GameCanvas.setClipRect(0, hudY, 128, barY);
+            }
+            if (mode2 == 0x4) {
+                drawGrid();
+            } else {
+                drawFrame(drawX, baseY, aiMode);
+            }
+            if ((flags & 0x2000) != 0) {
+                // "- -60" adds 60.
+                GameCanvas.drawBar(drawX - 25, baseY - getTemplateValue(7) - -60,
+                        50, 10,
+                        10,
+                        stats[2], 16711680, 0);
+                GameCanvas.setClipRegion(GameCanvas.graphics);
+            }
+            if (stats != null && stats[3] > 0) {
+                int barValue;
+                // Values from 128 draw green (0x00FF00), lower ones red.
+                int barColor = (barValue = stats[3]) >= 128 ? 65280 : 16711680;
+                GameCanvas.drawBar(drawX - 25, baseY - getTemplateValue(7) - -60 - 35,
+                        50, 10, 255,
+                        barValue, barColor, 0);
+                GameCanvas.setClipRegion(GameCanvas.graphics);
+            }
+        }
+        if (GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && typeId == 35 && action == 9) {
+            if (phase == 101 && delay < 80) {
+                GameCanvas.cursorUnit = this;
+            } else {
+                GameCanvas.cursorUnit = null;
+            }
+        }
+        action = savedAction;
+    }
+
+    private boolean tryInteract(int x, int y) {
+        int cell;
+        Sprite target;
+        if ((target = GameCanvas.findSpriteById(cell = GameCanvas.cellValue(x, y, 0)))
+                .checkCollision(this, x, y)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void applyPowerUp(Sprite source, Sprite target) {
+        if (source == GameCanvas.hero) {
+            if (lastIndex == 5) {
+                target.addPendingFlag(1048576);
+                return;
+            }
+            if (lastIndex == 15) {
+                target.addPendingFlag(4194304);
+                return;
+            }
+            target.chooseFacing();
+            if (target.takePendingFlag(8)) {
+                if (lastIndex == 7) {
+                    target.addPendingFlag(131072);
+                    return;
+                }
+                target.addPendingFlag(2097152);
+            }
+        }
+    }
+
+    /**
+     * Only sprites with flag 0x80 block, and any nonzero result stores the blocker in playerRef
+     * for releaseCandidate.
+     */
+    private int collide(Sprite other, short[] box) {
+        int result = 0;
+        if ((other.flags & 0x80) != 0) {
+            if (other == GameCanvas.hero) {
+                switch (mode2) {
+                    case 8: {
+                        checkBlock(other, this, box);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            switch (other.mode2) {
+                case 6:
+                case 37:
+                    if (this == GameCanvas.hero) {
+                        if (other.isSpecialType()) {
+                            applyPowerUp(this, other);
+                        } else {
+                            other.chooseFacing();
+                        }
+                    }
+                    result = defaultFlags();
+                    break;
+                case 8:
+                    result = checkBlock(this, other, box);
+                    break;
+                case 11:
+                    result = defaultFlags();
+                    break;
+                case 14:
+                    result = blockFlags();
+                    break;
+                case 29:
+                    if (this == GameCanvas.hero && other.posY < GameCanvas.hero.posY - (GameCanvas.hero.getHeight() >> 1)) {
+                        other.enterRecovery(true);
+                    }
+                    break;
+                case 32:
+                    result = passableFlags();
+                    break;
+                case 33:
+                    if (this != GameCanvas.hero) {
+                        result = defaultFlags();
+                    }
+                    break;
+                case 35:
+                case 38:
+                    applyPowerUp(this, other);
+                    break;
+                default:
+                    result = defaultFlags();
+                    break;
+            }
+        }
+        if (result != 0) {
+            playerRef = other;
+        }
+        return result;
+    }
+
+    /**
+     * Landing is refused if the mover rises faster than the platform, sits below the platform's y
+     * less its per-frame step, or cannot claim it. A refused landing also releases the occupant.
+     */
+    private int checkBlock(Sprite mover, Sprite platform, short[] box) {
+        if (mover.velocity[3] < 0 && mover.velocity[3] < platform.velocity[3]
+                || mover.posY > platform.posY - (platform.velocity[3] >> 8)
+                || !platform.tryClaim()) {
+            platform.releaseOccupant();
+            return 0;
+        }
+        return 1056;
+    }
+
+    private int passableFlags() {
+        return 1056;
+    }
+
+    /**
+     * Passes through while moving up.
+     */
+    private int blockFlags() {
+        if (velocity[3] < 0) {
+            return 0;
+        }
+        return defaultFlags();
+    }
+
+    private int defaultFlags() {
+        return 1072;
+    }
+
+    private void releaseCandidate() {
+        switch (playerRef.mode2) {
+            case 14:
+                if (playerRef.phase == 2
+                        && !isFlankingTarget(playerRef)) {
+                    playerRef.checkLiftRide(contactFlags);
+                    playerRef = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Iterator over sceneSprites through the static chainSeed. It is not reentrant, and reset=true
+     * restarts it. Every scanned platform (mode2 8) that is not returned has its occupant
+     * released.
+     */
+    private Sprite findOverlap(boolean reset, short[] box) {
+        if (reset) {
+            drawMode = 0;
+        }
+        if ((behaviorFlags & 0x100) != 0 && GameCanvas.hero.overlapsBox(box)) {
+            return GameCanvas.hero;
+        }
+        if ((behaviorFlags & 0x200) != 0) {
+            while (drawMode < GameCanvas.sceneSpriteCount) {
+                Sprite found = GameCanvas.sceneSprites[drawMode];
+                drawMode++;
+                if (found != null && found != this) {
+                    if ((found.behaviorFlags & 4) != 0 && found.overlapsBox(box)) {
+                        return found;
+                    }
+                    if (found.mode2 == 8) {
+                        found.releaseOccupant();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void copyBoundsTo(short[] box) {
+        box[0] = bounds[0];
+        box[1] = bounds[1];
+        box[2] = bounds[2];
+        box[3] = bounds[3];
+    }
+
+    /**
+     * Clears the static per-move state before snapshotting bounds, because computeMovement and its
+     * helpers share it between sprites.
+     */
+    private void resetPosition2() {
+        if ((behaviorFlags & 0x1000000) != 0) {
+            playerRef = null;
+            cachedActor = null;
+            moveFixedX = 0;
+            freezeTimer = 0;
+            copyBoundsTo(bodyBoxes);
+            computeMovement();
+        }
+    }
+
+    /**
+     * Edge indices are 0=left, 1=top, 2=right, 3=bottom. axisA is 2 when moving right and 0 when
+     * moving left; axisB is 3 when moving down and 1 when moving up.
+     */
+    private int resolveAxis(short[] box, short[] target, int axisA, int axisB) {
+        int flags = 0;
+        if (target[axisA] == box[axisA] && target[axisB] == box[axisB]) {
+            return 0;
+        } else {
+            // Out-of-range targets are pinned to the pathBufferStatic limit on the moving edge and
+            // reported as contact (4 horizontal, 8 vertical).
+            if (clampEnabled) {
+                if (target[axisA] < pathBufferStatic[0]
+                        || target[axisA] > pathBufferStatic[2]) {
+                    target[axisA] = pathBufferStatic[axisA];
+                    flags = 4;
+                }
+                if (target[axisB] < pathBufferStatic[1]
+                        || target[axisB] > pathBufferStatic[3]) {
+                    target[axisB] = pathBufferStatic[axisB];
+                    flags |= 8;
+                }
+            }
+            // half is 1 for right and down moves, because those edges are exclusive. lo is then
+            // the leading pixel row or column and hi the trailing one.
+            int halfA = axisA >> 1;
+            int halfB = axisB >> 1;
+            int loA = box[axisA] - halfA;
+            int loB = box[axisB] - halfB;
+            int hiA = box[2 - axisA] - 1 + halfA;
+            int hiB = box[4 - axisB] - 1 + halfB;
+            int newLoA = target[axisA] - halfA;
+            int newLoB = target[axisB] - halfB;
+            // Cells are 8 pixels. For example, moving the right edge from 40 to 50 gives leading
+            // pixel 39 (cell 4) and new pixel 49 (cell 6), so cells 5 and 6 are tested.
+            int cellLoA = loA >> 3;
+            int cellHiA = hiA >> 3;
+            int newCellLoA = newLoA >> 3;
+            int cellLoB = loB >> 3;
+            int cellHiB = hiB >> 3;
+            int newCellLoB = newLoB >> 3;
+            // step is +1 for right or down and -1 for left or up, so endA and endB sit one cell
+            // past the destination.
+            int stepA = axisA - 1;
+            int stepB = axisB - 2;
+            int lastBlock = -1;
+            int edgeFlag;
+            // Walk the 8-pixel cells swept by the move until a blocking cell is found
+            int cellA = (edgeFlag = cellLoB == newCellLoB ? 1 : 0) != 0 ? cellLoA + stepA : cellHiA;
+            int endA = newCellLoA + stepA;
+            int endB = newCellLoB + stepB;
+            for (; cellA != endA; cellA += stepA) {
+                if (edgeFlag == 0) {
+                    edgeFlag = cellA == cellLoA + stepA ? 1 : 0;
+                }
+                int edge2 = edgeFlag == 0 ? 1 : 0;
+                int cellB = edgeFlag != 0 ? cellHiB : cellLoB + stepB;
+                while (cellB != endB) {
+                    if (edge2 == 0) {
+                        edge2 = cellB == cellLoB + stepB ? 1 : 0;
+                    }
+                    int cellBits = cellFlags(cellA, cellB);
+                    // While rising, cells with bit 0x40000000 lose their vertical block, so they
+                    // can be passed from below.
+                    if (velocity[3] < 0) {
+                        if ((cellBits & 0x40000000) != 0) {
+                            cellBits &= -9;
+                        }
+                    }
+                    int masked = cellBits & -1048577;
+                    if (edge2 == 0 || (masked & 8) == 0) {
+                        if (edgeFlag != 0 && (masked & 4) != 0) {
+                            int outFlags;
+                            if ((masked & 0x40000) != 0
+                                    && (behaviorFlags & 0x8000) != 0) {
+                                if (tryInteract(cellA, cellB)) {
+                                    flags |= 0x40000;
+                                    cellB += stepB;
+                                    continue;
+                                } else {
+                                    outFlags = flags | 4;
+                                }
+                            } else {
+                                outFlags = flags | 4;
+                            }
+                            // dirMask snaps to the near face of the blocking cell. Moving right
+                            // into cell 6 gives 48; moving left into cell 6 gives 56.
+                            target[axisA] = (short) (cellA + unitBox[axisA] << 3);
+                            return outFlags;
+                        }
+                        cellB += stepB;
+                        continue;
+                    } else if ((masked & 0x80000) != 0
+                            && (behaviorFlags & 0x8000) != 0) {
+                        if (cellB == cellLoB + stepB) {
+                            if (tryInteract(cellA, cellB)) {
+                                flags |= 0x80000;
+                                if (velocity[3] < 0) {
+                                    flags |= 8;
+                                } else if (lastBlock != cellB && velocity[3] > 0) {
+                                    cellB += stepB;
+                                }
+                            } else {
+                                flags |= 8;
+                            }
+                        }
+                    } else {
+                        lastBlock = cellB;
+                        flags |= 8;
+                    }
+                    // After a vertical hit, endB shrinks so later columns stop at the same row.
+                    target[axisB] = (short) (cellB + unitBox[axisB] << 3);
+                    endB = cellB + stepB;
+                    break;
+                }
+            }
+            return flags;
+        }
+    }
+
+    /**
+     * Second pass over sprites. It runs on the target that resolveAxis already clipped, so tile
+     * and sprite limits combine.
+     */
+    private int resolveSweep(short[] box, short[] target, int axisA, int axisB) {
+        int hit = 0;
+        int dA = target[axisA] - box[axisA];
+        int dB = target[axisB] - box[axisB];
+        lastPlatformId = -1;
+        // A zero move is still checked when behaviorFlags has 0x100000.
+        if (dA == 0 && dB == 0 && (behaviorFlags & 0x100000) == 0) {
+            return 0;
+        } else {
+            Sprite blocker = findOverlap(true, target);
+            while (blocker != null) {
+                int result;
+                // collide results: 0x400 blocks, 0x20 allows a vertical clamp, 0x10 allows a
+                // horizontal clamp. 1072 (0x430) clamps both axes; 1056 (0x420) clamps only
+                // vertically.
+                if (((result = collide(blocker, target)) & 0x400) != 0) {
+                    int i5;
+                    // Clamp the vertical move to the blocker's edge
+                    if ((result & 0x20) != 0 && dB != 0
+                            && ((i5 = blocker.bodyBoxes[4 - axisB] - box[axisB]) < dB && i5 >= 0
+                            || i5 > dB && i5 <= 0
+                            || (result & 0x20000) != 0)) {
+                        dB = i5;
+                        target[axisB] = (short) (box[axisB] + dB);
+                        hit |= 0x28;
+                        // Recording the blocker here stops the horizontal clamp below from also
+                        // firing against the same sprite.
+                        lastPlatformId = blocker.attackFlags;
+                    }
+                    int i6;
+                    if (lastPlatformId != blocker.attackFlags && (result & 0x10) != 0 && dA != 0
+                            && ((i6 = blocker.bodyBoxes[2 - axisA] - box[axisA]) < dA && i6 >= 0
+                            || i6 > dA && i6 <= 0)) {
+                        dA = i6;
+                        target[axisA] = (short) (box[axisA] + dA);
+                        hit |= 0x14;
+                    }
+                    if ((result & 0x2000) != 0) {
+                        hit |= 0x2000;
+                    }
+                } else if ((result & 0x200) != 0) {
+                    hit |= 0x200;
+                }
+                // findOverlap tests the hero before resuming its scan, so asking again after the
+                // hero would return the hero forever.
+                if (blocker != GameCanvas.hero) {
+                    blocker = findOverlap(false, target);
+                } else {
+                    blocker = null;
+                }
+            }
+            return hit;
+        }
+    }
+
+    /**
+     * Velocity is 8.8 fixed point; >>8 gives whole pixels. Boxes with zero width or height are not
+     * moved at all.
+     */
+    private void computeMovement() {
+        contactFlags = 0;
+        if (bodyBoxes[0] != bodyBoxes[2] && bodyBoxes[1] != bodyBoxes[3]) {
+            int dx = velocity[2];
+            int dy = velocity[3];
+            // With behaviorFlags bit 1 and no upward speed, the move becomes a 6-pixel (1536 >> 8)
+            // downward probe for ground.
+            if (velocity[3] >= 0 && (behaviorFlags & 1) != 0) {
+                contactFlags |= 1;
+                dy = 1536;
+            }
+            int signX = dx >= 0 ? 2 : 0;
+            int signY = dy >= 0 ? 3 : 1;
+            int stepX = Math.abs(dx) >> 8;
+            int stepY = Math.abs(dy) >> 8;
+            if (signX == 0) {
+                stepX = -stepX;
+            }
+            if (signY == 1) {
+                stepY = -stepY;
+            }
+            System.arraycopy(bodyBoxes,  0, spareShorts,  0, 4);
+            spareShorts[signX] += stepX;
+            spareShorts[signY] += stepY;
+            int axisHit = resolveAxis(bodyBoxes, spareShorts, signX, signY);
+            contactFlags |= axisHit;
+            scratchInts[0] = spareShorts[0];
+            scratchInts[1] = spareShorts[1];
+            scratchInts[2] = spareShorts[2];
+            scratchInts[3] = spareShorts[3];
+            if ((behaviorFlags & 0x300) != 0) {
+                int sweepHit = resolveSweep(bodyBoxes, spareShorts, signX, signY);
+                contactFlags |= sweepHit;
+            }
+            if (playerRef != null) {
+                releaseCandidate();
+            }
+            spareInts[0] = bodyBoxes[0];
+            spareInts[1] = bodyBoxes[1];
+            spareInts[2] = bodyBoxes[2];
+            spareInts[3] = bodyBoxes[3];
+            scratchInts[0] = spareShorts[0];
+            scratchInts[1] = spareShorts[1];
+            scratchInts[2] = spareShorts[2];
+            scratchInts[3] = spareShorts[3];
+            int dA = scratchInts[signX] - spareInts[signX];
+            int dB = scratchInts[signY] - spareInts[signY];
+            // If the probe ran its full length nothing was hit. With flag 8 the move is cancelled
+            // and contact bit 1 is swapped for bit 2. If the probe was cut short, bit 1 is
+            // cleared.
+            int onFloor = (contactFlags & 1) != 0 ? 1 : 0;
+            int spare = 0;
+            if (onFloor != 0) {
+                if (dB == dy >> 8) {
+                    if ((behaviorFlags & 0x8) != 0) {
+                        dA = 0;
+                        dB = 0;
+                        contactFlags &= -2;
+                        contactFlags |= 2;
+                    }
+                } else {
+                    contactFlags &= -2;
+                }
+            }
+            if (velocity[3] >= 0) {
+                // << 8 >> 8 keeps the low 24 bits, sign-extended from bit 23.
+                int probeX = (posX << 8 >> 8) + dA;
+                int probeY = (posY << 8 >> 8) + dB;
+                int floorY;
+                // With bit 1 the sprite snaps to the slope floor both up and down. Without it, the
+                // sprite is only pulled up onto a floor above the probe point.
+                if ((floorY = findFloorY(probeX, probeY)) >= 0
+                        && ((behaviorFlags & 1) != 0
+                        || (behaviorFlags & 1) == 0 && floorY < probeY)) {
+                    dB += floorY - probeY;
+                    contactFlags |= 8;
+                }
+            }
+            // Results are stored back in 8.8 fixed point for the caller.
+            if (behaviorFlags != 0) {
+                moveFixedX = dA << 8;
+                freezeTimer = dB << 8;
+            }
+            if ((contactFlags & 8) != 0 && dy > 0) {
+                contactFlags |= 0x100000;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Scans down one 8-pixel cell at a time until a cell matches mask or lastRow. Only a mask of
+     * exactly 8 is refined to a slope surface, so alignToFloor's 0x800008 returns a cell top.
+     */
+    private int findGround(int x, int y, int mask) {
+        int cellX = x >> 3;
+        int cellY = y >> 3;
+        int unusedCounter = 0;
+        int cellBits;
+        for (; cellY < GameCanvas.lastRow && ((cellBits = cellFlags(cellX, cellY)) & mask) == 0;
+                cellY++) { }
+        int groundY = cellY << 3;
+        int floorY;
+        if (mask == 8 && (floorY = findFloorY(cellX << 3, cellY << 3)) != -1) {
+            groundY = floorY;
+        }
+        return groundY;
+    }
+
+    /**
+     * Refreshes bodyBoxes from bounds as a side effect. Strict comparisons mean boxes that only
+     * touch do not overlap.
+     */
+    private boolean overlapsBox(short[] box) {
+        copyBoundsTo(bodyBoxes);
+        if (bodyBoxes[0] < box[2] && bodyBoxes[1] < box[3]
+                && bodyBoxes[2] > box[0] && bodyBoxes[3] > box[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private int flagsForCell(int x, int y) {
+        int cell;
+        Sprite blocker;
+        cachedActor = blocker = GameCanvas.findSpriteById(cell = GameCanvas.cellValue(x, y, 0));
+        switch (blocker.mode2) {
+            case 4:
+                behaviorFlags |= 0x8000;
+                // 2883596 is 0x2C000C: both block bits (12) plus 0x40000, 0x80000 and 0x200000.
+                // Setting behaviorFlags 0x8000 lets resolveAxis call tryInteract on these cells.
+                return 2883596;
+            case 14:
+                return 12;
+            default:
+                return 12;
+        }
+    }
+
+    private int cellFlags(int x, int y) {
+        int probe = 1;
+        if (this == GameCanvas.hero && isGameOver()) {
+            probe = 3;
+        }
+        int cellVal = GameCanvas.cellValue(x, y, probe);
+        // Java uses only the low 5 bits of an int shift count, so cellVal wraps modulo 32. Only 31
+        // yields a non-positive bit.
+        int bit = 1 << cellVal;
+        int flagsOut = 0;
+        // Cells that cellValue reports as enabled take their flags from the sprite occupying them
+        // instead of the tile masks.
+        if (GameCanvas.isCellEnabled(x, y) && bit > 0) {
+            int result;
+            return result = 0 | flagsForCell(x, y);
+        }
+        if ((bit & 0) != 0) {
+            flagsOut = 0 | 0x80000 | 0x40000;
+        }
+        if ((bit & 0x380c0) != 0) {
+            flagsOut |= 4;
+        }
+        // Cell value 15 blocks vertically only for the hero.
+        if ((bit & 0x38140) != 0 && (this == GameCanvas.hero || cellVal != 15)) {
+            flagsOut |= 8;
+        }
+        if ((bit & 0x40400000) != 0) {
+            flagsOut |= 0x40000008;
+        }
+        if ((bit & 0x20000000) != 0) {
+            flagsOut |= 4194304;
+        }
+        if ((bit & 0x3e00) != 0) {
+            flagsOut |= 8388608;
+        }
+        return flagsOut;
+    }
+
+    // Returns the floor surface y under (x, y), following slopes, or -1 if none.
+    private static int findFloorY(int x, int y) {
+        int cellX = x >> 3;
+        int cellY = y - 1 >> 3;
+        int cellVal = GameCanvas.cellValue(cellX, cellY, 1);
+        int bit;
+        if (((bit = 1 << cellVal) & 0x1e0c01bf) == 0) {
+            int subY;
+            if ((subY = y & 7) > 1 && subY < 7) {
+                return -1;
+            }
+            cellY = y + 1 >> 3;
+            cellVal = GameCanvas.cellValue(cellX, cellY, 1);
+            if (((bit = 1 << cellVal) & 0x1e0c01bf) == 0) {
+                return -1;
+            }
+        } else if ((bit & 0x100) != 0) {
+            cellY--;
+            cellVal = GameCanvas.cellValue(cellX, cellY, 1);
+            if (((bit = 1 << cellVal) & 0x1e0c01bf) == 0) {
+                cellY++;
+                cellVal = GameCanvas.cellValue(cellX, cellY, 1);
+                bit = 1 << cellVal;
+            }
+        }
+        int resultY;
+        if ((bit & 0x1e0c00bf) != 0) {
+            int offX = x & 7;
+            // Mirror mode reflects the in-cell x to 8 - offX, so offX then runs 1..8.
+            if (GameCanvas.mirrorMode) {
+                offX = 8 - offX;
+                contactFlags |= 0x40;
+            } else {
+                contactFlags |= 0x80;
+            }
+            if ((bit & 0x1e00000f) != 0) {
+                // Worked example: cellVal 2 at cellY 10 with offX 4 gives 80 + (16 + 4) / 4 = 85.
+                resultY = (cellY << 3)
+                        + ((cellVal
+                        - ((bit & 0xf) != 0 ? 0 : 25) << 3)
+                        + offX) / 4;
+            } else if ((bit & 0xc0030) != 0) {
+                resultY = (cellY << 3)
+                        + ((cellVal
+                        - ((bit & 0x30) != 0 ? 4 : 18) << 3)
+                        + offX) / 2;
+                contactFlags |= 0x100;
+            } else {
+                resultY = (cellY << 3) + 4;
+            }
+        } else {
+            resultY = cellY << 3;
+        }
+        return resultY;
+    }
+
+    /**
+     * Returns an 8-pixel cell index from bounds[1] and bounds[3]. With 40 and 72: side 0 gives 4,
+     * side 1 gives 7, side 2 gives 9.
+     */
+    private int getEdgeX(int side) {
+        int edgeX;
+        if (side == 0) {
+            edgeX = bounds[1] - 4;
+        } else if (side == 1) {
+            edgeX = bounds[1] + (bounds[3] - bounds[1] >> 1);
+        } else {
+            edgeX = bounds[3];
+        }
+        return edgeX >> 3;
+    }
+
+    /**
+     * Picks the x used for tile lookups. Dir 1 takes the bounds edge on the facing side, dir -1
+     * the edge behind, and any other value takes posX. The result is divided by 8 (x >> 3) before
+     * it goes to Game.tileAt, so pixel 100 becomes column 12.
+     */
+    private int getEdgeX2(int dir) {
+        int x = this.posX;
+        if (dir == 1) {
+            x = this.facingLeft ? (int) this.bounds[0] : (int) this.bounds[2];
+        } else if (dir == -1) {
+            x = this.facingLeft ? (int) this.bounds[2] : (int) this.bounds[0];
+        }
+
+        return x >> 3;
+    }
+
+    private int computeEdgeX(int dir, int offset) {
+        return GameCanvas.cellValue(getEdgeX2(dir), getEdgeX(offset), 1);
+    }
+
+    private int getBoundaryX(int dir) {
+        return computeEdgeX(dir, 2);
+    }
+
+    /**
+     * Per-frame update for modes 16 to 23. It returns false for any other mode so the caller can
+     * handle it. When Game.usesSprite claims this sprite, its link is dropped and both velocity
+     * components are zeroed instead.
+     */
+    final boolean updateBehavior2() {
+        if (!GameCanvas.debugMode) {
+            this.advanceFrame();
+        }
+
+        // Bit 0 of aiMode mirrors facingLeft. It is synced again after the handler because
+        // handlers can change facing.
+        if (this.facingLeft) {
+            this.aiMode |= 1;
+        } else {
+            this.aiMode &= -2;
+        }
+
+        if (GameCanvas.usesSprite(this)) {
+            this.linkedSprite = null;
+            int[] vel = this.velocity;
+            this.velocity[3] = 0;
+            vel[2] = 0;
+            return true;
+        } else {
+            switch(this.mode2) {
+                case 16:
+                    this.finishStep2();
+                    break;
+                case 17:
+                    this.initBounds();
+                    break;
+                case 18:
+                    this.updateState4();
+                    break;
+                case 19:
+                    this.updateFollower();
+                    break;
+                case 20:
+                    this.updateAi();
+                    break;
+                case 21:
+                    this.updateTurret();
+                    break;
+                case 22:
+                    this.triggerIfClose();
+                    break;
+                case 23:
+                    this.updateMovement2();
+                    break;
+                default:
+                    return false;
+            }
+
+            if (this.facingLeft) {
+                this.aiMode |= 1;
+            } else {
+                this.aiMode &= -2;
+            }
+
+            // released once it has scrolled far enough off the left edge of the view
+            if (this.posX + (this.bounds[2] - this.bounds[0] >> 8) - GameCanvas.viewX < -128) {
+                // The sprite is released as the last step, so nothing below touches it; the method
+                // still returns true.
+                GameCanvas.releaseSprite(this);
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Timers tick before the facing bit is synced and the chain is updated. The chain gets this
+     * sprite's layer as its depth.
+     */
+    final void settle() {
+        this.tickSavedState();
+        this.tickWait();
+        if (this.facingLeft) {
+            this.aiMode |= 1;
+        } else {
+            this.aiMode &= -2;
+        }
+
+        this.updateChain(this.layer);
+    }
+
+    final void updateSprite() {
+        if (!GameCanvas.debugMode) {
+            this.advanceFrame();
+        }
+
+        if (this.hasMotionState()) {
+            boolean useAlt = false;
+            // contactFlags is static and is cleared only on this motion path. When there is no
+            // motion state, the check at the end of the method sees whatever value it last held.
+            contactFlags = 0;
+            this.clampVelocity();
+            this.resetPosition2();
+            int vx;
+            int vy;
+            int prevX;
+            int prevY;
+            // With behaviorFlags bit 16777216 set and bit 64 clear, the move comes from the static
+            // moveFixedX/freezeTimer instead of velocity. Both statics are zeroed right after, so
+            // a value set there applies to one move only.
+            if ((useAlt = (this.behaviorFlags & 16777216) != 0 && (this.behaviorFlags & 64) == 0)) {
+                vx = moveFixedX;
+            } else {
+                vx = this.velocity[2];
+            }
+
+            if (useAlt) {
+                vy = freezeTimer;
+            } else {
+                vy = this.velocity[3];
+            }
+
+            freezeTimer = 0;
+            moveFixedX = 0;
+            prevX = this.posX;
+            prevY = this.posY;
+            this.moveBy(vx, vy);
+            // With flags 16 or 32, the step passed on to the owner is what was actually moved, in
+            // 8.8 fixed point. Subtraction binds before <<, so a 3 px move gives 768.
+            if (this.hasPendingFlag(16)) {
+                vx = this.posX - prevX << 8;
+            }
+
+            if (this.hasPendingFlag(32)) {
+                vy = this.posY - prevY << 8;
+            }
+
+            // Mode 32 tests contact with the hero first with the plain box, then with the adjusted
+            // box. The first contact makes the hero the owner and marks the hero's flags.
+            if (this.mode2 == 32) {
+                boolean ovl = false;
+                GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                if (!(ovl = this.isAbove(this)) && !this.intersects(this.bounds, GameCanvas.hero.bounds) && !this.hasCycled()) {
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
+                    ovl = this.intersects(this.bounds, GameCanvas.hero.bounds);
+                }
+
+                if (ovl) {
+                    if (this.owner == null) {
+                        this.owner = GameCanvas.hero;
+                        GameCanvas.hero.flags |= 268435456;
+                    }
+
+                    if (!this.hasCycled()) {
+                        GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                        this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3] - 4);
+                    }
+
+                    vx = 0;
+                    // Gap that puts the owner on top of this sprite, in 8.8. Example: posY 100,
+                    // height 20, owner.posY 78 gives 2 << 8 = 512.
+                    vy = this.posY - this.getHeight() - this.owner.posY << 8;
+                }
+
+                if (!this.hasCycled()) {
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3] - 4);
+                }
+            }
+
+            if (this.owner != null) {
+                if (this.owner == GameCanvas.hero) {
+                    // The hero is moved with pushBy, any other owner with moveBy.
+                    this.owner.setMotion(vx, vy);
+                    // Compares what velocity[4]/[5] hold beyond the pixel position for each
+                    // sprite. A nonzero difference is pushed onto the owner so the two stay in
+                    // step.
+                    int dx = this.velocity[4] - (this.posX << 8) - (this.owner.velocity[4] - (this.owner.posX << 8));
+                    int dy;
+                    if (this.mode2 == 32) {
+                        dy = this.velocity[5] - (this.posY << 8) - (this.owner.velocity[5] - (this.owner.posY << 8));
+                    } else {
+                        int footY = this.velocity[5] - this.getHeight();
+                        dy = this.owner.velocity[5] - footY;
+                    }
+
+                    if (dx != 0 || dy != 0) {
+                        this.owner.setMotion(dx, dy);
+                    }
+                } else {
+                    this.owner.moveBy(vx, vy);
+                    int dx = this.velocity[4] - (this.posX << 8) - (this.owner.velocity[4] - (this.owner.posX << 8));
+                    int dy = this.velocity[5] - (this.posY << 8) - (this.owner.velocity[5] - (this.owner.posY << 8));
+                    if (dx != 0 || dy != 0) {
+                        this.owner.moveBy(dx, dy);
+                    }
+                }
+            }
+        }
+
+        switch(this.mode2) {
+            case 0:
+                this.updateBattle();
+                break;
+            case 2:
+                this.updateMoving();
+                break;
+            case 3:
+                this.releaseIfActive();
+                break;
+            case 4:
+                this.propagateFill();
+                break;
+            case 5:
+            case 7:
+            case 15:
+            default:
+                break;
+            case 6:
+                this.updateState();
+                break;
+            case 8:
+                this.updateFrame();
+                break;
+            case 9:
+                this.updateBouncer();
+                break;
+            case 10:
+                this.updateTriggerZone();
+                break;
+            case 11:
+                this.checkGrab();
+                break;
+            case 12:
+                this.resetPosition();
+                break;
+            case 13:
+                this.updateIdle();
+                break;
+            case 14:
+                this.updateLift();
+                break;
+            case 24:
+                this.updateStateMachine();
+                break;
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 37:
+                this.updateBehavior();
+                break;
+            case 28:
+                this.updateChase();
+                break;
+            case 30:
+                this.updateGrab();
+                break;
+            case 31:
+                this.updateWaiting();
+                break;
+            case 32:
+                this.updateState2();
+                break;
+            case 33:
+                this.updateSpawn();
+                break;
+            case 34:
+                this.updateCycle();
+                break;
+            case 35:
+                this.updateState3();
+                break;
+            case 36:
+                this.updateState5();
+                break;
+            case 38:
+                this.updateMovement();
+                break;
+            case 39:
+                this.updateCombat();
+        }
+
+        if (this.facingLeft) {
+            this.aiMode |= 1;
+        } else {
+            this.aiMode &= -2;
+        }
+
+        // The owner copies this sprite's facing unless flags bit 67108864 is set. Outside mode 8
+        // it also requires contactFlags bit 1 to be clear.
+        if (this.owner != null && (this.mode2 == 8 || (contactFlags & 1) == 0) && (this.flags & 67108864) == 0) {
+            this.owner.setFlipped2(this.facingLeft);
+        }
+
+    }
+
+    private void setFlipped2(boolean flip) {
+        this.setFacing(flip);
+        if (flip) {
+            this.aiMode |= 1;
+        } else {
+            this.aiMode &= -2;
+        }
+
+    }
+
+    private int getChildTileY() {
+        return this.parent != null ? this.parent.action : -1;
+    }
+
+    /**
+     * Walks the linked sprites held in parent. At depth 1 or less, or with flags 131088: an effect
+     * is spawned from template values 10/11 when nothing is linked and flag 128 is set. Otherwise
+     * a linked sprite flagged 4096 without aiMode 524288 is removed. Otherwise the linked sprite
+     * follows position and facing unless its aiMode has 16384. At greater depth the link is
+     * dropped.
+     */
+    private void updateChain(int depth) {
+        int templateA;
+        if (depth <= 1 || (this.flags & 131088) != 0) {
+            if ((templateA = this.getTemplateValue(10)) != -1 && this.parent == null && (this.flags & 128) != 0) {
+                this.spawnEffect(templateA, this.getTemplateValue(11), 0);
+            } else if (this.parent != null && (this.parent.flags & 4096) != 0 && (this.parent.aiMode & 524288) == 0) {
+                this.removeChild();
+            } else if (this.parent != null && (this.parent.aiMode & 16384) == 0) {
+                this.parent.posX = this.posX;
+                this.parent.posY = this.posY;
+                this.parent.setFacing(this.facingLeft);
+            }
+        } else if (this.parent != null) {
+            this.removeChild();
+        }
+
+        // Recursion stops at the first link that has no link of its own.
+        if (this.parent != null && this.parent.parent != null) {
+            this.parent.updateChain(depth);
+        }
+
+    }
+
+    final void spawnEffect(int effectId, int vx, int vy) {
+        this.spawnChild(GameCanvas.getItemImage(10, 2), effectId, 0, this.posX, this.posY, vx, vy);
+    }
+
+    final void addSlot(int type, int x, int y, int dx, int dy) {
+        this.spawnChild(GameCanvas.getItemImage(10, 2), type, 0, x, y, dx, dy);
+    }
+
+    /**
+     * Only one linked sprite is kept. The old one is recycled before the new one replaces it, and
+     * nothing happens when canSpawnChild refuses.
+     */
+    final void spawnChild(Sprite2 image, int type, int slot, int x, int y, int dx, int dy) {
+        if (this.canSpawnChild()) {
+            this.removeChild();
+            this.parent = createWithFlags(image, type, x, y, dx, dy);
+            this.parent.animIndex = slot;
+            this.parent.setFacing(this.facingLeft);
+        }
+
+    }
+
+    final void removeChild() {
+        if (this.parent != null) {
+            this.parent.recycle();
+            this.parent = null;
+        }
+
+    }
+
+    /**
+     * Replacing is allowed when nothing is linked, the linked animation has cycled, its aiMode has
+     * 2097152, or its aiMode lacks 32768.
+     */
+    private boolean canSpawnChild() {
+        return this.parent == null || (this.parent.hasCycled() || (this.parent.aiMode & 2097152) != 0 || (this.parent.aiMode & 32768) == 0);
+    }
+
+    private void updateWaiting() {
+        switch(this.phase) {
+            case 0:
+                this.phase = 2;
+                break;
+            case 1:
+            default:
+                break;
+            case 2:
+                // Runs every frame the boxes overlap, not once.
+                if (this.intersects(tmpShorts, this.bounds)) {
+                    int zero = 0;
+                    this.attachGraphic(GameCanvas.getItemImage(11, 4), 14);
+                }
+        }
+
+    }
+
+    /**
+     * Frozen while a script runs. Both countdowns drop before the switch, so a cooldown2 of 20 set
+     * in phase 0 makes phase 2 wait 20 frames. The normal order is 0, 2, 22, 19, 6, then 1. Phase
+     * 10 is entered through beginCharge and also ends in phase 1.
+     */
+    private void updateStateMachine() {
+        if (!GameCanvas.hasActiveScript()) {
+            int childX;
+            int zero;
+            int childY;
+            Sprite2 image;
+            int halfWidth;
+            this.setHitBox(this.getParam(2), this.getParam(3), this.getParam(0), this.getParam(1));
+            this.cooldown2--;
+            this.counter--;
+            switch(this.phase) {
+                case 0:
+                    this.behaviorFlags = 16777218;
+                    this.setAnimation(4);
+                    this.cooldown2 = 20;
+                    this.phase = 2;
+                    break;
+                case 1:
+                    // Phase 1 reads the meter: 255 or more takes the first branch, anything lower
+                    // the second.
+                    if (this.stats[3] >= 255) {
+                        this.facingLeft = this.posX < GameCanvas.hero.posX;
+                        this.enterState(6);
+                        GameCanvas.hero.addPendingFlag(4);
+                        childX = this.children[0].posX;
+                        childY = this.children[0].posY - 35;
+                        image = GameCanvas.getItemImage(13, 2);
+                        zero = 0;
+                        GameCanvas.fillBoundsFromSprite(image, 18, 0);
+                        // The two new sprites sit symmetrically around childX. A frame width of 30
+                        // puts them 15 px to either side.
+                        halfWidth = GameCanvas.anchorRect[2] >> 1;
+                        this.children[0].children[1] = create(image, 18, childX - halfWidth - 0, childY, 2);
+                        this.children[0].children[2] = create(image, 20, childX + halfWidth + 0, childY, 2);
+                    } else {
+                        this.enterState(16);
+                        GameCanvas.hero.addPendingFlag(2);
+                        this.children[0].setAnimation(0);
+                        this.children[0].cooldown2 = 12;
+                        this.children[0].phase = 5;
+                    }
+
+                    // The shared prompt made in checkPlayerContact is recycled whenever phase 1
+                    // resolves.
+                    if (instance != null) {
+                        instance.recycle();
+                        instance = null;
+                    }
+                    break;
+                case 2:
+                    if (this.cooldown2 <= 0) {
+                        this.queueAnimation(12, 9, false);
+                        this.setParam(0, 100);
+                        this.setParam(1, 30);
+                        this.setParam(2, -50);
+                        this.setParam(3, -30);
+                        this.cooldown2 = 8;
+                        this.phase = 22;
+                    }
+                    break;
+                case 6:
+                    if (this.cooldown2 <= 0) {
+                        this.phase = 1;
+                    }
+
+                    this.checkPlayerContact();
+                    break;
+                case 10:
+                    // charge meter: held key pumps it up, otherwise it drains
+                    this.children[0].cooldown2 = 5;
+                    if (GameCanvas.isKeyHeld(65568)) {
+                        GameCanvas.clearKeyState();
+                        stepIndex = 0;
+                        if (this.stats[3] <= 255) {
+                            this.stats[4] += 4;
+                        } else {
+                            this.stats[4] = 6;
+                        }
+                    } else {
+                        // maxStep idle frames pass before draining starts, then it drains every
+                        // frame until the key is held again. maxStep is static and starts at 3.
+                        ++stepIndex;
+                        if (stepIndex >= stepLimit) {
+                            if (this.stats[3] <= 255) {
+                                --this.stats[4];
+                            } else {
+                                this.stats[4] = 0;
+                            }
+                        }
+                    }
+
+                    // The step is clamped to -10..100 before it is added. Holding from 128 with
+                    // step 0 for three frames gives steps 4, 8, 12 and a meter of 152.
+                    this.stats[4] = GameCanvas.clampValue(this.stats[4], -10, 100);
+                    this.stats[3] += this.stats[4];
+                    // Above 192 draining starts after 1 idle frame instead of 2.
+                    stepLimit = this.stats[3] > 192 ? 1 : 2;
+                    if (this.stats[3] >= 255) {
+                        this.phase = 1;
+                        this.children[0].addPendingFlag(65536);
+                        this.children[0].resizeBounds(48, 7);
+                    } else if (this.stats[3] <= 0) {
+                        this.phase = 1;
+                    }
+                    break;
+                case 19:
+                    if (this.cooldown2 <= 0) {
+                        this.queueAnimation(11, 3, false);
+                        this.cooldown2 = 36;
+                        this.phase = 6;
+                        zero = 0;
+                        if (this.isAbilityClear(64) && this.children[0].tryConsume(6)) {
+                            this.setAbility(64);
+                        }
+                    } else if (this.intersects(GameCanvas.hero)) {
+                        GameCanvas.hero.startTargetedMove(this, 1, false);
+                    }
+
+                    this.checkPlayerContact();
+                    break;
+                case 22:
+                    if (this.cooldown2 <= 0) {
+                        this.setAnimation(10);
+                        this.cooldown2 = 10;
+                        this.phase = 19;
+                    } else if (this.intersects(GameCanvas.hero)) {
+                        GameCanvas.hero.startTargetedMove(this, 1, false);
+                    }
+
+                    this.checkPlayerContact();
+            }
+
+            this.facingLeft = this.posX < GameCanvas.hero.posX;
+            this.updateBounds();
+        }
+    }
+
+    private void updateBounds() {
+        if (this.animation != null) {
+            GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+            int x = GameCanvas.anchorRect[0];
+            if (this.facingLeft) {
+                // Mirrors the frame box around posX. With offset -10 and width 30, facing right
+                // covers posX-10..posX+20 and facing left covers posX-20..posX+10. The values are
+                // stored as shorts.
+                x = -(GameCanvas.anchorRect[0] + GameCanvas.anchorRect[2]);
+            }
+
+            this.bounds[0] = (short)(x + this.posX);
+            this.bounds[1] = (short)(GameCanvas.anchorRect[1] + this.posY);
+            this.bounds[2] = (short)(this.bounds[0] + GameCanvas.anchorRect[2]);
+            this.bounds[3] = (short)(this.bounds[1] + GameCanvas.anchorRect[3]);
+        }
+
+    }
+
+    private void checkPlayerContact() {
+        // Counts only while the hero faces this sprite. The hero's facingLeft must equal "this
+        // sprite is left of the hero".
+        if (this.intersects(GameCanvas.hero.bounds, this.altBounds) && GameCanvas.hero.facingLeft == this.posX - GameCanvas.hero.posX < 0) {
+            this.considerCandidate(this, 0);
+            if (instance == null) {
+                // Only one prompt exists at a time, because instance is static.
+                instance = create(GameCanvas.getItemImage(13, 2), 12, this.posX, this.posY - 35, 2);
+            }
+        }
+
+    }
+
+    private void beginCharge() {
+        this.phase = 10;
+        this.setAnimation(5);
+        this.stats[3] = 128;
+        this.stats[4] = 0;
+        this.children[0].setAnimation(14);
+    }
+
+    /**
+     * Each mapLayout row holds pairs. counter is the pair index and cooldown2 gets the pair's
+     * first entry, so sequence 3 reads element 6.
+     */
+    private void setSequence(int index, int sequence) {
+        short[] ss = GameCanvas.recordTable[index];
+        this.counter = sequence;
+        this.cooldown2 = ss[(this.counter << 1) + 0];
+    }
+
+    private static Sprite spawnFlash(int x, int value, boolean fromRight) {
+        Sprite2 image = GameCanvas.getItemImage(13, 2);
+        int ow = 0;
+        int oh = 0;
+        // Returns null without spawning when the image is missing.
+        if (image == null) {
+            return null;
+        } else {
+            GameCanvas.fillBoundsFromSprite(image, 0, 0);
+            int y = GameCanvas.anchorRect[3] + 5;
+            int spawnX;
+            if (fromRight) {
+                spawnX = x - (GameCanvas.viewX - 64);
+                y += 20;
+            } else {
+                spawnX = x;
+                y += GameCanvas.viewY - 54;
+            }
+
+            Sprite la = create(image, 0, spawnX, y, 12, 0, 0);
+            if (fromRight) {
+                la.flags |= 1024;
+            }
+
+            la.cooldown2 = value;
+            return la;
+        }
+    }
+
+    private void waitFrames(int frames) {
+        if (frames > 0) {
+            this.pauseFor(frames);
+        }
+
+    }
+
+    private Sprite spawnAt(int x, int y, int slot) {
+        // Returns the linked sprite after the call. If spawnChild refused, that is the previous
+        // one.
+        this.addSlot(slot, x, y, 13, 540672);
+        return this.parent;
+    }
+
+    private void spawnPattern(int type, Sprite2 image, int extra) {
+        Object unused = null;
+        int offsetX = this.computeOffset(type);
+        int baseY = GameCanvas.viewY - 54;
+        int ground = this.findGround(offsetX, baseY, 8);
+        Sprite la = createObject(46, offsetX, baseY + 20);
+        la.layer2 = 10;
+        la.mode2 = 29;
+        la.flags |= 131072;
+        spawnFlash(offsetX, 24, true);
+        la.waitFrames(6);
+        la.spawnAt(offsetX, ground, 20);
+        la.behaviorFlags |= 260;
+        la.animation = image;
+        la.setAnimation(extra);
+        la.beginAttack(offsetX, ground, 256, 1280);
+    }
+
+    private void resetAttack() {
+        this.counter = 24;
+        this.phase = 2;
+        this.setAnimation(0);
+    }
+
+    private void startSleep() {
+        this.behaviorFlags |= 4;
+        this.takePendingFlag(65536);
+        this.resetVelocity();
+        this.cooldown2 = 180;
+        selectedX = 0;
+        this.resetAttack();
+    }
+
+    // wraps back to the start index stored in the first byte
+    private int nextPathIndex(byte[] path, int index) {
+        int length = path.length;
+        byte first = path[0];
+        // With length 4 and first byte 1, index 3 wraps to 1. Starting from -1 gives 0.
+        ++index;
+        if (index >= length) {
+            index = first;
+        }
+
+        return index;
+    }
+
+    private void startNextPath() {
+        this.setSequence(GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][selectedIndex], 0);
+        this.resetVelocity();
+        this.phase = 24;
+    }
+
+    private void endAttack() {
+        this.behaviorFlags &= -5;
+        this.removeChild();
+        int slot = 7;
+        // The first call, with activeSlot still -1, uses slot 9 and sets activeSlot to 1.
+        if (selectedIndex == -1) {
+            slot = 9;
+            selectedIndex = 1;
+        }
+
+        this.tryConsumeNow(slot);
+        this.phase = 12;
+    }
+
+    private void rushPlayer() {
+        // Moves 30 px inside the arena edge farther from the hero. setPosition takes 8.8 values.
+        if (GameCanvas.hero.posX - GameCanvas.priorityTable[0] > GameCanvas.priorityTable[2] - GameCanvas.hero.posX) {
+            this.setPosition(GameCanvas.priorityTable[0] + 30 << 8, this.posY << 8);
+        } else {
+            this.setPosition(GameCanvas.priorityTable[2] - 30 << 8, this.posY << 8);
+        }
+
+        this.faceTowardPlayer();
+        this.tryConsumeNow(8);
+        this.phase = 9;
+    }
+
+    private int getPunchCount() {
+        return delayCount == 2 ? 3 : 1;
+    }
+
+    private void faceTowardPlayer() {
+        this.facingLeft = this.posX < GameCanvas.hero.posX;
+    }
+
+    private void startLeap() {
+        this.setAnimation(2);
+        this.phase = 20;
+        this.playRoar(1);
+    }
+
+    /**
+     * Points from this sprite toward and past the hero. The direction is reversed when the hero is
+     * under 50 px from the arena edge that way.
+     */
+    private int getChaseDirection() {
+        int dir = this.posX < GameCanvas.hero.posX ? 1 : -1;
+        int dist = 0;
+        if (dir == -1) {
+            dist = GameCanvas.hero.posX - GameCanvas.priorityTable[0];
+        } else {
+            dist = GameCanvas.priorityTable[2] - GameCanvas.hero.posX;
+        }
+
+        if (dist < 50) {
+            dir = dir == -1 ? 1 : -1;
+        }
+
+        return dir;
+    }
+
+    /**
+     * True when this sprite is within 40 px of the arena edge on the hero's side.
+     */
+    private boolean isPlayerNear() {
+        int dir = this.posX < GameCanvas.hero.posX ? 1 : -1;
+        int dist = 0;
+        if (dir == -1) {
+            dist = this.posX - GameCanvas.priorityTable[0];
+        } else {
+            dist = GameCanvas.priorityTable[2] - this.posX;
+        }
+
+        return dist <= 40;
+    }
+
+    private void playRoar(int mode) {
+        if (GameCanvas.hero.isStatDepleted()) {
+            return;
+        }
+
+        if (mode == 0) {
+            GameCanvas.hero.launchJump(this.getChaseDirection(), 16, 1024, 1536, 0, 256);
+        } else {
+            this.applyCost(mode, 30);
+            // Mode 0 always launches. Other modes apply a cost first and skip the launch while
+            // lastIndex is 10.
+            if (lastIndex != 10) {
+                GameCanvas.hero.launchJump(this.getChaseDirection(), 9, 1024, 2048, 64, 256);
+            }
+        }
+
+    }
+
+    /**
+     * True when a new phase or animation was chosen and the caller should stop. The leap at the
+     * top does not return, so the checks below still run.
+     */
+    private boolean updateChase3() {
+        this.checkOpponentHit();
+        this.faceTowardPlayer();
+        if (this.isPlayerNear()) {
+            if (this.isMoving()) {
+                this.endAttack();
+                return true;
+            }
+
+            this.startLeap();
+        }
+
+        --this.cooldown2;
+        // The timeout fires only on the frame the count reaches exactly 0.
+        if (this.cooldown2 == 0) {
+            this.endAttack();
+            return true;
+        } else if (this.takePendingFlag(65536)) {
+            this.tryConsumeNow(6);
+            this.phase = 5;
+            selectedY |= 4096;
+            return true;
+        } else if (this.intersects(this.altBounds, GameCanvas.hero.bounds)) {
+            this.chooseFacing();
+            if (this.takePendingFlag(8)) {
+                this.playRoar(0);
+                return true;
+            } else if (!this.isLowSpeedState()) {
+                this.startLeap();
+                return true;
+            } else if (lastIndex != 7) {
+                this.startLeap();
+                return true;
+            } else if (GameCanvas.hero.bounds[2] >= this.bounds[0] && GameCanvas.hero.bounds[0] <= this.bounds[2]) {
+                this.startLeap();
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private void clearActions() {
+        selectedX = 0;
+        this.takePendingFlag(131072);
+        this.takePendingFlag(2097152);
+        this.takePendingFlag(1048576);
+        this.takePendingFlag(2048);
+    }
+
+    /**
+     * Only the first flag found in the chain counts. Each flag test runs before matches, so it is
+     * evaluated even when the action differs. Returns true only after switching to phase 1.
+     */
+    private boolean tryAction(int i, int i1, int i2, int i3) {
+        boolean matches = this.action == i;
+        int hits = 0;
+        int pick;
+        if (this.takePendingFlag(2048)) {
+            hits = this.getPunchCount();
+        } else if (this.takePendingFlag(131072) && matches) {
+            GameCanvas.hero.startSlide(this.getChaseDirection());
+            hits = 1;
+        } else if (this.takePendingFlag(2097152) && matches) {
+            GameCanvas.hero.startSlide(this.getChaseDirection());
+            hits = 1;
+        } else if (this.takePendingFlag(1048576) && matches) {
+            hits = 1;
+            GameCanvas.hero.launchJump(GameCanvas.hero.facingLeft ? 1 : -1, 16, 1024, 1280, 64, 256);
+        } else if (this.takePendingFlag(4194304) && matches) {
+            hits = 1;
+            GameCanvas.hero.launchJump(GameCanvas.hero.facingLeft ? 1 : -1, 16, 1024, 1280, 64, 256);
+        }
+
+        if (hits > 0) {
+            this.facingLeft = this.posX < GameCanvas.hero.posX;
+            selectedX += hits;
+            if (this.consumeHealth(hits)) {
+                this.removeChild();
+                this.setAnimation(i1);
+                this.phase = 1;
+                return true;
+            }
+
+            pick = i2;
+            // More than one hit picks the i3 animation instead of i2.
+            if (hits > 1) {
+                pick = i3;
+            }
+
+            this.queueAnimation(pick, i, false);
+        }
+
+        return false;
+    }
+
+    private void updateMovement() {
+        this.setHitBox(this.getParam(3), this.getParam(4), this.getParam(1), this.getParam(2));
+        GameCanvas.cursorUnit = this;
+        // Phase 30, set by startStrike, ends all further updates here.
+        if (this.phase != 30 && !GameCanvas.hasActiveScript()) {
+            Sprite2 image;
+            byte pattern;
+            if (this.phase == 24) {
+                if (this.counter < 0) {
+                    --this.cooldown2;
+                    if (this.cooldown2 == 0) {
+                        selectedIndex = this.nextPathIndex(GameCanvas.animationFrames[GameCanvas.chosenIndex - 1], selectedIndex);
+                        this.rushPlayer();
+                        return;
+                    }
+                } else {
+                    image = GameCanvas.getItemImage(23, 4);
+                    --this.cooldown2;
+
+                    // a zero delay in the sequence spawns the next pattern in the same frame
+                    while(this.cooldown2 == 0) {
+                        pattern = GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][selectedIndex];
+                        this.spawnPattern(pattern, image, 1);
+                        // setSequence reloads cooldown2 from the next pair, so each zero entry
+                        // spawns another pattern. The loop stops at the first nonzero entry.
+                        this.setSequence(pattern, this.counter + 1);
+                    }
+
+                    // A -1 entry ends the sequence. A 36-frame wait follows, with counter held at
+                    // -1.
+                    if (this.cooldown2 == -1) {
+                        this.counter = -1;
+                        this.cooldown2 = 36;
+                    }
+                }
+            } else {
+                int gIndex;
+                switch(this.phase) {
+                    case 0:
+                        this.flags |= 131072;
+                        this.behaviorFlags = 16777222;
+                        selectedIndex = -1;
+
+                        // Script ids in slots 5 to 10 are replaced by their indices when found.
+                        for(int i = 5; i <= 10; ++i) {
+                            if ((gIndex = GameCanvas.findScriptIndex(this.getParam(i))) != -1) {
+                                this.setParam(i, gIndex);
+                            }
+                        }
+
+                        this.startSleep();
+                        // Overrides the 180 set by startSleep, so the next frame acts at once.
+                        this.cooldown2 = 1;
+                        return;
+                    case 1:
+                        if (this.hasCycled()) {
+                            this.startStrike();
+                            return;
+                        }
+
+                        return;
+                    case 2:
+                        if (this.action != 0 && this.hasCycled()) {
+                            this.setAnimation(0);
+                        }
+
+                        if (!this.updateChase3()) {
+                            this.resetVelocity();
+                            this.setRangeX(0, 0);
+                            --this.counter;
+                            if (this.counter == 0) {
+                                this.counter = 6;
+                                this.phase = 7;
+                                return;
+                            }
+                        }
+
+                        return;
+                    case 5:
+                        if (!GameCanvas.hasActiveScript()) {
+                            this.setAnimation(6);
+                            this.clearActions();
+                            this.spawnEffect(10, 11, 0);
+                            this.cooldown2 = 60;
+                            this.phase = 21;
+                            return;
+                        }
+
+                        return;
+                    case 7:
+                        this.setAnimation(1);
+                        if (!this.updateChase3()) {
+                            --this.counter;
+                            if (this.counter == 0) {
+                                this.resetAttack();
+                                this.setAnimation(11);
+                                return;
+                            }
+
+                            this.setRangeX(-768, 768);
+                            boolean away = GameCanvas.hero.posX < this.posX;
+                            this.velocity[0] = away ? -256 : 256;
+                            // velocity[2] is zeroed only when it points against velocity[0].
+                            if ((this.velocity[0] >= 0 || this.velocity[2] <= 0) && (this.velocity[0] <= 0 || this.velocity[2] >= 0)) {
+                                return;
+                            }
+
+                            this.velocity[2] = 0;
+                        }
+
+                        return;
+                    case 9:
+                        if (!GameCanvas.hasActiveScript()) {
+                            this.startSleep();
+                            if ((selectedY & 4096) == 0) {
+                                this.tryConsume(10);
+                            }
+
+                            if (this.intersects(this.altBounds, GameCanvas.hero.bounds)) {
+                                this.startLeap();
+                            }
+                        }
+
+                        return;
+                    case 12:
+                        if (!GameCanvas.hasActiveScript()) {
+                            this.startNextPath();
+                            return;
+                        }
+
+                        return;
+                    case 20:
+                        this.resetVelocity();
+                        if (this.hasCycled()) {
+                            this.resetAttack();
+                            return;
+                        }
+
+                        return;
+                    case 21:
+                        // After more than 2 hits no more are taken. If the action is still 6, the
+                        // timer is forced to end.
+                        if (selectedX > 2) {
+                            if (this.action == 6) {
+                                this.cooldown2 = 0;
+                            }
+                        } else if (this.tryAction(6, 10, 8, 9)) {
+                            return;
+                        }
+
+                        if (this.cooldown2 > 0) {
+                            this.checkOpponentHit();
+                        }
+
+                        --this.cooldown2;
+                        if (this.cooldown2 <= 0 && this.action == 6) {
+                            this.endAttack();
+                        }
+
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    private void startStrike() {
+        this.setGlobalFlag(32);
+        this.removeChild();
+        GameCanvas.clearSlots();
+        this.resetVelocity();
+        this.phase = 30;
+    }
+
+    
+    private void updateCombat() {
+        switch (this.phase) {
+            case 0:
+                // Snaps the box to the tile row under posY. posY 37 gives y 5, so bounds rows 32
+                // to 40.
+                int y = (posY >> 3) + 1;
+                this.bounds[1] = (short)((y + 0 << 3) - 8);
+                this.bounds[3] = (short)(y + 0 << 3);
+                GameCanvas.markTiles(3, attackFlags | 0x4000, this.bounds);
+                this.phase = 2;
+                break;
+            case 2:
+                if ((this.action == 0 || this.action == 4 || this.action == 5) && GameCanvas.cursorUnit != null) {
+                    // Side checks only count when the cursor unit is within 2 px of this box's
+                    // top, or below it.
+                    boolean flag = this.bounds[1] - GameCanvas.cursorUnit.posY < 2;
+                    if (flag && GameCanvas.cursorUnit.bounds[0]>= this.posX && GameCanvas.cursorUnit.bounds[0] <= this.bounds[2]) {
+                        setAnimation(5);
+                    } else if (flag && GameCanvas.cursorUnit.bounds[2] <= this.posX && GameCanvas.cursorUnit.bounds[2] >= this.bounds[0]) {
+                        setAnimation(4);
+                    } else {
+                        setAnimation(0);
+                    }
+
+                    // Phase 30 on the cursor unit freezes this sprite too. updateState3 skips all
+                    // work while in phase 30.
+                    if (GameCanvas.cursorUnit.phase == 30) {
+                        setAnimation(0);
+                        this.phase = 30;
+                    }
+                }
+
+                // clearFlagIfSet consumes a one-shot signal, so each signal plays its animation
+                // only once.
+                if (takePendingFlag(65536)) {
+                    queueAnimation(3, 0, false);
+                }
+
+                if (takePendingFlag(131072)) {
+                    if (GameCanvas.hero.bounds[2] <= this.posX && GameCanvas.hero.bounds[2] >= this.bounds[0]) {
+                        queueAnimation(1, 0, false);
+                        // The signal is forwarded to the cursor unit only when it stands on the
+                        // opposite edge from the hero.
+                        if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.bounds[0] >= this.posX && GameCanvas.cursorUnit.bounds[0] <= this.bounds[2]) {
+                            GameCanvas.cursorUnit.addPendingFlag(65536);
+                        }
+                    } else if (GameCanvas.hero.bounds[0] >= this.posX && GameCanvas.hero.bounds[0] <= this.bounds[2]) {
+                        queueAnimation(2, 0, false);
+                        if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.bounds[2] <= this.posX && GameCanvas.cursorUnit.bounds[2] >= this.bounds[0]) {
+                            GameCanvas.cursorUnit.addPendingFlag(65536);
+                        }
+                    }
+                }
+        }
+    }
+    
+    private void updateGrab() {
+        setHitBox(getParam(2), getParam(3), getParam(0), getParam(1));
+        // cooldown2 decreases every frame before the switch. The 96 set in case 6 lasts 97 frames
+        // before case 4 sees a value below zero.
+        --this.cooldown2;
+        switch (this.phase) {
+            case 0:
+                if (this.children == null || this.children[0] == null) {
+                    this.flags |= 0;
+                } else {
+                    this.behaviorFlags = 16777219;
+                    // The grabber appears 35 px to one side of children[0] and 150 px above it.
+                    // The side is -1 when viewX is left of the child.
+                    int side = (GameCanvas.viewX < this.children[0].posX) ? -1 : 1;
+                    this.setPosition(this.children[0].posX + side * 35 << 8, this.children[0].posY - 150 << 8);
+                    this.facingLeft = (posX > this.children[0].posX);
+                    this.resetVelocity();
+                    this.queueAnimation(0, 2, false);
+                    if (this.isAbilityClear(1)) {
+                        this.setAbility(1);
+                        this.children[0].tryConsume(8);
+                    } else if (this.isAbilityClear(4)) {
+                        this.setAbility(4);
+                        this.children[0].tryConsume(10);
+                    }
+                    this.phase = 9;
+                }
+                break;
+            case 9:
+                if (!GameCanvas.hasActiveScript() && this.hasLanded()) {
+                    this.resetVelocity();
+                    this.children[0].facingLeft = (posX > this.children[0].posX);
+                    if (this.isAbilityClear(2)) {
+                        this.setAbility(2);
+                        this.children[0].tryConsume(9);
+                    }
+                    if (this.intersects(GameCanvas.hero)) {
+                        this.playRoar(0);
+                    }
+                    this.behaviorFlags = 16777223;
+                    this.phase = 6;
+                    this.setGlobalFlag(32);
+                    this.children[0].addPendingFlag(65536);
+                    break;
+                }
+                break;
+            case 6:
+                if (!GameCanvas.hasActiveScript() && this.hasCycled()) {
+                    this.children[0].clearActions();
+                    this.setAnimation(2);
+                    this.cooldown2 = 96;
+                    this.children[0].executeAction(1, 40, 0);
+                    if (this.isAbilityClear(8)) {
+                        this.setAbility(8);
+                        GameCanvas.startLevel(19, 36, 2);
+                    }
+                    Sprite2 fillBoundsFromSprite = GameCanvas.getItemImage(0, 6);
+                    GameCanvas.fillBoundsFromSprite(fillBoundsFromSprite, 5, 0);
+                    // Centres the new sprite on x 64 using half the width filled into anchorRect.
+                    // Width 40 gives x 44.
+                    this.children[1] = createWithFlags(fillBoundsFromSprite, 5, 64 - (GameCanvas.anchorRect[2] >> 1), 21 + GameCanvas.anchorRect[3] - 1, 12, 655360);
+                    this.phase = 4;
+                    break;
+                }
+                break;
+            case 4:
+                if (this.cooldown2 < 0) {
+                    this.setAnimation(1);
+                    if (this.children[1] != null) {
+                        this.children[1].recycle();
+                    }
+                    this.phase = 12;
+                    break;
+                }
+                break;
+            case 12:
+                if (this.hasCycled()) {
+                    // Clears bits 0x80 and 0x20.
+                    this.flags &= ~0xA0;
+                    this.phase = 1;
+                    break;
+                }
+                break;
+        }
+    }
+
+    private void knockBack(Sprite sprite, int amount) {
+        this.applyCost(amount, 30);
+        // The hero is pushed away from sprite: -1 when the hero is to its left.
+        final int direction = (GameCanvas.hero.posX < sprite.posX) ? -1 : 1;
+        GameCanvas.hero.launchJump(direction, 9, 1024, 2048, 64, 256);
+    }
+    
+    private void updateBehavior() {
+        if (hasGlobalFlag(16)) {
+            this.animation = GameCanvas.getItemImage(10, 2);
+            this.enterState(7);
+        } else if (!GameCanvas.hasActiveScript()) {
+            this.setHitBox(getParam(2), getParam(3), getParam(0), getParam(1));
+            --this.cooldown2;
+            switch (this.phase) {
+                case 0:
+                    this.behaviorFlags |= 0x1000000;
+                    this.behaviorFlags |= 0x2;
+                    this.setRangeX(-25600, 25600);
+                    this.setRangeY(-25600, 25600);
+                    if (this.mode2 == 25) {
+                        // Solves for flight time under launch speed -768 and gravity 128 set
+                        // below. When velocity[5] equals the hero's, the root is 768, so
+                        // flightTime = (768 + 768 + 128) * 256 / 128 = 3328. The horizontal gap is
+                        // divided by it, so a gap clamped to 32768 gives a speed of about 2520.
+                        final int flightTime = (768 + GameCanvas.integerSqrt(-768 * -768 - 256 * (this.velocity[5] - GameCanvas.hero.velocity[5])) + 128 << 8) / 128;
+                        // The clamp to ±32768 keeps clampValue << 8 inside int range before the
+                        // division.
+                        final int clampValue = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
+                        final int speedX = (clampValue << 8) / flightTime;
+                        this.velocity[2] = speedX;
+                        this.velocity[3] = -768;
+                        if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
+                            this.velocity[2] = -this.velocity[2];
+                        }
+                        this.velocity[1] = 128;
+                        this.setParam(4, 0);
+                        this.cooldown2 = 30;
+                        this.phase = 6;
+                    } else if (this.mode2 == 37) {
+                        this.behaviorFlags |= 0x4;
+                        int stepIndex = this.children[0].stats[5];
+                        final int[] stats = this.children[0].stats;
+                        // The parent's stats[6] counts the live sprites of this chain. Case 1
+                        // decrements it and signals the parent when it reaches zero.
+                        ++stats[6];
+                        final int levelIndex = GameCanvas.chosenIndex - 1;
+                        // Only the first sprite of a chain picks the step row. It stores the row
+                        // in the parent's stats[5] so every later sprite in the chain reads the
+                        // same row.
+                        if (this.counter == 0) {
+                            stepIndex = nextPathIndex(GameCanvas.animationFrames[levelIndex], stepIndex);
+                            this.children[0].stats[5] = stepIndex;
+                        }
+                        final short[] array = GameCanvas.recordTable[GameCanvas.animationFrames[levelIndex][stepIndex]];
+                        // A step record is laid out as delay, flags, x speed, and then a y speed
+                        // only when flags bit 0 is set. After this read, counter points at the
+                        // flags entry, which case 4 reads later.
+                        this.cooldown2 = array[this.counter++];
+                        // Local counter becomes the index of the next record's delay: two entries
+                        // past flags, or three when a y speed is present.
+                        int counter = this.counter + 2;
+                        if ((array[this.counter] & 0x1) != 0x0) {
+                            ++counter;
+                        }
+                        // A positive delay in the next record chains one more sprite, which starts
+                        // reading at that record. A delay of zero or less ends the chain.
+                        if (array[counter] > 0) {
+                            final Sprite create = createObject(69, this.posX, this.posY);
+                            create.children[0] = this.children[0];
+                            create.counter = counter;
+                        }
+                        this.phase = 4;
+                    } else if (this.mode2 == 27) {
+                        this.velocity[2] = 0;
+                        this.velocity[3] = 512;
+                        this.velocity[1] = 33;
+                        this.setParam(4, 0);
+                        final int findGround = findGround(this.posX, this.posY, 8);
+                        this.spawnFlash(this.posX, 24, false);
+                        this.waitFrames(0);
+                        this.spawnAt(this.posX, findGround, 20);
+                        this.phase = 6;
+                    } else if (this.mode2 == 26) {
+                        // Same solve with launch speed -1280 and an extra 7680 term. When
+                        // velocity[5] is 7680 less than the hero's, the root is 1280 and
+                        // flightTime = 2560 * 256 / 128 = 5120.
+                        final int flightTime = (1280 + GameCanvas.integerSqrt(-1280 * -1280 - 256 * (this.velocity[5] - GameCanvas.hero.velocity[5] + 7680)) << 8) / 128;
+                        final int clampValue2 = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
+                        final int speedX = (clampValue2 << 8) / flightTime;
+                        this.velocity[2] = speedX;
+                        this.velocity[3] = -1280;
+                        if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
+                            this.velocity[2] = -this.velocity[2];
+                        }
+                        this.velocity[0] = 0;
+                        this.velocity[1] = 128;
+                        this.phase = 6;
+                    } else {
+                        this.phase = 2;
+                    }
+                    break;
+                case 1:
+                    // The last sprite of a chain to finish sets flag 524288 on the parent.
+                    if (this.children != null && this.children[0] != null && --this.children[0].stats[6] == 0) {
+                        this.children[0].addPendingFlag(524288);
+                    }
+                    GameCanvas.releaseSprite(this);
+                    break;
+                case 4:
+                    if (this.cooldown2 <= 0) {
+                        final int stepIndex = this.children[0].stats[5];
+                        final short[] steps = GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][stepIndex]];
+                        if ((steps[this.counter] & 0x1) == 0x0) {
+                            this.setPosition(this.children[0].posX << 8, this.children[0].posY << 8);
+                            this.velocity[2] = steps[this.counter + 1];
+                            this.velocity[3] = 0;
+                            this.velocity[1] = 0;
+                        } else {
+                            this.setPosition(this.children[0].posX << 8, this.children[0].posY - 47 << 8);
+                            this.velocity[2] = steps[this.counter + 1];
+                            this.velocity[3] = steps[this.counter + 2];
+                            this.velocity[1] = 256;
+                        }
+                        // The table gives only the magnitude. The sign is always forced toward the
+                        // hero.
+                        this.velocity[2] = Math.abs(this.velocity[2]) * ((posX < GameCanvas.hero.posX) ? 1 : -1);
+                        // Bit 0x80 stays set for the flight. Case 11 clears it again when the mode
+                        // 37 sprite finishes.
+                        this.flags |= 0x80;
+                        this.setAnimation(13);
+                        this.phase = 6;
+                    }
+                    break;
+                case 5:
+                    this.velocity[0] = 512;
+                    this.velocity[1] = -1024;
+                    this.setRangeX(0, 1536);
+                    this.setRangeY(-3072, 0);
+                    break;
+                case 6:
+                    if (this.mode2 == 25) {
+                        if (this.cooldown2 < 0) {
+                            this.phase = 11;
+                            this.resetVelocity();
+                        } else {
+                            // A hit lands only once the sprite has stopped. setParam(4, 1) records
+                            // it so case 11 does not hit again.
+                            if (!this.isMoving() && intersects(GameCanvas.hero.bounds, this.bounds)) {
+                                this.phase = 11;
+                                this.knockBack(this, 1);
+                                this.setParam(4, 1);
+                                this.resetVelocity();
+                                return;
+                            }
+                            if (this.hasLanded()) {
+                                // Bounce with damping, or stop once too slow
+                                if (Math.abs(this.velocity[2]) >= 384 && Math.abs(this.velocity[3]) >= 384) {
+                                    final int[] velocity = this.velocity;
+                                    final int index = 2;
+                                    velocity[index] *= 102;
+                                    this.velocity[2] >>= 8;
+                                    final int[] velocity2 = this.velocity;
+                                    final int index2 = 3;
+                                    velocity2[index2] *= 76;
+                                    // The shift comes before the negation, so a negative value
+                                    // rounds toward minus infinity first and the result is then
+                                    // flipped.
+                                    this.velocity[3] = -(this.velocity[3] >> 8);
+                                } else {
+                                    this.resetVelocity();
+                                }
+                            }
+                        }
+                    } else if (this.mode2 == 37) {
+                        final int offsetX = this.posX - GameCanvas.viewX;
+                        boolean outOfRange;
+                        if (this.children[0].posX > GameCanvas.hero.posX) {
+                            outOfRange = (offsetX < -64);
+                        }
+                        else {
+                            outOfRange = (offsetX > 64);
+                        }
+                        boolean retreat = false;
+                        boolean hitHero = false;
+                        if (takePendingFlag(2048)) {
+                            retreat = true;
+                        }
+                        if (outOfRange) {
+                            this.phase = 1;
+                        }
+                        else if (this.intersects(GameCanvas.hero) || (this.scale & 0x4) != 0x0 || (this.scale & 0x8) != 0x0) {
+                            this.chooseFacing();
+                            retreat = true;
+                            if ((this.scale & 0x8) != 0x0) {
+                                GameCanvas.hero.executeAction(1, 25, 0);
+                            }
+                            else if (!this.isHeldState() || GameCanvas.hero.facingLeft != this.posX < GameCanvas.hero.posX) {
+                                hitHero = true;
+                                this.knockBack(this, 1);
+                            }
+                        }
+                        else if (this.hasLanded()) {
+                            // Small vertical speeds are zeroed first, so the scaling below cannot
+                            // keep a tiny bounce alive.
+                            if (Math.abs(this.velocity[3]) < 384) {
+                                this.velocity[3] = 0;
+                            }
+                            final int[] velocity3 = this.velocity;
+                            final int index3 = 2;
+                            // Softer damping than mode 25: x keeps 230/256 and y keeps 179/256
+                            // with y reversed. For example, y -1000 becomes 699.
+                            velocity3[index3] *= 230;
+                            this.velocity[2] >>= 8;
+                            final int[] velocity4 = this.velocity;
+                            final int index4 = 3;
+                            velocity4[index4] *= 179;
+                            this.velocity[3] = -(this.velocity[3] >> 8);
+                        }
+                        if (retreat) {
+                            if (this.posX > GameCanvas.hero.posX) {
+                                this.setRangeX(0, 0);
+                            }
+                            this.velocity[3] = 1024;
+                            this.setRangeY(0, 1024);
+                            this.phase = 11;
+                            if (!hitHero) {
+                                final int stepIndex = this.children[0].stats[5];
+                                // Flags bit 0x2 of the current record spawns a follower, but only
+                                // when retreating without having hit the hero.
+                                boolean spawnsFollower = (GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][stepIndex]][this.counter] & 0x2) != 0x0;
+                                if (spawnsFollower) {
+                                    final Sprite create2 = createObject(8, this.posX, this.posY);
+                                    create2.ensureMotionState();
+                                    create2.behaviorFlags = 16777217;
+                                }
+                            }
+                        }
+                        if (this.phase == 6 && Sprite.leader != this) {
+                            this.checkOpponentHit();
+                            break;
+                        }
+                    } else if (this.mode2 == 27) {
+                        if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
+                            this.phase = 1;
+                            this.knockBack(this, 1);
+                            this.resetMode();
+                        }
+                        else if (this.hasLanded()) {
+                            this.removeChild();
+                            this.resetVelocity();
+                            this.phase = 11;
+                            break;
+                        }
+                    } else if (this.mode2 == 26) {
+                        if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
+                            this.phase = 1;
+                            GameCanvas.hero.startTargetedMove(this, 1, false);
+                        }
+                        else if (this.hasLanded()) {
+                            this.phase = 1;
+                        }
+                    }
+                    else if (this.hasLanded()) {
+                        this.enterRecovery(Sprite.playerRef == GameCanvas.hero);
+                    }
+                    break;
+                case 11:
+                    if (this.mode2 == 25 || this.mode2 == 27) {
+                        // Slot 4 limits the hero to one hit per sprite. Action 26 is the exit
+                        // animation, which never hits.
+                        if (!this.isMoving() && intersects(GameCanvas.hero.bounds, this.altBounds) && this.getParam(4) == 0 && this.action != 26) {
+                            this.knockBack(this, 1);
+                            this.setParam(4, 1);
+                        }
+                        if (this.action == 25) {
+                            if (this.hasCycled()) {
+                                this.setAnimation(26);
+                                // Mode 27 spawns at most three extras in total, counted in the
+                                // cursor unit's stats[29].
+                                if (this.mode2 == 27 && this.stats[6] == 1 && GameCanvas.cursorUnit.stats[29] < 3) {
+                                    ++GameCanvas.cursorUnit.stats[29];
+                                    createObject(8, this.posX, this.posY);
+                                }
+                            }
+                        }
+                        else if (this.action == 26) {
+                            if (this.hasCycled()) {
+                                GameCanvas.releaseSprite(this);
+                            }
+                        }
+                        else {
+                            this.animation = GameCanvas.getItemImage(10, 2);
+                            this.setAnimation(25);
+                        }
+                    }
+                    else if (this.mode2 == 37) {
+                        if (this.hasLanded()) {
+                            this.resetVelocity();
+                        }
+                        if (this.action != 14) {
+                            this.setAnimation(14);
+                        }
+                        else if (this.hasCycled()) {
+                            // Clears the 0x80 bit set when the flight began.
+                            this.flags &= 0xFFFFFF7F;
+                            this.phase = 1;
+                        }
+                    }
+                    else {
+                        this.resetVelocity();
+                        final boolean b5 = this.action == 2;
+                        if (!b5) {
+                            copyBounds(this.bounds, Sprite.tmpShorts);
+                            if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
+                                GameCanvas.hero.tryStartMove(5120, 0, 1, false);
+                            }
+                        }
+                        if (this.hasCycled()) {
+                            this.phase = 1;
+                        }
+                    }
+                    // Clears the 0x4 bit that mode 37 sets in phase 0.
+                    this.behaviorFlags &= 0xFFFFFFFB;
+                    break;
+            }
+        }
+    }
+
+    private void enterRecovery(boolean playDeath) {
+        this.removeChild();
+        boolean returnToIdle = this.action == 1;
+        this.phase = 11;
+        if (returnToIdle) {
+            if (playDeath) {
+                this.phase = 1;
+            }
+            else {
+                this.setAnimation(2);
+            }
+            if (Sprite.cachedActor != null) {
+                Sprite.cachedActor.addPendingFlag(65536);
+            }
+        }
+        else {
+            this.animation = GameCanvas.getItemImage(10, 2);
+            this.setAnimation(8);
+            GameCanvas.playSoundSlot(13);
+        }
+        if (playDeath) {
+            GameCanvas.hero.startTargetedMove(this, 1, true);
+        }
+        this.flags &= 0xFFFFF7FF;
+    }
+    
+    private void beginAttack(int arg1, int argA, int argB, int a3) {
+        // A sprite still in phase 0 runs its setup once first, so phase 0 is not skipped when this
+        // forces phase 6.
+        if (this.phase == 0) {
+            this.updateBehavior();
+        }
+        this.resetVelocity();
+        this.phase = 6;
+        this.setVelocityTowards(arg1, argA, argB, a3);
+    }
+    
+    private void checkOpponentHit() {
+        if (GameCanvas.hero.altBounds != null && intersects(this.bounds, GameCanvas.hero.altBounds)) {
+            considerCandidate(this, 1);
+        }
+    }
+    
+    // Follows the chain of table rows and stores each node as packed (x << 16) + y in stats[12..]
+    private void readMoveList() {
+        this.setTarget(findTableIndex(this.getParam(0)));
+        int count = 0;
+        int tableIndex;
+        do {
+            loadTableRow(this.targetIndex);
+            this.stats[12 + count] = (Sprite.resultSlots[0] << 16) + Sprite.resultSlots[1];
+            ++count;
+            tableIndex = findTableIndex(Sprite.resultSlots[2]);
+            if (tableIndex != -1) {
+                this.setTarget(tableIndex);
+            }
+        } while (tableIndex != -1);
+        this.stats[9] = count;
+    }
+    
+    /**
+     * stats[30] keeps the starting value so that stats[30] - cooldown2 gives the frames elapsed
+     * since the last call.
+     */
+    private void setCountdown(int cooldown2) {
+        this.cooldown2 = cooldown2;
+        this.stats[30] = cooldown2;
+    }
+    
+    private void startSpecial() {
+        this.cooldown2 = 60;
+        this.clearActions();
+        this.queueAnimation(6, 7, false);
+        spawnEffect(12, 11, 57344);
+    }
+
+    private void updateState3() {
+        if (this.phase != 30 && !GameCanvas.hasActiveScript()) {
+            --this.cooldown2;
+            // counter ticks down every frame. After counter = -10000 it is already below -10000 on
+            // the next frame, so "counter < -10000" and "counter > -10000" distinguish that mode
+            // from normal countdowns.
+            --this.counter;
+            // b is true once posX is 76 or more away from stats[5], which case 0 sets to the spawn
+            // x minus 153. b chooses the side: children[1] versus children[0] and the walk
+            // direction.
+            final boolean b = Math.abs(this.posX - this.stats[5]) >= 76;
+
+            this.checkOpponentHit();
+            switch (this.phase) {
+                case 0:
+                    GameCanvas.cursorUnit = this;
+                    this.behaviorFlags = 16777222;
+                    this.resetVelocity();
+                    this.stats[28] = 0;
+                    this.readMoveList();
+                    // This loop body runs only for slot 5.
+                    for (int i = 5; i <= 5; ++i) {
+                        final int scriptIndex;
+                        if ((scriptIndex = GameCanvas.findScriptIndex(this.getParam(i))) != -1) {
+                            this.setParam(i, scriptIndex);
+                        }
+                    }
+                    if (this.children[0] == null) {
+                        this.stats[5] = this.posX - 153;
+                        this.stats[6] = this.posX;
+                        this.children[0] = GameCanvas.findSpriteById(this.getParam(6));
+                        this.children[1] = GameCanvas.findSpriteById(this.getParam(7));
+                        this.children[0].behaviorFlags = 4;
+                        this.children[1].behaviorFlags = 4;
+                        this.children[0].flags |= 655360;
+                        this.children[1].flags |= 655360;
+                        // Both children share this unit's walk limits in stats[5] and stats[6],
+                        // and point back to it through children[0].
+                        this.children[0].stats[5] = this.children[1].stats[5] = this.stats[5];
+                        this.children[0].stats[6] = this.children[1].stats[6] = this.stats[6];
+                        this.children[0].children[0] = this;
+                        this.children[1].children[0] = this;
+                        this.children[0].facingLeft = true;
+                    }
+                    // counter 60 with a countdown of 6 makes the first idle phase short before
+                    // case 4 decides.
+                    this.flags |= 131072;
+                    counter = 60;
+                    this.setCountdown(6);
+                    this.setAnimation(0);
+                    this.phase = 4;
+                    break;
+                case 1:
+                    if (this.hasCycled()) {
+                        this.startStrike();
+                        // setPosition takes values shifted left by 8, so this puts the sprite at
+                        // -1, -1.
+                        this.setPosition(-256, -256);
+                    }
+                    break;
+                case 21:
+                    if (Sprite.selectedX <= 2) {
+                        if (this.tryAction(7, 8, 9, 9)) {
+                            this.resetMode();
+                            // Clears bits 0x80 and 0x20 on both children when the unit leaves.
+                            this.children[0].flags &= 0xFFFFFF5F;
+                            this.children[1].flags &= 0xFFFFFF5F;
+                            return;
+                        }
+                    } else {
+                        this.cooldown2 = 0;
+                    }
+                    if (this.cooldown2 > 0) {
+                        this.checkOpponentHit();
+                    }
+                    if (this.cooldown2 <= 0) {
+                        counter = -10000;
+                        this.behaviorFlags |= 64;
+                        this.facingLeft = !b;
+                        this.queueAnimation(3, 2, false);
+                        this.removeChild();
+                        this.stats[11] = (b ? -1 : 1);
+                        // The approach starts three nodes in from the end on the side it walks
+                        // from. With 10 nodes, stats[11] -1 starts at node 6 and stats[11] 1
+                        // starts at node 3.
+                        this.stats[10] = ((this.stats[11] == -1) ? (this.stats[9] - 4) : 3);
+                        final int nodeX = this.stats[12 + this.stats[10]] >> 16;
+                        final int nodeY = this.stats[12 + this.stats[10]] & 0xFFFF;
+                        // The target is the node shifted 9 in x and 32 down in y: +9 when
+                        // stats[11] is -1, -9 otherwise. Node (100, 40) with stats[11] -1 gives
+                        // (109, 72).
+                        final int destX = nodeX - ((this.stats[11] == -1) ? 1 : -1) * -9;
+                        final int destY = nodeY - -32;
+                        this.stats[0] = destX << 8;
+                        this.stats[1] = destY << 8;
+                        // cooldown holds the phase to enter once case 3 arrives. Here it is 29,
+                        // the node walk.
+                        this.cooldown = 29;
+                        this.phase = 3;
+                    } else if (this.parent == null) {
+                        spawnEffect(10, 11, 0);
+                    }
+                    break;
+                case 4: {
+                    if (isAbilityClear(256) && !b) {
+                        if (counter > 0) {
+                            if (this.checkProximityTrigger()) {
+                                this.setAnimation(4);
+                                this.phase = 23;
+                            }
+                        } else {
+                            this.setAbility(256);
+                            this.tryConsume(5);
+                            counter = 60;
+                            this.setCountdown(36);
+                        }
+                    } else {
+                        if (counter > 0 || Math.abs(this.posX - GameCanvas.hero.posX) >= 76) {
+                            if (this.checkProximityTrigger()) {
+                                this.setAnimation(4);
+                                this.phase = 23;
+                                return;
+                            }
+                            if (this.cooldown2 <= 0) {
+                                this.setAnimation(1);
+                                this.phase = 24;
+                            }
+                            break;
+                        }
+                        // This fires only while counter is in the -10000 mode and at least 18
+                        // frames have passed since the last setCountdown.
+                        if (counter < -10000 && this.stats[30] - this.cooldown2 >= 18) {
+                            this.children[b ? 1 : 0].addPendingFlag(8);
+                        }
+                        this.setAnimation(3);
+                        this.phase = 22;
+                    }
+                    break;
+                }
+                case 24: {
+                    if (this.checkProximityTrigger()) {
+                        this.setAnimation(4);
+                        this.phase = 23;
+                    } else if (this.hasCycled()) {
+                        this.setAnimation(0);
+                        this.children[b ? 1 : 0].addPendingFlag(8);
+                        this.setCountdown(36);
+                        this.phase = 4;
+                    }
+                    break;
+                }
+                case 3: {
+                    final boolean movingLeft = this.approachX(this.stats[0], false);
+                    final boolean approachedY = this.approachY(this.stats[1], false);
+                    if (movingLeft && approachedY) {
+                        this.resetVelocity();
+                        // Arriving with cooldown 29 re-enters updateState3 at once, so the walk
+                        // never stalls a frame at a node. The re-entry decrements cooldown2 and
+                        // counter again and runs checkOpponentHit again in the same frame.
+                        if (this.cooldown == 29) {
+                            this.phase = this.cooldown;
+                            this.updateState3();
+                        } else {
+                            // Clears the 0x40 bit set while walking the node list.
+                            this.behaviorFlags &= 0xFFFFFFBF;
+                            this.setAnimation(0);
+                            this.facingLeft = !b;
+                            if (counter > -10000) {
+                                // stats[27] counts the returns that keep the -10000 mode. After
+                                // that, counter reloads to 60 if no special has happened yet, or
+                                // to 36 if one has.
+                                if (this.stats[27]-- > 0) {
+                                    counter = -10000;
+                                } else if (this.stats[28] == 0) {
+                                    counter = 60;
+                                } else {
+                                    counter = 36;
+                                }
+                            }
+                            // stats[30] becomes 1000 while cooldown2 becomes 6. stats[30] -
+                            // cooldown2 is therefore already at least 18, so the check in case 4
+                            // passes at once.
+                            this.setCountdown(1000);
+                            this.cooldown2 = 6;
+                            this.phase = this.cooldown;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 23: {
+                    if (this.hasCycled()) {
+                        this.velocity[2] = (b ? -768 : 768);
+                        this.velocity[3] = -1536;
+                        this.velocity[0] = 0;
+                        this.velocity[1] = 128;
+                        this.setRangeX(-10000, 10000);
+                        this.setRangeY(-10000, 10000);
+                        this.setAnimation(5);
+                        this.stats[28]++;
+                        // stats[27] grows with each special and caps at 3. The third and later
+                        // specials all allow three returns in the -10000 mode.
+                        this.stats[27] = ((this.stats[28] < 4) ? this.stats[28] : 3);
+                        this.cooldown = 21;
+                        this.phase = 9;
+                    }
+                    break;
+                }
+                case 22: {
+                    if (this.hasCycled()) {
+                        this.stats[11] = (b ? -1 : 1);
+                        // The walk starts at node 0 and moves up when stats[11] is -1. Otherwise
+                        // it starts at the last node and moves down. Case 29 steps stats[10] in
+                        // that direction.
+                        this.stats[10] = ((this.stats[11] == -1) ? 0 : (this.stats[9] - 1));
+                        final int nodeX = this.stats[12 + this.stats[10]] >> 16;
+                        final int nodeY = this.stats[12 + this.stats[10]] & 0xFFFF;
+                        this.setPosition(nodeX - ((this.stats[11] == -1) ? 1 : -1) * -9 << 8, nodeY - -32 << 8);
+                        this.resetVelocity();
+                        this.setRangeX(-10000, 10000);
+                        this.setRangeY(-10000, 10000);
+                        this.setAnimation(2);
+                        counter = 0;
+                        this.phase = 29;
+                        this.behaviorFlags |= 64;
+                    }
+                    break;
+                }
+                case 29: {
+                    this.stats[10] += ((this.stats[11] == -1) ? 1 : -1);
+                    int cooldown = 4;
+                    int steps;
+                    int destX;
+                    int destY;
+                    // Leaving the node list at either end sends the unit to 14 px beside the child
+                    // on its side instead.
+                    if (this.stats[10] != this.stats[9] && this.stats[10] != -1) {
+                        final int dir = this.stats[11] == -1 ? 1 : -1;
+                        final int nodeX = (this.stats[12 + this.stats[10]] >> 16) - dir * -9;
+                        final int nodeY = (this.stats[12 + this.stats[10]] & 0xFFFF) - -32;
+                        // steps is the x distance to the next node divided by 6. Nodes 60 px apart
+                        // give 10 steps, and the x and y gaps below are each split over them.
+                        steps = Math.abs((this.stats[12 + this.stats[10]] >> 16) - this.posX) / 6;
+                        cooldown = 29;
+                        destX = nodeX;
+                        destY = nodeY;
+                    } else {
+                        destX = (b ? (this.children[1].posX + 14) : (this.children[0].posX - 14));
+                        destY = this.children[0].posY;
+                        steps = 1;
+                    }
+                    this.stats[0] = destX << 8;
+                    this.stats[1] = destY << 8;
+                    // The gap from velocity[4] and velocity[5] to the target is divided by steps.
+                    // With steps 1 the whole gap goes into one step.
+                    this.velocity[2] = (this.stats[0] - this.velocity[4]) / steps;
+                    this.velocity[3] = (this.stats[1] - this.velocity[5]) / steps;
+                    this.cooldown = cooldown;
+                    this.phase = 3;
+                    break;
+                }
+                case 9: {
+                    if (this.hasLanded()) {
+                        this.resetVelocity();
+                        if (this.cooldown == 21) {
+                            this.startSpecial();
+                        } else {
+                            this.setAnimation(0);
+                            this.facingLeft = !b;
+                        }
+                        // cooldown again holds the next phase. Case 23 set it to 21, so landing
+                        // from the jump triggers the special.
+                        this.phase = this.cooldown;
+                        break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+    
+
+    /**
+     * Only checked while lastIndex is 5. The sprite counts as near the right side when it is
+     * within 76 of stats[5]. It triggers when the player is within 70 horizontally and the
+     * player's mirrored flag matches that side.
+     */
+    private boolean checkProximityTrigger() {
+        if (lastIndex == 5) {
+            int d = Math.abs(GameCanvas.hero.posX - posX);
+            boolean isRight = Math.abs(posX - stats[5]) < 76;
+            if (d < 70 && GameCanvas.hero.facingLeft == isRight) {
+                setAbility(256);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs once per update. Cooldown and counter count down on every call, whatever the substate,
+     * so case 20 first sees 15 after case 4 sets 16.
+     */
+    public final void updateState5() {
+        this.cooldown2--;
+        this.counter--;
+
+        switch (this.phase) {
+            case 0:
+                setAnimation(10);
+                this.phase = 4;
+                loadSlot(findSlotByKey(getParam(0)));
+                // Turns the frame rect from x, y, width, height into two corners. For example
+                // {100, 0, 50, 20} becomes {100, 0, 150, 20}.
+                sharedBox[2] = (short) (sharedBox[0] + sharedBox[2]);
+                sharedBox[3] = (short) (sharedBox[1] + sharedBox[3]);
+
+                // A sprite left of the frame gets its right edge clamped to the frame's left edge.
+                // Otherwise its left edge is pushed to the frame's right edge.
+                if (this.posX < sharedBox[0])
+                    this.bounds[2] = sharedBox[0];
+                else
+                    this.bounds[0] = sharedBox[2];
+                break;
+
+            case 4:
+                 if ((this.scale & 8) != 0) {
+                     this.scale &= ~8;
+                     queueAnimation(11, 10, false);
+                     this.cooldown2 = 16;
+                     this.phase = 20;
+                 }
+                 break;
+
+            case 20:
+                if (this.cooldown2 <= 0) {
+                    // The spawn count is the child's stat 28 plus two, capped by the table entry.
+                    // The division below needs at least two spawns, or it divides by zero.
+                    int numSpawns = children[0].stats[28] + 2 < GameCanvas.animInXFAR[GameCanvas.chosenIndex - 1]
+                            ? children[0].stats[28] + 2
+                            : (int) GameCanvas.animInXFAR[GameCanvas.chosenIndex - 1];
+
+                    // Stats 5 and 6 hold the x values of two linked nodes (see effect 20). Each
+                    // end is pulled in by 42.
+                    int spawnStartX = stats[5] + 14 + 28;
+                    int spawnEndX = stats[6] - 14 - 28;
+                    int spawnYOffset = 0;
+                    boolean isSpecial = (GameCanvas.nextRandom(100) < GameCanvas.animInYFAR[GameCanvas.chosenIndex - 1]);
+                    int luckyIndex = GameCanvas.nextRandom(numSpawns);
+                    int rainDelay = 0;
+
+                    // Each gap is at least 17 plus a random share of the segment. For example,
+                    // edges 0 and 400 give a range of 42 to 358, and three spawns give segments of
+                    // 158.
+                    int segmentWidth = (spawnEndX - spawnStartX) / (numSpawns - 1);
+                    int[] spawnOffsets = new int[numSpawns];
+                    spawnOffsets[0] = 0;
+                    for (int i = 1; i < numSpawns; ++i)
+                        spawnOffsets[i] = (spawnOffsets[i - 1] + 17) + GameCanvas.nextRandom(segmentWidth - 17);
+
+                    int totalSpan = spawnOffsets[numSpawns - 1];
+                    // The group is shifted by a random inset inside the room left over after its
+                    // own span.
+                    int randInset = spawnStartX + GameCanvas.nextRandom(spawnEndX - spawnStartX - totalSpan);
+
+                    for (int i = 0; i < numSpawns; ++i) {
+                        Sprite spawn = createObject(67, randInset + spawnOffsets[i], this.posY - 50 - GameCanvas.nextRandom(50));
+                        spawn.flags |= 0x20000;
+                        // Only the spawn at luckyIndex is marked, and only when the special roll
+                        // succeeded. Every other spawn gets 0.
+                        spawn.stats[6] = ((isSpecial && i == luckyIndex) ? 1 : 0);
+                    }
+                    this.phase = 4;
+
+                } else if (this.cooldown2 == 8) {
+                    int slotFlags = 57344;
+                    if (facingLeft) slotFlags |= 1;
+                    addSlot(36, this.posX, this.posY, 11, slotFlags);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void emitMove() {
+        if (mode2 == 0) {
+            // In mode 0 the saved position is snapped to the ground.
+            int targetY = findGround(this.posX, this.posY, 8);
+            saveState(this.posX, targetY, 0);
+        } else {
+            saveState(this.posX, this.posY, 0);
+        }
+    }
+
+    final void endFrame() {
+        // The move is saved before the canvas counters, view and flags are restored.
+        emitMove();
+        GameCanvas.restoreCounters();
+        GameCanvas.saveView();
+        GameCanvas.applyFlags();
+    }
+
+    private void startRecovery() {
+        setAnimation(1);
+        phase = 6;
+    }
+
+    // keeps the top byte of the first value and the low 24 bits of the second
+    final void setFlagBits(int high, int low) {
+        speed = high & ~0xffffff | low & 0xffffff;
+    }
+
+    final boolean hasTemplateMarker() {
+        if (mode2 == 2) {
+            return getTemplateValue(12) == 5;
+        }
+        return false;
+    }
+
+    private void updateIdle() {
+        switch (phase) {
+            case 0:
+                if (GameCanvas.readFlag(speed, 15) == 2)
+                    startRecovery();
+                else
+                    phase = 2;
+                // With this flag the vertical bounds span the whole map height, and the method
+                // returns at once.
+                if ((flags & 0x40000) != 0) {
+                    this.bounds[1] = 0;
+                    this.bounds[3] = (short) GameCanvas.mapHeight;
+                    return;
+                }
+                break;
+            case 2:
+                if (rectsOverlap(this.bounds, GameCanvas.hero.bounds)) {
+                    // Index 48 is set only on the first overlap. A stored flag of 2 sends state 0
+                    // straight to recovery.
+                    if (GameCanvas.readFlag(speed, 15) != 2)
+                        GameCanvas.index = 48;
+                    GameCanvas.writeFlag(this.speed, 2, true);
+                    startRecovery();
+                    GameCanvas.hero.endFrame();
+                    GameCanvas.playSoundSlot(14);
+                    int subType = (GameCanvas.hero.mode2 == 16) ? 1 : 0;
+                    GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), subType, 0, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 0xA000);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateBattle() {
+        frameCounter = 0;
+        cooldown2--;
+        GameCanvas.decayTimer();
+        setCenteredHitBox(30, 28, 0);
+        if (GameCanvas.isKeyReleased(10))
+            disableFlag();
+        collectInput();
+        // Counts down once per update. At zero the pending effect is cancelled and the rest of the
+        // update is skipped.
+        if (cooldown3 > 0) {
+            --cooldown3;
+            if (cooldown3 == 0) {
+                cancelPending();
+                return;
+            }
+        }
+        if (lastIndex != 9 && lastIndex != 10 && lastIndex != 18 && GameCanvas.getStat(3) <= 0) {
+            resetActor();
+            return;
+        }
+        if (!isStatDepleted()) {
+            int effectIndex = computeEdgeX(0, 2);
+            // 0x18000 covers bits 15 and 16, 0x20000 bit 17 and 0x3E00 bits 9 to 13. Java uses
+            // only the low five bits of the shift count.
+            int bitPos = 1 << effectIndex;
+            if ((bitPos & 0x18000) != 0) {
+                if (effectIndex == 15) {
+                    // The action is saved before the jump-out and re-applied only if it was 19 or
+                    // 35. Cancelling then follows six updates later.
+                    int saveAction = this.action;
+                    GameCanvas.centerView();
+                    tryJumpOut();
+                    if ((saveAction == 19) || (saveAction == 35))
+                        setAnimation(saveAction);
+                    cooldown3 = 6;
+                    return;
+                }
+                if (effectIndex == 16)
+                    cancelPending();
+                return;
+            }
+            if (((bitPos & 0x20000) != 0) && !isMoving())
+                tryStartMove(0, 0, 1, true);
+            if (!isGameOver()) {
+                if (((1 << computeEdgeX(0, 1)) & 0x3E00) != 0 && velocity[3] >= 0) {
+                    startExplosion();
+                    return;
+                }
+                int actionCode = getActionCode();
+                // 196611 is 0x30003 and 196612 is 0x30004. Mode 8 starts only when freezeTimer is
+                // zero and lastIndex is outside the listed states. The lock still applies to
+                // 0x30003.
+                if ((actionCode == 196611) || (actionCode == 196612)) {
+                    if (freezeTimer == 0 && lastIndex != 8 && lastIndex != 3 && lastIndex != 18 && lastIndex != 10 && lastIndex != 9) {
+                        if (actionCode == 196611) {
+                            moveParams[0] = 32;
+                            moveParams[1] = 256;
+                            moveParams[2] = 2560;
+                        } else {
+                            moveParams[0] = 32;
+                            moveParams[1] = 256;
+                            moveParams[2] = 1920;
+                        }
+                        setMode(8);
+                    }
+                    if (actionCode == 196611) {
+                        if (GameCanvas.mirrorMode)
+                            addLock(16);
+                        else
+                            addLock(8);
+                    }
+                } else if ((actionCode == 65537 || actionCode == 196610)
+                        && (actionCode != 0)
+                        && (GameCanvas.mirrorMode == this.facingLeft)
+                        && tryCollideSwitch(true, GameCanvas.mirrorMode)) {
+                    return;
+                }
+            }
+        }
+        advanceMode();
+    }
+
+    private boolean isMeleeType() {
+        // Special types count as melee too.
+        if (typeId != 12 && typeId != 11 && typeId != 27 && typeId != 29
+                && typeId != 30 && typeId != 41 && typeId != 64
+                && typeId != 55 && typeId != 57 && !isSpecialType())
+            return false;
+        return true;
+    }
+
+    private boolean isAirborneType() {
+        if (typeId != 12 && typeId != 41 && typeId != 64 && typeId != 55
+                && typeId != 57)
+            return false;
+        return true;
+    }
+
+    final boolean isSpecialType() {
+        if (typeId != 20 && typeId != 43 && typeId != 66)
+            return false;
+        return true;
+    }
+
+    private boolean overlapsBounds(Sprite other) {
+        return rectsOverlap(this.altBounds, other.bounds);
+    }
+
+    private boolean intersects(Sprite other) {
+        return rectsOverlap(this.bounds, other.bounds);
+    }
+
+    private void startDelay(int delay) {
+        // A delay of zero or less leaves the state unchanged.
+        if (delay > 0) {
+            cooldown2 = delay;
+            phase = 5;
+        }
+    }
+
+    private void chooseNextState() {
+        this.phase = isValidIndex(this.targetIndex) ? 3 : 2;
+    }
+
+    /**
+     * Direction is scaled so a unit vector has length 256. With dx 30 and dy 40, dist is 50 and
+     * the direction is (153, 204). A norm of 128 then gives a velocity of (76, 102).
+     */
+    private void setVelocityTowards(int tx, int ty, int norm, int step) {
+        int dx = (tx - posX);
+        int dy = (ty - posY);
+        int dist = (dx * dx + dy * dy);
+        resetVelocity();
+        // A zero distance leaves the velocity just reset, with no ranges set.
+        if (dist == 0)
+            return;
+        dist = GameCanvas.integerSqrt(dist);
+        int dirX = dx * 256 / dist;
+        int dirY = dy * 256 / dist;
+        velocity[0] = norm * dirX >> 8;
+        velocity[1] = norm * dirY >> 8;
+        // The ranges are symmetric and use the same direction, scaled by step instead of norm.
+        int rangeX = Math.abs(step * dirX >> 8);
+        int rangeY = Math.abs(step * dirY >> 8);
+        setRangeX(-rangeX, rangeX);
+        setRangeY(-rangeY, rangeY);
+    }
+
+    // runs one scripted behaviour event and returns the code of the following step
+    private int executeAction(int actionFlags, int effectType, int actionData) {
+        // This is returned unless a branch sets its own code. Effect 27 returns -1 when it has no
+        // child.
+        int val = 63;
+        if (effectType == 4) {
+            if (isHeldState() || lastIndex == 8) {
+                // When lastIndex is 11 and charges remain in stats[2], nothing happens here.
+                if (lastIndex != 11 || stats == null || stats[2] <= 0) {
+                    resetVelocity();
+                    val = 1;
+                    if (lastIndex == 5) {
+                        stopMotion();
+                        if (typeId == 12 || typeId == 41)
+                            queueAnimation(5, 27, false);
+                        else if (typeId == 64)
+                            queueAnimation(11, 12, false);
+                    } else {
+                        if (typeId == 12 || typeId == 41)
+                            queueAnimation(20, 23, false);
+                        else if (typeId == 64)
+                            queueAnimation(7, 13, false);
+                    }
+                }
+            } else {
+                if (this.phase != 8) {
+                    // Bits 8 to 15 name the effect-2 argument. For example, 0x0300 forwards 3, and
+                    // 0 plays the roar instead.
+                    int next = actionData >> 8 & 255;
+                    if (next > 0)
+                        executeAction(actionFlags, 2, next);
+                    else
+                        playRoar(0);
+                }
+            }
+        } else if (effectType == 2) {
+            GameCanvas.hero.startTargetedMove(this, actionData, false);
+        } else if (effectType == 3) {
+            if ((actionFlags & 8) != 0 && typeId != 27
+                    && typeId != 29 && typeId != 30)
+                GameCanvas.hero.startSlide(99);
+            if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    if (children[i] != null) {
+                        markFree(children[i]);
+                    }
+                }
+            }
+        } else if (effectType == 21) {
+            GameCanvas.releaseSprite(this);
+            if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    if (children[i] != null) {
+                        markFree(children[i]);
+                    }
+                }
+            }
+        } else if (effectType == 1) {
+            Sprite stm = createObject(11, this.posX, this.posY);
+            stm.flags |= 0x20000;
+            stm.setParam(0, getParam(0));
+            this.cooldown2 = actionData;
+        } else if (effectType == 5
+                || effectType == 6) {
+            facingLeft = this.posX < GameCanvas.hero.posX;
+            if (effectType == 6)
+                facingLeft = !facingLeft;
+        } else if (effectType == 8) {
+            int targetX = GameCanvas.hero.posX;
+            int targetY = isGameOver() ? GameCanvas.hero.posY : this.posY;
+            stats[0] = targetX;
+            stats[1] = targetY;
+            int step = 1024;
+            if (actionData != 0)
+                step = actionData;
+            setVelocityTowards(targetX, targetY, 128, step);
+        } else if (effectType == 9) {
+            int toPlayerX = GameCanvas.hero.posX - this.posX;
+            int toPlayerY = GameCanvas.hero.posY - this.posY;
+            int done = 0;
+            setTarget(findTableIndex(getParam(0)));
+            int startNode = targetIndex;
+            // follow the linked nodes until one lies away from the player, the chain loops back or ends
+            while (done == 0) {
+                loadTableRow(targetIndex);
+                // A negative dot product means the node lies on the far side of this sprite from
+                // the player.
+                done = (resultSlots[0] - this.posX) * toPlayerX + (resultSlots[1] - this.posY) * toPlayerY < 0 ? 1 : 0;
+                if (done == 0) {
+                    int next = findTableIndex(resultSlots[2]);
+                    done = next != startNode && next != -1 ? 0 : 1;
+                    if (done == 0)
+                        setTarget(next);
+                }
+            }
+            // Reloaded so nodeInfo holds the chosen node's row before steering toward it.
+            loadTableRow(targetIndex);
+            setVelocityTowards(resultSlots[0], resultSlots[1], 128, 512);
+        } else if (effectType == 7) {
+            int spawnType = actionData;
+            if ((typeId == 12 || typeId == 41 || typeId == 64) && action == 4) {
+                GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.animation.frameCount(this.action) - 1);
+                if (facingLeft)
+                    moveBy(-GameCanvas.anchorRect[0] - (GameCanvas.anchorRect[2] >> 1) << 8, 0);
+                else
+                    moveBy(GameCanvas.anchorRect[0] + (GameCanvas.anchorRect[2] >> 1) << 8, 0);
+            }
+
+            Sprite ss;
+            initPiece(ss = createObject(spawnType, this.posX, this.posY));
+            if (spawnType == 26) {
+                ss.facingLeft = facingLeft;
+                ss.spawnEffect(11, 11, 0);
+            }
+        } else if (effectType == 10) {
+            behaviorFlags = 16777479;
+        } else if (effectType == 11) {
+            GameCanvas.hitCount = actionData;
+        } else if (effectType == 12) {
+            // The high half picks the target: 1 writes stats[8], anything else writes cooldown.
+            // The low half is the value.
+            int t = actionData >> 16 & 0xffff;
+            int value = actionData & 0xffff;
+            // high bit set: the value is read from a stat slot
+            if ((value & 0x8000) != 0) {
+                // For example, 0x00018005 copies stats[5] into stats[8].
+                int statIndex = value & 0x7fff;
+                value = stats[statIndex];
+                // For type 43 the stat decays after being read, so the change shows on the next
+                // use. Over 10000 resets to 60. Otherwise it drops to 80 percent with a floor of
+                // 36, so 100 becomes 80 and 40 becomes 36.
+                if (typeId == 43) {
+                    if (stats[statIndex] > 10000) {
+                        stats[statIndex] = 60;
+                    } else {
+                        stats[statIndex] = stats[statIndex] * 8 / 10;
+                        if (stats[statIndex] < 36) {
+                            stats[statIndex] = 36;
+                        }
+                    }
+                }
+            }
+            if (t != 1) {
+                this.cooldown2 = value;
+            } else {
+                stats[8] = value;
+            }
+
+        } else if (effectType == 13) {
+            setAnimation(actionData);
+        } else if (effectType == 34) {
+            if (action != actionData)
+                queueAnimation(actionData, action, false);
+        } else if (effectType == 14) {
+            flags |= 0x20000;
+            stats[0] = this.posX + 800;
+            stats[1] = this.posY;
+            setVelocityTowards(this.posX + 800, this.posY, 512, 4096);
+        } else if (effectType == 15) {
+            if (GameCanvas.nextRandom(100) < 50)
+                actionData = actionData * 5;
+            // The offset is added before the shift. Half the time it is multiplied by five first.
+            this.setPosition(this.posX << 8, GameCanvas.hero.posY + actionData << 8);
+            int amount = 800;
+            // The target lies 800 toward the player's side, and the mirror flag is flipped
+            // afterwards.
+            if (GameCanvas.hero.posX < this.posX)
+                amount = -800;
+            stats[0] = this.posX + amount;
+            stats[1] = this.posY;
+            setVelocityTowards(stats[0], stats[1], 256, 2048);
+            facingLeft = !facingLeft;
+        } else if (effectType == 16) {
+            flags |= 0x20000;
+            int targetX = facingLeft ? this.bounds[2] + 10 : this.bounds[0] - 10;
+            int targetY = this.posY;
+            stats[0] = targetX;
+            stats[1] = targetY;
+            // Needs an existing children array, both here and on the new sprite, which is linked
+            // back to this one.
+            children[0] = createObject(44, targetX, targetY);
+            children[0].children[0] = this;
+        } else if (effectType == 17) {
+            playRoar(0);
+            resetMode();
+        } else if (effectType == 44) {
+            // Effects 44 and 45 alternate. 44 acts only on 99 or 66 and sets 1 or -1 by side. 45
+            // acts only on 1 or -1 and sets 66, so repeated calls do nothing.
+            if (GameCanvas.maxVolume == 99 || GameCanvas.maxVolume == 66) {
+                GameCanvas.maxVolume = (this.posX > GameCanvas.hero.posX) ? 1 : -1;
+                GameCanvas.requestOffset(20, 60000);
+            }
+        } else if (effectType == 45) {
+            if (GameCanvas.maxVolume == -1 || GameCanvas.maxVolume == 1) {
+                GameCanvas.maxVolume = 66;
+                GameCanvas.requestOffset(60001, 60000);
+            }
+        } else if (effectType == 18) {
+            resizeBounds(getTemplateValue(6), getTemplateValue(7));
+        } else if (effectType == 19) {
+            flags |= 0x20000;
+            Sprite pl = createObject(46, this.posX, this.posY - 47);
+            pl.facingLeft = facingLeft;
+        } else if (effectType == 35) {
+            flags |= 0x20000;
+            Sprite pl = createObject(65, this.posX, this.posY - 47);
+            pl.facingLeft = facingLeft;
+        } else if (effectType == 20) {
+            loadTableRow(findTableIndex(getParam(5)));
+            stats[5] = resultSlots[0];
+            loadTableRow(findTableIndex(resultSlots[2]));
+            stats[6] = resultSlots[0];
+        } else if (effectType == 22) {
+            val = doACharge(actionData);
+        } else if (effectType == 23) {
+            velocity[0] = 0;
+            velocity[1] = 0;
+            // The high half keeps its sign through the arithmetic shift. The low half is masked,
+            // so it stays 0 to 65535. For example, 0xFFFF0010 gives -1 and 16.
+            velocity[2] = actionData >> 16;
+            velocity[3] = actionData & 0xFFFF;
+        } else if (effectType == 25) {
+
+            if ((actionFlags & 4) != 0) {
+                if (lastIndex != 10 && lastIndex != 11) {
+                    int a = GameCanvas.hero.posX > this.posX ? 1 : -1;
+                    GameCanvas.hero.launchJump(a, 16, 1024, 1536, 0, 256);
+                }
+            } else {
+                int a;
+                if (GameCanvas.hero.velocity[2] == 0)
+                    a = GameCanvas.hero.posX > this.posX ? 1 : -1;
+                else
+                    a = GameCanvas.hero.velocity[2] > 0 ? 1 : -1;
+
+                moveParams[0] = a;
+                moveParams[1] = 384;
+                moveParams[2] = 384;
+                moveParams[3] = 32;
+                moveParams[4] = 32;
+                GameCanvas.hero.setMode(3);
+            }
+
+            if (typeId == 43)
+                if (action != 8)
+                    queueAnimation(8, action, false);
+
+        } else if (effectType == 26) {
+            // The child is created only once and reused on later calls.
+            if (children[0] == null) {
+                Sprite fire = GameCanvas.findSpriteById(getParam(6));
+                children[0] = fire;
+                fire.children[0] = this;
+                fire.stats[2] = 255;
+            }
+            children[0].phase = 0;
+            children[0].flags |= 0xa0;
+
+        } else if (effectType == 27) {
+            if (children[0] == null)
+                return -1;
+            if ((children[0].flags & 0xa0) != 0)
+                if (children[0].phase != 12) {
+                    children[0].setAnimation(2);
+                    children[0].cooldown2 = 0;
+                    children[0].phase = 4;
+                }
+
+        } else if (effectType == 40) {
+            children[1].setParam(2, 12);
+            children[1].restoreSavedState();
+            consumeAt(13);
+
+        } else if (effectType == 41) {
+            children[1].setParam(2, -1);
+            children[1].animFrames[0] = -1;
+
+        } else if (effectType == 36) {
+            Sprite frost = createObject(69, this.posX, this.posY);
+            frost.flags |= 0x20000;
+            stats[6] = 0;
+            stats[9] = 0;
+            frost.children[0] = this;
+            frost.counter = 0;
+
+        } else if (effectType == 37) {
+            playRoar(0);
+        } else if (effectType == 28) {
+            // Acts only when the player's mirrored flag equals whether the player is to the right
+            // of this sprite.
+            if ((isHeldState() || lastIndex == 8)
+                    && GameCanvas.hero.facingLeft == GameCanvas.hero.posX > this.posX) {
+                if (lastIndex == 11) {
+                    if ((actionFlags & 0x800) != 0) {
+                        facingLeft = GameCanvas.hero.facingLeft;
+                        if (consumeHealth(1)) {
+                            queueAnimation(18, 25, false);
+                            val = 1;
+                        } else {
+                            queueAnimation(19, 15, false);
+                            if (this.phase == 6) {
+                                val = 9;
+                                executeAction(actionFlags, 12, 24);
+                            }
+                        }
+                    }
+                } else {
+                    queueAnimation(18, 25, false);
+                    val = 1;
+                }
+            }
+        } else if (effectType == 29) {
+
+            if (Math.abs(this.posX - GameCanvas.hero.posX) < 45 && Math.abs(this.posY - GameCanvas.hero.posY) < 50)
+                executeAction(actionFlags, 2, 1);
+
+        } else if (effectType == 30) {
+            if (!isHeldState() && lastIndex != 8) {
+                executeAction(actionFlags, 25, 0);
+            } else if (lastIndex == 11) {
+                if ((actionFlags & 0x800) != 0) {
+                    facingLeft = GameCanvas.hero.facingLeft;
+                    if (consumeHealth(1)) {
+                        queueAnimation(7, 13, false);
+                        val = 1;
+                    } else {
+                        queueAnimation(5, 4, false);
+                        if (this.phase == 6) {
+                            val = 8;
+                            executeAction(actionFlags, 12, actionData);
+                        }
+                    }
+                    if (this.phase != 8) {
+                        delayCount = 0;
+                        lastEvent2 = -1;
+                    }
+                }
+            } else {
+                queueAnimation(7, 13, false);
+                val = 1;
+            }
+        } else if (effectType == 31) {
+            if (Math.abs(this.posX - GameCanvas.hero.posX) < 45)
+                executeAction(actionFlags, 2, 1);
+        } else if (effectType == 32) {
+            short reach = getParam(1);
+            // For example, a reach of 200 triggers within 60.
+            if (Math.abs(this.posX - GameCanvas.hero.posX) < reach * 30 / 100) {
+                if (this.phase == 7) {
+                    resetVelocity();
+                    setAnimation(4);
+                    executeAction(actionFlags, 12, 6);
+                    val = 9;
+                }
+            } else if (this.phase == 9 && (actionFlags & 0x40000) == 0) {
+                executeAction(actionFlags, 8, 0);
+                val = 7;
+            }
+
+        } else if (effectType == 38) {
+            int ifFlag = actionData >> 16 & 0xffff;
+            if (isAbilityClear(ifFlag) && tryConsume(actionData >> 0 & 0xff))
+                setAbility(ifFlag);
+        } else if (effectType == 43) {
+            if (children[1] != null) {
+                // Assumes children[2] exists whenever children[1] does.
+                children[1].recycle();
+                children[2].recycle();
+            }
+        } else if (effectType == 46) {
+            behaviorFlags |= 4;
+        } else if (effectType == 47) {
+            behaviorFlags &= ~4;
+        }
+
+        return val;
+    }
+
+    private int doACharge(int actionData) {
+        // Uses up one charge. Forward animations are played and 1 returned once charges reach
+        // zero. Until then the back animations play and 8 is returned.
+        --this.stats[2];
+        int d1_to_go_back = 3;
+        int d2_to_go_back = 0;
+
+        int c1_to_go_forward = 4;
+        int c2_to_go_forward = 28;
+
+        if (typeId == 64) {
+            d1_to_go_back = 5;
+            d2_to_go_back = 4;
+            c1_to_go_forward = 7;
+            c2_to_go_forward = 13;
+        } else if (typeId == 12) {
+            d1_to_go_back = 19;
+            d2_to_go_back = 11;
+            c1_to_go_forward = 4;
+            c2_to_go_forward = 28;
+        }
+        if (this.stats[2] <= 0) {
+            this.facingLeft = GameCanvas.hero.facingLeft;
+            this.queueAnimation(c1_to_go_forward, c2_to_go_forward, false);
+            return 1;
+        }
+        this.queueAnimation(d1_to_go_back, d2_to_go_back, false);
+        return 8;
+    }
+
+    final int getRangeBonus() {
+        // 15 for the same three types isSpecialType accepts, and -1 for all others.
+        int rangeBonusBrute = -1;
+        if (this.typeId == 43)
+            rangeBonusBrute = 15;
+        else if (this.typeId == 66)
+            rangeBonusBrute = 15;
+        else if (this.typeId == 20)
+            rangeBonusBrute = 15;
+        return rangeBonusBrute;
+    }
+
+    private void updateState() {
+        if (this.typeId != 11) {
+            // The hit box is refreshed before the early returns below, so it stays current while a
+            // script holds the sprite.
+            this.setHitBox(this.getParam(3), this.getParam(4), this.getParam(1), this.getParam(2));
+        }
+        if (this.isSpecialType() && this.phase == 30 || GameCanvas.hasActiveScript()) {
+            return;
+        }
+        int kind;
+        int[] table;
+        // Only these type ids run the table-driven machine. Kind picks the row of transitionTable,
+        // and the table holds the transitions for the current phase.
+        if (this.typeId == 12) {
+            kind = 0;
+            table = scriptTable[this.phase];
+        } else if (this.typeId == 11) {
+            kind = 1;
+            table = eventTable[this.phase];
+        } else if (this.typeId == 27) {
+            kind = 2;
+            table = reactionTable[this.phase];
+        } else if (this.typeId == 29) {
+            kind = 3;
+            table = triggerTable[this.phase];
+        } else if (this.typeId == 30) {
+            kind = 4;
+            table = responseTable[this.phase];
+        } else if (this.typeId == 41) {
+            kind = 5;
+            table = routineTable[this.phase];
+        } else if (this.typeId == 64) {
+            kind = 9;
+            table = programTable[this.phase];
+        } else if (this.typeId == 43) {
+            kind = 6;
+            table = sequenceTable[this.phase];
+        } else if (this.typeId == 55) {
+            kind = 7;
+            table = patternTable[this.phase];
+        } else if (this.typeId == 57) {
+            kind = 8;
+            table = procedureTable[this.phase];
+        } else {
+            return;
+        }
+        if (this.typeId != 11 && this.overlapsBounds(GameCanvas.hero)) {
+            this.scale |= 2;
+        } else if (this.typeId == 29) {
+            this.executeAction(1, 45, 0);
+        }
+        if (this.intersects(GameCanvas.hero)) {
+            this.chooseFacing();
+        }
+        // cooldown2 counts down once per tick, giving bit 32 once expired and bit 128 while
+        // running. Expiry on a special type also recycles the shared instance made in phase 8.
+        if (--this.cooldown2 <= 0) {
+            this.scale |= 32;
+            if (this.isSpecialType() && instance != null) {
+                instance.recycle();
+                instance = null;
+            }
+        } else {
+            this.scale |= 128;
+        }
+        if (this.stats != null) {
+            // stats[8] is a second countdown, reported as bit 64 when done and bit 256 while
+            // running.
+            if (--this.stats[8] <= 0) {
+                this.scale |= 64;
+            } else {
+                this.scale |= 256;
+            }
+        }
+        if (!isValidIndex(this.targetIndex)) {
+            this.scale |= 1024;
+        }
+        if (this.stats != null) {
+            // Velocity is in 8.8 fixed point, so >> 8 gives whole pixels; a velocity[2] of 384
+            // adds 1 pixel to posX.
+            int deltaX = this.stats[0] - (this.posX + (this.velocity[2] >> 8));
+            int deltaY = this.stats[1] - (this.posY + (this.velocity[3] >> 8));
+            // Only the dominant axis is tested. Bit 4096 means moving away from the point in
+            // stats[0] and stats[1], or standing still exactly on it.
+            if (Math.abs(deltaX) >= Math.abs(deltaY)) {
+                if (this.velocity[2] > 0 && deltaX < 0 || this.velocity[2] < 0 && deltaX > 0 || this.velocity[2] == 0 && deltaX == 0) {
+                    this.scale |= 4096;
+                }
+            } else if (this.velocity[3] > 0 && deltaY < 0 || this.velocity[3] < 0 && deltaY > 0 || this.velocity[3] == 0 && deltaY == 0) {
+                this.scale |= 4096;
+            }
+        }
+        int distX;
+        if ((distX = this.posX - GameCanvas.viewX) < 0) {
+            distX = -distX;
+        }
+        // Bit 16384 marks sprites more than 74 pixels plus half their width from viewX.
+        if (distX > 74 + (this.getWidth() >> 1)) {
+            this.scale |= 16384;
+        }
+        // Bit 32768 is set only when the target index maps back to itself through its key.
+        if (isValidIndex(this.targetIndex) && this.findTableIndex(this.getTableValue(this.targetIndex)) == this.targetIndex) {
+            this.scale |= 32768;
+        }
+        int nextX;
+        // The bounds in stats[5] and stats[6] are shifted into the 8.8 units of velocity[4]. Bit
+        // 262144 also covers resting exactly on a bound with no net motion.
+        if (this.stats != null && ((nextX = this.velocity[4] + this.velocity[2] + this.velocity[0]) < this.stats[5] << 8 || nextX > this.stats[6] << 8 || nextX == this.velocity[4] && (nextX == this.stats[5] << 8 || nextX == this.stats[6] << 8))) {
+            this.scale |= 262144;
+        }
+        if (this.hasLanded()) {
+            this.scale |= 524288;
+        }
+        int centerX;
+        // 128 is half a pixel in 8.8 units. Bit 512 is set when the hero lies on a side where
+        // there is still room before the matching bound in stats[5] or stats[6].
+        if (this.stats != null && ((centerX = this.velocity[4] + 128) > GameCanvas.hero.posX << 8 && centerX > this.stats[5] << 8 || centerX < GameCanvas.hero.posX << 8 && centerX < this.stats[6] << 8)) {
+            this.scale |= 512;
+        }
+        // Phase 0 is first-tick setup. Kind 0 goes straight to phase 2, while the others pick a
+        // target and a state first.
+        if (this.phase == 0) {
+            if (this.typeId == 43) {
+                Sprite child = GameCanvas.findSpriteById(this.getParam(7));
+                this.children[1] = child;
+                child.clearBusyFlags();
+            }
+            if (kind != 1) {
+                this.behaviorFlags = 16777220;
+            } else {
+                this.behaviorFlags = 16777223;
+            }
+            if (kind == 0) {
+                this.phase = 2;
+            } else {
+                this.setTarget(this.findTableIndex(this.getParam(0)));
+                this.chooseNextState();
+                if (this.phase == 3) {
+                    this.loadTableRow(this.targetIndex);
+                    // setPosition takes 8.8 units, hence the shift of these coordinates.
+                    this.setPosition(resultSlots[0] << 8, resultSlots[1] << 8);
+                    this.resetVelocity();
+                } else {
+                    // Clears the 0x1000000 bit that both initial values above set, when the start
+                    // state is not phase 3.
+                    this.behaviorFlags &= 0xfeffffff;
+                }
+                if (kind == 8) {
+                    this.executeAction(1, 20, 0);
+                } else if (kind == 6) {
+                    this.stats[5] = 0;
+                    GameCanvas.cursorUnit = this;
+                    this.setAnimation(3);
+                    this.cooldown2 = 18;
+                    this.phase = 12;
+                }
+            }
+            int anim;
+            if ((anim = stateMap[kind][this.phase]) != -1) {
+                this.setAnimation(anim);
+            }
+            if (kind == 3) {
+                // Slot values are replaced by script indices; a slot with no matching script keeps
+                // its value.
+                for (int slot = 5; slot <= 7; ++slot) {
+                    int scriptIndex;
+                    if ((scriptIndex = GameCanvas.findScriptIndex(this.getParam(slot))) != -1) {
+                        this.setParam(slot, scriptIndex);
+                    }
+                }
+            } else if (kind == 6) {
+                for (int slot = 8; slot <= 13; ++slot) {
+                    int scriptIndex;
+                    if ((scriptIndex = GameCanvas.findScriptIndex(this.getParam(slot))) != -1) {
+                        this.setParam(slot, scriptIndex);
+                    }
+                }
+                this.stats[4] = 65535;
+            }
+        }
+        int slotA = 0;
+        int slotB = 0;
+        int slotC = 0;
+        int slotD = 0;
+        int startPhase = this.phase;
+        // find the first transition whose condition bits match the current state bits
+        int index;
+        // Entries are pairs of ints, so the scan steps by 2. Bits 12 to 31 of the first int
+        // (shifted down 12 and masked to 20 bits) are the condition mask, and an entry matches
+        // when it shares any bit with scale.
+        for (index = 0; index < table.length && (this.scale & table[index] >> 12 & 1048575) == 0; index += 2) {
+        }
+        if (index < table.length) {
+            int next;
+            do {
+                int entry;
+                // Bits 6 to 11 of the entry pick the action and bits 0 to 5 the next phase. For
+                // example, low 12 bits of 383 run action 5 (383 >> 6) with next phase 63 (383 &
+                // 63).
+                int arg1 = (entry = table[index]) >> 6 & 63;
+                next = entry & 63;
+                int arg2 = table[index + 1];
+                int result;
+                // A result other than 63 overrides the table's next phase. When both give 63, the
+                // following pair runs too, without its condition being checked.
+                if ((result = this.executeAction(this.scale, arg1, arg2)) != 63) {
+                    next = result;
+                }
+                index += 2;
+            } while (next == 63);
+            this.phase = next;
+            int anim;
+            if ((anim = stateMap[kind][next]) != -1) {
+                this.setAnimation(anim);
+            }
+            // This block runs only on the tick phase 1 is entered, not on every tick spent in it.
+            if (startPhase != next && next == 1) {
+                this.flags |= 131072;
+                this.behaviorFlags &= -5;
+                this.executeAction(this.scale, 3, -1);
+                this.removeChild();
+                if (this.isAirborneType()) {
+                    GameCanvas.playSoundSlot(23);
+                }
+            }
+        }
+        if (this.phase == 1) {
+            this.flags &= ~0xa0010;
+            GameCanvas.writeFlag(this.speed, 1, false);
+            boolean ready;
+            // With no phase-1 animation the sprite is ready at once. Kinds 5, 9, 0, 7 and 8 are
+            // the exception and wait for the animation to finish its cycle.
+            if (stateMap[kind][this.phase] == -1 && kind != 5 && kind != 9 && kind != 0 && kind != 7 && kind != 8) {
+                ready = true;
+                this.executeAction(this.scale, 3, -1);
+            } else {
+                ready = this.hasCycled();
+            }
+            if (ready) {
+                if (this.isSpecialType()) {
+                    this.resetPosition2();
+                    return;
+                }
+                // Only an unparented sprite with the sign bit of flags set adds the slot-11 entry
+                // at its position.
+                if ((this.flags & Integer.MIN_VALUE) != 0 && this.parent == null) {
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    int offset = 0;
+                    if (this.typeId != 64 && this.typeId != 57) {
+                        switch (this.action) {
+                            case 6:
+                            case 23:
+                            case 25:
+                            case 27:
+                            case 28:
+                                offset = GameCanvas.anchorRect[0] + GameCanvas.anchorRect[2] - 5;
+                                break;
+                            case 24:
+                            case 26:
+                                offset = -(GameCanvas.anchorRect[0] + GameCanvas.anchorRect[2] - 5);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        offset = 14;
+                    }
+                    // The offset is mirrored for sprites facing left.
+                    if (this.facingLeft) {
+                        offset = -offset;
+                    }
+                    this.addSlot(11, this.posX + offset, this.posY, 10, 16384);
+                }
+                // A sprite on layer 0 or 1 with the sign bit set is kept instead of released.
+                if (this.layer > 1 || (this.flags & Integer.MIN_VALUE) == 0) {
+                    GameCanvas.releaseSprite(this);
+                }
+                if (kind == 3) {
+                    this.setAbility(128);
+                }
+            }
+            return;
+        }
+        if (this.phase == 5 || this.phase == 4) {
+            this.resetVelocity();
+        } else if (this.phase == 3) {
+            if (this.checkHit(this.targetIndex)) {
+                this.setTarget(this.findTableIndex(resultSlots[2]));
+                this.chooseNextState();
+                if (this.phase == 3) {
+                    this.loadTableRow(this.targetIndex);
+                    int minSpeed = 128;
+                    int maxSpeed = 512;
+                    if (this.typeId == 30) {
+                        minSpeed = 256;
+                        maxSpeed = 768;
+                    } else if (this.typeId == 11) {
+                        minSpeed = 128;
+                        maxSpeed = 512;
+                    }
+                    this.setVelocityTowards(resultSlots[0], resultSlots[1], minSpeed, maxSpeed);
+                } else {
+                    // Rounds cellCounts[4] * 12 / 1000 to the nearest integer: 1000 gives (12000 +
+                    // 500) / 1000 = 12, and 40 gives 0.
+                    this.startDelay((resultSlots[4] * 12 + 500) / 1000);
+                    int anim;
+                    if ((anim = stateMap[kind][this.phase]) != -1) {
+                        this.setAnimation(anim);
+                    }
+                }
+            } else if (startPhase != 3) {
+                this.loadTableRow(this.targetIndex);
+                this.setVelocityTowards(resultSlots[0], resultSlots[1], 128, 512);
+            }
+        } else if (this.phase != 7 && this.phase != 6 && this.phase == 8) {
+            if (this.parent == null) {
+                if (this.typeId == 29) {
+                    this.spawnEffect(11, 11, 0);
+                } else {
+                    this.spawnEffect(10, 11, 0);
+                }
+            } else if (this.parent.hasCycled() && this.parent.action != 10 && this.parent.action != 11 || this.parent.action == -1) {
+                this.spawnEffect(10, 11, 0);
+            }
+            if (this.isSpecialType()) {
+                // The shared instance is created once while null and released when cooldown2 runs
+                // out.
+                if (instance == null) {
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, 0);
+                    int baseX = this.posX - (GameCanvas.anchorRect[2] >> 1);
+                    int baseY = this.posY - GameCanvas.anchorRect[3];
+                    Sprite2 image = GameCanvas.getItemImage(13, 2);
+                    int unused = 0;
+                    GameCanvas.fillBoundsFromSprite(image, 12, 0);
+                    instance = create(image, 12, baseX - GameCanvas.anchorRect[2], baseY - GameCanvas.anchorRect[3], 13);
+                }
+                // If pauseCounter changes during this block, cooldown2 is capped at 18 and child
+                // 0, when in phase 4, has its cooldown ended.
+                int previousCount = selectedX;
+                if (selectedX <= 2) {
+                    this.checkOpponentHit();
+                    if (this.tryAction(11, 9, 4, 5)) {
+                        this.behaviorFlags &= -5;
+                        return;
+                    }
+                } else if (this.action == 11) {
+                    this.cooldown2 = 0;
+                }
+                if (previousCount != selectedX) {
+                    if (this.cooldown2 > 18) {
+                        this.cooldown2 = 18;
+                    }
+                    if (this.children[0].phase == 4) {
+                        this.children[0].cooldown2 = 0;
+                    }
+                }
+            }
+        }
+        // The child is kept during phase 8, and during phase 1 only when the sign bit of flags is
+        // set.
+        if (this.phase != 8 && this.parent != null && (this.phase != 1 || (this.flags & Integer.MIN_VALUE) == 0)) {
+            this.removeChild();
+        }
+        if (this.velocity[2] != 0) {
+            // Zero horizontal velocity keeps the previous facing; a positive one sets facingLeft.
+            this.facingLeft = this.velocity[2] > 0;
+        }
+        // Scale is rebuilt every tick from this base of 1, so a condition mask containing bit 1
+        // always matches. Bits ORed in before the next call are seen by the next scan, because the
+        // reset happens only here.
+        this.scale = 1;
+        // A null altBounds skips this check.
+        if (GameCanvas.hero.altBounds != null && this.intersects(this.bounds, GameCanvas.hero.altBounds) && this.phase != 1 && (this.typeId != 11 || leader != this) && !this.isSpecialType() && (this.typeId != 29 || this.phase != 8)) {
+            Sprite caller = this;
+            considerCandidate(caller, 1);
+        }
+    }
+
+    /**
+     * Returns true when stats[2] drops to zero or below, and also when there are no stats.
+     */
+    private boolean consumeHealth(int amount) {
+        if (this.stats != null) {
+            this.stats[2] -= amount;
+            if (this.stats[2] <= 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void chooseFacing() {
+        int dir = this.typeId != 69 ? 1 : 0;
+        // A point two thirds of the way down the hero's box; top 10 and bottom 40 give (10 + 80) /
+        // 3 = 30.
+        int avgY = (GameCanvas.hero.bounds[1] + 2 * GameCanvas.hero.bounds[3]) / 3;
+        if (hasPendingTurn()) {
+            this.addPendingFlag(8192);
+            return;
+        }
+        // For type 69 the hero's vertical velocity is not checked. For other types the hero must
+        // not be rising to count as above, and must be rising to count as below.
+        if (avgY <= this.bounds[1] && (dir == 0 || GameCanvas.hero.velocity[3] >= 0)) {
+            this.addPendingFlag(8);
+            return;
+        }
+        if (avgY >= this.bounds[3] && (dir == 0 || GameCanvas.hero.velocity[3] < 0)) {
+            this.addPendingFlag(16);
+            return;
+        }
+        this.addPendingFlag(4);
+    }
+
+    private boolean tryConsume(int slot) {
+        // Consumption happens only while GameCanvas.secondaryEnabled is set.
+        return GameCanvas.secondaryEnabled ? this.consumeAt(slot) : false;
+    }
+
+    private boolean tryConsumeNow(int slot) {
+        this.resetVelocity();
+        return this.consumeAt(slot);
+    }
+
+    private boolean consumeAt(int slot) {
+        short value;
+        // -1 marks an empty slot.
+        if ((value = this.getParam(slot)) != -1) {
+            GameCanvas.setSlotValue(value);
+            GameCanvas.resetPosition(value);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateMoving() {
+        switch (this.phase) {
+            case 5:
+                if (playerRef != null) {
+                    // onBounce always returns true, so this branch always clears playerRef and
+                    // returns to idle.
+                    if (playerRef.onBounce(this)) {
+                        playerRef = null;
+                        this.resetToIdle();
+                        return;
+                    }
+                } else if ((contactFlags & -786433) != 0) {
+                    if ((contactFlags & 2097152) == 0) {
+                        this.resetToIdle();
+                    }
+                } else if (Math.abs(this.posX - this.startX) >= 90) {
+                    this.resetToIdle();
+                    return;
+                }
+                break;
+            case 7: {
+                int dx;
+                if (this.posX > GameCanvas.hero.posX) {
+                    // The pixel gap is shifted to 8.8 units and capped at 1280, which is 5 pixels
+                    // per tick. A 3-pixel gap gives 768 and closes in one tick.
+                    dx = this.posX - GameCanvas.hero.posX << 8;
+                    this.velocity[2] = -Math.min(1280, dx);
+                } else {
+                    dx = GameCanvas.hero.posX - this.posX << 8;
+                    this.velocity[2] = Math.min(1280, dx);
+                }
+                if (this.posY > GameCanvas.hero.posY) {
+                    int dy = this.posY - GameCanvas.hero.posY << 8;
+                    this.velocity[3] = -Math.min(1280, dy);
+                } else {
+                    int dy = GameCanvas.hero.posY - this.posY << 8;
+                    this.velocity[3] = Math.min(1280, dy);
+                }
+                this.tryMove();
+                break;
+            }
+            case 9: {
+                if (this.hasCycled()) {
+                    int dir;
+                    if (this.action == 1) {
+                        dir = -3840;
+                    } else {
+                        dir = 3840;
+                    }
+                    this.moveBy(dir, 1280);
+                    this.setAnimation(3);
+                    this.ensureMotionState();
+                    this.behaviorFlags = 16777217;
+                    this.phase = 18;
+                }
+                break;
+            }
+            case 18:
+                this.tryMove();
+                break;
+            case 25: {
+                int templateValue;
+                // Fires once posY is at most viewY - 24 and template value 13 is not negative.
+                if (this.posY - (GameCanvas.viewY - 54) - 10 <= 20 && (templateValue = this.getTemplateValue(13)) >= 0) {
+                    this.animation = GameCanvas.getItemImage(10, 2);
+                    this.deactivate();
+                    this.enterState(templateValue);
+                }
+                break;
+            }
+            case 27:
+                if (this.velocity == null) {
+                    this.ensureMotionState();
+                }
+                this.behaviorFlags = 16777217;
+                this.phase = 28;
+                break;
+            case 28:
+                // Parsed as (!locked && layer <= 1) || typeId != 13, so other types always keep
+                // moving.
+                if (!this.hasLanded() && this.layer <= 1 || this.typeId != 13) {
+                    this.tryMove();
+                    break;
+                }
+                this.resetToIdle();
+                break;
+            default:
+                // Global flag 32 together with attackFlags of 9999 or more releases the sprite
+                // instead of moving it.
+                if (this.hasGlobalFlag(32) && this.attackFlags >= 9999) {
+                    GameCanvas.releaseSprite(this);
+                } else {
+                    this.flags &= -131073;
+                    if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
+                        this.phase = 27;
+                        GameCanvas.hero.finishMove();
+                    } else {
+                        this.tryMove();
+                    }
+                }
+        }
+    }
+
+    private void applyItem(int kind, int amount) {
+        int stat3;
+        switch (kind) {
+            case 3:
+                if ((stat3 = GameCanvas.getStat(3)) <= 0) break;
+                if (stat3 < GameCanvas.getStat(7)) {
+                    GameCanvas.enterPhase(3);
+                }
+                GameCanvas.setStat(kind, GameCanvas.getStat(kind) + GameCanvas.scaleByLevel(amount, false), true);
+                boolean flip = GameCanvas.hero.mode2 == 16;
+                GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), flip ? 1 : 0, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+                break;
+            case 1:
+                // Only actions 0 to 2 have a weapon bit.
+                if (this.action >= 3) break;
+                GameCanvas.setStat(1, GameCanvas.getStat(1) | this.weaponMask(), true);
+                break;
+            case 5:
+                GameCanvas.enterPhase(1);
+                // Adds amount minus one, so an amount of 1 or less adds nothing.
+                if (amount <= 1) break;
+                GameCanvas.setStat(kind, GameCanvas.getStat(kind) + amount - 1, true);
+                break;
+            default:
+                GameCanvas.setStat(kind, GameCanvas.getStat(kind) + amount, true);
+        }
+    }
+
+    /**
+     * One bit for each of actions 0, 1 and 2, and 0 for any other action.
+     */
+    private int weaponMask() {
+        switch (this.action) {
+            case 0:
+                return 1;
+            case 1:
+                return 2;
+            case 2:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    private void onHit(Sprite la) {
+        switch (this.typeId) {
+            case 13: {
+                int unused = 0;
+                this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
+                this.queueAnimation(4, this.action, true);
+                this.behaviorFlags &= -2;
+                this.setMode(GameCanvas.offsetX2);
+                break;
+            }
+            case 26: {
+                int unused = 0;
+                this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
+                this.queueAnimation(7, 8, true);
+                this.removeChild();
+                this.setMode(GameCanvas.offsetY);
+            }
+        }
+    }
+
+    private void startJump(int dir, int i1) {
+        this.flags &= -513;
+        GameCanvas.playSoundSlot(5);
+        if (dir == 1) {
+            // Starts 6 pixels above the hero. An i1 of -1 sets a horizontal speed of 2560 (10
+            // pixels per tick) to the left; any other value sets it to the right.
+            this.setPosition(GameCanvas.hero.posX << 8, GameCanvas.hero.posY - 6 << 8);
+            this.setRangeX(-2560, 2560);
+            this.velocity[2] = i1 == -1 ? -2560 : 2560;
+            this.behaviorFlags = 16777734;
+            GameCanvas.clearKeyState();
+            this.phase = 5;
+            // This start is kept for the 90-pixel limit in phase 5 of updateMoving.
+            this.startX = this.posX;
+            this.flags |= 131072;
+        } else {
+            this.setPosition(GameCanvas.hero.posX << 8, GameCanvas.hero.posY << 8);
+        }
+        this.behaviorFlags |= 512;
+        if (this.typeId == 26) {
+            this.setAnimation(9);
+        }
+    }
+
+    private boolean onBounce(Sprite la) {
+        if (this.mode2 == 6) {
+            this.addPendingFlag(8192);
+        } else {
+            this.addPendingFlag(65536);
+        }
+        return true;
+    }
+
+    private void resetToIdle() {
+        switch (this.typeId) {
+            case 13:
+                if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
+                    this.armTimer(-1);
+                    this.phase = 18;
+                    break;
+                }
+                this.resetVelocity();
+                this.setFirstValue(this.getParam(2) + this.animation.frameCount(5));
+                this.enterRecovery(5);
+                break;
+            case 26:
+                this.enterState(5);
+        }
+    }
+
+    private void tryMove() {
+        copyBounds(GameCanvas.hero.bounds, scratchShorts);
+        // The test box is the bottom 28 pixels of the hero's box. scratchShorts is static and
+        // overwritten on each call.
+        scratchShorts[1] = (short) (scratchShorts[3] - 28);
+        if (this.intersects(this.bounds, scratchShorts)) {
+            int kind;
+            tallyEvent(kind = this.getTemplateValue(12));
+            if (this.typeId == 8 && GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 66) {
+                GameCanvas.cursorUnit.stats[29]--;
+            }
+            if (kind == 4) {
+                // Kind 4 is only offered while the sprite is at rest, outside phases 5, 27 and 28,
+                // and not in use.
+                if (this.phase != 5 && this.phase != 27 && this.phase != 28 && !GameCanvas.usesSprite(this) && this.hasMotionState() && this.velocity[2] == 0 && this.velocity[3] == 0) {
+                    Sprite caller = this;
+                    considerCandidate(caller, 2);
+                }
+                return;
+            }
+            this.applyItem(kind, this.getParam(0));
+            // Kind 1 ends here after its sound and never reaches the code below.
+            if (kind == 1) {
+                GameCanvas.playSoundSlot(11);
+                GameCanvas.writeFlag(this.speed, 1, kind == 5);
+                GameCanvas.releaseSprite(this);
+                return;
+            }
+            short flagBits;
+            // Bit 2 of slot 1 starts a delayed animation on the hero. Bit 1 moves on to slot 2's
+            // value instead of releasing the sprite.
+            if (((flagBits = this.getParam(1)) & 2) != 0) {
+                GameCanvas.hero.startDelayedAnim(GameCanvas.getStat(2));
+                int unused = 0;
+                GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+            }
+            if ((flagBits & 1) != 0) {
+                this.setFirstValue(this.getParam(2));
+                this.clearBusyFlags();
+            } else {
+                if (kind != 1) {
+                    // Kind 0 with stat 0 at zero moves upward at 2560 and waits in phase 25 until
+                    // updateMoving sees it high enough.
+                    if (kind == 0 && GameCanvas.getStat(0) == 0) {
+                        this.ensureMotionState();
+                        this.velocity[3] = -2560;
+                        this.setRangeY(-2560, 2560);
+                        this.behaviorFlags |= 64;
+                        this.phase = 25;
+                        return;
+                    }
+                    int templateValue;
+                    if ((templateValue = this.getTemplateValue(13)) >= 0) {
+                        this.animation = GameCanvas.getItemImage(10, 2);
+                        this.deactivate();
+                        this.enterState(templateValue);
+                    } else {
+                        GameCanvas.writeFlag(this.speed, 1, kind == 5);
+                        GameCanvas.releaseSprite(this);
+                    }
+                }
+                if (kind != 0) {
+                    GameCanvas.playSoundSlot(11);
+                }
+            }
+            // Whichever branch ran, the sprite stops and its behaviour flags are cleared.
+            this.resetVelocity();
+            this.behaviorFlags = 0;
+        }
+    }
+
+    static final void resetMapState() {
+        GameCanvas.hero.cooldown2 = 0;
+        GameCanvas.setStat(6, 0, false);
+    }
+
+    /**
+     * True while the hero's cooldown2 runs or stat 6 is nonzero; resetMapState clears both.
+     */
+    static final boolean isMoving() {
+        if (GameCanvas.hero.cooldown2 > 0 || hasPendingTurn()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasPendingTurn() {
+        if (GameCanvas.getStat(6) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void setAnimMode(int value) {
+        // Phase 18 means already launched, so the call is ignored. Phase 9 launches once this
+        // animation finishes its cycle.
+        if (this.phase != 18) {
+            this.flags |= 131072;
+            this.phase = 9;
+            this.setAnimation(value == 1 ? 2 : 1);
+        }
+    }
+
+    private boolean isSpecialHost() {
+        if (this.typeId == 58) {
+            return true;
+        }
+        return false;
+    }
+
+    final void updateSpawn() {
+        // Phases run 0, 2, 6, 5 and back to 0. The sprite waits for flag 65536, plays animation 1,
+        // then moves with velocity[1] of 1024, clamped to 0..5120 vertically, until locked.
+        switch (this.phase) {
+            case 0:
+                this.flags &= -131073;
+                this.takePendingFlag(65536);
+                this.behaviorFlags = 16777220;
+                this.phase = 2;
+                break;
+            case 2:
+                if (this.takePendingFlag(65536)) {
+                    this.flags |= 131072;
+                    this.setAnimation(1);
+                    this.phase = 6;
+                }
+                break;
+            case 5:
+                if (this.hasLanded()) {
+                    this.behaviorFlags &= -5;
+                    this.flags &= -131073;
+                    this.phase = 0;
+                    this.resetVelocity();
+                    this.setFirstValue(60 + this.animation.frameCount(3));
+                    this.enterRecovery(3);
+                    GameCanvas.playSoundSlot(13);
+                }
+                break;
+            case 6:
+                if (this.hasCycled()) {
+                    this.setAnimation(2);
+                    this.velocity[1] = 1024;
+                    this.setRangeY(0, 5120);
+                    this.phase = 5;
+                }
+        }
+    }
+
+    private void checkWeapon() {
+        int stat1;
+        if (((stat1 = GameCanvas.getStat(1)) & this.weaponMask()) != 0) {
+            this.setAnimation(this.action + 3);
+        }
+    }
+
+    private void updateChase() {
+        short range = this.getParam(2);
+        switch (this.phase) {
+            case 0:
+                this.resetVelocity();
+                this.phase = 2;
+                break;
+            case 31:
+                this.followCamera();
+                // targetX moves left by slot 0 >> 8 pixels each tick in phases 31 and 32.
+                this.targetX -= this.getParam(0) >> 8;
+                if (this.cooldown2 > 0) {
+                    --this.cooldown2;
+                    return;
+                }
+                this.velocity[0] = 0;
+                this.phase = 32;
+                this.setRangeX(-this.getParam(0), this.getParam(0));
+                this.setAnimation(2);
+                break;
+            case 32:
+                this.targetX -= this.getParam(0) >> 8;
+                // Once targetX reaches posX the chase switches to phase 7 in the same tick.
+                if (this.targetX <= this.posX) {
+                    this.phase = 7;
+                }
+                // falls through
+            case 7: {
+                int goal;
+                short slot4 = this.getParam(4);
+                if (this.phase == 32) {
+                    // This evaluates to targetX.
+                    goal = GameCanvas.viewX - 64 + (this.targetX - (GameCanvas.viewX - 64));
+                } else {
+                    // A slot 4 of -1 means chase the hero's x; any other value is an x offset from
+                    // viewX - 64.
+                    if (slot4 == -1) {
+                        goal = GameCanvas.hero.posX;
+                    } else {
+                        goal = GameCanvas.viewX - 64 + slot4;
+                    }
+                }
+                if (this.posX > goal) {
+                    // Velocity is clamped to slot 0 horizontally and slot 1 vertically, both in
+                    // 8.8 units.
+                    this.velocity[2] = Math.max(goal - this.posX << 8, -this.getParam(0));
+                } else {
+                    this.velocity[2] = Math.min(goal - this.posX << 8, this.getParam(0));
+                    if (this.phase != 32) {
+                        this.setFacing(true);
+                    }
+                }
+                if (this.posY > GameCanvas.hero.posY) {
+                    this.velocity[3] = Math.max(GameCanvas.hero.posY - this.posY << 8, -this.getParam(1));
+                } else {
+                    this.velocity[3] = Math.min(GameCanvas.hero.posY - this.posY << 8, this.getParam(1));
+                }
+                this.followCamera();
+                // A negative slot 2 means no attack.
+                if (range >= 0) {
+                    this.launchAttack(range);
+                    this.dropCarried(range);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void followCamera() {
+        if (this.intersects(this.bounds, GameCanvas.hero.bounds)) {
+            this.processInput();
+        }
+    }
+
+    private int computeOffset(int i) {
+        int offset;
+        // Reads the second value of pair number counter in row i and adds the same viewX - 64 base
+        // that updateChase uses.
+        return offset = GameCanvas.recordTable[i][(this.counter << 1) + 1] + (GameCanvas.viewX - 64);
+    }
+
+    private void dropCarried(int i) {
+        if (owner != null && cooldown2 > 0) {
+            // The countdown only advances on ticks where GameCanvas.isDragPending() is true.
+            if (GameCanvas.isDragPending()) {
+                cooldown2--;
+            }
+            if (cooldown2 == 0) {
+                int col = computeOffset(i);
+                int y = GameCanvas.viewY - 54;
+                int row = findGround(col, GameCanvas.hero.posY, 8);
+
+                // Positions are in 1/256 pixel units.
+                owner.setPosition(col << 8, y << 8);
+
+                Sprite sprite = owner.spawnAt(col, row, 20);
+
+                sprite.flags |= 0x800;
+                owner.animation = GameCanvas.getItemImage(10, 2);
+                owner.setAnimation(16);
+                owner.beginAttack(col, row, 256, 1152);
+                owner.flags |= 0x800;
+                owner = null;
+                // Moves to the next record pair for the next launch.
+                counter++;
+            }
+        }
+    }
+
+    private void launchAttack(int recordIndex) {
+        short[] record = GameCanvas.recordTable[recordIndex];
+        // Nothing new starts while a launched sprite is still held.
+        if (owner != null) {
+            return;
+        }
+        if (cooldown2 > 0) {
+            if (GameCanvas.isDragPending()) {
+                cooldown2--;
+            }
+            if (cooldown2 == 0) {
+                owner = createObject(46, posX + 8, posY - 5);
+                owner.mode2 = 29;
+                owner.flags |= 0x20000;
+                owner.animation = GameCanvas.getItemImage(13, 2);
+                owner.setAnimation(0);
+                int col = computeOffset(recordIndex);
+                int y = GameCanvas.viewY - 54;
+
+                GameCanvas.fillBoundsFromSprite(owner.animation, 0, 0);
+                int y2 = y + GameCanvas.anchorRect[3];
+
+                owner.setPosition(col << 8, y2 << 8);
+                // Delay before dropCarried releases the sprite.
+                cooldown2 = 6;
+            }
+        } else {
+            // Records are read in pairs indexed by counterA. A delay of 0 is raised to 1 so a
+            // countdown still runs.
+            cooldown2 = record[(counter << 1) + 0];
+            if (cooldown2 == 0) {
+                cooldown2 = 1;
+            }
+        }
+    }
+
+    final void prepareState() {
+        flags |= 0xa0;
+        phase = 7;
+        if (typeId == 49) {
+            setParam(0, 1024);
+            setParam(1, 0);
+            // Slot 2 holds a record index, and a negative value stops launchAttack. For type 49 a
+            // zero slot takes the index from animTypes, and any other value turns it off.
+            if (getParam(2) == 0) {
+                setParam(2, GameCanvas.animTypes[GameCanvas.chosenIndex - 1]);
+            } else {
+                setParam(2, -1);
+            }
+        }
+        setRangeX(-getParam(0), getParam(0));
+        setRangeY(-getParam(1), getParam(1));
+        behaviorFlags |= 0x40;
+        counter = 0;
+        short recordIndex;
+        if ((recordIndex = getParam(2)) >= 0) {
+            launchAttack(recordIndex);
+        }
+    }
+
+    final void stopAndRelease() {
+        phase = 2;
+        resetVelocity();
+        if (owner != null) {
+            GameCanvas.releaseSprite(owner);
+            owner = null;
+        }
+    }
+
+    private void processInput() {
+        short note;
+        if ((note = getParam(3)) < 0) {
+            return;
+        }
+        if (typeId == 49) {
+            applyCost(note, 30);
+            if (lastIndex != 10) {
+                GameCanvas.hero.launchJump(1, 9, 1536, 2048, 0, 256);
+                return;
+            }
+        } else if (note > 0) {
+            GameCanvas.hero.startTargetedMove(this, note, false);
+        }
+    }
+
+    public final void setEntry(int entry, int duration) {
+        // Fixed point with 8 fraction bits, as used for velocity elsewhere.
+        velocity[0] = entry << 8;
+        setRangeX(-2304, 2304);
+        cooldown2 = duration;
+        targetX = posX;
+        phase = 31;
+    }
+
+    private void updateState2() {
+        // Releases the hero once it leaves this sprite's box, clearing the bit tryClaim set on it.
+        if (owner != null) {
+            if (!isWithinReach(this)) {
+                owner = null;
+                GameCanvas.hero.flags &= 0xefffffff;
+            }
+        }
+        switch (phase) {
+        case 0:
+            behaviorFlags |= 0x1000004;
+            computeRowRange();
+            // Starts on the step whose slot is animFrame2: 0 gives step 0, 1 gives 10, 2 gives 8,
+            // 3 gives 6.
+            waveIndex = (12 - 2 * animFrame2) % 12;
+
+            // Converts a slot value in thousandths to a count at 12 per unit, rounded. E.g. 250
+            // gives 3 and 1000 gives 12. Values under 42 give 0, and setCountdown2 then leaves
+            // phase unchanged.
+            setCountdown2((readStepInput() * 12 + 500) / 1000);
+
+            setAnimation(waveSteps[waveIndex]);
+            cooldown = 0;
+            break;
+        case 3:
+            if (hasCycled()) {
+                advanceStep();
+            }
+            break;
+        case 4:
+            if (--counter <= 0) {
+                finishStep();
+            }
+            break;
+        }
+    }
+
+    private void finishStep() {
+        updateDirection();
+        phase = 3;
+    }
+
+    private void advanceStep() {
+        updateDirection();
+        int step;
+        // Odd steps carry no slot, so the direction advances again to reach an even step.
+        if ((step = readStepInput()) == -1) {
+            updateDirection();
+
+        } else {
+            setCountdown2((step * 12 + 500) / 1000);
+        }
+    }
+
+    /**
+     * Walks dropCount around the 12-step cycle so that only slots animFrame2..endY are visited.
+     * When an even step reaches endY it jumps 4*(3-endY) steps; e.g. endY=2 at step 4 goes to 8,
+     * then 9. When it reaches animFrame2 it jumps 4*animFrame2; e.g. animFrame2=1 at step 10 goes
+     * to 14, then 15, which wraps to 3.
+     */
+    private void updateDirection() {
+        // With a single usable slot the direction never changes.
+        if (animFrame2 == endY) {
+            return;
+        }
+
+        if (stepSide() == endY) {
+            waveIndex += 4 * (3 - endY);
+        } else if (stepSide() == animFrame2) {
+            waveIndex += 4 * animFrame2;
+        }
+
+        if (stepSide() != endY || animFrame2 != endY || stepSide() != animFrame2) {
+            waveIndex++;
+        }
+
+        if (waveIndex >= waveSteps.length) {
+            waveIndex %= waveSteps.length;
+        }
+        setAnimation(waveSteps[waveIndex]);
+    }
+
+    /**
+     * phase moves to 4 only for a positive count. Zero or negative keeps the current phase.
+     */
+    private void setCountdown2(int instance) {
+        counter = instance;
+        if (counter > 0) {
+            phase = 4;
+        }
+    }
+
+    /**
+     * Even steps read slot stepOffsets[dropCount], which is the same index stepSide gives. Odd
+     * steps have no slot and return -1.
+     */
+    private int readStepInput() {
+        if (waveFrames[waveIndex] == -1) {
+            return -1;
+        }
+        return getParam(waveFrames[waveIndex]);
+    }
+
+    /**
+     * Maps even steps to a slot index along a triangle: steps 0,2,4,6,8,10 give 0,1,2,3,2,1. Odd
+     * steps give -1.
+     */
+    private int stepSide() {
+        if ((waveIndex & 1) != 0) {
+            return -1;
+        }
+
+        return 3 - Math.abs(waveIndex - 6) / 2;
+    }
+
+    /**
+     * animFrame2 becomes the number of leading -1 slots among 0..3, and endY the last slot before
+     * the trailing -1 run. E.g. slots -1,5,7,-1 give animFrame2=1 and endY=2. If all four are -1,
+     * animFrame2=4 and endY stays 3.
+     */
+    private void computeRowRange() {
+        animFrame2 = 0;
+        endY = 3;
+        for (int i = 0; i < 4; i++) {
+            if (getParam(i) != -1) {
+                break;
+            }
+            animFrame2 = i + 1;
+        }
+        for (int i = 4; --i > animFrame2;) {
+            if (getParam(i) != -1) {
+                break;
+            }
+            endY = i - 1;
+        }
+    }
+
+    private void attachGraphic(Sprite2 graphic, int anim) {
+        flags |= 0x20000;
+        animation = graphic;
+        setAnimation(anim);
+        mode2 = 3;
+        behaviorFlags = 0;
+    }
+
+    private void enterState(int state) {
+        flags |= 0x20000;
+        setAnimation(state);
+        mode2 = 3;
+        behaviorFlags = 0;
+    }
+
+    private void enterRecovery(int sequence) {
+        flags |= 0x20000;
+        setAnimation(sequence);
+        mode2 = 12;
+        behaviorFlags = 0;
+    }
+
+    private void releaseIfActive() {
+        if (hasCycled()) {
+            GameCanvas.releaseSprite(this);
+        }
+    }
+
+    private void resetPosition() {
+        if (hasCycled()) {
+            mode2 = animFrames[4];
+            clearBusyFlags();
+        }
+    }
+
+    private void setFirstValue(int value) {
+        animFrames[0] = value;
+    }
+
+    // Spreads marked cells (-2) to their neighbours, one step per call
+    private void propagateFill() {
+        if (phase == 0) {
+            phase = 2;
+
+            return;
+        }
+        if (phase == 6) {
+            short rows = getParam(3);
+            short cols = getParam(4);
+            boolean changed = false;
+            // A cell marked -2 during this scan at a later row or column is spread in the same
+            // call, so one call can cover more than one step. Spreading reaches row-1, row+1 and
+            // col+1 only.
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    if (frameData[row][col] == (byte) 254) {
+                        queueCell(row + 1, col);
+                        queueCell(row - 1, col);
+                        queueCell(row, col + 1);
+                        // -3 marks a spread cell. checkCollision treats it as solid and saveMarks
+                        // records it.
+                        frameData[row][col] = (byte) 253;
+                        changed = true;
+                    }
+                }
+            }
+            // Once no -2 cell remains, the grid leaves phase 6 and clears the flags set when the
+            // spread began.
+            if (!changed) {
+                flags &= ~0xa0000;
+                phase = 2;
+            }
+        }
+    }
+
+    /**
+     * Only empty (-1) cells inside the rows x cols grid are passed on. spawnPiece then turns them
+     * into -2.
+     */
+    private void queueCell(int row, int col) {
+        if (row < 0 || row >= getParam(3) || col < 0 || col >= getParam(4)) {
+            return;
+        }
+        if (frameData[row][col] != -1) {
+            return;
+        }
+        spawnPiece(row, col, 15, layer2);
+    }
+
+    private boolean checkCollision(Sprite sprite, int col, int row) {
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        // col and row are in 8-pixel tiles. They become pixel offsets from the grid's top-left
+        // before division by the cell size. The point must lie inside bounds so that dx and dy
+        // index cellMap.
+        int cx = (col << 3) - bounds[0];
+        int cy = (row << 3) - bounds[1];
+        int dx = cx / cellW;
+        int dy = cy / cellH;
+        if (frameData[dx][dy] == -3) {
+            return true;
+        }
+        // This local flags shadows the field. It holds the option bits from slot 0, while
+        // this.flags is the field set below.
+        short flags = getParam(0);
+        if (sprite == GameCanvas.hero) {
+            if ((flags & 1) != 0 && isTouchingHazard()) {
+                if (isFlankingTarget(this)) {
+                    return false;
+                } else {
+                    if (lastIndex == 5) {
+                        GameCanvas.hero.addPendingFlag(1);
+                        GameCanvas.hero.flags |= 0x40;
+                    }
+
+                    spawnPiece(dx, dy, -1, 12);
+                    return true;
+                }
+            } else if ((flags & 2) != 0 && overlapsTarget(dx, dy)) {
+                spawnPiece(dx, dy, -1, 12);
+                return true;
+            } else if ((flags & 4) != 0 && sprite.typeId == 0
+                    && isTargetLocked()) {
+                lastKey = attackFlags;
+                spawnPiece(dx, dy, -1, 12);
+                return true;
+            }
+        }
+        if ((sprite.typeId == 13 || sprite.typeId == 26)
+                && sprite.phase == 5) {
+
+            spawnPiece(dx, dy, -1, 12);
+            return true;
+        } else if ((flags & 8) != 0 && sprite.isSpecialHost()) {
+
+            // Bit 8 starts a spread instead of breaking the cell. Returning false lets the sprite
+            // pass this frame.
+            queueCell(dx, dy);
+            this.flags |= 0xa0000;
+            this.phase = 6;
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isTouchingHazard() {
+        return isHeldState();
+    }
+
+    private boolean overlapsTarget(int col, int row) {
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        int x = bounds[0] + col * cellW;
+        int y = bounds[1] + row * cellH;
+        setBounds(scratchShorts, x, y, x + cellW, y + cellH);
+        // The cell must overlap either the hero's box or that box shifted by its horizontal
+        // velocity, and only while velocity[3] is negative.
+        if (rectsOverlap(GameCanvas.hero.bounds, scratchShorts)) {
+            if (GameCanvas.hero.velocity[3] < 0) {
+                return true;
+            }
+        }
+        // Velocity is in 1/256 pixel units, hence the shift by 8.
+        setBounds(scratchShortsC, GameCanvas.hero.bounds[0] + (GameCanvas.hero.velocity[2] >> 8),
+                GameCanvas.hero.bounds[1],
+                GameCanvas.hero.bounds[2] + (GameCanvas.hero.velocity[2] >> 8),
+                GameCanvas.hero.bounds[3]);
+        if (rectsOverlap(scratchShortsC, scratchShorts)) {
+            if (GameCanvas.hero.velocity[3] < 0) {
+
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isTargetLocked() {
+        if ((lastKey != -1 && lastKey != attackFlags)
+                || lastIndex != 7) {
+
+            return false;
+        }
+        return true;
+    }
+
+    // True when a's top is not above b's bottom and the horizontal offset fits within the wider span
+    private static boolean rectsOverlap(short[] a, short[] b) {
+        if (a[1] < b[3]) {
+            return false;
+        }
+        int dminX = (b[0] - a[0]);
+        int dmaxX = (b[2] - a[2]);
+        int maxAx = Math.max(b[2] - b[0], a[2] - a[0]);
+        if (Math.abs(Math.max(dmaxX, dminX)) <= maxAx) {
+            return true;
+        }
+        return false;
+    }
+
+    private void spawnPiece(int dx, int dy, int spawnTag, int number) {
+        // The sound plays at most once per 5 counts of GameCanvas.frameCounter.
+        if (GameCanvas.frameCounter <= 0) {
+            GameCanvas.playSoundSlot(1);
+            GameCanvas.frameCounter = 5;
+        }
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        int left = bounds[0] + dx * cellW;
+        int top = bounds[1] + dy * cellH;
+        // New sprites are anchored at the bottom centre of the cell.
+        int cx = left + (cellW >> 1);
+        int cy = top + cellH;
+        short slot = getParam(1);
+
+        Sprite sprite = createWithFlags(animation, slot, cx, cy, number,
+                8192);
+        if (spawnTag >= 0) {
+            sprite.addSlot(spawnTag, cx, cy, number, 8192);
+        }
+        setBounds(scratchShorts, left, top, left + cellW, top + cellH);
+        GameCanvas.markTiles(3, getTemplateValue(12), scratchShorts);
+        // The old value is read before the cell becomes -2, so a stored stage spawns its piece
+        // once.
+        byte stage = frameData[dx][dy];
+        frameData[dx][dy] = (byte) 254;
+        if (stage >= 0) {
+            int typeId;
+            if (GameCanvas.drawDirtyRegion(GameCanvas.keyStates, stage, -1)) {
+                typeId = getRecordD(stage);
+                Sprite spawned = createObject(typeId, cx, cy);
+                spawned.setFlagBits(0x2000000, stage);
+                initPiece(spawned);
+            }
+        }
+    }
+
+    private static void initPiece(Sprite sprite) {
+        sprite.ensureMotionState();
+        switch (sprite.typeId) {
+        case 2:
+            sprite.waitThen(12, 7);
+            sprite.behaviorFlags = 16777280;
+            sprite.setRangeX(-1280, 1280);
+            sprite.setRangeY(-1280, 1280);
+            sprite.flags |= 0xa0010;
+            break;
+        case 8:
+            sprite.behaviorFlags = 16777217;
+            break;
+
+        }
+
+        // Applied to every piece after its type-specific setup.
+        sprite.pauseFor(6);
+        sprite.flags |= 0x80;
+    }
+
+    private void layoutGrid(boolean setPos) {
+        short rows = getParam(3);
+        short cols = getParam(4);
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        int gridW = rows * cellW;
+        int gridH = cols * cellH;
+        int snapX = (posX / cellW) * cellW;
+        int snapY = (((posY - (cellH >> 1)) / cellH) * cellH);
+        if (setPos) {
+
+            // Snaps to the cell grid and anchors posX at the grid's horizontal centre and posY at
+            // its bottom. E.g. cellW 16, rows 3 and posX 37 give snapX 32 and posX 56.
+            posX = snapX + (gridW >> 1);
+            posY = snapY + gridH;
+        }
+        setBounds(bounds, posX - (gridW >> 1), posY - gridH,
+                posX + (gridW >> 1), posY);
+        if (setPos) {
+            GameCanvas.markTiles(3, 0x4000 | attackFlags, bounds);
+            // The first index runs along x (gridW = rows * cellW) and the second along y. Every
+            // cell starts empty at -1. The other values are -2 (pending spread), -3 (spread), and
+            // 0 or more, which spawnPiece reads as a stage.
+            frameData = new byte[rows][];
+            for (int row = 0; row < rows; row++) {
+                frameData[row] = new byte[cols];
+                for (int col = 0; col < cols; col++) {
+                    frameData[row][col] = -1;
+                }
+            }
+        } else {
+            GameCanvas.markTiles(3, -1, bounds);
+        }
+    }
+
+    private void drawGrid() {
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        int firstStart = 0;
+        int secondStart = 0;
+        int rows = getParam(3);
+        int cols = getParam(4);
+        int offX = GameCanvas.baseOffsetY(2);
+        int offY = GameCanvas.scrollPosition(2, true);
+        int x0 = bounds[0] - offX;
+        int y0 = bounds[1] - offY;
+        // Cells left of or above the view are skipped. The remainder keeps the first drawn cell's
+        // partial offset.
+        if (x0 < 0) {
+            firstStart = -x0 / cellW;
+            x0 %= cellW;
+        }
+        if (y0 < 0) {
+            secondStart = -y0 / cellH;
+            y0 %= cellH;
+        }
+        int x1 = bounds[2] - offX;
+        int y1 = bounds[3] - offY;
+        if (x1 > 128) {
+            rows -= (x1 - 128) / cellW;
+        }
+        if (y1 > 108) {
+            cols -= (y1 - 108) / cellH;
+        }
+        x0 += 0;
+        y0 += 20;
+        int cx = x0 + (cellW >> 1);
+        int cy = y0 + cellH;
+        int drawX = cx;
+        int savedAction = action;
+        short special = getParam(6);
+        for (int r = firstStart; r < rows; r++) {
+            int drawY = cy;
+            byte[] cells = frameData[r];
+            for (int col = secondStart; col < cols; col++) {
+                setAnimation(col == 0 && special != -1 ? special : savedAction);
+
+                // Only -1 and stage cells are drawn; -2 and -3 cells are not.
+                if (cells[col] >= -1) {
+
+                    drawFrame(drawX, drawY, 0);
+
+                }
+                drawY += cellH;
+            }
+            drawX += cellW;
+        }
+        // The action is switched per cell, so the saved one is restored after drawing.
+        setAnimation(savedAction);
+    }
+
+    /**
+     * Arrays are kept across calls and only the count is reset, so old values stay until
+     * overwritten.
+     */
+    static final void initIdTable() {
+        if (pathShorts == null) {
+            pathShorts = new short[32];
+        }
+        if (pathInts == null) {
+            pathInts = new int[32];
+        }
+        pathLength = 0;
+    }
+
+    /**
+     * Zeroes only the live entries before emptying the table.
+     */
+    static final void clearIdTable() {
+        for (int i = 0; i < pathLength; i++) {
+            pathInts[i] = 0;
+        }
+        pathLength = 0;
+    }
+
+    /**
+     * Each id is added once. The tables hold 32 entries and are not grown here.
+     */
+    private static void registerId(int id) {
+        int i;
+        if ((i = findId(id)) == -1) {
+            pathShorts[pathLength] = (short) id;
+            pathInts[pathLength] = 0;
+            pathLength++;
+        }
+    }
+
+    private void drawCell(int dx, int dy) {
+        int cellW = getTemplateValue(6);
+        int cellH = getTemplateValue(7);
+        int left = bounds[0] + dx * cellW;
+        int top = bounds[1] + dy * cellH;
+        setBounds(scratchShorts, left, top, left + cellW, top + cellH);
+        GameCanvas.markTiles(3, getTemplateValue(12), scratchShorts);
+    }
+
+    private void restoreMarks() {
+        // Expects attackFlags to have been added with registerId; otherwise findId returns -1.
+        int index = findId(attackFlags);
+        int bits = pathInts[index];
+        int bit = 0;
+        for (int first = 0; first < frameData.length; first++) {
+            for (int second = 0; second < frameData[first].length; second++) {
+                if ((bits & (1 << bit)) != 0) {
+                    frameData[first][second] = (byte) 253;
+                    drawCell(first, second);
+                }
+                bit++;
+            }
+        }
+    }
+
+    /**
+     * One bit per cell, in row-major order of cellMap. Both -2 and -3 cells are saved, and
+     * restoreMarks brings them back as -3. Java masks int shifts to 5 bits, so a grid of more than
+     * 32 cells reuses bits from bit 0.
+     */
+    private void saveMarks() {
+        int index;
+        if ((index = findId(attackFlags)) == -1) {
+            return;
+        }
+        pathInts[index] = 0;
+        int bit = 0;
+        for (int first = 0; first < frameData.length; first++) {
+            for (int second = 0; second < frameData[first].length; second++) {
+                int mask = 1 << bit;
+                if (frameData[first][second] == (byte) 254
+                        || frameData[first][second] == (byte) 253) {
+                    pathInts[index] |= mask;
+                }
+                bit++;
+            }
+        }
+    }
+
+    static final int findId(int id) {
+        for (int index = 0; index < pathLength; index++) {
+            if (pathShorts[index] == id) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private void updateFrame() {
+        if (isGameOver()) {
+            releaseOccupant();
+        }
+        loadTableRow(targetIndex);
+        int tableSlot = findTableIndex(resultSlots[2]);
+        // The top bit of phase marks a countdown started by tryClaim, and the low 24 bits hold the
+        // state. The countdown does not run in states 9 and 13.
+        if ((phase & 0x80000000) != 0 && (phase & 0xffffff) != 9
+                && (phase & 0xffffff) != 13) {
+            counter--;
+
+            if (counter <= 0) {
+                if ((flags & 0x2000000) != 0) {
+                    enterAlert();
+                } else if ((flags & 0x10000) != 0) {
+                    enterCollapse();
+                }
+            }
+        }
+        switch (phase & 0xffffff) {
+        case 0:
+            behaviorFlags = 0;
+            behaviorFlags |= 0x40;
+            behaviorFlags |= 4;
+            int target = findTableIndex(getParam(1));
+
+            resetVelocity();
+            if (isValidIndex(target)) {
+                setTarget(target);
+
+                beginMove();
+            } else {
+                phase = 2;
+            }
+            // Sets the countdown length for the later alert (0x2000000) or collapse (0x10000),
+            // which runs once tryClaim sets the top bit.
+            if ((flags & 0x2000000) != 0) {
+                counter = 12;
+            } else if ((flags & 0x10000) != 0) {
+                counter = 6;
+            }
+            saveState(posX, posY, action);
+            break;
+        case 2:
+            behaviorFlags |= 4;
+            resetVelocity();
+            break;
+        case 3:
+            behaviorFlags |= 0x100;
+            behaviorFlags |= 0x1000000;
+            if (checkHit(targetIndex)) {
+                resetVelocity();
+                setTarget(tableSlot);
+
+                // cellCounts[4] in thousandths becomes a count at 12 per unit, rounded.
+                setDelayedState((resultSlots[4] * 12 + 500) / 1000);
+                behaviorFlags &= ~0x100;
+                behaviorFlags &= 0xfeffffff;
+            }
+            break;
+        case 4:
+            cooldown2--;
+            if (cooldown2 <= 0) {
+                beginMove();
+            }
+            break;
+        case 9:
+            setAnimation(4);
+            setRangeY(-1, 1);
+            if (isLevelWith(this)) {
+                playerRef = GameCanvas.hero;
+                behaviorFlags &= ~0x100;
+            }
+            if (playerRef != null) {
+                handleCollision(playerRef);
+            }
+            if (hasLanded()) {
+                behaviorFlags &= ~4;
+                resetToSpawn();
+            }
+            break;
+        case 13:
+            if (hasLanded()) {
+                resetToSpawn();
+
+            }
+            // enterCollapse starts velocity[3] at 0x300. Once it is zero or below, the fall
+            // begins.
+            if (velocity[3] <= 0) {
+                enterFall();
+            }
+            break;
+        case 14:
+            // animFrame2 holds the height stored by enterCollapse. When the next step would reach
+            // or pass it, velocity[3] is cut so the step ends exactly there. Velocity is in 1/256
+            // units.
+            if (posY == animFrame2) {
+                resetVelocity();
+                setAction(0, false);
+            } else if ((posY + (velocity[3] >> 8)) <= animFrame2) {
+                resetVelocity();
+                velocity[3] = ((animFrame2 - posY)) << 8;
+                setAction(0, false);
+            } else if (posY <= animFrame2 + (bounds[3] - bounds[1])) {
+                queueAnimation(2, 0, false);
+            }
+            break;
+        }
+    }
+
+    private void beginMove() {
+        resetVelocity();
+        if (isValidIndex(targetIndex)) {
+            loadTableRow(targetIndex);
+            int step = getParam(0) << 8;
+            setRangeY(-step, step);
+            setRangeX(-step, step);
+            setVelocityTowards(resultSlots[0], resultSlots[1], 256, step);
+            setAction(3, false);
+        } else {
+            setAction(2, false);
+        }
+    }
+
+    private void setDelayedState(int timer) {
+        if (timer > 0) {
+            cooldown2 = timer;
+            setAction(4, false);
+        } else {
+            beginMove();
+        }
+    }
+
+    private void enterAlert() {
+        behaviorFlags = 16777479;
+        setRangeY(-2560, 2560);
+        setAction(9, true);
+        resetVelocity();
+        flags |= 0x20000;
+    }
+
+    private void enterCollapse() {
+        queueAnimation(1, 3, false);
+        resetVelocity();
+        behaviorFlags = 68;
+        setRangeY(-2560, 2560);
+        setRangeX(0, 0);
+        velocity[3] = 0x300;
+        velocity[1] = -32;
+        // Clearing the top bit stops the countdown that led here.
+        phase &= 0x7fffffff;
+        setAction(13, true);
+        animFrame2 = posY;
+    }
+
+    private void enterFall() {
+        resetVelocity();
+        behaviorFlags = 64;
+        setRangeY(-512, 512);
+        setRangeX(0, 0);
+        velocity[3] = -512;
+        velocity[1] = -512;
+        setAction(14, true);
+    }
+
+    private void releaseOccupant() {
+        if (owner != null) {
+            owner = null;
+            GameCanvas.hero.flags &= 0xefffffff;
+        }
+    }
+
+    private boolean isInActiveState() {
+        int state;
+        return (state = phase & 0xffffff) != 9 && state != 13 && state != 14;
+    }
+
+    /**
+     * Only mode 8 can be claimed, and only while not locked, unowned and outside states 9, 13 and
+     * 14. Returns true whenever the hero is the owner, including after an earlier claim.
+     */
+    private boolean tryClaim() {
+        if (this.mode2 == 8) {
+            if (!hasLanded()) {
+                int state = phase & 0xffffff;
+                if (owner == null && isInActiveState()) {
+                    owner = GameCanvas.hero;
+                    GameCanvas.hero.flags |= 0x10000000;
+                    if ((flags & 0x2000000) != 0
+                            && (state == 2 || state == 3)) {
+                        // Starts the updateFrame countdown. Only states 2 and 3 begin it.
+                        phase |= (int) 0x80000000;
+                        setAnimation(1);
+                    } else if ((flags & 0x10000) != 0
+                            && (state == 2 || state == 3)) {
+                        phase |= (int) 0x80000000;
+                    }
+                }
+            }
+        }
+        if (owner == GameCanvas.hero) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetToSpawn() {
+        releaseOccupant();
+        animFrames[0] = animation.frameCount(2) + 12;
+        enterRecovery(2);
+        spawnEffect(6, 11, 57344);
+    }
+
+    private static boolean isWithinReach(Sprite sprite) {
+        // bodyBoxes is refreshed before each test so the check uses the current bounds.
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+        return containsPoint(sprite.bodyBoxes, GameCanvas.hero.posX,
+                GameCanvas.hero.posY);
+    }
+
+    private static boolean isFlankingTarget(Sprite sprite) {
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+        if ((!containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[0],
+                GameCanvas.hero.posY) && !containsPoint(sprite.bodyBoxes,
+                GameCanvas.hero.bounds[2], GameCanvas.hero.posY))
+                || GameCanvas.hero.posY > sprite.bodyBoxes[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isAbove(Sprite sprite) {
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+        if (containsPoint(sprite.bodyBoxes, GameCanvas.hero.posX,
+                GameCanvas.hero.posY)
+                && GameCanvas.hero.posY <= sprite.bodyBoxes[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean spansLedge(Sprite sprite) {
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+        if (containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[0],
+                GameCanvas.hero.bounds[3])
+                && containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[2],
+                        GameCanvas.hero.bounds[3])) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLevelWith(Sprite sprite) {
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+        return containsPoint(sprite.bodyBoxes, GameCanvas.hero.posX,
+                GameCanvas.hero.bounds[1]);
+    }
+
+    private static boolean isOnFloor(Sprite sprite) {
+        sprite.copyBoundsTo(sprite.bodyBoxes);
+
+        if ((containsPoint(sprite.bodyBoxes, GameCanvas.hero.posX,
+                GameCanvas.hero.bounds[1]))
+                || (containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[0]
+                        + 1, GameCanvas.hero.bounds[1]))
+                || (containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[2]
+                        - 1, GameCanvas.hero.bounds[1]))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads bodyBoxes as left by the last copyBoundsTo and does not refresh them.
+     */
+    private static boolean spansFloor(Sprite sprite) {
+        if (containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[0],
+                GameCanvas.hero.bounds[1])
+                && containsPoint(sprite.bodyBoxes, GameCanvas.hero.bounds[2],
+                        GameCanvas.hero.bounds[1])) {
+            return true;
+        }
+        return false;
+    }
+
+    private void handleCollision(Sprite sprite) {
+        switch (sprite.mode2) {
+        case 0:
+            if ((flags & 0x40000000) != 0) {
+                sprite.startTargetedMove(this, 1, false);
+            }
+            resetToSpawn();
+            break;
+        case 6:
+            // Mode 6 only sets a flag on the sprite and leaves this one in place.
+            sprite.addPendingFlag(8);
+            return;
+        }
+    }
+
+    // Replaces the whole phase, or only its low 24 bits while keeping the high flag bits.
+    private void setAction(int value, boolean replace) {
+        if (replace) {
+            this.phase = value;
+            return;
+        }
+        // The upper eight bits, including 0x80000000 set by advanceFrameIfIdle, survive; value
+        // must fit in 24 bits or its upper bits are ORed into them.
+        this.phase = this.phase & ~0xffffff | value;
+    }
+
+    private void requestNextFrame() {
+        advanceFrameIfIdle();
+    }
+
+    private int findSavedIndex(int id) {
+        for (int i = 0; i < mapCursor; i++) {
+            // Only the low 16 bits are compared, so ids equal there share one slot.
+            if ((mapShorts[i] & 0xffff) == (id & 0xffff)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Stores the current direction under this object's id; the argument is not used.
+    private void saveDirection(int dir) {
+        int index;
+        if ((index = findSavedIndex(attackFlags)) == -1) {
+            mapShorts[mapCursor] = (short) (attackFlags & 0xffff);
+            index = mapCursor;
+            mapCursor++;
+        }
+        mapBytes[index] = (byte) moveDir;
+    }
+
+    private void restoreDirection() {
+        int index;
+        if ((index = findSavedIndex(attackFlags)) != -1) {
+            moveDir = mapBytes[index];
+        }
+    }
+
+    private void updateLift() {
+        switch (phase) {
+            case 0:
+                restoreDirection();
+                phase = 2;
+                GameCanvas.markTiles(3, 22, bounds);
+                return;
+            case 3:
+                if (moveDir == -1) {
+                    if (posX > targetX) {
+                        // The shift binds looser than the minus, so the whole remaining distance
+                        // goes to 1/256 units: 3 pixels gives 768.
+                        velocity[2] = -GameCanvas.clampValue(1280, 0, posX - targetX << 8);
+                        setRangeX(velocity[2], -velocity[2]);
+                        return;
+                    }
+                    reverseLift();
+                    resetVelocity();
+                    return;
+                }
+                if (posX < targetX) {
+                    velocity[2] = GameCanvas.clampValue(1280, 0, targetX - posX << 8);
+                    setRangeX(-velocity[2], velocity[2]);
+                    return;
+                }
+                reverseLift();
+                resetVelocity();
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void releaseArea() {
+        if (mode2 == 14) {
+            GameCanvas.markTiles(3, -1, bounds);
+        }
+    }
+
+    // Snaps to the target end and swaps the two ends for the next trip.
+    private void reverseLift() {
+        phase = 2;
+        // The old box is unmarked before posX moves and the new one marked after, so no mark is
+        // left at the start end.
+        GameCanvas.markTiles(3, -1, bounds);
+        posX = targetX;
+        int width = getWidth();
+        // Width is read before the edges change; the box is recentred on the new posX at the same
+        // width.
+        bounds[0] = (short) (posX - (width >> 1));
+        bounds[2] = (short) (bounds[0] + width);
+        GameCanvas.markTiles(3, 22, bounds);
+        targetX = startX;
+        startX = posX;
+        moveDir = -moveDir;
+    }
+
+    private void checkLiftRide(int input) {
+        if ((input & 0x10) != 0 && lastIndex == 5) {
+            // The lift must lie wholly left of the hero, point left, and not yet be at its target.
+            if (isLeftOf(GameCanvas.hero) && moveDir == -1 && posX > targetX) {
+                phase = 3;
+                saveDirection(1);
+                // The area stays unmarked for the whole trip; reverseLift marks it again at the
+                // far end.
+                GameCanvas.markTiles(3, -1, bounds);
+                GameCanvas.hero.resetVelocity();
+                GameCanvas.hero.setMode(0);
+                GameCanvas.hero.queueAction(40, 0);
+                return;
+            }
+            if (isRightOf(GameCanvas.hero) && moveDir == 1 && posX < targetX) {
+                phase = 3;
+                saveDirection(-1);
+                GameCanvas.markTiles(3, -1, bounds);
+                GameCanvas.hero.resetVelocity();
+                GameCanvas.hero.setMode(0);
+                GameCanvas.hero.queueAction(40, 0);
+            }
+        }
+    }
+
+    private boolean isLeftOf(Sprite other) {
+        if (bounds[2] <= other.bounds[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isRightOf(Sprite other) {
+        if (bounds[0] >= other.bounds[2]) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCycle() {
+        if (isOnFloor(this)) {
+            playerRef = GameCanvas.hero;
+            GameCanvas.hero.startTargetedMove(this, 1, false);
+        }
+        // The switch masks off the high flag bits, so state 2 is still matched after
+        // advanceFrameIfIdle sets 0x80000000.
+        switch (phase & 0xffffff) {
+            case 0:
+                behaviorFlags = 16778052;
+                animFrame2 = bounds[1];
+                resetCycle();
+                return;
+            case 2:
+                if ((phase & 0x80000000) != 0 && (phase & 0xffffff) != 9) {
+                    counter--;
+                    if (counter <= 0) {
+                        startFalling();
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                return;
+            case 9:
+                if (hasCycled()) {
+                    beginRest();
+                    return;
+                }
+                refreshFrameBounds();
+                return;
+            case 18:
+                if (--counter < 0) {
+                    beginRise();
+                    return;
+                }
+                break;
+            case 19:
+                if (hasCycled()) {
+                    resetCycle();
+                    return;
+                }
+                refreshFrameBounds();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startFalling() {
+        setRangeY(-2560, 2560);
+        setAction(9, true);
+        resetVelocity();
+        setAnimStep(2);
+    }
+
+    private void beginRest() {
+        setAnimStep(3);
+        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        // posY is the bottom anchor: the top stays at baseY and the bottom follows the frame
+        // height.
+        posY = animFrame2 + GameCanvas.anchorRect[3];
+        resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
+        counter = (getParam(1) * 12 + 500) / 1000;
+        setAction(18, true);
+    }
+
+    private void beginRise() {
+        setAnimStep(4);
+        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        posY = animFrame2 + GameCanvas.anchorRect[3];
+        resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
+        setAction(19, true);
+    }
+
+    private void shiftBounds(int dx, int dy) {
+        bounds[0] += dx;
+        bounds[1] += dy;
+        bounds[2] += dx;
+        bounds[3] += dy;
+    }
+
+    private void refreshFrameBounds() {
+        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        posY = animFrame2 + GameCanvas.anchorRect[3];
+        // Shifting down by the growth and then raising the top by the same amount keeps the top
+        // edge fixed and moves only the bottom: old height 20, new 30 shifts down 10, then the top
+        // goes back up 10.
+        shiftBounds(0, GameCanvas.anchorRect[3] - getHeight());
+        resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
+    }
+
+    private void resetCycle() {
+        // Same 12/1000 scaling with rounding as the other timers: 1000 gives 12 ticks, 40 gives 0.
+        counter = (getParam(0) * 12 + 500) / 1000;
+        phase = 2;
+        setAnimStep(0);
+    }
+
+    // Animations come in groups of five; picks the given step within the current group.
+    private void setAnimStep(int offset) {
+        // Example: action 12 with offset 3 gives 13.
+        setAnimation(action - action % 5 + offset);
+    }
+
+    private void advanceFrameIfIdle() {
+        // Fires only once per visit to state 2: the high bit blocks a second advance, and it also
+        // starts the countdown in updateCycle; resetCycle assigning 2 clears it again.
+        if ((phase & 0x80000000) == 0 && (phase & 0xffffff) == 2) {
+            phase |= 0x80000000;
+            setAnimation(action + 1);
+        }
+    }
+
+    private void updateBouncer() {
+        if (phase == 0) {
+            alignToFloor();
+            phase = 2;
+        }
+        // Only a hero at or above the anchor, overlapping, and with motion[3] not negative is
+        // launched.
+        if (GameCanvas.hero.posY <= posY && intersects(bounds, GameCanvas.hero.bounds) && GameCanvas.hero.velocity[3] >= 0) {
+            setAnimation(1);
+            short strength = getParam(0);
+            GameCanvas.playSoundSlot(22);
+            int height = bounds[3] - bounds[1];
+            // Distance from the anchor to the box's vertical centre: top 100, bottom 120 and posY
+            // 120 give -10, moved in 1/256 units.
+            int offset = bounds[1] + (height >> 1) - posY;
+            GameCanvas.hero.moveBy(0, offset << 8);
+            // Weak when the strength parameter is 0 or input 27 is not held.
+            boolean weak = strength == 0 || !hasInput(27);
+            GameCanvas.hero.startSpin(weak);
+        }
+        if (action == 1 && hasCycled()) {
+            setAnimation(0);
+        }
+    }
+
+    private void updateTriggerZone() {
+        flags &= ~0x80;
+        boolean triggered = false;
+        // Hero posY is its bottom edge, so this tests the hero's vertical centre.
+        boolean heroInside = containsPoint(bounds, GameCanvas.hero.posX, GameCanvas.hero.posY - (GameCanvas.hero.getHeight() >> 1));
+        if (phase == 6) {
+            if (!GameCanvas.isPopupOpen()) {
+                GameCanvas.closePopup(getParam(3));
+                phase = 2;
+                return;
+            }
+        } else {
+            short mode = getParam(2);
+            // In pointer mode the camera point is tested instead of the hero.
+            if (GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && containsPoint(bounds, GameCanvas.viewX, GameCanvas.viewY) || !GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && heroInside) {
+                // 99999 marks that no trigger request was made.
+                int request = 99999;
+                switch (mode) {
+                    case 0:
+                        triggered = true;
+                        break;
+                    case 1:
+                        request = 327712;
+                        break;
+                    case 2:
+                        if (GameCanvas.hero.velocity[3] == 0 && (lastIndex == 0 || lastIndex == 6)) {
+                            request = 16388;
+                        }
+                        break;
+                    case 3:
+                        triggered = hasGlobalFlag(1);
+                        break;
+                    // facingLeft still holds last frame's inside state here, so this fires only on
+                    // the frame the zone is entered.
+                    case 5:
+                        triggered = !facingLeft;
+                        break;
+                    case 6:
+                        triggered = lastIndex == 5;
+                        break;
+                    case 7:
+                        triggered = lastIndex == 10;
+                        break;
+                    default:
+                        break;
+                }
+                // triggered takes the result of tryTrigger only when a mode set a request;
+                // confirmTrigger runs only when that succeeds.
+                if (request != 99999 && (triggered = GameCanvas.isKeyPressed(request))) {
+                    GameCanvas.clearKeyState();
+                }
+            } else if (mode == 4) {
+                triggered = facingLeft;
+            }
+            // For trigger zones facingLeft remembers whether the hero was inside last time.
+            facingLeft = heroInside;
+            if (triggered) {
+                short once;
+                // Parameter 5 equal to 1 needs secondaryEnabled.
+                if ((once = getParam(5)) == 1 && !GameCanvas.secondaryEnabled) {
+                    return;
+                }
+                if (GameCanvas.hero.isStatDepleted()) {
+                    return;
+                }
+                if (GameCanvas.isPopupOpen()) {
+                    return;
+                }
+                GameCanvas.openPopup(getParam(3));
+                // State 6 waits for the popup to close, then closes it by parameter 3 and returns
+                // to state 2.
+                phase = 6;
+                short delay;
+                int frames;
+                // Scaled by 12/1000 with rounding: 1000 gives 12, 250 gives 3, and anything under
+                // 42 gives 0. Every negative delay gives frames of 0 or less, so it goes to the
+                // branch below.
+                if ((frames = ((delay = getParam(4)) * 12 + 500) / 1000) > 0) {
+                    pauseFor(frames);
+                    return;
+                }
+                if (delay < 0) {
+                    GameCanvas.scheduleEvent(attackFlags, 160);
+                    // tickSavedState ignores negative values, so this pause has no timeout of its
+                    // own.
+                    pauseFor(-1);
+                }
+            }
+        }
+    }
+
+    private void initArea() {
+        short width = getParam(0);
+        short height = getParam(1);
+        setBounds(bounds, posX, posY, posX + width, posY + height);
+        // posX and posY become the bottom centre: posX 10 with width 30 gives box 10..40 and posX
+        // 25.
+        posX += width >> 1;
+        posY += height;
+        // From here on parameter 3 holds the looked-up value and is read as is.
+        setParam(3, GameCanvas.lookupValue(getParam(3)));
+        GameCanvas.closePopup(getParam(3));
+        phase = 2;
+    }
+
+    private void checkGrab() {
+        if (!isLocked()) {
+            if (isFirstAnim() && !isUnlinked() && spansLedge(this)) {
+                considerCandidate(this, 3);
+                return;
+            }
+            if (!isUnlinked() && spansFloor(this)) {
+                considerCandidate(this, 3);
+                restoreMode();
+                leader.startClimb(0);
+                addLock(Integer.MAX_VALUE);
+            }
+        }
+    }
+
+    private boolean isFirstAnim() {
+        if (action == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isUnlinked() {
+        if (getParam(0) == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void warpTo(int x, int y) {
+        setPosition(x << 8, y << 8);
+        if (this == GameCanvas.hero) {
+            GameCanvas.hero.syncAfterWarp();
+            setMode(0);
+        }
+    }
+
+    private void placeOther(Sprite other, int side) {
+        if (isFirstAnim()) {
+            if (side == 0) {
+                // The shift applies to the whole sum; setPosition takes 1/256 units.
+                other.setPosition(posX << 8, posY + (other.getHeight() - getHeight() + 1) << 8);
+            } else {
+                other.setPosition(posX << 8, posY - getHeight() << 8);
+            }
+        } else if (side == 0) {
+            other.setPosition(posX << 8, posY << 8);
+        } else {
+            other.setPosition(posX << 8, posY + (other.getHeight() + 1) << 8);
+        }
+        GameCanvas.positionChanged = true;
+    }
+
+    private void startClimb(int side) {
+        GameCanvas.playSoundSlot(10);
+        GameCanvas.hero.resetVelocity();
+        GameCanvas.hero.setMode(0);
+        GameCanvas.positionChanged = true;
+        GameCanvas.hero.flags |= 0x200000;
+        if (isFirstAnim()) {
+            // The first animation climbs from the top edge, others from the bottom, and the queued
+            // action for each side is swapped.
+            GameCanvas.climbY = bounds[1];
+            GameCanvas.climbSide = 0;
+            GameCanvas.hero.queueAction(side == 0 ? 23 : 24, 0);
+        } else {
+            GameCanvas.climbY = bounds[3];
+            GameCanvas.climbSide = 2;
+            GameCanvas.hero.queueAction(side == 0 ? 24 : 23, 0);
+        }
+        GameCanvas.hero.behaviorFlags = 0;
+    }
+
+    static final void clearCandidate() {
+        candidate = null;
+        // Clearing the candidate restarts the delay at 6.
+        cameraX = 6;
+    }
+
+    private void pauseFor(int frames) {
+        saveState(-1, -1, -1);
+        clearBusyFlags();
+        // A value of 0 or more marks the sprite suspended; tickSavedState restores it when the
+        // count reaches 0.
+        animFrames[0] = frames;
+    }
+
+    private void armTimer(int frames) {
+        clearBusyFlags();
+        animFrames[0] = frames;
+    }
+
+    public final void clearBusyFlags() {
+        flags &= ~0x20;
+        flags &= ~0x80;
+        removeChild();
+    }
+
+    public final void restoreSavedState() {
+        flags |= 0x20;
+        flags |= 0x80;
+        if (animFrames[1] != -1) {
+            setPosition(animFrames[1] << 8, animFrames[2] << 8);
+            setAnimation(animFrames[3]);
+            facingLeft = animFrames[5] != 0;
+            setFacing(facingLeft);
+            resetVelocity();
+            phase = 0;
+            behaviorFlags = 0;
+        }
+        if (animFrames != null) {
+            animFrames[0] = -1;
+        }
+    }
+
+    final boolean isSuspended() {
+        // && binds tighter than ||: any one of the four conditions suspends.
+        if (animFrames != null && animFrames[0] >= 0 || mode2 != 6 && phase == 8 && cooldown2 > 0 || this == leader || this == candidate) {
+            return true;
+        }
+        return false;
+    }
+
+    private void tickSavedState() {
+        if (animFrames != null && animFrames[0] >= 0) {
+            animFrames[0]--;
+            if (animFrames[0] <= 0) {
+                restoreSavedState();
+            }
+        }
+    }
+
+    private void tickWait() {
+        // State 8 is the wait state; category 6 never leaves it here.
+        if (mode2 != 6 && phase == 8 && --cooldown2 <= 0) {
+            phase = cooldown;
+        }
+    }
+
+    /**
+     * The previous phase is not kept; resumePhase is what the wait returns to.
+     */
+    private void waitThen(int waitTimer, int resumePhase) {
+        this.cooldown2 = waitTimer;
+        this.cooldown = resumePhase;
+        phase = 8;
+    }
+
+    final void setFacing(boolean facingLeft) {
+        this.facingLeft = facingLeft;
+        if (this.facingLeft) {
+            // Bit 1 of drawFlags mirrors the drawing.
+            aiMode |= 1;
+            return;
+        }
+        aiMode &= ~1;
+    }
+
+    final short getParam(int index) {
+        int unusedIndex = 0;
+        short value = extraData[index];
+        Object unusedRef = null;
+        return value;
+    }
+
+    private void setParam(int index, int value) {
+        extraData[index] = (short) value;
+        Object unusedRef = null;
+    }
+
+    // Grows the box to the given size, keeping it centred horizontally and anchored at the bottom.
+    private void resizeBounds(int width, int height) {
+        int growX = width - getWidth();
+        int growY = height - getHeight();
+        // Odd growth loses a pixel: growing by 5 moves each side by 2, so the width grows by 4.
+        // bounds[3] is never moved.
+        bounds[0] -= (short) (growX >> 1);
+        bounds[1] -= (short) growY;
+        bounds[2] += (short) (growX >> 1);
+    }
+
+    private void setHitBox(int x, int y, int width, int height) {
+        if (altBounds == null) {
+            altBounds = new short[4];
+        }
+        if (facingLeft != ((flags & 1) != 0)) {
+            // Mirrors the box about posX: x 5 with width 10 spans posX+5..posX+15, mirrored it
+            // spans posX-15..posX-5.
+            x = -width - x;
+        }
+        altBounds[0] = (short) (posX + x);
+        altBounds[1] = (short) (posY + y);
+        altBounds[2] = (short) (altBounds[0] + width);
+        altBounds[3] = (short) (altBounds[1] + height);
+    }
+
+    private void setCenteredHitBox(int width, int height, int divisor) {
+        if (altBounds == null) {
+            altBounds = new short[4];
+        }
+        // Width 40, divisor 4 and own width 20 give offset 20, so the box spans posX-20..posX+20.
+        // Divisor 0 starts the box at posX.
+        int offset = divisor == 0 ? 0 : width / divisor + (getWidth() >> 1);
+        if (facingLeft != ((flags & 1) != 0)) {
+            offset = width - offset;
+        }
+        altBounds[0] = (short) (posX - offset);
+        // The box ends at posY, so it sits above the anchor.
+        altBounds[1] = (short) (posY - height);
+        altBounds[2] = (short) (altBounds[0] + width);
+        altBounds[3] = (short) (altBounds[1] + height);
+    }
+
+    /**
+     * Edges are inclusive: boxes that only touch count as intersecting.
+     */
+    static final boolean intersects(short[] first, short[] second) {
+        if (first[0] > second[2]) {
+            return false;
+        }
+        if (first[2] < second[0]) {
+            return false;
+        }
+        if (first[1] > second[3]) {
+            return false;
+        }
+        if (first[3] < second[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    private int overlapX(Sprite other) {
+        int dx = posX - other.posX;
+        int overlap;
+        // Sum of half widths minus centre distance, positive when overlapping: halves 8 and 6 with
+        // centres 10 apart give 4.
+        return overlap = (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
+    }
+
+    private int overlapY(Sprite other) {
+        int dy = posY - other.posY;
+        int height = bounds[3] - bounds[1];
+        int otherHeight = other.bounds[3] - other.bounds[1];
+        int overlap = 0;
+        // With dy 0 the result is 0. Height 20 and dy 5 give 15.
+        if (dy > 0) {
+            overlap = height - Math.abs(dy);
+        } else if (dy < 0) {
+            overlap = Math.abs(dy) - otherHeight;
+        }
+        return overlap;
+    }
+
+    private static boolean containsPoint(short[] box, int x, int y) {
+        if (box[0] <= x && box[2] >= x && box[1] <= y && box[3] >= y) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean startTargetedMove(Sprite target, int cost, boolean force) {
+        int overlap;
+        // Overlap in 1/256 units plus a margin of 1280, or 2560 when isGameOver, pushing away from
+        // the target's side.
+        int moveX = (overlap = overlapX(target) << 8) + (isGameOver() ? 2560 : 1280);
+        if (posX <= target.posX) {
+            moveX = -moveX;
+        }
+        int moveY = 0;
+        if (isGameOver()) {
+            int gapY;
+            moveY = (gapY = overlapY(target) << 8) + 2560;
+            if (posY <= target.posY) {
+                moveY = -moveY;
+            }
+            // Within 5 pixels on an axis, that axis gets no push.
+            if (Math.abs(posX - target.posX) <= 5) {
+                moveX = 0;
+            }
+            if (Math.abs(posY - target.posY) <= 5) {
+                moveY = 0;
+            }
+        }
+        return tryStartMove(moveX, moveY, cost, force);
+    }
+
+    private boolean tryStartMove(int dx, int dy, int cost, boolean force) {
+        // Returns true whenever stat 3 is positive and controlState is not 9, even if no move
+        // starts because one is running and force is false.
+        if (lastIndex != 9 && GameCanvas.getStat(3) > 0) {
+            if (!isMoving() || force) {
+                applyCost(cost, 30);
+                // moveParams is one shared static buffer, filled before setMode(9).
+                moveParams[0] = velocity[4] + dx;
+                if (isGameOver()) {
+                    moveParams[1] = 33;
+                    moveParams[2] = 13;
+                    moveParams[3] = velocity[5] + dy;
+                } else {
+                    moveParams[1] = slotA(9);
+                    moveParams[2] = 0;
+                    moveParams[3] = velocity[5];
+                }
+                setMode(9);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void applyCost(int amount, int waitTimer) {
+        // Costs nothing while a move runs or when amount is 0.
+        if (!isMoving() && amount != 0) {
+            GameCanvas.hero.cooldown2 = waitTimer;
+            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByLevel(amount, true), false);
+        }
+    }
+
+    static final void setGlobalFlag(int mask) {
+        frameCounter |= mask;
+    }
+
+    private static boolean hasGlobalFlag(int mask) {
+        if ((frameCounter & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setPersistentFlag(int mask) {
+        clock |= mask;
+    }
+
+    private void addPendingFlag(int mask) {
+        scale |= mask;
+    }
+
+    private boolean hasPendingFlag(int mask) {
+        if ((scale & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Clears the flags and reports whether any of them were set.
+    private boolean takePendingFlag(int mask) {
+        if ((scale & mask) != 0) {
+            scale &= ~mask;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isStatDepleted() {
+        if (GameCanvas.getStat(3) <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void cancelPending() {
+        // Runs only while stat 3 is still positive.
+        if (!isStatDepleted()) {
+            GameCanvas.setStat(3, 0, false);
+            resetActor();
+        }
+    }
+
+    private void resetActor() {
+        if (GameCanvas.hero == this) {
+            GameCanvas.setStat(3, 0, false);
+            setRangeX(0, 0);
+            setRangeY(0, 0);
+            resetVelocity();
+            inverted = false;
+            GameCanvas.setStat(2, 0, false);
+            GameCanvas.resetMainSound(-1);
+            GameCanvas.playSoundSlot(6);
+            if (mode2 == 0) {
+                queueAction(swapFlag ? 33 : 7, 16777234);
+                GameCanvas.hero.cooldown2 = 0;
+                setGlobalFlag(2);
+                GameCanvas.hero.cooldown2 = 30;
+                GameCanvas.activeSlot3 = -1;
+            } else {
+                GameCanvas.replaceScreen(18);
+            }
+            flags &= ~0x202;
+            GameCanvas.resetCamera2();
+            removeChild();
+            return;
+        }
+        // Non-hero sprites only move to state 1.
+        phase = 1;
+    }
+
+    /**
+     * Returns 3 beyond the range and 0 within it: 128 normally, 256 for type 33 with variant 30,
+     * 640 whenever wide is nonzero.
+     */
+    public static final int classifyDistance(int type, int x, int wide, int variant) {
+        int dist;
+        if ((dist = x - GameCanvas.viewX) < 0) {
+            dist = -dist;
+        }
+        int range = 128;
+        if (wide == 0) {
+            if (type == 33 && variant == 30) {
+                range = 256;
+            }
+        } else {
+            range = 640;
+        }
+        if (dist > range) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 0 inside a 64 by 54 margin around the box, 1 inside the table's base size, 2 inside
+     * base plus 32 by 27, else 3. Either flag makes the vertical distance ignored.
+     */
+    public static final int classifyHit(int kind, short[] box, int flags, int fallback) {
+        int halfW = box[2] - box[0] >> 1;
+        int halfH = box[3] - box[1] >> 1;
+        int centerX = box[0] + halfW;
+        int centerY = box[1] + halfH;
+        int probe;
+        // Kind 51 always probes corner 2.
+        int targetX = GameCanvas.getCornerX(probe = kind == 51 ? 2 : fallback);
+        int targetY = GameCanvas.getCornerY(probe);
+        int dxAbs = targetX - centerX;
+        int dyAbs = targetY - centerY;
+        if (dxAbs < 0) {
+            dxAbs = -dxAbs;
+        }
+        if (dyAbs < 0) {
+            dyAbs = -dyAbs;
+        }
+        int baseW = definitions[definitionOffsets[kind] + 0];
+        int baseH = definitions[definitionOffsets[kind] + 1];
+        int limitW = baseW + 32;
+        int limitH = baseH + 27;
+        int flagA = (flags & 0x40000) == 0 && (flags & 0x20000000) == 0 ? 0 : 1;
+        int adjX = dxAbs - halfW;
+        int adjY = dyAbs - halfH;
+        if (adjX < limitW && (flagA != 0 || adjY < limitH)) {
+            // The inner margin is checked first, so a base size below 64 by 54 leaves ring 1
+            // empty.
+            if (adjX < 64 && (flagA != 0 || adjY < 54)) {
+                return 0;
+            }
+            if (adjX < baseW && (flagA != 0 || adjY < baseH)) {
+                return 1;
+            }
+            return 2;
+        }
+        return 3;
+    }
+
+    final void updateRangeState() {
+        int base = 0;
+        int inRange;
+        if ((flags & 0x400) != 0) {
+            int w = getWidth();
+            int h = getHeight();
+            // Sprites flagged 0x400 are tested against a fixed area: x from 0 to 128, y from 20 to
+            // 128.
+            inRange = posX + (w >> 1) > 0 && posX - (w >> 1) < 128 && posY > 20 && posY - h < 128 ? 1 : 0;
+        } else {
+            if ((flags & 0x20000000) != 0) {
+                if (phase == 0) {
+                    int dist;
+                    if ((dist = posX - GameCanvas.viewX) < 0) {
+                        dist = -dist;
+                    }
+                    int range = 128;
+                    if (typeId == 33 && action == 30) {
+                        range = 256;
+                    }
+                    if (dist > range) {
+                        layer = 3;
+                        return;
+                    }
+                    if (!GameCanvas.usesSprite(this)) {
+                        phase = 100;
+                    }
+                }
+                layer = 0;
+                return;
+            }
+            short[] box;
+            int halfW = (box = this.mode2 == 6 && altBounds != null ? altBounds : bounds)[2] - box[0] >> 1;
+            int halfH = box[3] - box[1] >> 1;
+            int cx = box[0] + halfW;
+            int cy = box[1] + halfH;
+            int probe;
+            int targetX = GameCanvas.getCornerX(probe = typeId == 51 ? 2 : layer2);
+            int targetY = GameCanvas.getCornerY(probe);
+            int dx = targetX - cx;
+            int dy = targetY - cy;
+            if (dx < 0) {
+                dx = -dx;
+            }
+            if (dy < 0) {
+                dy = -dy;
+            }
+            inRange = dx < 64 + halfW ? 1 : 0;
+            if ((flags & 0x40000) == 0) {
+                inRange = inRange != 0 && dy < 54 + halfH ? 1 : 0;
+            }
+            int baseW = definitions[definitionOffsets[typeId] + 0];
+            int baseH = definitions[definitionOffsets[typeId] + 1];
+            if (inRange == 0 && (baseW > 64 || baseW > 54)) {
+                int wideW = dx < baseW + halfW ? 1 : 0;
+                if ((flags & 0x40000) == 0) {
+                    wideW = wideW != 0 && dy < baseH + halfH ? 1 : 0;
+                }
+                layer = wideW != 0 ? 1 : 3;
+            } else {
+                layer = inRange != 0 ? 0 : 3;
+            }
+        }
+        layer = inRange != 0 ? 0 : 3;
+    }
+
+    private boolean isPlayerFlagSet() {
+        if ((GameCanvas.hero.flags & 0x10000000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean hasPlayerFlag() {
+        return isPlayerFlagSet();
+    }
+
+    static final void copyBounds(short[] src, short[] dst) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+        dst[2] = src[2];
+        dst[3] = src[3];
+    }
+
+    private static void setBounds(short[] box, int x0, int y0, int x1, int y1) {
+        box[0] = (short) x0;
+        box[1] = (short) y0;
+        box[2] = (short) x1;
+        box[3] = (short) y1;
+    }
+
+    private static void offsetBounds(short[] box, int dx, int dy) {
+        box[0] += (short) dx;
+        box[1] += (short) dy;
+        box[2] += (short) dx;
+        box[3] += (short) dy;
+    }
+
+    private int getWidth() {
+        return bounds[2] - bounds[0];
+    }
+
+    final int getHeight() {
+        return bounds[3] - bounds[1];
+    }
+
+    private static boolean isAbilityClear(int mask) {
+        if ((selectedY & mask) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setAbility(int mask) {
+        selectedY |= mask;
+    }
+
+    
+    final void onInput(final int type, final int v1, final int v2, final int code) {
+        // Code 1 acts only on type 2, and code 3 only on types 0 and 1. Other codes are ignored.
+        if (code == 1) {
+            switch (type) {
+                case 2:
+                    this.requestNextFrame();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (code == 3) {
+            switch (type) {
+                case 0:
+                    // GameCanvas.index is reset before the position is set.
+                    GameCanvas.index = 0;
+                    this.warpTo(v1, v2);
+                    return;
+                case 1:
+                    // The values are truncated to short.
+                    this.setEntry((short) v1, (short) v2);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    
+    static final void clearSlots() {
+        // Only the count is reset. Old rows stay in the arrays but are no longer searched.
+        Sprite.queueSize = 0;
+    }
+    
+    /**
+     * Appends a row of four values, truncated to short (70000 is stored as 4464), and records its
+     * key. Returns the new slot index. rowBuffer holds 32 rows, so a 33rd call before clearSlots
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    static final int addSlot2(final int a, final int b, final int c, final int d, final int index) {
+        final int base = Sprite.queueSize * 4;
+        Sprite.shortQueue[base + 0] = (short)a;
+        Sprite.shortQueue[base + 1] = (short)b;
+        Sprite.shortQueue[base + 2] = (short)c;
+        Sprite.shortQueue[base + 3] = (short)d;
+        Sprite.queue[Sprite.queueSize] = index;
+        return Sprite.queueSize++;
+    }
+    
+    static final void loadSlot(final int p_index) {
+        final int base = p_index * 4;
+        for (int i = 0; i < 4; ++i) {
+            Sprite.sharedBox[i] = Sprite.shortQueue[base + i];
+        }
+    }
+    
+    /**
+     * Keys of zero or less never match, so they act as "no key". With duplicate keys the earliest
+     * slot wins.
+     */
+    static final int findSlotByKey(final int index) {
+        if (index <= 0) {
+            return -1;
+        }
+        for (int i = 0; i < Sprite.queueSize; ++i) {
+            if (Sprite.queue[i] == index) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    static final void resetRecords() {
+        Sprite.bufferPos = 0;
+    }
+    
+    /**
+     * colorTable holds 64 records of four shorts, and a 65th call before resetRecords throws. The
+     * fourth value is also passed to GameCanvas.countEvent.
+     */
+    static final int addRecord(final short a, final short b, final short c, final short d, final short e) {
+        final int base = Sprite.bufferPos * 4;
+        Sprite.shortBuffer[base + 0] = a;
+        Sprite.shortBuffer[base + 1] = b;
+        Sprite.shortBuffer[base + 2] = c;
+        Sprite.shortBuffer[base + 3] = d;
+        GameCanvas.countEvent(d);
+        Sprite.intBuffer[Sprite.bufferPos] = e;
+        return Sprite.bufferPos++;
+    }
+    
+    private static int getRecordA(final int index) {
+        return Sprite.shortBuffer[index * 4 + 0];
+    }
+    
+    private static int getRecordB(final int index) {
+        return Sprite.shortBuffer[index * 4 + 1];
+    }
+    
+    private static int getRecordC(final int index) {
+        return Sprite.shortBuffer[index * 4 + 2];
+    }
+    
+    private static int getRecordD(final int index) {
+        return Sprite.shortBuffer[index * 4 + 3];
+    }
+    
+    private static int findRecordByKey(final int index) {
+        if (index <= 0) {
+            return -1;
+        }
+        for (int i = 0; i < Sprite.bufferPos; ++i) {
+            if (Sprite.intBuffer[i] == index) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    static final void resetTable() {
+        Sprite.cellCount = 0;
+    }
+    
+    /**
+     * angleTable holds 256 rows of five ints, matching hitTable's 256 keys. A 257th row before
+     * resetTable throws.
+     */
+    static final int addTableRow(final int a, final int b, final int c, final int d, final int e, final int index) {
+        final int base = Sprite.cellCount * 5;
+        Sprite.cellBuffer[base + 0] = a;
+        Sprite.cellBuffer[base + 1] = b;
+        Sprite.cellBuffer[base + 2] = c;
+        Sprite.cellBuffer[base + 3] = d;
+        Sprite.cellBuffer[base + 4] = e;
+        Sprite.largeBuffer[Sprite.cellCount] = index;
+        return Sprite.cellCount++;
+    }
+    
+    /**
+     * Copies the row into the shared cellCounts. Any later loadTableRow call overwrites it, so
+     * read the values before loading another row.
+     */
+    private static void loadTableRow(final int p_index) {
+        final int base = p_index * 5;
+        for (int i = 0; i < 5; ++i) {
+            Sprite.resultSlots[i] = Sprite.cellBuffer[base + i];
+        }
+    }
+    
+    private void setTarget(final int index) {
+        // An out-of-range index leaves the target at -1 rather than keeping the old one.
+        this.targetIndex = -1;
+        if (this.isValidIndex(index)) {
+            this.targetIndex = index;
+        }
+    }
+    
+    /**
+     * Valid only below cursor, so after resetTable every index is rejected.
+     */
+    private boolean isValidIndex(final int p_index) {
+        return p_index >= 0 && p_index < Sprite.cellCount;
+    }
+    
+    private boolean checkHit(final int p_index) {
+        loadTableRow(p_index);
+        // Table cells are in whole units and are shifted into the 1/256 units used by velocity.
+        // For example, 3 becomes 768.
+        final int requiredX = Sprite.resultSlots[0] << 8;
+        final int requiredY = Sprite.resultSlots[1] << 8;
+        // Type 11 only tests for passing the target. Other types are steered onto it.
+        if (this.typeId == 11) {
+            return this.reachedTarget(requiredX, requiredY);
+        }
+        return this.stepTowardTarget(requiredX, requiredY);
+    }
+    
+    /**
+     * Steers by the next position (position plus speed) on the dominant axis: Y when |deltaY| is
+     * larger and behaviorFlags bit 0 is clear, otherwise X. If that axis's speed points away from
+     * the target, both speeds are rewritten as target minus position minus velocity[0] or [1].
+     * Returns true only when posX and posY, shifted left by 8, equal the target.
+     */
+    private boolean stepTowardTarget(final int x, final int y) {
+        final int deltaX = x - (this.velocity[4] + this.velocity[2]);
+        final int deltaY = y - (this.velocity[5] + this.velocity[3]);
+        boolean flip = false;
+        if (Math.abs(deltaX) < Math.abs(deltaY) && (this.behaviorFlags & 0x1) == 0x0) {
+            if ((this.velocity[3] > 0 && deltaY < 0) || (this.velocity[3] < 0 && deltaY > 0)) {
+                flip = true;
+            }
+        }
+        else if ((this.velocity[2] > 0 && deltaX < 0) || (this.velocity[2] < 0 && deltaX > 0)) {
+            flip = true;
+        }
+        if (flip) {
+            this.velocity[2] = x - this.velocity[4] - this.velocity[0];
+            this.velocity[3] = y - this.velocity[5] - this.velocity[1];
+        }
+        return this.posX << 8 == x && this.posY << 8 == y;
+    }
+    
+    /**
+     * True when the dominant axis's speed points past the target, or when that speed and that
+     * delta are both zero. Nothing is changed here.
+     */
+    private boolean reachedTarget(final int x, final int y) {
+        final int deltaX = x - this.velocity[4];
+        final int deltaY = y - this.velocity[5];
+        if (Math.abs(deltaX) < Math.abs(deltaY) && (this.behaviorFlags & 0x1) == 0x0) {
+            if ((this.velocity[3] > 0 && deltaY < 0) || (this.velocity[3] < 0 && deltaY > 0) || (this.velocity[3] == 0 && deltaY == 0)) {
+                return true;
+            }
+        }
+        else if ((this.velocity[2] > 0 && deltaX < 0) || (this.velocity[2] < 0 && deltaX > 0) || (this.velocity[2] == 0 && deltaX == 0)) {
+            return true;
+        }
+        return false;
+    }
+    
+    // Moves along one axis toward the target; with clamp set, an overshooting speed is cut to land on it.
+    private boolean approachAxis(final int target, final int speedIndex, final int posIndex, final boolean clamp) {
+        // A zero speed counts as arrived, even when the position is not the target.
+        if (this.velocity[speedIndex] == 0) {
+            return true;
+        }
+        int accelIndex;
+        if (speedIndex == 2) {
+            accelIndex = 0;
+        }
+        else {
+            accelIndex = 1;
+        }
+        // velocity holds x,y pairs: [0],[1] and [2],[3] are both added to the position in [4],[5].
+        final int next = this.velocity[posIndex] + this.velocity[speedIndex] + this.velocity[accelIndex];
+        if ((this.velocity[speedIndex] < 0 && next < target) || (this.velocity[speedIndex] > 0 && next > target)) {
+            if (!clamp) {
+                return true;
+            }
+            // Example: position 1000, speed 300, velocity[0] 0, target 1200 gives next 1300, so
+            // speed becomes 200 and the next step lands exactly on 1200.
+            this.velocity[speedIndex] = target - this.velocity[posIndex] - this.velocity[accelIndex];
+        }
+        // With clamp set, an overshoot still returns false on this call. True comes on a later
+        // call, once the position equals the target.
+        return target == this.velocity[posIndex];
+    }
+    
+    private boolean approachX(final int n, final boolean b) {
+        return this.approachAxis(n, 2, 4, b);
+    }
+    
+    private boolean approachY(final int n, final boolean b) {
+        return this.approachAxis(n, 3, 5, b);
+    }
+    
+    private static int findTableIndex(final int index) {
+        if (index <= 0) {
+            return -1;
+        }
+        for (int i = 0; i < Sprite.cellCount; ++i) {
+            if (Sprite.largeBuffer[i] == index) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static int getTableValue(final int p_index) {
+        // Reads the row most recently copied by loadTableRow.
+        return Sprite.resultSlots[2];
+    }
+    
+    static final void applyIdle() {
+        if (Sprite.inverted) {
+            // moveParams is shared by all modes, so it is filled before switching.
+            Sprite.moveParams[0] = 768;
+            GameCanvas.hero.setMode(17);
+            return;
+        }
+        GameCanvas.hero.setMode(0);
+    }
+    
+    /**
+     * Mode 1 adds plus or minus 512 to the base speed in moveParams[0]. Key 4240 is checked first,
+     * so it wins when both keys are held. Base 768 with 4240 held gives 256.
+     */
+    final void steerCommand(final int mode) {
+        if (mode == 1) {
+            int n = Sprite.moveParams[0];
+            if (GameCanvas.isKeyHeld(4240)) {
+                n -= 512;
+            }
+            else if (GameCanvas.isKeyHeld(8768)) {
+                n += 512;
+            }
+            this.setRangeX(n, n);
+        }
+        else if (mode == 0) {
+            this.facingLeft = (Sprite.moveParams[0] < 0);
+            this.setRangeX(Sprite.moveParams[0], Sprite.moveParams[0]);
+        }
+    }
+    
+    private void launchJump(final int p_dir, final int p_modeParam, final int p_speedX, final int p_speedY, final int p_offsetX, final int p_offsetY) {
+        // Does nothing while stat 3 is zero or below.
+        if (GameCanvas.getStat(3) <= 0) {
+            return;
+        }
+        if (p_dir == -1) {
+            // velocity[0] is set against the horizontal speed, and the vertical speed starts
+            // negative.
+            this.velocity[2] = -p_speedX;
+            this.velocity[0] = p_offsetX;
+            this.setRangeX(-p_speedX, 0);
+        }
+        else {
+            this.velocity[2] = p_speedX;
+            this.velocity[0] = -p_offsetX;
+            this.setRangeX(0, p_speedX);
+        }
+        this.velocity[3] = -p_speedY;
+        this.velocity[1] = p_offsetY;
+        this.setRangeY(-p_speedY, p_speedY);
+        Sprite.moveParams[0] = p_modeParam;
+        this.setMode(10);
+    }
+    
+    private void handlePhaseA(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.hasLanded()) {
+                applyIdle();
+            }
+        }
+        else if (p_phase == 0) {
+            this.setAnimation(Sprite.moveParams[0]);
+            this.finishMove();
+            this.resetMode();
+        }
+        else if (p_phase == 2) {
+            this.resetVelocity();
+        }
+    }
+    
+    private void handlePhaseB(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.tryBoost()) {
+                GameCanvas.clearKeyState();
+            }
+            else if (!this.tryBounceBack() && !this.tryCollideSwitch(false, false)) {
+                if (!this.tryTurnAround() && this.hasInput(3) && this.canSpawnHere()) {
+                    final int actionCode = this.getActionCode();
+                    if (actionCode == 0 || this.facingLeft == GameCanvas.mirrorMode) {
+                        Sprite.moveParams[0] = 1536;
+                        this.setMode(15);
+                    }
+                }
+            }
+        }
+        else if (p_phase == 0) {
+            this.resetVelocity();
+            this.finishMove();
+        }
+    }
+    
+    /**
+     * In handlePhaseC moveParams[0] is a tickCount deadline. This keeps it at least 4 ahead; at
+     * tickCount 10 it becomes at least 14.
+     */
+    private void clampSpeedMin() {
+        final int v56 = Sprite.tickCount + 4;
+        if (Sprite.moveParams[0] < v56) {
+            Sprite.moveParams[0] = v56;
+        }
+    }
+    
+    private void handlePhaseC(final int p_phase) {
+        if (p_phase == 1) {
+            // Each check switches mode or acts on success and returns, so the order sets priority.
+            if (this.tryDash()) {
+                return;
+            }
+            if (this.tryOvertake()) {
+                return;
+            }
+            if (this.tryCollideSwitch(false, false)) {
+                return;
+            }
+            if (!this.hasInput(128) && this.hasInput(256)) {
+                this.setMode(6);
+                return;
+            }
+            if (isStuck()) {
+                this.startCharge(42, 99);
+                return;
+            }
+            if (Sprite.tickCount >= Sprite.moveParams[0]) {
+                this.setMode(6);
+                return;
+            }
+            int speed = this.facingLeft ? -1536 : 1536;
+            // A flag-1 hit reverses to a slow 256 the other way, plays hero animation 4 and pushes
+            // the deadline back.
+            if (this.takePendingFlag(1)) {
+                GameCanvas.hero.setAnimation(4);
+                this.clampSpeedMin();
+                speed = (this.facingLeft ? 256 : -256);
+                this.flags &= ~0x40;
+            }
+            this.setRangeX(speed, speed);
+            this.applyScrollBoost();
+            if (this.isAirborneLocked()) {
+                this.launchJump(this.facingLeft ? 1 : -1, 16, 1024, 1536, 0, 256);
+                GameCanvas.setMode(3);
+                return;
+            }
+        }
+        else if (p_phase == 0) {
+            // The mode gives up and switches to mode 6 once tickCount reaches 10, unless
+            // clampSpeedMin extends this.
+            Sprite.moveParams[0] = 10;
+            this.takePendingFlag(1);
+            final int speed = this.facingLeft ? -1536 : 1536;
+            this.setRangeX(speed, speed);
+            this.resizeBounds(12, 28);
+        }
+    }
+    
+    private void handlePhaseD(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.tryHornAttack()) {
+                return;
+            }
+            if (this.tryAccelerate(896, 896, false, true)) {
+                this.velocity[0] = (this.facingLeft ? -128 : 128);
+            }
+            if (this.hasLanded()) {
+                this.spawnEffect(12, 11, 57344);
+                if (Sprite.tickCount > 12) {
+                    GameCanvas.setMode(12);
+                }
+                if (!this.tryTurnAround() && this.hasInput(3)) {
+                    this.setMode(1);
+                    return;
+                }
+                if (this.velocity[2] == 0) {
+                    this.setRangeX(0, 0);
+                    this.setMode(0);
+                    return;
+                }
+                // Keeps at most 256 of the landing speed; 900 becomes 256 and -900 becomes -256.
+                this.velocity[2] = GameCanvas.clampValue(this.velocity[2], -256, 256);
+                this.setMode(6);
+            }
+        }
+        else if (p_phase == 0) {
+            this.finishMove();
+            this.resizeBounds(12, 28);
+        }
+        else if (p_phase == 2) {
+            this.velocity[3] = 0;
+        }
+    }
+    
+    private void handlePhaseE(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.hasInput(1)) {
+                this.facingLeft = true;
+            }
+            else if (this.hasInput(2)) {
+                this.facingLeft = false;
+            }
+            if (this.hasInput(3)) {
+                this.velocity[0] = (this.facingLeft ? -384 : 384);
+            }
+            else {
+                this.velocity[2] = (this.velocity[0] = 0);
+            }
+            // Phase 0 does not set cameraX2. If it is still -1, the first update leaves -2 and
+            // returns straight to mode 0.
+            --Sprite.cameraX2;
+            if (Sprite.cameraX2 <= 0) {
+                this.setMode(0);
+            }
+        }
+        else if (p_phase == 0) {
+            this.behaviorFlags &= ~1;
+            this.velocity[0] = (this.facingLeft ? -384 : 384);
+            this.velocity[1] = -256;
+            this.velocity[3] = 0;
+            this.velocity[2] = 0;
+            this.setRangeX(-768, 768);
+            this.setRangeY(-640, -256);
+        }
+        else if (p_phase == 2) {
+            GameCanvas.setStat(2, 0, false);
+            // -1 marks the countdown as unset.
+            Sprite.cameraX2 = -1;
+            this.resetVelocity();
+            this.setRangeY(-25600, 25600);
+        }
+    }
+    
+    private void handlePhaseF(final int p_phase) {
+        if (p_phase == 1) {
+            // The X target is moveParams[0] and the Y target is moveParams[3]. moveParams[2] holds
+            // the mode to switch to afterwards, with 0 meaning idle.
+            final int deltaX = Sprite.moveParams[0] - this.velocity[4];
+            final int deltaY = Sprite.moveParams[3] - this.velocity[5];
+            // Speed is half the remaining distance but at least 256 in size. A delta of 3000 gives
+            // 1500, and a delta of 300 gives 150, which is raised to 256. The clamping approach
+            // then lands exactly on the target.
+            this.velocity[2] = deltaX / 2;
+            this.velocity[3] = deltaY / 2;
+            if (Math.abs(this.velocity[2]) < 256) {
+                this.velocity[2] = (deltaX < 0) ? -256 : 256;
+            }
+            if (Math.abs(this.velocity[3]) < 256) {
+                this.velocity[3] = (deltaY < 0) ? -256 : 256;
+            }
+            // With this flag set the current position becomes the target, so the move ends once
+            // the path ahead is clear.
+            if ((this.flags & 0x10000000) != 0x0) {
+                Sprite.moveParams[0] = this.velocity[4];
+                Sprite.moveParams[3] = this.velocity[5];
+            }
+            final boolean xBlocked = this.approachX(Sprite.moveParams[0], true) || (Sprite.contactFlags & 0x4) != 0x0 || this.takePendingFlag(16);
+            final boolean yBlocked = this.approachY(Sprite.moveParams[3], true) || (Sprite.contactFlags & 0x8) != 0x0 || this.takePendingFlag(32);
+            // Ends only when both axes are done and isClearAhead allows it. Otherwise the step
+            // repeats.
+            if (xBlocked && yBlocked && this.canMoveForward()) {
+                if (Sprite.moveParams[2] == 0) {
+                    applyIdle();
+                }
+                else {
+                    this.setMode(Sprite.moveParams[2]);
+                }
+            }
+        }
+        else if (p_phase == 0) {
+            this.resetMode();
+            // Clears behaviorFlags bits 0 and 9.
+            this.behaviorFlags &= 0xFFFFFDFE;
+            this.setAnimation(Sprite.moveParams[1]);
+            this.resetVelocity();
+            this.setRangeX(-4096, 4096);
+            this.setRangeY(-4096, 4096);
+            this.finishMove();
+        }
+        else if (p_phase == 2) {
+            this.velocity[2] = 0;
+        }
+    }
+    
+    public final void onEnter() {
+        this.restoreSavedState();
+        GameCanvas.setStat(3, GameCanvas.getStat(7), false);
+        GameCanvas.setStat(5, GameCanvas.getStat(5) - 1, false);
+        this.removeLock(Integer.MAX_VALUE);
+        if (this.mode2 == 16) {
+            // Mode 16 restores saved values from animFrames[6] to [9] instead of starting at mode
+            // 0.
+            this.baseY = this.animFrames[6];
+            this.targetIndex = this.animFrames[7];
+            Sprite.markX = this.animFrames[8];
+            Sprite.markY = this.animFrames[9];
+            Sprite.firstMarked = null;
+            Sprite.secondMarked = null;
+            this.readTargetFlags();
+            GameCanvas.setStat(6, 24, false);
+            if (GameCanvas.activeSlot3 != -1) {
+                GameCanvas.playSoundSlot(GameCanvas.activeSlot3);
+            }
+        }
+        else {
+            this.setMode(0);
+        }
+    }
+    
+    public final int getCount() {
+        return GameCanvas.getStat(5);
+    }
+    
+    private void finishMove() {
+        if (this.hasTarget()) {
+            this.clearIfModeTwo();
+        }
+        if (this.owner != null) {
+            // The owner is flagged, given phase 27 and released, so this happens once per owner.
+            this.owner.flags |= 0x20000;
+            this.owner.phase = 27;
+            this.owner = null;
+        }
+        this.removeLock(Integer.MAX_VALUE);
+        // lastIndex values other than 0 and 1 keep the current animation.
+        if (Sprite.lastIndex == 1) {
+            this.setAnimation(this.pickMoveAnim(0));
+        }
+        else if (Sprite.lastIndex == 0) {
+            this.setAnimation(this.pickIdleAnim());
+        }
+    }
+    
+    private void handlePhaseG(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.tryDash()) {
+                return;
+            }
+            if (this.tryInteract()) {
+                return;
+            }
+            if (this.tryBounceBack()) {
+                return;
+            }
+            if (this.tryFire()) {
+                return;
+            }
+            if (isStuck()) {
+                this.startLeap(99);
+                return;
+            }
+            if (!this.tryTurnAround() && this.hasInput(3075)) {
+                this.setMode(1);
+                return;
+            }
+            final int v56 = slotA(0);
+            // Plays the idle extra every 120 ticks, skipping tick 0. It only plays while the
+            // current action is slotA(0) and no script is active.
+            if (this.action == v56 && Sprite.tickCount > 0 && Sprite.tickCount % 120 == 0 && !GameCanvas.hasActiveScript()) {
+                this.queueAnimation(1, v56, false);
+            }
+        }
+        else if (p_phase == 0) {
+            Sprite.swapFlag = false;
+            this.setAnimation(this.pickIdleAnim());
+            this.resetVelocity();
+            this.setRangeX(0, 0);
+            this.setRangeY(-25600, 25600);
+            this.resizeBounds(12, 28);
+        }
+    }
+    
+    private void handlePhaseH(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.tryDash()) {
+                return;
+            }
+            if (this.tryInteract()) {
+                return;
+            }
+            if (this.tryCollideSwitch(false, false)) {
+                return;
+            }
+            if (isStuck()) {
+                this.startLeap(99);
+                return;
+            }
+            if (!this.tryTurnAround() && this.hasInput(3)) {
+                this.setMode(1);
+                return;
+            }
+            // velocity[0] pushes against the horizontal speed by 128 per update, capped at 1024 in
+            // size.
+            if (this.velocity[2] > 0) {
+                this.velocity[0] -= 128;
+                if (this.velocity[0] < -1024) {
+                    this.velocity[0] = -1024;
+                }
+            }
+            else {
+                this.velocity[0] += 128;
+                if (this.velocity[0] > 1024) {
+                    this.velocity[0] = 1024;
+                }
+            }
+            // Above 512 the slide continues only while cell flag bit 8 is set at the probed edge.
+            // At 512 or below it ends.
+            if (Math.abs(this.velocity[2]) > 512) {
+                final int collision;
+                if (((collision = cellFlags(this.getEdgeX2(1), this.getEdgeX(2))) & 0x8) == 0x0) {
+                    this.setMode(0);
+                }
+            }
+            else {
+                this.setMode(0);
+            }
+        }
+        else if (p_phase == 0) {
+            if (this.velocity[2] > 0) {
+                this.velocity[0] = -64;
+                this.setRangeX(512, this.velocity[2]);
+            }
+            else {
+                this.velocity[0] = 64;
+                this.setRangeX(this.velocity[2], -512);
+            }
+        }
+    }
+    
+    /**
+     * Indices past the end read 0. The result is entry times value divided by 256 by shifting, so
+     * 128 and 1536 give 768. Negative products round down.
+     */
+    private int scaleByTable(final int[] p_frames, final int p_index, final int p_value) {
+        int tmp;
+        if (p_index < p_frames.length) {
+            tmp = p_frames[p_index];
+        }
+        else {
+            tmp = 0;
+        }
+        return tmp * p_value >> 8;
+    }
+    
+    /**
+     * Vertical speed follows the table entry at score, scaled by moveParams[4] when boosted or
+     * pausedVertical and by moveParams[3] otherwise.
+     */
+    private void updateSpeedTable(final boolean p_boost) {
+        int i;
+        if (p_boost || Sprite.debugMode) {
+            i = Sprite.moveParams[4];
+        }
+        else {
+            i = Sprite.moveParams[3];
+        }
+        final int n = i;
+        this.velocity[3] = this.scaleByTable(Sprite.lookupTable, Sprite.score, n);
+    }
+    
+    private void updateHeading(final boolean p_boost) {
+        // moveParams[0] is used as a direction multiplier: its sign picks left or right, and 0
+        // stops.
+        if (Sprite.moveParams[1] == 1152 && Sprite.moveParams[2] == 1536 && Sprite.moveParams[0] != 0) {
+            if (this.velocity[3] < 0) {
+                if (p_boost) {
+                    this.velocity[0] = 0;
+                }
+            }
+            else if (p_boost) {
+                this.velocity[0] = 0;
+            }
+            else {
+                this.velocity[0] = -(384 * Sprite.moveParams[0]);
+            }
+            int n2;
+            if (p_boost || Sprite.paused) {
+                n2 = Sprite.moveParams[2];
+            }
+            else {
+                n2 = Sprite.moveParams[1];
+            }
+            // Limited to plus or minus 1536 before use as the range bound.
+            final int n3 = GameCanvas.clampValue(n2 + Sprite.cameraY, -1536, 1536);
+            if (Sprite.moveParams[0] < 0) {
+                this.setRangeX(-n3, -128);
+            }
+            else if (Sprite.moveParams[0] > 0) {
+                this.setRangeX(128, n3);
+            }
+        }
+        else {
+            int n4;
+            if (p_boost || Sprite.paused) {
+                n4 = Sprite.moveParams[2];
+            }
+            else {
+                n4 = Sprite.moveParams[1];
+            }
+            // Example: base 1152, cameraY 0 and direction -1 give -1152.
+            this.velocity[2] = n4;
+            this.velocity[2] += Sprite.cameraY;
+            this.velocity[2] *= Sprite.moveParams[0];
+            this.velocity[0] = 0;
+        }
+    }
+    
+    private void handlePhaseI(final int p_phase) {
+        if (p_phase == 1) {
+            GameCanvas.minLevel = 8;
+            if (this.tryHornAttack()) {
+                return;
+            }
+            final int n = (Sprite.moveParams[0] == 0) ? 0 : ((Sprite.moveParams[0] < 0) ? 8 : 16);
+            boolean held = this.hasInput(0x80004 | n);
+            if (this.action == 9 || this.action == 19) {
+                held = true;
+            }
+            boolean slipping;
+            // paused2 latches when the sprite slips, or after 3 updates without held input. It
+            // stays set until phase 0 clears it.
+            if (!Sprite.paused2 && ((slipping = this.isSlipping()) || (Sprite.tickCount >= 3 && !held))) {
+                if (slipping) {
+                    this.velocity[3] = 0;
+                }
+                Sprite.paused2 = true;
+            }
+            if (Sprite.paused2) {
+                if (Sprite.moveParams[0] < 0) {
+                    this.setRangeX(-Sprite.moveParams[1], -128);
+                }
+                else if (Sprite.moveParams[0] > 0) {
+                    this.setRangeX(128, Sprite.moveParams[1]);
+                }
+                this.velocity[0] = -(256 * Sprite.moveParams[0]);
+                this.velocity[1] = 512;
+                if (this.tryAccelerate(896, 896, false, true)) {
+                    this.velocity[0] = (this.facingLeft ? -128 : 128);
+                    Sprite.moveParams[0] = 0;
+                    if (this.hasInput(524316)) {
+                        enableFlag();
+                    }
+                }
+            }
+            else {
+                this.updateHeading(held);
+                this.updateSpeedTable(held);
+            }
+            // score walks lookupTable. Once it passes lastEvent, the table length, the mode ends.
+            ++Sprite.score;
+            if (this.velocity[3] > 0 && Sprite.moveParams[5] == -1) {
+                this.setAnimation(10);
+            }
+            if (this.velocity[3] < 0 && this.isSlipping()) {
+                // Keeps 96/256 of the horizontal speed, so 1024 becomes 384.
+                this.velocity[2] = this.velocity[2] * 96 >> 8;
+                this.setRangeY(0, 25600);
+            }
+            if (Sprite.score > Sprite.lastEvent || (this.velocity[3] > 0 && (Sprite.contactFlags & 0x100000) != 0x0)) {
+                if (!this.hasLanded()) {
+                    this.setMode(2);
+                    return;
+                }
+                this.spawnEffect(12, 11, 57344);
+                if (!this.tryTurnAround() && this.hasInput(3)) {
+                    this.setMode(1);
+                    return;
+                }
+                if (this.velocity[2] == 0) {
+                    this.setRangeX(0, 0);
+                    this.setMode(0);
+                    return;
+                }
+                this.velocity[2] = GameCanvas.clampValue(this.velocity[2], -256, 256);
+                this.setMode(6);
+            }
+        }
+        else if (p_phase == 0) {
+            this.setRangeX(0, 0);
+            if (Sprite.moveParams[5] != -1) {
+                this.setAnimation(Sprite.moveParams[5]);
+            }
+            this.resetMode();
+            enableFlag();
+            Sprite.paused = false;
+            Sprite.debugMode = false;
+            Sprite.paused2 = false;
+            // A horizontal speed above 896 on entry selects the boosted values for both axes.
+            if (Math.abs(this.velocity[2]) > 896) {
+                Sprite.paused = true;
+                Sprite.debugMode = true;
+            }
+            Sprite.lookupTable = GameCanvas.frameIndices;
+            if ((Sprite.cameraY = Math.abs(this.velocity[2])) > 0) {
+                Sprite.cameraY = 0;
+            }
+            Sprite.score = 0;
+            Sprite.lastEvent = Sprite.lookupTable.length;
+            this.behaviorFlags &= ~1;
+            this.velocity[0] = 0;
+            this.velocity[1] = 0;
+            if (Sprite.moveParams[1] == 1152 && Sprite.moveParams[2] == 1536) {
+                this.velocity[2] = 1100 * Sprite.moveParams[0];
+            }
+            else {
+                this.setRangeX(-25600, 25600);
+            }
+            this.updateSpeedTable(true);
+            this.updateHeading(true);
+            // score is advanced here after the first sample, so the first update reads index 1.
+            ++Sprite.score;
+            // minLevel is 8 for the life of the mode and phase 2 puts it back to 0.
+            GameCanvas.minLevel = 8;
+            this.setRangeY(-25600, 25600);
+            this.finishMove();
+        }
+        else if (p_phase == 2) {
+            GameCanvas.minLevel = 0;
+            if (Sprite.paused2) {
+                disableFlag();
+            }
+        }
+    }
+    
+    private void handlePhaseJ(final int p_phase) {
+        if (p_phase == 1) {
+            if (this.hasLanded()) {
+                this.setGlobalFlag(1);
+                if (Sprite.playerRef != null) {
+                    Sprite.playerRef.addPendingFlag(131072);
+                }
+                if (Sprite.cachedActor != null) {
+                    Sprite.cachedActor.addPendingFlag(131072);
+                }
+                this.queueAction(20, 0);
+                this.spawnEffect(28, 2, 8192);
+                GameCanvas.setMode(this.animation.frameCount(20));
+            }
+            else if (Sprite.lastKey != -1 && Sprite.cachedActor == null) {
+                this.setMode(2);
+            }
+        }
+        else if (p_phase == 0) {
+            Sprite.lastKey = -1;
+            this.setRangeX(0, 0);
+            // Starts moving down at 3200 with no horizontal range.
+            this.velocity[3] = 3200;
+        }
+        else if (p_phase == 2) {
+            this.velocity[3] = 0;
+        }
+    }
+    
+    private void beginCountdown() {
+        Sprite.lastEvent2 = -1;
+        // A leader stat of 1 or 2 gives a head start of 2 or 1. Any other value starts at 0.
+        if (Sprite.leader != null && Sprite.leader.stats != null && Sprite.leader.stats[2] > 0 && Sprite.leader.stats[2] < 3) {
+            Sprite.delayCount = 3 - Sprite.leader.stats[2];
+        }
+        else {
+            Sprite.delayCount = 0;
+        }
+        GameCanvas.playSoundSlot(3);
+        this.setMode(11);
+    }
+    
+    private boolean checkRepeat() {
+        if (Sprite.canRepeat && this.hasTarget()) {
+            // Stops once delayCount reaches attackAnims.length (3). A head start of 2 allows no
+            // repeat, because the first increment already reaches 3.
+            ++Sprite.delayCount;
+            if (Sprite.delayCount >= Sprite.variantIds.length) {
+                return false;
+            }
+            this.setMode(11);
+            return true;
+        }
+        return false;
+    }
+    
+
+    // State handlers take a phase: 0 on enter, 1 on each update, 2 on exit.
+    private void handleAttackState(int arg) {
+        // Phase 1: attack ticks. The stage effect spawns once, when elapsed reaches
+        // sizeTable[stage].
+        if (arg == 1) {
+            if (GameCanvas.isKeyPressed(65568)) {
+                Sprite.canRepeat = true;
+            }
+            if (this.hasTarget()) {
+                // stage indexes sizeTable, attackAnims and bitTable, which all have three entries,
+                // so stage must stay within 0..2.
+                if (this.elapsed == Sprite.variantCounts[Sprite.delayCount]) {
+                    // lastSlot stops the same stage from spawning its effect twice. It is set to
+                    // the stage that just spawned.
+                    if (Sprite.delayCount != Sprite.lastEvent2) {
+                        Sprite.leader.addPendingFlag(2048);
+                        Sprite.lastEvent2 = Sprite.delayCount;
+                        this.createWithFlags(GameCanvas.getItemImage(10, 2), 32 + Sprite.delayCount, Sprite.leader.posX, Sprite.leader.posY, 11, 8192).setFacing(this.facingLeft);
+                    }
+                    this.resetMode();
+                }
+            } else if (this.isOpponentAhead()) {
+                this.restoreMode();
+            }
+            if (this.hasCycled() && !this.checkRepeat()) {
+                this.resetMode();
+                this.setMode(0);
+            }
+        }
+        else if (arg == 0) {
+            this.setRangeX(-896, 896);
+            if (Sprite.leader != null) {
+                // Picks the gap that makes the facing edges touch. Left of the leader, it is the
+                // leader's left edge minus this right edge. Right of the leader, it is the
+                // leader's right edge minus this left edge.
+                final int dx = (this.posX < Sprite.leader.posX) ? (Sprite.leader.bounds[0] - this.bounds[2]) : (Sprite.leader.bounds[2] - this.bounds[0]);
+                // Ground is searched only when the vertical gap is over 2. Otherwise dy stays at
+                // posY, so there is no vertical move.
+                final int dy = Math.abs(this.posY - Sprite.leader.posY) > 2 ? this.findGround(this.posX + dx, (int)this.bounds[1], 8) : this.posY;
+                // Shift binds looser than minus, so this is (dy - posY) << 8. A gap of 3 becomes
+                // 768 in 1/256 units.
+                this.setMotion(dx << 8, dy - this.posY << 8);
+            }
+            this.resetVelocity();
+            this.setAnimation(Sprite.variantIds[Sprite.delayCount]);
+            final int effect;
+            if ((effect = Sprite.variantAltIds[Sprite.delayCount]) != -1) {
+                this.spawnEffect(effect, 2, 24576);
+            }
+            Sprite.canRepeat = false;
+        }
+        else if (arg == 2) {
+            // Clears both velocity[0] and velocity[2] on exit.
+            this.velocity[0] = (this.velocity[2] = 0);
+        }
+    }
+
+    private void handleDriveState(int arg) {
+        if (arg == 1) {
+            int dx = 0;
+            int moving = 0;
+            boolean ground;
+            if (ground = this.canMoveForward()) {
+                int action;
+                int slip;
+                if ((action = this.getActionCode()) == 0) {
+                    slip = -76;
+                    moving = 1;
+                }
+                else {
+                    moving = (this.facingLeft != GameCanvas.mirrorMode) ? 1 : 0;
+                    if ((action & 0x10000) != 0x0) {
+                        slip = ((moving != 0) ? -32 : 768);
+                    }
+                    else {
+                        slip = ((moving != 0) ? -32 : 1024);
+                    }
+                }
+                // slip is given for facing right and is negated when facing left. Action 0 gives
+                // -76 facing right and +76 facing left.
+                dx = (this.facingLeft ? (-slip) : slip);
+            }
+            this.velocity[0] = dx;
+            // Leaves for mode 0 once moving and |velocity[2]| is below 384.
+            if (moving != 0 && Math.abs(this.velocity[2]) < 384) {
+                this.velocity[2] = 0;
+                this.setMode(0);
+            }
+            else if (!GameCanvas.isKeyPressed(16398) || !ground) {
+                if (this.isAirborneLocked()) {
+                    this.velocity[2] = 0;
+                }
+            }
+            else {
+                GameCanvas.clearKeyState();
+                this.velocity[2] = 0;
+                this.setMode(0);
+            }
+        }
+        else if (arg == 0) {
+            final int vx;
+            // Only raises the speed. A larger existing velocity[2] is kept.
+            if (Math.abs(vx = this.facingLeft ? (-Sprite.moveParams[0]) : Sprite.moveParams[0]) > Math.abs(this.velocity[2])) {
+                this.velocity[2] = vx;
+            }
+            // The allowed range lies only on the facing side: -1536..0 facing left, 0..1536 facing
+            // right.
+            this.setRangeX((int)(this.facingLeft ? -1536 : 0), (int)(this.facingLeft ? 0 : 1536));
+            this.resizeBounds(12, 16);
+            this.finishMove();
+        }
+        else if (arg == 2) {
+            this.resizeBounds(12, 28);
+        }
+    }
+
+    private void handleSlideState(int arg) {
+        if (arg == 1) {
+            if (this.isStuck()) {
+                this.startLeap(99);
+            }
+            else {
+                // velocity[0] grows toward the sign of velocity[2] and is clamped to 512 in that
+                // direction. A velocity[2] of zero counts as negative.
+                if (this.velocity[2] > 0) {
+                    this.velocity[0] += Sprite.moveParams[0];
+                    this.velocity[0] = GameCanvas.clampValue(this.velocity[0], 0, 512);
+                }
+                else {
+                    this.velocity[0] -= Sprite.moveParams[0];
+                    this.velocity[0] = GameCanvas.clampValue(this.velocity[0], -512, 0);
+                }
+                final int action;
+                // The slide continues only while the action code is 196611 or 196612 (boundary
+                // 25..28 or 18..19). Any other code, including 0, switches to mode 6.
+                if ((action = this.getActionCode()) != 196611 && action != 196612) {
+                    this.setMode(6);
+                }
+            }
+        }
+        else if (arg == 0) {
+            this.getActionCode();
+            this.getBoundaryX(0);
+            // The range is mirrored for a left push. With moveParams[1]=1152 and [2]=1536, left
+            // gives -1536..-1152 and right gives 1152..1536.
+            final int min = GameCanvas.mirrorMode ? (-Sprite.moveParams[2]) : Sprite.moveParams[1];
+            final int max = GameCanvas.mirrorMode ? (-Sprite.moveParams[1]) : Sprite.moveParams[2];
+            this.facingLeft = GameCanvas.mirrorMode;
+            this.setRangeX(min, max);
+            GameCanvas.setControlFlags(25);
+        }
+        else if (arg == 2) {
+            this.removeLock(8);
+            this.removeLock(16);
+        }
+    }
+
+    private void updateFallAnim() {
+        final int current = this.getChildTileY();
+        // Effect 18 is used while velocity[2] or velocity[3] is nonzero, effect 17 otherwise.
+        // Neither spawns while the child tile is 13 or 18.
+        if (this.velocity[2] != 0 || this.velocity[3] != 0) {
+            if (current == 13 || current == 18) {
+                return;
+            }
+            this.spawnEffect(18, 11, 0);
+        }
+        else {
+            if (current == 13 || current == 18) {
+                return;
+            }
+            this.spawnEffect(17, 11, 0);
+        }
+    }
+
+    private void handleBrakeState(int arg) {
+        if (arg == 1) {
+            // Java masks shift counts to 5 bits, so idx -1 tests bit 31, which is outside both
+            // masks below.
+            final int idx = this.computeEdgeX(0, 1);
+            // Tiles 12/13 push sideways, tiles 10/11 push up or down.
+            final int horizontalFlow = ((1 << idx) & 0x3000) != 0 ? 1 : 0;
+            final int verticalFlow = ((1 << idx) & 0xC00) != 0 ? 1 : 0;
+            if ((horizontalFlow | verticalFlow) == 0 && this.hasInput(128)) {
+                GameCanvas.playSoundSlot(3);
+                this.setMode(14);
+                return;
+            }
+            this.setRangeY(-896, 896);
+            this.setRangeX(-921, 921);
+            if (verticalFlow != 0) {
+                this.setRangeY(-1920, 1920);
+                if (idx == 10) {
+                    this.velocity[1] = -1024;
+                }
+                else if (idx == 11) {
+                    this.velocity[1] = 1024;
+                }
+            }
+            else if (this.hasInput(8192) && horizontalFlow == 0) {
+                this.velocity[1] = 256;
+            }
+            else if (this.hasInput(4096) && horizontalFlow == 0) {
+                this.velocity[1] = -256;
+            }
+            else {
+                final boolean positive = this.velocity[3] > 0;
+                final int magnitude;
+                // Drag pushes against velocity[3] at one sixth of its size. velocity[3]=600 gives
+                // velocity[1]=-100. Values of 128 or less stop both.
+                if ((magnitude = Math.abs(this.velocity[3])) > 128) {
+                    this.velocity[1] = magnitude / 6;
+                    this.velocity[1] = positive ? -this.velocity[1] : this.velocity[1];
+                }
+                else {
+                    this.velocity[3] = 0;
+                    this.velocity[1] = 0;
+                }
+            }
+            if (horizontalFlow != 0) {
+                this.setRangeX(-1920, 1920);
+                if (idx == 13) {
+                    this.velocity[0] = -1024;
+                }
+                else if (idx == 12) {
+                    this.velocity[0] = 1024;
+                }
+                // 61440 is 4096|8192|16384|32768, the four direction inputs used here. Facing
+                // follows velocity[2] at full flow speed or when none of them is held.
+                if (Math.abs(this.velocity[2]) == 1920 || !this.hasInput(61440)) {
+                    this.facingLeft = (this.velocity[2] < 0);
+                }
+            }
+            else if (this.hasInput(16384) && verticalFlow == 0) {
+                this.facingLeft = true;
+                this.velocity[0] = -256;
+            }
+            else if (this.hasInput(32768) && verticalFlow == 0) {
+                this.facingLeft = false;
+                this.velocity[0] = 256;
+            }
+            else {
+                final boolean positive = this.velocity[2] > 0;
+                final int magnitude;
+                if ((magnitude = Math.abs(this.velocity[2])) > 128) {
+                    this.velocity[0] = magnitude / 6;
+                    this.velocity[0] = positive ? -this.velocity[0] : this.velocity[0];
+                }
+                else {
+                    this.velocity[2] = 0;
+                    this.velocity[0] = 0;
+                }
+            }
+            this.updateFallAnim();
+            // The exit needs tile kind -1 at offset (0,0) and a velocity[3] that is not positive.
+            // frameHeld is cleared before the leap state starts.
+            if (this.computeEdgeX(0, 0) == -1 && this.velocity[3] <= 0 && this.hasInput(524316)) {
+                Sprite.swapFlag = false;
+                this.removeChild();
+                this.startBrake();
+            }
+        }
+        else if (arg == 0) {
+            this.setAnimation(32);
+            this.behaviorFlags &= 0xFFFFFFFE;
+            this.setRangeX(-921, 921);
+            this.setRangeY(-896, 896);
+            this.resizeBounds(11, 15);
+            GameCanvas.setControlFlags(41);
+            this.finishMove();
+        }
+    }
+
+    private void handleStopState(int arg) {
+        if (arg == 1) {
+            // key is 32768 when facing left and 16384 when facing right. These are the inputs
+            // brake state uses to face the other way.
+            final int key = this.facingLeft ? 32768 : 16384;
+            if ((Sprite.contactFlags & 0x4) != 0x0 && (Sprite.contactFlags & 0x10) == 0x0) {
+                this.resetVelocity();
+            }
+            // The stop holds for fewer than 12 ticks unless that opposite input arrives, then goes
+            // to mode 13.
+            if (Sprite.tickCount < 12 && !this.hasInput(key)) {
+                return;
+            }
+            this.setMode(13);
+        }
+        else if (arg == 0) {
+            this.behaviorFlags &= 0xFFFFFFFE;
+            this.resizeBounds(11, 15);
+            GameCanvas.setControlFlags(41);
+            this.resetVelocity();
+            this.velocity[2] = (this.facingLeft ? -1536 : 1536);
+            this.setRangeX(-1536, 1536);
+            this.setRangeY(0, 0);
+        }
+    }
+
+    private void handleChaseState(int arg) {
+        if (arg == 1) {
+            if (this.hasInput(128) || this.hasInput(16384)) {
+                Sprite.stepIndex = 0;
+                this.velocity[2] += (this.facingLeft ? -768 : 768);
+                GameCanvas.clearKeyState();
+            }
+            else if (++Sprite.stepIndex >= Sprite.stepLimit) {
+                if (this.facingLeft && this.velocity[2] < 0) {
+                    this.velocity[2] += Math.min(-this.velocity[2], 256);
+                }
+                else if (!this.facingLeft && this.velocity[2] > 0) {
+                    this.velocity[2] -= Math.min(this.velocity[2], 256);
+                }
+            }
+            this.updateFallAnim();
+            // The companion sprite is created once and then only repositioned. Exit recycles it
+            // and nulls the field so the next entry creates a new one.
+            if (Sprite.instance == null) {
+                Sprite.instance = this.create(GameCanvas.getItemImage(13, 2), 25, this.posX + 4, this.posY - 35, 2);
+            }
+            else {
+                Sprite.instance.setPositionDirect(this.posX + 4, this.posY - 35);
+            }
+        }
+        else if (arg == 0) {
+            this.setAnimation(32);
+            this.behaviorFlags &= 0xFFFFFFFE;
+            this.setRangeX(-1024, -512);
+            this.setRangeY(0, 0);
+            this.resizeBounds(11, 15);
+            Sprite.stepLimit = 2;
+            this.velocity[2] = -768;
+        }
+        else if (arg == 2) {
+            GameCanvas.setControlFlags(9);
+            GameCanvas.setClipRegion(true);
+            if (Sprite.instance != null) {
+                Sprite.instance.recycle();
+                Sprite.instance = null;
+            }
+            this.removeChild();
+        }
+    }
+
+    private void queueAction(final int animId, final int nextMode) {
+        // These statics hold a single pending action. handleFireState plays argA, then routes by
+        // argB. A second call before that overwrites the first.
+        Sprite.argA = animId;
+        Sprite.argB = nextMode;
+        this.setMode(18);
+    }
+
+    private void handleFireState(final int arg) {
+        if (arg == 1) {
+            // Nothing happens until the queued animation has cycled.
+            if (!this.hasCycled()) {
+                return;
+            }
+            // The low 16 bits of argB are the target mode or screen. Bit 24 (0x1000000) selects
+            // replaceScreen instead of setMode.
+            final int target = Sprite.argB & 0xFFFF;
+            if (Sprite.mode == 3) {
+                final short slot2 = Sprite.leader.getParam(0);
+                this.resetMode();
+                clearCandidate(); considerCandidate(GameCanvas.findSpriteById(slot2), 4);
+                this.restoreMode();
+                Sprite.leader.placeOther(this, 0);
+                Sprite.leader.startClimb(1);
+            }
+            else if (Sprite.mode == 4) {
+                Sprite.leader.placeOther(this, 1);
+                this.resetMode();
+                this.setMode(target);
+                // 0xFFDFFFFF clears only bit 21 (0x200000) of the hero flags.
+                GameCanvas.hero.flags &= 0xFFDFFFFF;
+                this.removeLock(Integer.MAX_VALUE);
+            }
+            else if ((Sprite.argB & 0x1000000) != 0x0) {
+                GameCanvas.replaceScreen(target);
+                this.setMode(0);
+            }
+            else {
+                this.setMode(target);
+            }
+        }
+        else if (arg == 0) {
+            this.setAnimation(Sprite.argA);
+        }
+    }
+
+    private void applyScrollBoost() {
+        int speed;
+        if (GameCanvas.isScrolling() && (speed = GameCanvas.scrollSpeed) > 0) {
+            // scrollSpeed is converted to 1/256 units. A speed of 3 raises the lower bound by 768.
+            speed <<= 8;
+            this.setRangeX(this.velocity[6] + speed, this.velocity[7]);
+        }
+    }
+
+    private void handleCruiseState(final int arg) {
+        if (arg == 1) {
+            if (this.tryDash()) {
+                return;
+            }
+            if ((Sprite.frameCounter2 & 0x2) != 0x0 && this.isStuck()) {
+                this.startLeap(99);
+                return;
+            }
+            if (this.tryAccelerate(512, 1152, true, false) || Sprite.tickCount < 3) {
+                // True when velocity[2] is zero or agrees with facing. A reversal instead zeroes
+                // velocity[0] and velocity[2].
+                if ((this.velocity[2] <= 0 || !this.facingLeft) && (this.velocity[2] >= 0 || this.facingLeft)) {
+                    this.velocity[0] += (this.facingLeft ? -64 : 64);
+                }
+                else {
+                    Math.abs(this.velocity[0]);
+                    this.velocity[0] = (this.velocity[2] = 0);
+                }
+                this.applyScrollBoost();
+                this.setAnimation(this.pickMoveAnim((int)this.velocity[2]));
+            }
+            else {
+                // Exiting faster than 640 goes to mode 6, otherwise to mode 0. Mode 2 always exits
+                // to mode 0.
+                int mode = (Math.abs(this.velocity[2]) > 640) ? 6 : 0;
+                if (Sprite.mode == 2) {
+                    mode = 0;
+                }
+                this.setMode(mode);
+            }
+        }
+        else if (arg == 0) {
+            final int[] velocity = this.velocity;
+            // Zeroes velocity[2] and velocity[0]. velocity[0] is then set to the facing push.
+            final int n = 2;
+            final int n2 = 0;
+            this.velocity[0] = n2;
+            velocity[n] = n2;
+            this.velocity[0] = (this.facingLeft ? -256 : 256);
+            this.setRangeX(-1152, 1152);
+            this.setAnimation(this.pickMoveAnim(0));
+        }
+    }
+
+    private void handleEscapeState(final int arg) {
+        if (arg == 1) {
+            if (this.takePendingFlag(2)) {
+                this.setMode(0);
+            }
+            else {
+                if (!this.takePendingFlag(4)) {
+                    if (GameCanvas.isKeyHeld(32)) {
+                        Sprite.leader.beginCharge();
+                    }
+                    return;
+                }
+                this.queueAction(39, 0);
+            }
+        }
+        else if (arg == 0) {
+            this.setRangeX(0, 0);
+            this.takePendingFlag(2);
+            this.takePendingFlag(4);
+            final int cx = Sprite.leader.posX;
+            final int cy = Sprite.leader.posY;
+            // Shift binds looser than plus, so this is (cx ± 1) << 8. cx=100 facing left gives
+            // 25856.
+            this.setPosition(cx + (this.facingLeft ? 1 : -1) << 8, cy << 8);
+        }
+        else if (arg == 2) {
+            this.resetMode();
+        }
+    }
+
+    private boolean tryTurnAround() {
+        // Input 1024 turns left only when facing right, and 2048 turns right only when facing
+        // left. Otherwise facing is unchanged and false is returned.
+        if (!this.facingLeft && this.hasInput(1024)) {
+            this.facingLeft = true;
+        }
+        else {
+            if (!this.facingLeft || !this.hasInput(2048)) {
+                return false;
+            }
+            this.facingLeft = false;
+        }
+        return true;
+    }
+
+    final boolean isGroundedLocal() {
+        if (Sprite.lastIndex != 0 && Sprite.lastIndex != 13) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isAirborneLocked() {
+        if ((Sprite.contactFlags & 0x4) != 0x0 && ((Sprite.contactFlags & 0x10) == 0x0 || Sprite.playerRef == null || (Sprite.playerRef.mode2 != 6 && Sprite.playerRef.mode2 != 37))) {
+            return true;
+        }
+        return false;
+    }
+
+    private int pickIdleAnim() {
+        if (Sprite.mode == 2) {
+            return 31;
+        }
+        return this.slotA(0);
+    }
+
+    private int pickMoveAnim(final int speedX) {
+        if (Sprite.mode == 2) {
+            return 30;
+        }
+        if (Math.abs(speedX) > 832) {
+            return 2;
+        }
+        return this.slotA(1);
+    }
+
+    private boolean tryAccelerate(final int minSpeed, final int maxSpeed, final boolean keepMomentum, final boolean altKeys) {
+        int key1 = 1;
+        int key2 = 2;
+        if (altKeys) {
+            key1 = 9;
+            key2 = 18;
+        }
+        // When both keys are held, the one matching the sign of velocity[2] wins. velocity[2]=-100
+        // gives pressLeft only. Zero velocity with both held sets both flags, and left is checked
+        // first.
+        final int pressLeft = (this.hasInput(key1) && (!this.hasInput(key2) || this.velocity[2] <= 0)) ? 1 : 0;
+        final int pressRight = (this.hasInput(key2) && (!this.hasInput(key1) || this.velocity[2] >= 0)) ? 1 : 0;
+        if (pressLeft != 0) {
+            this.facingLeft = true;
+            // With keepMomentum, the far bound is the current velocity[2] while it still points
+            // the other way. Otherwise it is -minSpeed or minSpeed.
+            this.setRangeX(-maxSpeed, (this.velocity[2] > 0 && keepMomentum) ? this.velocity[2] : (-minSpeed));
+        }
+        else {
+            if (pressRight == 0) {
+                return false;
+            }
+            this.facingLeft = false;
+            this.setRangeX((this.velocity[2] < 0 && keepMomentum) ? this.velocity[2] : minSpeed, maxSpeed);
+        }
+        return true;
+    }
+
+    private boolean tryDash() {
+        // A dash needs contact bit 0 set, with bits 6, 7 and 20 clear.
+        if ((Sprite.contactFlags & 0x1) != 0x0 && (Sprite.contactFlags & 0xC0) == 0x0 && (Sprite.contactFlags & 0x100000) == 0x0) {
+            this.velocity[3] = 1920;
+            this.setMode(2);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isOpponentAhead() {
+        if (Sprite.cameraX == 1) {
+            // When targetKind is 1, candidate must be non-null. Equal posX never counts as ahead.
+            if (Sprite.candidate.posX < this.posX && this.facingLeft) {
+                return true;
+            }
+            if (Sprite.candidate.posX > this.posX && !this.facingLeft) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryOvertake() {
+        if (this.hasInput(128) && this.isOpponentAhead()) {
+            this.restoreMode();
+            this.beginCountdown();
+            return true;
+        }
+        return false;
+    }
+    
+    private boolean tryInteract() {
+        // Once input 128 is present, every branch returns true. That includes a target with a mode
+        // other than 2, where nothing else runs.
+        if (this.hasInput(128)) {
+            if (this.hasTarget()) {
+                if (Sprite.mode == 2) {
+                    if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && !this.facingLeft) {
+                        GameCanvas.cursorUnit.executeAction(0, 27, 0);
+                        final Sprite[] sprites = GameCanvas.cursorUnit.children;
+                        final int n = 0;
+                        final Sprite sprite = sprites[n];
+                        // Clears bit 2 of the first sprite's behaviorFlags.
+                        sprite.behaviorFlags &= ~4;
+                        this.setParam(2, -1);
+                    }
+                    Sprite.leader.startJump(1, this.facingLeft ? -1 : 1);
+                    this.owner = null;
+                    this.queueAction(29, 0);
+                    this.resetMode();
+                    return true;
+                }
+            }
+            else if (Sprite.cameraX == 2) {
+                this.restoreMode();
+                Sprite.leader.onHit(this);
+                this.owner = Sprite.leader;
+                this.resetVelocity();
+                this.setRangeX(0, 0);
+                this.queueAction(28, 0);
+            }
+            else if (Sprite.cameraX == 0) {
+                this.restoreMode();
+                Sprite.leader.beginCharge();
+                this.setMode(16);
+            }
+            else if (this.isOpponentAhead()) {
+                this.restoreMode();
+                this.beginCountdown();
+            }
+            else {
+                this.setMode(5);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasLanded() {
+        if ((Sprite.contactFlags & 0x100000) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryFire() {
+        if (this.hasInput(32)) {
+            if (Sprite.cameraX == 3) {
+                this.restoreMode();
+                Sprite.leader.startClimb(0);
+                this.addLock(Integer.MAX_VALUE);
+            }
+            else {
+                this.resizeBounds(12, 16);
+                this.finishMove();
+                this.queueAction(11, 4);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryJumpOut() {
+        this.moveBy(0, 1024);
+        this.setMode(2);
+        GameCanvas.clearKeyState();
+        return true;
+    }
+
+    private boolean canSpawnHere() {
+        if (Sprite.playerRef != null) {
+            if ((Sprite.playerRef.flags & 0x8000) == 0x0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isPathClear() {
+        // Bounds are divided into 8-unit cells. Left 16 and right 31 scan cells 2 and 3.
+        int x1 = this.bounds[0] >> 3;
+        final int x2 = this.bounds[2] >> 3;
+        final int y = this.getEdgeX(2);
+        while (x1 <= x2) {
+            final int hash;
+            // Only cell values 22 and -1 count as clear.
+            if ((hash = GameCanvas.cellValue(x1, y, 1)) != 22 && hash != -1 && hash != -1) {
+                return false;
+            }
+            ++x1;
+        }
+        return true;
+    }
+
+    private boolean tryCollideSwitch(final boolean applyFacing, final boolean faceLeft) {
+        boolean exitNow = false;
+        if (this.hasInput(65536)) {
+            if (Sprite.playerRef != null && (exitNow = (Sprite.playerRef.flags & 0x4000) != 0x0) && Sprite.playerRef.mode2 == 8) {
+                exitNow = Sprite.playerRef.isInActiveState();
+                Sprite.playerRef.releaseOccupant();
+            }
+            if (exitNow || (Sprite.playerRef == null && this.isPathClear())) {
+                return this.tryJumpOut();
+            }
+            if (this.canSpawnHere()) {
+                if (applyFacing) {
+                    this.facingLeft = faceLeft;
+                }
+                Sprite.moveParams[0] = 1536;
+                this.setMode(15);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryBounceBack() {
+        if (this.hasInput(393216) && this.canSpawnHere()) {
+            this.facingLeft = this.hasInput(131072);
+            Sprite.moveParams[0] = 1536;
+            this.setMode(15);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean canMoveForward() {
+        // The 1-unit inset keeps an edge lying exactly on a cell boundary out of the next cell.
+        // Right edge 32 tests cell 3, not 4.
+        final int left = this.bounds[0] + 1 >> 3;
+        final int right = this.bounds[2] - 1 >> 3;
+        final int row = this.bounds[1] - 8 >> 3;
+        int cell;
+        // A cell blocks when bit 3 is set without bit 30.
+        if (((cell = this.cellFlags(left, row)) & 0x8) != 0x0) {
+            if ((cell & 0x40000000) == 0x0) {
+                return false;
+            }
+        }
+        if (((cell = this.cellFlags(right, row)) & 0x8) != 0x0) {
+            if ((cell & 0x40000000) == 0x0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean isSlipping() {
+        if ((Sprite.contactFlags & 0x8) != 0x0 && (Sprite.contactFlags & 0x100000) == 0x0 && (Sprite.contactFlags & 0xC0) == 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryHornAttack() {
+        if (this.canMoveForward() && this.hasInput(64)) {
+            this.resizeBounds(12, 28);
+            this.queueAction(14, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryBoost() {
+        if (this.hasInput(512)) {
+            this.queueAction(18, 7);
+            return true;
+        }
+        return false;
+    }
+
+    private int chooseSteerDirection(final boolean allowMoving) {
+        int direction;
+        if (this.hasInput(4)) {
+            return 0;
+        }
+        if (this.hasInput(524292)) {
+            direction = 0;
+            int clear = 0;
+            if (this.hasInput(524288)) {
+                final int column = this.getEdgeX2(1);
+                final int row = this.getEdgeX(0) + 1;
+                clear = 1;
+                // Scans four cells upward from one row below the top edge. Bits 3 or 22 in any of
+                // them block the steer.
+                for (int i = 0; i < 4; ++i) {
+                    if ((this.cellFlags(column, row - i) & 0x400008) != 0x0) {
+                        clear = 0;
+                        break;
+                    }
+                }
+                if (clear != 0) {
+                    // scratchShorts is a shared static buffer filled by collide and read right
+                    // after. The box spans the sprite's height up from bounds[1].
+                    setBounds(Sprite.scratchShorts, this.bounds[0], this.bounds[1] - this.getHeight(), this.bounds[2], (int)this.bounds[1]);
+                    clear = (GameCanvas.isSpriteActive(Sprite.scratchShorts) ? 0 : 1);
+                }
+                if (Sprite.playerRef != null && (Sprite.playerRef.flags & 0x8000000) != 0x0) {
+                    clear = 0;
+                }
+            }
+            if ((this.velocity[2] != 0 && allowMoving) || clear != 0) {
+                direction = (this.facingLeft ? -1 : 1);
+            }
+        }
+        else {
+            // With neither steer input, input 8 means left and anything else means right, and
+            // facing is updated to match.
+            direction = (this.hasInput(8) ? -1 : 1);
+            this.facingLeft = (direction == -1);
+        }
+        return direction;
+    }
+
+    private void startLeap(final int direction) {
+        // 99 means no direction was given, so one is chosen from input and surroundings.
+        Sprite.moveParams[0] = ((direction != 99) ? direction : this.chooseSteerDirection(true));
+        Sprite.moveParams[1] = 1152;
+        Sprite.moveParams[2] = 1536;
+        Sprite.moveParams[3] = 76;
+        Sprite.moveParams[4] = 128;
+        Sprite.moveParams[5] = -1;
+        GameCanvas.playSoundSlot(4);
+        this.queueAction(3, 3);
+        this.spawnEffect(6, 11, 24576);
+    }
+
+    private void startCharge(final int param, final int direction) {
+        final int facing = this.facingLeft ? -1 : 1;
+        Sprite.moveParams[0] = ((direction != 99) ? direction : facing);
+        Sprite.moveParams[1] = 2048;
+        Sprite.moveParams[2] = 2048;
+        Sprite.moveParams[3] = 96;
+        Sprite.moveParams[4] = 96;
+        Sprite.moveParams[5] = param;
+        this.setMode(3);
+    }
+
+    private void startBrake() {
+        Sprite.moveParams[0] = this.chooseSteerDirection(false);
+        Sprite.moveParams[1] = 1152;
+        Sprite.moveParams[2] = 1536;
+        Sprite.moveParams[3] = 76;
+        Sprite.moveParams[4] = 128;
+        Sprite.moveParams[5] = -1;
+        this.setMode(3);
+    }
+
+    private void startDelayedAnim(final int millis) {
+        // Converts milliseconds to ticks at 12 per 1000, rounded. 1000 gives 12, 250 gives 3, 40
+        // gives 0.
+        GameCanvas.setStat(2, (millis * 12 + 500) / 1000, false);
+        Sprite.cameraX2 = GameCanvas.getStat(2);
+        this.setMode(12);
+    }
+
+    private void startSpin(final boolean inPlace) {
+        Sprite.moveParams[0] = (inPlace ? 0 : (this.facingLeft ? -1 : 1));
+        Sprite.moveParams[1] = 1024;
+        Sprite.moveParams[2] = 1024;
+        Sprite.moveParams[3] = 179;
+        Sprite.moveParams[4] = 179;
+        Sprite.moveParams[5] = -1;
+        GameCanvas.playSoundSlot(4);
+        this.setMode(3);
+    }
+
+    private void startSlide(final int direction) {
+        int dir;
+        if (direction != 99) {
+            dir = direction;
+        }
+        else {
+            // 99 takes the direction from the hero's velocity. Zero velocity counts as 1.
+            dir = ((GameCanvas.hero.velocity[2] < 0) ? -1 : 1);
+        }
+        this.launchJump(dir, 19, 1024, 1536, 0, 256);
+    }
+
+    private void startExplosion() {
+        GameCanvas.playSoundSlot(9);
+        this.setMode(13);
+        // frameHeld is what isGameOver reports. Brake state clears it again.
+        Sprite.swapFlag = true;
+        final int groundY = this.findGround((int)this.posX, (int)this.bounds[1], 8388608);
+        this.addSlot(13, this.posX, groundY + 8, 11, 57344);
+        this.velocity[3] = 1024;
+    }
+
+    private int getActionCode() {
+        int touching = 0;
+        // Codes are returned only while contact bit 6 or 7 is set. Boundaries outside the listed
+        // ranges give 0.
+        if ((Sprite.contactFlags & 0x40) != 0x0 || (Sprite.contactFlags & 0x80) != 0x0) {
+            touching = 1;
+        }
+        if (touching != 0) {
+            final int boundary;
+            // 65537 is 0x10001, and the others are 0x30002, 0x30003 and 0x30004.
+            if ((boundary = this.getBoundaryX(0)) >= 0 && boundary <= 3) {
+                return 65537;
+            }
+            if (boundary >= 4 && boundary <= 5) {
+                return 196610;
+            }
+            if (boundary >= 25 && boundary <= 28) {
+                return 196611;
+            }
+            if (boundary >= 18 && boundary <= 19) {
+                return 196612;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean isStuck() {
+        // Stuck only while lockTimer is zero and input 524316 is present.
+        if (Sprite.freezeTimer == 0 && hasInput(524316)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isHeldState() {
+        if (!isLowSpeedState() && Sprite.lastIndex != 7) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isLowSpeedState() {
+        if (Sprite.lastIndex != 5 && Sprite.lastIndex != 15 && Sprite.lastIndex != 14 && Sprite.lastIndex != 11) {
+            return false;
+        }
+        return true;
+    }
+
+    static final boolean isGameOver() {
+        return Sprite.swapFlag;
+    }
+
+    // Routes a state event (0 enter, 1 update, 2 exit) to the handler of the given state.
+    private void dispatchMode(final int mode, final int value) {
+        switch (mode) {
+            case 0:
+                handlePhaseG(value);
+                break;
+            case 1:
+                handleCruiseState(value);
+                break;
+            case 2:
+                handlePhaseD(value);
+                break;
+            case 3:
+                handlePhaseI(value);
+                break;
+            case 4:
+                handlePhaseB(value);
+                break;
+            case 5:
+                handlePhaseC(value);
+                break;
+            case 6:
+                handlePhaseH(value);
+                break;
+            case 7:
+                handlePhaseJ(value);
+                break;
+            case 8:
+                handleSlideState(value);
+                break;
+            case 9:
+                handlePhaseF(value);
+                break;
+            case 10:
+                handlePhaseA(value);
+                break;
+            case 11:
+                handleAttackState(value);
+                break;
+            case 12:
+                handlePhaseE(value);
+                break;
+            case 13:
+                handleBrakeState(value);
+                break;
+            case 14:
+                handleStopState(value);
+                break;
+            case 15:
+                handleDriveState(value);
+                break;
+            case 16:
+                handleEscapeState(value);
+                break;
+            case 17:
+                steerCommand(value);
+                break;
+            case 18:
+                handleFireState(value);
+                break;
+            case 20:
+                handleChaseState(value);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The index must be non-negative, because only the upper bound is checked.
+     */
+    private void applyTileSlot(final int index) {
+        if (index < typeAnimIds.length) {
+            setAnimation(slotA(index));
+            if (canSpawnChild()) {
+                int slot;
+                // -1 in interruptMap means no effect for that mode. Only then is a flagged
+                // parent's child removed.
+                if ((slot = slotB(index)) != -1) {
+                    spawnEffect(slot, 2, slotC(index));
+                } else if (parent != null &&
+                        (parent.aiMode & 0x200000) != 0) {
+                    removeChild();
+                }
+            }
+        }
+    }
+
+    private static int slotA(final int index) {
+        return Sprite.typeAnimIds[index];
+    }
+
+    private int slotB(final int index) {
+        return typeAltAnimIds[index];
+    }
+
+    private int slotC(final int index) {
+        return typeFlags[index];
+    }
+
+    /**
+     * The old mode's exit always runs, even when newMode equals the current mode. Re-entering
+     * skips the flag reset and applyTileSlot but repeats enter. The first call exits mode -1,
+     * which dispatchMode ignores.
+     */
+    final void setMode(final int newMode) {
+        dispatchMode(Sprite.lastIndex, 2);
+        if (Sprite.lastIndex != newMode) {
+            behaviorFlags = 16777731;
+            applyTileSlot(newMode);
+        }
+        Sprite.lastIndex = newMode;
+        // Reset before the enter handler, so enter sees tick 0.
+        Sprite.tickCount = 0;
+        if (GameCanvas.controlFlags != 74 && newMode != 3) {
+            GameCanvas.setControlFlags(9);
+        }
+        dispatchMode(Sprite.lastIndex, 0);
+    }
+
+    private void advanceMode() {
+        // Update runs before the increment, so the first update after entering sees tickCount 0.
+        dispatchMode(Sprite.lastIndex, 1);
+        ++Sprite.tickCount;
+    }
+
+    private void finishStep2() {
+        // While canRun holds, only the velocity is zeroed: no death check, input, movement or tick
+        // increment.
+        if (GameCanvas.canRun()) {
+            final int[] velocity = this.velocity;
+            this.velocity[3] = 0;
+            velocity[2] = 0;
+            return;
+        }
+        // Death triggers once stat 3 is 0 or less. applyPenalty lowers it. Action 3 or frameIndex
+        // 3 postpone it.
+        if (this.action != 3 && this.tempR != 3 && GameCanvas.getStat(3) <= 0) {
+            this.resetActor();
+            return;
+        }
+        final Sprite hero = GameCanvas.hero;
+        --hero.cooldown2;
+        GameCanvas.decayTimer();
+        this.setCenteredHitBox(30, 28, 0);
+        this.processInput();
+        // resetTo sets tickCount to 0, so the first call after a reset only reads input.
+        if (Sprite.tickCount > 0) {
+            this.moveStep();
+        }
+        ++Sprite.tickCount;
+    }
+
+    private void selectTarget() {
+        if (!this.isValidIndex(this.targetIndex)) {
+            return;
+        }
+        this.baseY = this.targetIndex;
+        this.loadTableRow(this.baseY);
+        this.counter = 0;
+        // cellCounts[2] is read only after the new checkpoint's row is loaded.
+        this.targetIndex = this.findTableIndex(Sprite.resultSlots[2]);
+    }
+
+    private void readTargetFlags() {
+        int type;
+        // Type 6 sets the scroll speed and type 7 sets effectCount. Type 2 stops scrolling by
+        // setting the speed to 0. Other types change neither.
+        if ((type = Sprite.cellBuffer[this.baseY * 5 + 3]) == 6) {
+            Sprite.markX = Sprite.cellBuffer[this.baseY * 5 + 4];
+        } else if (type == 7) {
+            Sprite.markY = Sprite.cellBuffer[this.baseY * 5 + 4];
+        } else if (type == 2) {
+            Sprite.markX = 0;
+        }
+    }
+
+    private void resetTo(final int index) {
+        this.targetIndex = this.findTableIndex(index);
+        this.setPosition(Sprite.resultSlots[0], Sprite.resultSlots[1]);
+        this.selectTarget();
+        GameCanvas.viewX = Sprite.resultSlots[0];
+        GameCanvas.viewY = Sprite.resultSlots[1];
+        this.setLayer(this, 2);
+        this.setBoundsFrom(Sprite.boxSmall);
+        // The starting scroll speed is 5.
+        Sprite.markX = 5;
+        Sprite.markY = 0;
+        Sprite.markCount = 0;
+        Sprite.markActive = true;
+        this.phase = 101;
+        Sprite.tickCount = 0;
+    }
+
+    private void moveStep() {
+        this.moveBy(this.velocity[2], this.velocity[3]);
+        GameCanvas.deltaX = 0;
+        GameCanvas.deltaY = 0;
+        final int n = this.targetIndex * 5;
+        int dx = Sprite.cellBuffer[n + 0] - GameCanvas.viewX;
+        int dy = Sprite.cellBuffer[n + 1] - GameCanvas.viewY;
+        // Within 54 of the top or bottom edge the camera does not steer vertically. This is the
+        // same margin the view is clamped to.
+        if (GameCanvas.viewY >= GameCanvas.mapHeight - 54 || GameCanvas.viewY <= 54) {
+            dy = 0;
+        }
+        int n2 = Sprite.markX;
+        if (Sprite.frameDirty) {
+            // busyFlag halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
+            n2 = (n2 + 1) / 2;
+        }
+        // The arrival window is at least 2, so speeds of 0 or 1 can still reach a waypoint.
+        final int n3 = (n2 > 2) ? n2 : 2;
+        // With effectCount 1, only the horizontal gap decides arrival, and the camera moves right
+        // by the full speed.
+        if (dx > -n3 && dx < n3 && ((dy > -n3 && dy < n3) || Sprite.markY == 1)) {
+            this.selectTarget();
+            if (!this.isValidIndex(this.targetIndex)) {
+                // The path is exhausted, so this returns before input and velocity are processed.
+                GameCanvas.checkNextLevel();
+                return;
+            }
+            final int n4 = this.targetIndex * 5;
+            dx = Sprite.cellBuffer[n4 + 0] - GameCanvas.viewX;
+            dy = Sprite.cellBuffer[n4 + 1] - GameCanvas.viewY;
+            this.readTargetFlags();
+        }
+        if (Sprite.markY == 1) {
+            GameCanvas.deltaX = n2;
+        } else {
+            final int atan2Degrees = GameCanvas.atan2Degrees(dx, dy);
+            GameCanvas.deltaX = n2 * GameCanvas.cosineDegrees(atan2Degrees) >> 14;
+            GameCanvas.deltaY = n2 * GameCanvas.sineDegrees(atan2Degrees) >> 14;
+        }
+        GameCanvas.viewX += GameCanvas.deltaX;
+        GameCanvas.viewX = GameCanvas.clampValue(GameCanvas.viewX, 64, GameCanvas.mapWidth - 64);
+        if (Sprite.markY != 1) {
+            GameCanvas.viewY += GameCanvas.deltaY;
+            GameCanvas.viewY = GameCanvas.clampValue(GameCanvas.viewY, 54, GameCanvas.mapHeight - 54);
+        }
+        // Shooting is allowed only if some sprite counted globalTicks since the last call. The
+        // count is cleared every call.
+        Sprite.markActive = (Sprite.markCount > 0);
+        Sprite.markCount = 0;
+        final boolean b = this.action != 3 && Sprite.markActive;
+        final boolean b2 = this.action != 3;
+        int nextMode = 0;
+        // The target velocity starts at the camera step in 8.8, so the sprite keeps pace with
+        // scrolling. Keys add 6 px per axis, or 3 px each for diagonals.
+        int newVelX = GameCanvas.deltaX << 8;
+        int newVelY = GameCanvas.deltaY << 8;
+        // Auto-fire runs on ticks 4, 9, 14 and so on. Its mode 4 survives only if newVelY ends up
+        // non-zero.
+        if (b && (Sprite.tickCount + 1) % 5 == 0 && !GameCanvas.hasActiveScript()) {
+            this.spawnChild(0);
+            nextMode = 4;
+        }
+        if (b2) {
+            if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyHeld(16388)) {
+                newVelY -= 1536;
+                nextMode = 1;
+            }
+            if (GameCanvas.isKeyPressed(33024) || GameCanvas.isKeyHeld(33024)) {
+                newVelY += 1536;
+                nextMode = 2;
+            }
+            if (GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyHeld(4112)) {
+                newVelX -= 1536;
+            }
+            if (GameCanvas.isKeyPressed(8256) || GameCanvas.isKeyHeld(8256)) {
+                newVelX += 1536;
+            }
+            if (GameCanvas.isKeyPressed(2) || GameCanvas.isKeyHeld(2)) {
+                newVelX -= 768;
+                newVelY -= 768;
+            }
+            if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyHeld(8)) {
+                newVelX += 768;
+                newVelY -= 768;
+            }
+            if (GameCanvas.isKeyPressed(128) || GameCanvas.isKeyHeld(128)) {
+                newVelX -= 768;
+                newVelY += 768;
+            }
+            if (GameCanvas.isKeyPressed(512) || GameCanvas.isKeyHeld(512)) {
+                newVelX += 768;
+                newVelY += 768;
+            }
+            // The shift applies to the whole difference. This limits velocity so the next move
+            // keeps the sprite within viewX-54..viewX+34 and viewY-44..viewY+44. For example,
+            // viewX 100 and posX 40 force at least 1536.
+            final int n5 = GameCanvas.viewX - 64 + 10 - this.posX << 8;
+            final int n6 = (n5 > newVelX) ? n5 : newVelX;
+            final int n7 = GameCanvas.viewX + 64 - 30 - this.posX << 8;
+            newVelX = (n7 < n6) ? n7 : n6;
+            final int n8 = GameCanvas.viewY - 54 + 10 - this.posY << 8;
+            final int n9 = (n8 > newVelY) ? n8 : newVelY;
+            final int n10 = GameCanvas.viewY + 54 - 10 - this.posY << 8;
+            newVelY = ((n10 < n9) ? n10 : n9);
+        }
+        if (newVelY == 0) {
+            nextMode = 0;
+        }
+        // With effectCount 1, the camera's y eases toward the sprite by at most 6 px per tick.
+        if (Sprite.markY == 1) {
+            GameCanvas.deltaY = this.posY - GameCanvas.viewY;
+            GameCanvas.deltaY = GameCanvas.clampValue(GameCanvas.deltaY, -6, 6);
+            GameCanvas.viewY += GameCanvas.deltaY;
+            GameCanvas.viewY = GameCanvas.clampValue(GameCanvas.viewY, 54, GameCanvas.mapHeight - 54);
+        }
+        final Sprite linkedSprite = this.linkedSprite;
+        this.linkedSprite = null;
+        if (linkedSprite != null && !linkedSprite.isDying() && (linkedSprite.typeId != 35 || linkedSprite.action < 9)) {
+            nextMode = 3;
+            this.applyPenalty(1);
+        }
+        final Sprite spriteBelow = this.findSpriteBelow();
+        if (spriteBelow != null) {
+            // A type 35 sprite in action 9 or 10 below pushes left 20 px per tick. Other non-35
+            // sprites push 6 px vertically away. Otherwise the penalty applies once until contact
+            // ends.
+            if (spriteBelow.typeId == 35 && spriteBelow.action >= 9 && spriteBelow.action <= 10) {
+                newVelX += -5120;
+            } else if (!Sprite.frameDirty && spriteBelow.typeId != 35) {
+                newVelY = ((this.posY > spriteBelow.posY) ? 1536 : -1536);
+            } else if (!Sprite.markLocked) {
+                this.applyPenalty(1);
+                nextMode = 3;
+                Sprite.markLocked = true;
+            }
+        } else {
+            Sprite.markLocked = false;
+        }
+        // Moves a quarter of the way toward the target each tick. From 0 toward 1536 this gives
+        // 384, then 672. Truncation lets small values decay to 0.
+        this.velocity[2] = (this.velocity[2] * 3 + newVelX) / 4;
+        this.velocity[3] = (this.velocity[3] * 3 + newVelY) / 4;
+        this.setRangeX(-10000, 10000);
+        this.setRangeY(-10000, 10000);
+        if (this.action != nextMode && !GameCanvas.canRun()) {
+            this.setAnimation(nextMode);
+            this.setBoundsFrom(Sprite.boxSmall);
+        }
+        GameCanvas.viewX = GameCanvas.clampValue(GameCanvas.viewX, 64, GameCanvas.mapWidth - 64);
+        GameCanvas.viewY = GameCanvas.clampValue(GameCanvas.viewY, 54, GameCanvas.mapHeight - 54);
+    }
+
+    private void applyPenalty(final int amount) {
+        // Stat 6 is set before stat 3 drops. Nothing happens while the sprite is moving or when
+        // amount is 0.
+        if (!this.isMoving() && amount != 0) {
+            GameCanvas.setStat(6, 24, false);
+            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByLevel(amount, true), false);
+        }
+    }
+
+    private void updateState4() {
+        // Phase 100 is a countdown set by markChain. With counter 6 the sprite waits five calls
+        // and initialises on the sixth. With counter 1 it initialises at once.
+        if (this.phase == 100) {
+            if (--this.counter > 0) {
+                return;
+            }
+            this.phase = 101;
+            this.cooldown2 = 0;
+            if (this.attackFlags < 9999) {
+                if (this.action == 31) {
+                    this.setLayer(this, 1);
+                    this.mode2 = 11;
+                } else if (this.action == 30) {
+                    this.setLayer(this, 5);
+                } else if (this.action == 19) {
+                    this.setLayer(this, 4);
+                } else if (this.action != 23
+                        && this.action != 24
+                        && this.action != 36) {
+                    this.setLayer(this, 3);
+                }
+            }
+            // -1 makes the moveToward call below take its placement branch. A distance of 0 means
+            // it only positions the sprite.
+            this.counter = -1;
+            this.targetIndex = this.findTableIndex(this.getParam(0));
+            this.moveToward(0);
+            this.baseZ = -1;
+            this.delayLimit = 0;
+            if (this.action == 11) {
+                this.baseX = this.getParam(6);
+            }
+            this.delay = this.getParam(7);
+            this.delayTimer = 0;
+            if (this.action == 11) {
+                this.setBoundsFrom(Sprite.boxWide);
+                if (this.getParam(4) != 0) {
+                    this.animIndex = 1;
+                }
+            }
+            if (this.action == 0) {
+                this.setBoundsFrom(Sprite.boxWide);
+                if (this.getParam(3) != 0) {
+                    this.animIndex = 1;
+                }
+                if (this.getParam(6) < 0) {
+                    this.animIndex = 2;
+                }
+            }
+            // A step (slot 4) that is not positive defaults to 3 for actions 0 and 19.
+            if ((this.action == 0
+                    || this.action == 19) && this.getParam(4) <= 0) {
+                this.setParam(4, 3);
+            }
+        }
+        // cooldown2 is reset to 0 on initialisation, so the first update sees 1. A test of
+        // cooldown2 % slot3 == 1 fires on ticks 1, 5, 9 when slot 3 is 4.
+        ++this.cooldown2;
+        final Sprite linkedSprite = this.linkedSprite;
+        // linkedSprite is consumed once per update and cleared, so a contact counts for one tick
+        // only.
+        this.linkedSprite = null;
+        this.releaseLinked(linkedSprite);
+        switch (this.action) {
+            case 0:
+            case 33: {
+                ++Sprite.markCount;
+                if (this.delayTimer > 0 && --this.delayTimer <= 0) {
+                    this.clearLayer(this, 3);
+                    this.setAnimation(2);
+                } else if (this.action == 33) {
+                    if (this.delay <= 0) {
+                        this.setAnimation(1);
+                        this.clearLayer(this, 3);
+                    } else if (this.cycleCount > 0) {
+                        this.setAnimation(0);
+                        this.spawnChild(1);
+                    }
+                } else if (linkedSprite != null) {
+                    this.setAnimation(1);
+                    if (this.delay <= 0) {
+                        this.clearLayer(this, 3);
+                    }
+                } else if (this.getParam(3) != 0 && this.cooldown2 % this.getParam(3) == 1) {
+                    this.setAnimation(33);
+                }
+                this.propagateChain(false);
+                // moveToward returns true only when the path ran out and the sprite was already
+                // released.
+                if (this.moveToward(this.getParam(4) << 8)) {
+                    this.markChain(this.getParam(8));
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 3);
+                }
+                break;
+            }
+            case 1: {
+                ++Sprite.markCount;
+                if (this.cycleCount > 0) {
+                    if (this.delay <= 0) {
+                        this.setAnimation(2);
+                        this.propagateChain(true);
+                        return;
+                    }
+                    this.setAnimation(0);
+                }
+                this.propagateChain(false);
+                break;
+            }
+            case 2: {
+                if (this.cycleCount > 0) {
+                    this.setAnimation(3);
+                    this.cooldown2 = 0;
+                }
+                // fall through
+            }
+            case 3: {
+                if (this.isOutOfRange(0, 0)) {
+                    this.markChain(this.getParam(8));
+                    GameCanvas.releaseSprite(this);
+                    break;
+                }
+                if (this.action == 3) {
+                    // Adds 640 * cooldown2 each tick, so the drop grows quadratically: 640, 1280,
+                    // 1920 on ticks 1 to 3.
+                    this.linkOffsetY += 640 * this.cooldown2;
+                }
+                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                break;
+            }
+            case 12: {
+                ++Sprite.markCount;
+                if (this.cycleCount > 0) {
+                    this.setAnimation(13);
+                    this.setBoundsFrom(Sprite.boxLow);
+                    this.setLayer(this, 3);
+                    this.behaviorFlags &= 0xFFFFFFBF;
+                    this.behaviorFlags |= 0x1000000;
+                }
+                break;
+            }
+            case 13: {
+                ++Sprite.markCount;
+                if (linkedSprite != null && this.delay <= 0) {
+                    if (this.getParam(4) != 0) {
+                        this.setAnimation(34);
+                    } else {
+                        this.setAnimation(14);
+                    }
+                    this.clearLayer(this, 3);
+                    return;
+                }
+                this.linkOffsetY += 512;
+                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                if (this.isOutOfRange(0, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 3);
+                    break;
+                }
+                break;
+            }
+            case 7:
+            case 29: {
+                this.moveBy(this.velocity[2], this.velocity[3]);
+                if (linkedSprite != null) {
+                    if ((linkedSprite.typeId == 35 && ((linkedSprite.action >= 9 && linkedSprite.action <= 13) || linkedSprite.action == 1))
+                            || linkedSprite.typeId == 33) {
+                        if (this.action == 7) {
+                            this.setAnimation(42);
+                        } else {
+                            this.setAnimation(41);
+                        }
+                        this.moveBy(linkedSprite.posX - this.posX << 8, 0);
+                    } else {
+                        GameCanvas.releaseSprite(this);
+                    }
+                    this.clearLayer(this, 0);
+                    break;
+                }
+                // Leaving the first range only clears the layer. The sprite is released only when
+                // it leaves the second.
+                if (this.isOutOfRange(4, 5)) {
+                    this.clearLayer(this, 0);
+                }
+                if (this.isOutOfRange(1, 5)) {
+                    GameCanvas.releaseSprite(this);
+                    break;
+                }
+                break;
+            }
+            case 14:
+            case 34: {
+                if (this.cycleCount > 0 && this.getParam(4) == 1) {
+                    this.spawnChild(4);
+                } else {
+                    this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                }
+                // fall through
+            }
+            case 6:
+            case 41:
+            case 42: {
+                if (this.cycleCount > 0) {
+                    GameCanvas.releaseSprite(this);
+                }
+                break;
+            }
+            case 4:
+            case 5: {
+                if (this.isOutOfRange(2, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 3);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                ++Sprite.markCount;
+                // dirOffsets has three entries, so animIndex2 (from slot 6) must be 0 to 2.
+                final int before = (this.linkOffsetX >> 8) - Sprite.sideOffsets[this.baseX];
+                if (this.moveToward(768)) {
+                    this.markChain(this.getParam(8));
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 3);
+                }
+                final int after = (this.linkOffsetX >> 8) - Sprite.sideOffsets[this.baseX];
+                // Turn around once the offset reaches or crosses the aim column
+                if (before == 0 || after == 0 || (before ^ after) < 0) {
+                    this.setAnimation(0);
+                    this.spawnChild(3);
+                    this.setParam(4, 3);
+                    break;
+                }
+                break;
+            }
+            case 23:
+            case 24: {
+                this.moveToward(48);
+                break;
+            }
+            case 15:
+            case 27:
+            case 37:
+            case 38:
+            case 39:
+            case 40: {
+                if (linkedSprite != null) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 1);
+                    break;
+                }
+                if (this.isOutOfRange(0, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 1);
+                    break;
+                }
+                this.linkOffsetX += this.velocity[2];
+                this.linkOffsetY += this.velocity[3];
+                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                break;
+            }
+            case 31:
+            case 32: {
+                if (this.action == 31) {
+                    if ((this.flags & 0x80) == 0x0) {
+                        if (this.getParam(3) != 0 && this.cooldown2 % this.getParam(3) == 1) {
+                            this.flags |= 0x80;
+                            this.deactivate();
+                            this.setAnimation(31);
+                        }
+                    } else if (this.cycleCount > 0) {
+                        this.setAnimation(32);
+                    }
+                } else if (this.cycleCount > 0) {
+                    this.setAnimation(31);
+                    this.flags &= ~0x80;
+                }
+                // fall through
+            }
+            case 30: {
+                if (this.moveToward(this.getParam(4) << 8)) {
+                    GameCanvas.releaseSprite(this);
+                    if (this.action == 30) {
+                        this.clearLayer(this, 5);
+                        break;
+                    }
+                    this.clearLayer(this, 1);
+                    break;
+                }
+                break;
+            }
+            case 36: {
+                final short step = this.getParam(4);
+                if (this.moveToward(step << 8)) {
+                    GameCanvas.releaseSprite(this);
+                }
+                // Faces left when its own step exceeds the scroll speed held in prevPhase.
+                this.facingLeft = (step > Sprite.markX);
+                break;
+            }
+            case 16: {
+                ++Sprite.markCount;
+                // Bit 4 of cooldown2 flips the direction every 16 ticks: -768 on ticks 0 to 15 and
+                // +768 on ticks 16 to 31.
+                this.velocity[2] = (((this.cooldown2 & 0x10) == 0x10) ? 768 : -768);
+                this.setRangeX(-10000, 10000);
+                this.moveBy(this.velocity[2], 0);
+                if (linkedSprite != null) {
+                    this.setAnimation(14);
+                    this.clearLayer(this, 3);
+                }
+                if (this.isOutOfRange(0, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 3);
+                    return;
+                }
+                break;
+            }
+            case 19: {
+                ++Sprite.markCount;
+                if (linkedSprite != null && linkedSprite.typeId == 33) {
+                    this.setAnimation(6);
+                    this.clearLayer(this, 4);
+                    this.spawnChild(2);
+                } else if (this.isOutOfRange(2, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    this.clearLayer(this, 4);
+                }
+                this.moveToward(this.getParam(4) << 8);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void propagateChain(final boolean force) {
+        if (this.getParam(6) < 0) {
+            Sprite cur = this;
+            // The walk follows slot 5 links until findSprite returns null, so the links must never
+            // form a cycle. Finished members (chunkIndex 0 or less, phase 101) are spliced out by
+            // copying their link.
+            while (true) {
+                if (Sprite.globalTick > 0 && cur.delay > 0 && cur.phase == 101) {
+                    // While the chain timer runs, every live member's slot 1 drops by 2 each tick.
+                    // The timer also loses 2 per call.
+                    cur.setParam(1, cur.getParam(1) - 2);
+                }
+                final short link = cur.getParam(5);
+                final Sprite next;
+                if ((next = GameCanvas.findSpriteById(link)) == null) {
+                    break;
+                }
+                if (next.delay <= 0 && next.phase == 101) {
+                    cur.setParam(5, next.getParam(5));
+                } else if (force) {
+                    next.delay = 0;
+                    next.delayTimer = 2;
+                }
+                cur = next;
+            }
+            if (Sprite.globalTick > 0) {
+                Sprite.globalTick -= 2;
+            }
+            if (force) {
+                this.setParam(5, -1);
+            }
+        }
+    }
+
+
+    private void markChain(final int id) {
+        Sprite current = GameCanvas.findSpriteById(id);
+        int delay = 6;
+        // A type 1 sprite found first is only flagged, and its links are not followed.
+        if (current != null && current.typeId == 1) {
+            current.flags |= 0xA0;
+            return;
+        }
+        // Members get phase 100 with counters of 6, 12, 18 and so on. updateState4 then wakes them
+        // one after another, 6 ticks apart.
+        while (current != null) {
+            current.flags |= 0xA0;
+            current.counter = delay;
+            current.phase = 100;
+            delay += 6;
+            final int link = (int) current.getParam(5);
+            current = GameCanvas.findSpriteById(link);
+        }
+    }
+
+    private boolean isDying() {
+        return this.typeId == 18 && this.action == 19;
+    }
+
+    private boolean moveToward(final int distance) {
+        boolean despawn = false;
+        if (this.isValidIndex(this.targetIndex)) {
+            // counter below 0 means not yet placed. This seeds the view-relative offsets from
+            // slots 1 and 2 and takes the first target without moving.
+            if (this.counter < 0) {
+                this.linkOffsetX = this.getParam(1) << 8;
+                this.linkOffsetY = this.getParam(2) << 8;
+                this.selectTarget();
+                final int dataIndex = this.baseY * 5;
+                // A type 8 waypoint reached by a chain head (slot 6 negative) starts the chain
+                // timer with the row's parameter.
+                if (Sprite.cellBuffer[dataIndex + 3] == 8 && this.getParam(6) < 0) {
+                    Sprite.globalTick = Sprite.cellBuffer[dataIndex + 4];
+                }
+            } else if (this.targetIndex != this.baseY) {
+                final int dataIndex = this.baseY * 5;
+                // A type 1 waypoint holds the sprite while counter is at most its parameter.
+                // selectTarget resets counter to 0.
+                if (Sprite.cellBuffer[dataIndex + 3] != 1 || this.counter > Sprite.cellBuffer[dataIndex + 4]) {
+                    // Path coordinates are taken relative to the row found from slot 0 and shifted
+                    // by slots 1 and 2. The first waypoint therefore lands at (slot 1, slot 2).
+                    final int index = this.findTableIndex(this.getParam(0));
+                    final int n6 = index * 5;
+                    int rowIndex = this.targetIndex * 5;
+                    int dx = 0;
+                    int dy = 0;
+                    // A non-negative aimIndex is the angle (8.8 fixed point) along a half-circle between two waypoints
+                    if (this.baseZ >= 0) {
+                        final int targetX = Sprite.cellBuffer[rowIndex + 0];
+                        final int targetY = Sprite.cellBuffer[rowIndex + 1];
+                        rowIndex = this.baseY * 5;
+                        int dxOrig = targetX - Sprite.cellBuffer[rowIndex + 0];
+                        int dyOrig = targetY - Sprite.cellBuffer[rowIndex + 1];
+                        final int absDx = (dxOrig >= 0) ? dxOrig : (-dxOrig);
+                        final int absDy = (dyOrig >= 0) ? dyOrig : (-dyOrig);
+                        final int distance2 = (absDx >= absDy ? absDx : absDy) << 8;
+                        // (a + b) << 7 is the average of the two points, already in 8.8. For
+                        // example, a target x of 40 and a checkpoint x of 20 with no offset give
+                        // 60 << 7, which is 30 << 8.
+                        final int midX = (targetX + Sprite.cellBuffer[rowIndex + 0] + (this.getParam(1) - Sprite.cellBuffer[n6 + 0] << 1)) << 7;
+                        final int midY = (targetY + Sprite.cellBuffer[rowIndex + 1] + (this.getParam(2) - Sprite.cellBuffer[n6 + 1] << 1)) << 7;
+                        int angle = this.baseZ >> 8;
+                        // Waypoint type 4 adds a fixed offset to the angle, while other types
+                        // mirror it. The same aimIndex therefore traces a different side of the
+                        // circle.
+                        if (absDx > absDy) {
+                            if (Sprite.cellBuffer[rowIndex + 3] == 4) {
+                                if (dxOrig > 0) {
+                                    angle += 180;
+                                }
+                            } else if (dxOrig > 0) {
+                                angle = 180 - angle;
+                            } else {
+                                angle = 360 - angle;
+                            }
+                        } else if (Sprite.cellBuffer[rowIndex + 3] == 4) {
+                            if (dyOrig > 0) {
+                                angle = (angle + 90 + 360) % 360;
+                            } else {
+                                angle += 90;
+                            }
+                        } else if (dyOrig > 0) {
+                            angle = 270 - angle;
+                        } else {
+                            angle = (90 - angle + 360) % 360;
+                        }
+                        // This shifts one bit more than the straight-line step below, which halves
+                        // distance2. The arc's diameter is therefore the larger axis gap between
+                        // the two waypoints.
+                        this.linkOffsetX = midX + (distance2 * GameCanvas.cosineDegrees(angle) >> 15);
+                        this.linkOffsetY = midY + (distance2 * GameCanvas.sineDegrees(angle) >> 15);
+                        // Adds to the arc angle in proportion to distance / distance2. Keep
+                        // distance below about 73,000, or 29335 * distance overflows int.
+                        // distance2 is zero when the two waypoints coincide, which divides by
+                        // zero, so arc waypoints must differ.
+                        this.baseZ += 29335 * distance / distance2;
+                    } else {
+                        dx = (Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[n6 + 0] + this.getParam(1) << 8) - this.linkOffsetX;
+                        dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[n6 + 1] + this.getParam(2) << 8) - this.linkOffsetY;
+                    }
+                    // 46080 is 180 degrees in 8.8, the end of the half-circle. Straight moves have
+                    // aimIndex -1. During an arc dx and dy stay 0, so arrival is decided once the
+                    // angle reaches 180.
+                    if (this.baseZ < 0 || this.baseZ >= 46080) {
+                        if (dx > -distance && dx < distance && dy > -distance && dy < distance) {
+                            boolean reachedFinal = true;
+                            boolean endless = false;
+                            // At the end of an arc, the target row's parameter is the number of
+                            // extra passes. Each pass swaps target and checkpoint so the arc runs
+                            // back the other way.
+                            if (this.baseZ >= 0) {
+                                final int max = Sprite.cellBuffer[this.targetIndex * 5 + 4];
+                                if (this.delayLimit < max) {
+                                    reachedFinal = false;
+                                    ++this.delayLimit;
+                                    final int tmpTarget = this.targetIndex;
+                                    this.targetIndex = this.baseY;
+                                    this.baseY = tmpTarget;
+                                    this.counter = 0;
+                                } else {
+                                    endless = (max > 0);
+                                }
+                            }
+                            this.baseZ = -1;
+                            if (reachedFinal) {
+                                this.selectTarget();
+                                if (endless) {
+                                    return false;
+                                }
+                            }
+                            if (!this.isValidIndex(this.targetIndex)) {
+                                GameCanvas.releaseSprite(this);
+                                this.clearLayer(this, 3);
+                                despawn = true;
+                            } else if (this.targetIndex == this.baseY) {
+                                this.linkOffsetX = Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[n6 + 0] + this.getParam(1) << 8;
+                                this.linkOffsetY = Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[n6 + 1] + this.getParam(2) << 8;
+                            } else {
+                                final int nn = Sprite.cellBuffer[this.baseY * 5 + 3];
+                                // Type 3 waypoints are passed through at once. Each consecutive
+                                // one adds a recursion level and a counter increment in the same
+                                // tick.
+                                if (nn == 3) {
+                                    this.selectTarget();
+                                    this.moveToward(distance);
+                                    return false;
+                                }
+                                if (nn == 4 || nn == 5) {
+                                    this.baseZ = 0;
+                                    this.moveToward(distance);
+                                    return false;
+                                }
+                            }
+                        } else {
+                            this.facingLeft = (dx <= 0);
+                            final int angle2 = GameCanvas.atan2Degrees(dx, dy);
+                            this.linkOffsetX += distance * GameCanvas.cosineDegrees(angle2) >> 14;
+                            this.linkOffsetY += distance * GameCanvas.sineDegrees(angle2) >> 14;
+                        }
+                    }
+                }
+            }
+            // activeTicks and endIndex are 8.8 offsets from the view, so path sprites scroll with
+            // the camera.
+            this.setPosition(this.linkOffsetX + (GameCanvas.viewX << 8), this.linkOffsetY + (GameCanvas.viewY << 8));
+        }
+        // Counts every call, even when the target is invalid, so type 1 waits are measured in
+        // calls.
+        ++this.counter;
+        return despawn;
+    }
+
+    /**
+     * Lowers this sprite's counter according to the sprite it was linked with.
+     */
+    private void releaseLinked(Sprite other) {
+        if (null != other) {
+            if (other.typeId == 33) {
+                if (other.action == 29 || other.action == 41) {
+                    this.delay -= 2;
+                } else if (other.action == 7 || other.action == 42) {
+                    this.delay--;
+                } else {
+                    return;
+                }
+            } else if (other.typeId == 31) {
+                this.delay = 0;
+            } else {
+                this.delay--;
+            }
+        }
+    }
+
+    private void updateMovement2() {
+        if (this.phase == 100) {
+            this.counter--;
+            if (this.counter <= 0) {
+                if (this.action == 0) {
+                    this.linkOffsetX = getParam(1) << 8;
+                    setLayer(this, 3);
+                    this.baseX = getParam(6);
+                    this.delay = getParam(7);
+                }
+                this.phase = 101;
+                this.cooldown2 = 0;
+            } else {
+                return;
+            }
+        }
+        // The link from resolveCollisions is read and cleared here, so it affects only this one
+        // update and must be set again by the next collision pass.
+        this.cooldown2++;
+        Sprite linked = this.linkedSprite;
+        this.linkedSprite = null;
+        releaseLinked(linked);
+        switch (this.action) {
+            case 1:
+                markCount++;
+                if (this.cycleCount > 0) {
+                    setAnimation(0);
+                    spawnChild(6);
+                }
+                // falls through
+            case 0:
+                markCount++;
+                // Slot 4 is a per-tick step in whole pixels, turned into 8.8 fixed point (256 =
+                // one pixel). Flag bit 1 reverses the direction.
+                int step = getParam(4) << 8;
+                if ((this.flags & 1) != 0) {
+                    step = -step;
+                }
+                // animIndex2 comes from slot 6 and indexes the three-entry dirOffsets, so it must
+                // be 0, 1 or 2.
+                int oldX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
+                this.linkOffsetX += step;
+                if (this.action == 0) {
+                    int newX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
+                    // The XOR of two ints is negative only when their signs differ. So this
+                    // catches the step that lands on or crosses dirOffsets[animIndex2] pixels from
+                    // the view.
+                    if (oldX == 0 || newX == 0 || (oldX ^ newX) < 0) {
+                        setAnimation(1);
+                    } else if (this.delay <= 0 && linked != null) {
+                        setAnimation(3);
+                        clearLayer(this, 3);
+                    }
+                }
+                // activeTicks holds the x offset from the view in 8.8, so the sprite keeps its
+                // place on screen as the view scrolls.
+                setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, this.posY << 8);
+                // The sprite is released only once it has left on the side it is heading to. With
+                // a step of zero it is never released here.
+                if (step <= 0 || !isOutOfRange(3, 0)) {
+                    if (step >= 0 || !isOutOfRange(2, 0)) {
+                        return;
+                    }
+                }
+                markChain(getParam(8));
+                GameCanvas.releaseSprite(this);
+                clearLayer(this, 3);
+                return;
+            case 2:
+                if (this.cycleCount > 0) {
+                    markChain(getParam(8));
+                    GameCanvas.releaseSprite(this);
+                    return;
+                }
+                return;
+            case 3:
+                if (this.cycleCount > 0) {
+                    setAnimation(2);
+                    return;
+                }
+                return;
+            case 4:
+                if (linked != null) {
+                    this.velocity[2] = 0;
+                    this.velocity[3] = 0;
+                    clearLayer(this, 1);
+                }
+                this.linkOffsetX += this.velocity[2];
+                this.linkOffsetY += this.velocity[3];
+                setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                // The pull of 64 per tick is added after moving, so the first tick moves at the
+                // launch speed. 64 is a quarter pixel per tick squared.
+                this.velocity[3] = this.velocity[3] + 64;
+                if (isOutOfRange(0, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    clearLayer(this, 1);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Resets the hero when its type is 31 and drops both follower references.
+     */
+    static final void clearFocus() {
+        if (GameCanvas.hero.typeId == 31) {
+            GameCanvas.hero.resetTo(GameCanvas.hero.getParam(4));
+        }
+        firstMarked = null;
+        secondMarked = null;
+    }
+
+    /** Puts the sprite into a collision group used by linkOverlaps. */
+    private static void setLayer(Sprite self, int layer) {
+        self.lastFrame = layer;
+    }
+
+    /** Takes the sprite out of every collision group; the group argument is ignored. */
+    private static void clearLayer(Sprite self, int layer) {
+        self.lastFrame = -1;
+    }
+
+    static final void resolveCollisions() {
+        if (GameCanvas.canRun()) {
+            return;
+        }
+        // the hero takes part in the checks only for the duration of this call
+        GameCanvas.sceneSprites[GameCanvas.sceneSpriteCount++] = GameCanvas.hero;
+        // Each sprite keeps only its last partner, so for a sprite in several matching pairs the
+        // later calls win.
+        linkOverlaps(0, 3);
+        linkOverlaps(2, 1);
+        linkOverlaps(2, 3);
+        linkOverlaps(4, 0);
+        linkOverlaps(5, 0);
+        linkOverlaps(5, 1);
+        GameCanvas.sceneSprites[--GameCanvas.sceneSpriteCount] = null;
+    }
+
+    private static void linkOverlaps(int from, int to) {
+        for (int idx = 0; idx < GameCanvas.sceneSpriteCount; idx++) {
+            Sprite first;
+            if ((first = GameCanvas.sceneSprites[idx]).lastFrame == from) {
+                for (int idx2 = 0; idx2 < GameCanvas.sceneSpriteCount; idx2++) {
+                    Sprite second;
+                    if ((second = GameCanvas.sceneSprites[idx2]).lastFrame == to && overlaps(first, second)) {
+                        // Both ends are linked, so the sprite in group `to` sees the link on its
+                        // own update too.
+                        first.linkedSprite = second;
+                        second.linkedSprite = first;
+                    }
+                }
+            }
+        }
+    }
+
+	/**
+	 * Check AABB overlap for linked sprites; both need flag 0x80.
+	 */
+    private static boolean overlaps(Sprite first, Sprite second) {
+        boolean result;
+        // The comparisons are strict, so boxes that only touch along an edge do not overlap.
+        return result = (((first.flags & 0x80) != 0)
+                && (((second.flags & 0x80) != 0)
+                && (((first.bounds[0]) < (second.bounds[2])) && (((first.bounds[2]) > (second.bounds[0])) && (((first.bounds[1]) < (second.bounds[3])) && ((first.bounds[3]) > (second.bounds[1])))))));
+    }
+
+    private static Sprite findSpriteAt(int key) {
+        // The hero hitbox spans from (posX-21, posY-20) to (posX+21, posY+12). Each entry of
+        // hitboxOffsets is shifted down by 8, for example -5376 >> 8 = -21.
+        cornerBuffer[0] = GameCanvas.hero.posX + (boxLarge[0] >> 8);
+        cornerBuffer[1] = GameCanvas.hero.posY + (boxLarge[1] >> 8);
+        cornerBuffer[2] = GameCanvas.hero.posX + (boxLarge[2] >> 8);
+        cornerBuffer[3] = GameCanvas.hero.posY + (boxLarge[3] >> 8);
+        for (int idx = 0; idx < GameCanvas.sceneSpriteCount; idx++) {
+            Sprite candidate;
+            if ((candidate = GameCanvas.sceneSprites[idx]).lastFrame == key
+                    && cornerBuffer[0] < candidate.bounds[2]
+                    && cornerBuffer[2] > candidate.bounds[0]
+                    && cornerBuffer[1] < candidate.bounds[3]
+                    && cornerBuffer[3] > candidate.bounds[1]) {
+                // The first match in scene order wins. scratchInts still holds the hero hitbox
+                // afterwards, and findSpriteBelow relies on that.
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds a group-5 sprite under the hero's hitbox; busyFlag tells whether the
+     * clipped hitbox lies vertically inside it.
+     */
+    private static Sprite findSpriteBelow() {
+        Sprite found = findSpriteAt(5);
+        frameDirty = false;
+        if (found != null) {
+            // The box is clipped to stay 8 pixels inside the map top and bottom before the strict
+            // inside test.
+            if (cornerBuffer[1] < 8) {
+                cornerBuffer[1] = 8;
+            }
+            if (cornerBuffer[3] > GameCanvas.mapHeight - 8) {
+                cornerBuffer[3] = GameCanvas.mapHeight - 8;
+            }
+            frameDirty = (cornerBuffer[1] > found.bounds[1]) && (cornerBuffer[3] < found.bounds[3]);
+        }
+        return found;
+    }
+
+    private void updateBounds2() {
+        animation.apply(cornerBuffer, this.action, this.anchorX, 0, 0, this.facingLeft ? 1 : 0, 0, 0);
+        setBoundsFrom(cornerBuffer);
+    }
+
+    private void setBoundsFrom(int[] values) {
+        // Offsets are in 8.8 and the shift rounds toward negative infinity, for example -1536 >> 8
+        // = -6. The cast to short wraps for coordinates outside -32768..32767.
+        bounds[0] = (short) ((values[0] >> 8) + this.posX);
+        bounds[1] = (short) ((values[1] >> 8) + this.posY);
+        bounds[2] = (short) ((values[2] >> 8) + this.posX);
+        bounds[3] = (short) ((values[3] >> 8) + this.posY);
+    }
+
+	/**
+	 * Check whether a sprite is too far out of the view.
+	 * 0: vertical range and both sides, 1: both sides, 2: left side, 3: right side,
+	 * 4: both sides with the margin negated.
+	 * @param mode which checks to make
+	 * @param margin extra distance allowed beyond the view
+	 * @return isOutOfRange
+	 */
+    private boolean isOutOfRange(int mode, int margin) {
+        rightEdge: {
+            switch (mode) {
+                case 0:
+                    if (this.posY <= (GameCanvas.viewY + 54 + margin)
+                            && this.posY >= (GameCanvas.viewY - 54 - margin)) {
+                        break;
+                    }
+                    return true;
+                case 1:
+                case 3:
+                    break;
+                case 2:
+                    break rightEdge;
+                case 4:
+                    // A negated margin shrinks the allowed range, so a sprite counts as out
+                    // earlier than in mode 1.
+                    return isOutOfRange(1, -margin);
+                default:
+                    return false;
+            }
+            int width = getWidth();
+            // The whole sprite must be past viewX+64+margin on the right. On the left only posX is
+            // compared with viewX-64-margin.
+            if (this.posX - (width >> 1) > (GameCanvas.viewX + 64 + margin)) {
+                return true;
+            }
+            if (mode == 3) {
+                return false;
+            }
+        }
+        if (this.posX < (GameCanvas.viewX - 64 - margin)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void spawnChild(int kind) {
+        switch (kind) {
+            case 0:
+            {
+                // Record layout as used here: entry 1 is a fresh id, and entries 2 and 3 are the
+                // world position in pixels.
+                short[] data = new short[16];
+                data[0] = 33;
+                data[1] = nextId();
+                int offX;
+                int offY;
+                if (this == GameCanvas.hero) {
+                    if (action == 1) {
+                        offX = 19;
+                        offY = -9;
+                    } else if (action == 2) {
+                        offX = 21;
+                        offY = 5;
+                    } else {
+                        offX = 19;
+                        offY = -4;
+                    }
+                    data[2] = (short) (posX + offX);
+                    data[3] = (short) (posY + offY);
+                    data[5] = (short) 29;
+                } else {
+                    data[2] = (short) (posX + 5);
+                    data[3] = (short) (posY + 0);
+                    data[5] = 7;
+                }
+                data[6] = 160;
+                Sprite other = GameCanvas.addObject(data, data.length);
+                if (this == GameCanvas.hero) {
+                    setBoundsFrom(boxForward);
+                }
+                if (this == GameCanvas.hero) {
+                    // 3840 is 15 pixels per tick. The other branch moves 10 pixels per tick with a
+                    // vertical drift of 4 pixels per tick, upward for firstInstance and downward
+                    // otherwise.
+                    other.velocity[2] = 3840;
+                    other.velocity[3] = 0;
+                } else {
+                    other.velocity[2] = 2560;
+                    other.velocity[3] = this == firstMarked ? -1024 : 1024;
+                }
+                other.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                other.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                setLayer(other, 0);
+                break;
+            }
+
+            case 1:
+            {
+                short[] data = new short[16];
+                data[0] = 33;
+                data[1] = nextId();
+                data[2] = (short) this.posX;
+                data[3] = (short) this.posY;
+                data[5] = (short) 27;
+                data[6] = 160;
+                Sprite other = GameCanvas.addObject(data, data.length);
+                int angle = GameCanvas.atan2Degrees(GameCanvas.hero.posX - this.posX, GameCanvas.hero.posY - this.posY);
+                // The >>14 treats the cosine and sine as scaled by 16384. The shot moves at 3
+                // pixels per tick; at angle 0 that gives 768 * 16384 >> 14 = 768 horizontally.
+                other.velocity[2] = (768 * GameCanvas.cosineDegrees(angle)) >> 14;
+                other.velocity[3] = (768 * GameCanvas.sineDegrees(angle)) >> 14;
+                other.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                other.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                setLayer(other, 1);
+                GameCanvas.addVisible(other);
+                break;
+            }
+            case 2:
+                int slot;
+                if (this.typeId == 35) {
+                    slot = 1;
+                } else {
+                    slot = 5;
+                }
+                int id = getParam(slot);
+                Sprite spawned = GameCanvas.findSpriteById(id);
+                if (spawned != null) {
+                    // 0xa0 sets bit 0x80, which overlaps requires, together with bit 0x20.
+                    spawned.flags |= 0xa0;
+                    if (spawned.typeId == 33) {
+                        spawned.setParam(1, (short) (this.posX - GameCanvas.viewX));
+                        // The sprite is placed 20 pixels from this one, on the side toward viewY.
+                        spawned.setParam(2, (short) ((this.posY - GameCanvas.viewY) + (this.posY > GameCanvas.viewY ? -20 : 20)));
+                        spawned.refreshFromSlots();
+                        break;
+                    }
+                    spawned.setPosition(this.posX << 8, this.posY << 8);
+                    spawned.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                    spawned.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                    return;
+                }
+                return;
+            case 3:
+                short[] record = new short[16];
+                record[0] = 33;
+                record[1] = nextId();
+                record[2] = (short) this.posX;
+                record[3] = (short) this.posY;
+                record[5] = 12;
+                record[6] = 160;
+                Sprite newSprite = GameCanvas.addObject(record, record.length);
+                newSprite.setBoundsFrom(boxLow);
+                if (getParam(4) != 0) {
+                    // When slot 4 is nonzero, this sprite's animIndex is also set, not only the
+                    // child's.
+                    animIndex = 1;
+                    newSprite.animIndex = 1;
+                } else {
+                    newSprite.animIndex = 0;
+                }
+                newSprite.setParam(1, (short) (this.posX - GameCanvas.viewX));
+                newSprite.setParam(2, (short) (this.posY - GameCanvas.viewY));
+                newSprite.setParam(0, getParam(5));
+                newSprite.setParam(3, getParam(3));
+                newSprite.setParam(4, getParam(4));
+                newSprite.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                newSprite.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                GameCanvas.addVisible(newSprite);
+                return;
+            case 4:
+                short[] fragment = new short[16];
+                fragment[0] = 33;
+                fragment[1] = nextId();
+                fragment[2] = (short) this.posX;
+                fragment[3] = (short) this.posY;
+                fragment[6] = 160;
+                for (int typeIdx = 0; typeIdx < 4; typeIdx++) {
+                    fragment[5] = (short) (37 + typeIdx);
+                    Sprite fragSprite = GameCanvas.addObject(fragment, fragment.length);
+                    fragSprite.animIndex = 1;
+                    // The four fragments move diagonally apart at 2 pixels per tick on each axis,
+                    // one toward each corner.
+                    fragSprite.velocity[2] = typeIdx == 1 || typeIdx == 3 ? 512 : -512;
+                    fragSprite.velocity[3] = typeIdx == 2 || typeIdx == 3 ? 512 : -512;
+                    fragSprite.setRangeX(-10000, 10000);
+                    fragSprite.setRangeY(-10000, 10000);
+                    fragSprite.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                    fragSprite.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                    setLayer(fragSprite, 1);
+                    GameCanvas.addVisible(fragSprite);
+                }
+                return;
+            case 5:
+                Sprite self = this;
+                setAnimation(0);
+                // The first caller becomes firstInstance and the second playerSprite. Later
+                // callers are only counted.
+                if (firstMarked == null) {
+                    if ((selectedY & 8192) == 0) {
+                        int resolved;
+                        if ((resolved = GameCanvas.findScriptIndex(GameCanvas.hero.getParam(7))) != -1) {
+                            GameCanvas.hero.setParam(7, resolved);
+                            GameCanvas.hero.tryConsume(7);
+                        }
+                        // Bit 8192 keeps the hero's slot-7 script from being resolved again until
+                        // the bit is cleared elsewhere.
+                        selectedY |= 8192;
+                    }
+                    firstMarked = self;
+                } else if (secondMarked == null) {
+                    secondMarked = self;
+                }
+                GameCanvas.savedSkillLevels[9]++;
+                return;
+            case 6:
+                short[] gem = new short[16];
+                gem[0] = 48;
+                gem[1] = nextId();
+                gem[2] = (short) (this.posX + 3);
+                gem[3] = (short) (this.posY - 50);
+                gem[5] = 4;
+                gem[6] = 160;
+                Sprite gemChild = GameCanvas.addObject(gem, gem.length);
+                gemChild.linkOffsetX = (gemChild.posX - GameCanvas.viewX) << 8;
+                gemChild.linkOffsetY = (gemChild.posY - GameCanvas.viewY) << 8;
+                int dx = (gemChild.posX - GameCanvas.hero.posX) << 8;
+                int dy = (gemChild.posY - GameCanvas.hero.posY) << 8;
+                // dy is kept to at least 8 pixels, which keeps the divisor below nonzero.
+                if (dy < 2048) {
+                    dy = 2048;
+                }
+                // This uses v = sqrt(2 * 64 * dy) and vx = dx * v / (2 * dy). Under a downward
+                // pull of 64 per tick, the arc peaks at the hero's position. For example, dy =
+                // 2048 and dx = 2560 give v = -512 and vx = -320, and the peak comes after 8
+                // ticks, 20 pixels across.
+                gemChild.velocity[3] = -GameCanvas.integerSqrt((dy + dy) * 64);
+                gemChild.velocity[2] = ((dx * gemChild.velocity[3]) / ((dy + dy)));
+                setLayer(gemChild, 1);
+                GameCanvas.addVisible(gemChild);
+                return;
+            case 7:
+                short[] shard = new short[16];
+                shard[0] = 35;
+                shard[1] = nextId();
+                shard[2] = (short) this.posX;
+                shard[3] = (short) this.posY;
+                shard[5] = 12;
+                shard[6] = 160;
+                shard[7] = (short) this.attackFlags;
+                // chunkIndex is read as remaining health here. At 20 or below there are four
+                // shards. Above that there are three, and above 40 they also skip animation 13.
+                if (this.delay <= 20) {
+                    for (int index = 0; index < 4; index++) {
+                        Sprite shardSprite = GameCanvas.addObject(shard, shard.length);
+                        if (index == 0) {
+                            shardSprite.moveBy(512, -3584);
+                        } else if (index == 1) {
+                            shardSprite.moveBy(0, 2048);
+                        } else if (index == 2) {
+                            shardSprite.moveBy(1536, 5120);
+                        } else {
+                            shardSprite.moveBy(512, 8704);
+                        }
+                        shardSprite.setAnimation(13);
+                    }
+                    return;
+                }
+                for (int index = 0; index < 3; index++) {
+                    Sprite shardSprite = GameCanvas.addObject(shard, shard.length);
+                    if (index == 0) {
+                        shardSprite.moveBy(512, -3584);
+                    } else if (index == 1) {
+                        shardSprite.moveBy(0, 2048);
+                    } else {
+                        shardSprite.moveBy(512, 8704);
+                    }
+                    if (this.delay <= 40) {
+                        shardSprite.setAnimation(13);
+                    }
+                }
+                return;
+        }
+    }
+
+    private void steerTowardPlayer() {
+        int dx = GameCanvas.hero.posX - this.posX;
+        int dy = GameCanvas.hero.posY - this.posY;
+        // Each tick closes half the gap, at most 6 pixels per axis. For example, dx = 20 moves 6.
+        // The shift rounds toward negative infinity, so dx = 1 moves 0 but dx = -1 moves -1.
+        int stepY = GameCanvas.clampValue(dy >> 1, -6, 6);
+        int stepX = GameCanvas.clampValue(dx >> 1, -6, 6);
+        this.linkOffsetX += stepX << 8;
+        this.linkOffsetY += stepY << 8;
+        setPosition(this.linkOffsetX + (GameCanvas.viewX << 8), this.linkOffsetY + (GameCanvas.viewY << 8));
+    }
+
+    final void setProperty(int property, int value) {
+        switch (property) {
+            case 0:
+                this.animIndex = value;
+                return;
+            case 1:
+                if (value != 0) {
+                    int newLayer = this.layer2 + value;
+                    // value is a delta. A result outside 0..11 is dropped, not clamped.
+                    if (newLayer < 0 || newLayer > 11) {
+                        return;
+                    }
+                    this.layer2 = newLayer;
+                    return;
+                }
+                return;
+            case 2:
+                if (value == 0) {
+                    this.flags &= ~0x20;
+                } else {
+                    this.flags |= 0x20;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateFollower() {
+        this.cooldown2++;
+        if (this.action == 3) {
+            if (overlaps(this, GameCanvas.hero)) {
+                spawnChild(5);
+            } else {
+                steerTowardPlayer();
+            }
+        }
+        if (this.action == 0) {
+            int i = firstMarked == this ? 15 : 15;
+            int i2 = firstMarked == this ? -23 : 19;
+            setPosition(((GameCanvas.hero.posX + i) << 8), ((GameCanvas.hero.posY + i2) << 8));
+            // Fires on every sixth tick of the hero's cooldown2, and only while canShoot is set
+            // and no script is active.
+            if (GameCanvas.hero.cooldown2 % 6 == 0 && !GameCanvas.hasActiveScript() && markActive) {
+                spawnChild(0);
+            }
+        }
+    }
+
+    private void updateAi() {
+        if (this.phase == 100) {
+            this.phase = 101;
+            this.cooldown2 = 0;
+            if (this.action == 9) {
+                this.delay = 80;
+                this.layer2 = 2;
+            }
+            setLayer(this, 3);
+            // Only the last group sticks, so the sprite ends up in group 5 and not in group 3.
+            setLayer(this, 5);
+        }
+        Sprite linked = this.linkedSprite;
+        this.linkedSprite = null;
+        // From action 9 on, contact with a type-31 sprite does no damage.
+        if (linked != null && (linked.typeId != 31 || this.action < 9)) {
+            releaseLinked(linked);
+        }
+        markCount += 1;
+        switch (this.action) {
+            case 0:
+                markCount += 1;
+                if (isOutOfRange(2, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    clearLayer(this, 3);
+                    return;
+                } else if (linked != null) {
+                    setAnimation(1);
+                    setBounds(this.bounds, this.posX - 1, this.posY - 1, this.posX + 1, this.posY + 1);
+                    clearLayer(this, 3);
+                    spawnChild(2);
+                    return;
+                } else {
+                    // follow the sprite whose id is in slot 0
+                    short i;
+                    Sprite linked2;
+                    // Falls toward the sprite whose id is in slot 0 at 2 pixels per tick. When the
+                    // gap is 2 pixels or less, it closes it exactly.
+                    if ((linked2 = GameCanvas.findSpriteById(i = getParam(0))) == null) {
+                        return;
+                    }
+                    if (linked2.bounds[1] - this.bounds[3] <= 2) {
+                        return;
+                    }
+                    // A negative slot 0 on the target aligns the two sprites' posY values instead
+                    // of their box edges.
+                    if (linked2.getParam(0) < 0) {
+                        if (linked2.posY <= this.posY) {
+                            return;
+                        }
+                        if ((linked2.posY - this.posY) > 2) {
+                            moveBy(0, 512);
+                            return;
+                        } else {
+                            moveBy(0, (linked2.posY - this.posY) << 8);
+                            return;
+                        }
+                    } else if (linked2.bounds[1] <= this.bounds[3]) {
+                        return;
+                    } else {
+                        if (linked2.bounds[1] - this.bounds[3] > 2) {
+                            moveBy(0, 512);
+                        } else {
+                            moveBy(0, (linked2.bounds[1] - this.bounds[3]) << 8);
+                        }
+                        if (linked2.getHeight() == 2) {
+                            Sprite linked4;
+                            if ((linked4 = GameCanvas.findSpriteById(linked2.getParam(0))) != null) {
+                                linked2.moveBy(linked4.posX, linked4.posY);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                }
+            case 1:
+                if (this.cycleCount > 0) {
+                    GameCanvas.releaseSprite(this);
+                    return;
+                }
+                return;
+            case 2:
+            default:
+                return;
+            case 9:
+                if (isOutOfRange(2, 0)) {
+                    GameCanvas.releaseSprite(this);
+                    clearLayer(this, 3);
+                    clearLayer(this, 5);
+                    return;
+                } else if (linked == null) {
+                    return;
+                } else {
+                    // Hits take 1 or 2 off the counter, so a two-value window just above 60, 40
+                    // and 20 catches each threshold as it is crossed. The counter starts at 80.
+                    if ((this.delay <= 58 || this.delay >= 61) && ((this.delay <= 38 || this.delay >= 41) && (this.delay <= 18 || this.delay >= 21))) {
+                        if (this.delay <= 0) {
+                            setAnimation(10);
+                            clearLayer(this, 3);
+                            clearLayer(this, 5);
+                            return;
+                        }
+                        return;
+                    }
+                    spawnChild(7);
+                    return;
+                }
+            case 10:
+                if (this.cycleCount > 0) {
+                    setAnimation(11);
+                    short i3;
+                    if ((i3 = getParam(1)) > 0) {
+                        markChain(i3);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                if (this.cycleCount > 0) {
+                    return;
+                }
+                return;
+            case 12:
+                Sprite linked6;
+                // Released once the sprite named in slot 0 has 40 or less left. Action 13 below
+                // waits for it to reach 0.
+                if ((linked6 = GameCanvas.findSpriteById(getParam(0))) == null || linked6.delay > 40) {
+                    return;
+                }
+                clearLayer(this, 3);
+                clearLayer(this, 5);
+                GameCanvas.releaseSprite(this);
+                return;
+            case 13:
+                Sprite linked7;
+                if ((linked7 = GameCanvas.findSpriteById(getParam(0))) == null || linked7.delay > 0) {
+                    return;
+                }
+                clearLayer(this, 3);
+                clearLayer(this, 5);
+                GameCanvas.releaseSprite(this);
+                return;
+        }
+    }
+
+    private void updateTurret() {
+        if (this.phase == 100) {
+            this.phase = 101;
+            this.counter = -1;
+            this.targetIndex = findTableIndex(getParam(0));
+            moveToward(0);
+            this.baseZ = -1;
+            this.delayLimit = 0;
+        }
+        switch (this.action) {
+            case 0:
+            case 2:
+                if (overlaps(this, GameCanvas.hero)) {
+                    int step;
+                    // Action 0 plays animation 1 and action 2 plays animation 3. Both then release
+                    // the sprite in case 1 or 3 once the cycle ends.
+                    if ((step = this.action == 0 ? 1 : 3) == 1) {
+                        GameCanvas.setStat(5, GameCanvas.getStat(5) + 1, false);
+                    } else {
+                        GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByLevel(1, false), false);
+
+                        final int subType = GameCanvas.hero.mode2 == 16 ? 1 : 0;
+                        GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), subType, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+                    }
+                    setAnimation(step);
+                    return;
+                }
+
+                steerTowardPlayer();
+                return;
+            case 1:
+            case 3:
+                if (this.cycleCount > 0) {
+                    GameCanvas.releaseSprite(this);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void initBounds() {
+        if (this.phase == 100) {
+            this.phase = 101;
+            setLayer(this, 5);
+            // Slots 0 and 1 are the box origin in pixels, and slots 2 and 3 are its width and
+            // height.
+            cornerBuffer[0] = getParam(0) << 8;
+            cornerBuffer[1] = getParam(1) << 8;
+            cornerBuffer[2] = cornerBuffer[0] + (getParam(2) << 8);
+            cornerBuffer[3] = cornerBuffer[1] + (getParam(3) << 8);
+            setBoundsFrom(cornerBuffer);
+        }
+        this.linkedSprite = null;
+        // Using the width as the margin keeps the box in group 5 until it has moved a whole width
+        // past the left edge. It is then taken out of the group but not released.
+        if (isOutOfRange(2, getParam(2))) {
+            clearLayer(this, 5);
+            return;
+        }
+    }
+
+    final void triggerIfClose() {
+        if (this.action == 8) {
+            this.layer2 = 10;
+            if ((this.flags & 0x80) == 0) {
+                int dx = this.posX - GameCanvas.hero.posX;
+                int dy = this.posY - GameCanvas.hero.posY;
+                // dy has no lower bound, so a hero anywhere below this sprite within 4 pixels
+                // horizontally also triggers it.
+                if (dx > -5 && dx < 5 && dy < 100) {
+                    deactivate();
+                    setAnimation(8);
+                    // Bit 0x80 makes the trigger fire only once. It also makes the sprite eligible
+                    // for overlaps.
+                    this.flags |= 0x80;
+                    return;
+                }
+                return;
+            }
+            if (this.cycleCount > 0) {
+                GameCanvas.releaseSprite(this);
+            }
+        }
+    }
+
+    private void stopMotion() {
+        // The charging hero recoils off this enemy as off a broken block (checkCollision).
+        GameCanvas.hero.addPendingFlag(1);
+        GameCanvas.hero.flags |= 0x40;
+    }
+
+    void syncAfterWarp() {
+        // Hero only (warpTo): nothing from the old place survives the jump.
+        finishMove();
+        resetMode();
+        resetVelocity();
+        GameCanvas.positionChanged = true;
+    }
+
+    void refreshFromSlots() {
+        // As moveToward's placement: slots 1/2 are the offset from the view in pixels.
+        linkOffsetX = getParam(1) << 8;
+        linkOffsetY = getParam(2) << 8;
+        setPosition((GameCanvas.viewX << 8) + linkOffsetX, (GameCanvas.viewY << 8) + linkOffsetY);
     }
 }
