@@ -4,30 +4,30 @@ public class GloftSTTH extends MIDlet
 { 
     public GloftSTTH()
     {
-        // Static midlet reference is set before constructing c, so code run during c's
-        // construction can already reach the MIDlet.
-        c.midlet = this; 
-        new c();
+        // Static midlet reference is set before constructing GameCanvas, so code run during
+        // GameCanvas's construction can already reach the MIDlet.
+        GameCanvas.midlet = this; 
+        new GameCanvas();
     }
 
     public final void startApp()
     {
-        // Guard skips lifecycle calls while c.app is still null.
-        if(c.app != null)
-            c.app.start();
+        // Guard skips lifecycle calls while GameCanvas.app is still null.
+        if(GameCanvas.app != null)
+            GameCanvas.app.start();
     }
 
     public final void pauseApp()
     {
-        if(c.app != null)
-            c.app.pause();
+        if(GameCanvas.app != null)
+            GameCanvas.app.pause();
         notifyPaused();
     }
 
     public final void destroyApp(boolean flag)
     {
-        if(c.app != null)
-            c.app.destroy();
+        if(GameCanvas.app != null)
+            GameCanvas.app.destroy();
         notifyDestroyed();
     }
 
