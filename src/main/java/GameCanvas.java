@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- objects
     static Sprite hero;
     static Sprite cursorUnit;
-    // modes a picked-up item is handed to (onHit: 13 crate, 26 other)
-    static int offsetX2, offsetY;
+    // hero mode an item is handed to when picked up (onHit: 13, 26): 19 has no handler or animation, so the item keeps its carry animation
+    static int offsetX2 = 19, offsetY = 19;
     static Sprite[] sceneSprites = new Sprite[MAX_OBJECTS + 1];
     static int sceneSpriteCount;
     static int[] anchorRect = new int[4];
@@ -277,7 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite h = hero;
         if (h != null) {
             h.updateRangeState();
-            if (!h.updateBehavior2()) {
+            // updateBehavior2 is for modes 16-23; both advance the animation, so only one runs
+            if (h.mode2 < 16 || h.mode2 > 23 || !h.updateBehavior2()) {
                 h.updateSprite();
             }
             h.settle();
@@ -288,8 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite s = sceneSprites[i];
             s.updateRangeState();
             // 0x20 active; 0x10 updates even out of range
-            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0) && !s.isSuspended()) {
-                if (!s.updateBehavior2()) {
+            // a sprite in recovery (mode2 12) plays its vanish animation while its respawn timer runs;
+            // a grapple opponent (mode2 24) held by the hero runs its button-mash meter
+            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0) && (!s.isSuspended() || s.mode2 == 12 || s.mode2 == 24)) {
+                if (s.mode2 < 16 || s.mode2 > 23 || !s.updateBehavior2()) {
                     s.updateSprite();
                 }
             }
@@ -301,8 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (h != null && hero == h) {
-            // The hero keeps to the boss arena while a boss is about.
-            if (arenaSet && cursorUnit != null && stats[3] > 0) {
+            // The hero keeps to the boss arena while a boss is about; a beaten one (no health
+            // left) opens it again.
+            if (arenaSet && cursorUnit != null && (cursorUnit.stats == null || cursorUnit.stats[2] > 0) && stats[3] > 0) {
                 h.flags |= 2;
             } else {
                 h.flags &= ~2;
@@ -805,8 +809,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scheduledCount = 0;
         clearKeyState();
+        int i = findScriptIndex(action);
         if (action == 1) {
             checkNextLevel();
+        } else if (i >= 0) {
+            // a zone's script (it moves sprites through onInput) starts once its popup is closed
+            setSlotValue(i);
+            resetPosition(i);
         }
     }
 
@@ -915,6 +924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endTransition() {
+        if (afterTransition == T_NEXT) {
+            // the hero's entry into the next level (onEnter) takes a life: finishing one costs none
+            stats[5]++;
+        }
         if (afterTransition == T_RESPAWN) {
             respawn();
         } else if (afterTransition == T_NEXT && loadLevel(chosenIndex + 1)) {
@@ -976,16 +989,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   arena <x0> <y0> <x1> <y1>    priorityTable (boss arena)
      *   scroll <px>                  forced scrolling, px per tick
      *   layer <l> <rx> <ry>          parallax of draw layer l (256 = moves with the world)
-     *   popup <key> <action>         popup for trigger zones; action 1 ends the level on close
+     *   popup <key> <action>         popup for trigger zones; on close action 1 ends the level,
+     *                                another action is the id of a script to run
      *   script <id>                  starts a script; its steps follow as
      *   step <delay> <objId> <code> <type> <v1> <v2>
      * /game.txt holds: jump <v...> (frameIndices), start <lives> <maxHealth>.
      */
     // Tile kinds by index: 0-3 a-d gentle slope down to the right, 4-5 e-f steep slope, 6 # solid,
-    // 7 = half block, 8 _ floor only, 9 ~ water, 10-13 ^ v < > water currents, 15 ! floor the hero
+    // 7 = half block, 8 _ floor only, 9 ~ water, 10-13 ^ v > < water currents (the way they push:
+    // handleBrakeState pushes kind 12 right, 13 left), 15 ! floor the hero
     // drops through, 16 x kill, 17 w hurts, 18-19 g-h steep slide, 22 - one-way platform,
     // 25-28 p-s gentle slide, 29 *, 30 + one-way platform; '?' marks unused kinds.
-    static final String TILES = "abcdef#=_~^v<>%!xwgh??-??pqrs*+";
+    static final String TILES = "abcdef#=_~^v><%!xwgh??-??pqrs*+";
 
     private static void loadGameData() {
         Vector lines = readLines("/game.txt");
@@ -1114,6 +1129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Sprite.clearIdTable();
         Sprite.initIdTable();
+        // lift headings kept across respawns (Sprite.saveDirection)
+        Sprite.mapShorts = new short[32];
+        Sprite.mapBytes = new byte[32];
+        Sprite.mapCursor = 0;
         // the once-only event flags start clear in every level
         Sprite.selectedY = 0;
         stats[1] = 0;
@@ -1145,6 +1164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** (Re)creates the level objects; the hero keeps its checkpoint when `fresh` is false. */
     private static void startObjects(boolean fresh) {
+        // the old objects leave the scene: block grids keep their broken cells (saveMarks)
+        for (int i = 0; i < sceneSpriteCount; i++) {
+            sceneSprites[i].release();
+        }
         Sprite.resetPool();
         Sprite.resetMode();
         Sprite.clearLocks();
@@ -1181,6 +1204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addVisible(s);
             }
         }
+        // prepare wakes flying-stage objects near the view: the view must be this level's
+        centerView();
         hero.prepare();
         for (int i = 0; i < sceneSpriteCount; i++) {
             sceneSprites[i].prepare();

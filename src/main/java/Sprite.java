@@ -406,7 +406,7 @@ public final class Sprite {
         }
     }
 
-    private void setPosition(int x, int y) {
+    final void setPosition(int x, int y) {
         // Reaches the absolute position x, y, in 1/256 pixel, through relative moves, so the
         // bounds are shifted along with it.
         moveBy(-(hasMotionState() ? velocity[4] : posX << 8), -(hasMotionState() ? velocity[5] : posY << 8));
@@ -833,10 +833,12 @@ public final class Sprite {
         if (GameCanvas.isKeyHeld(13008)) {
             addInput(256);
         }
-        if (GameCanvas.isKeyHeld(33024)) {
+        // 512 (pound from a crouch) and 64 (air move) take a fresh press, as the roll's stand-up
+        // does: held, they would pre-empt the drop/roll of DOWN and the higher jump of UP.
+        if (GameCanvas.isKeyPressed(33024)) {
             addInput(512);
         }
-        if (GameCanvas.isKeyHeld(16398)) {
+        if (GameCanvas.isKeyPressed(16398)) {
             addInput(64);
         }
         if (GameCanvas.isKeyHeld(16398)) {
@@ -2395,8 +2397,9 @@ public final class Sprite {
                     if (this.mode2 == 32) {
                         dy = this.velocity[5] - (this.posY << 8) - (this.owner.velocity[5] - (this.owner.posY << 8));
                     } else {
-                        int footY = this.velocity[5] - this.getHeight();
-                        dy = this.owner.velocity[5] - footY;
+                        // the owner's feet go onto this sprite's top (8.8)
+                        int footY = this.velocity[5] - (this.getHeight() << 8);
+                        dy = footY - this.owner.velocity[5];
                     }
 
                     if (dx != 0 || dy != 0) {
@@ -4254,7 +4257,8 @@ public final class Sprite {
                 }
                 break;
             case 2:
-                if (rectsOverlap(this.bounds, GameCanvas.hero.bounds)) {
+                // a plain overlap (rectsOverlap is the blocks' hit-from-below test)
+                if (intersects(this.bounds, GameCanvas.hero.bounds)) {
                     // Index 48 is set only on the first overlap. A stored flag of 2 sends state 0
                     // straight to recovery.
                     if (GameCanvas.readFlag(speed, 15) != 2)
@@ -4377,12 +4381,13 @@ public final class Sprite {
         return true;
     }
 
+    // plain box overlaps (rectsOverlap is the blocks' hit-from-below test)
     private boolean overlapsBounds(Sprite other) {
-        return rectsOverlap(this.altBounds, other.bounds);
+        return intersects(this.altBounds, other.bounds);
     }
 
     private boolean intersects(Sprite other) {
-        return rectsOverlap(this.bounds, other.bounds);
+        return intersects(this.bounds, other.bounds);
     }
 
     private void startDelay(int delay) {
@@ -4458,6 +4463,7 @@ public final class Sprite {
             }
         } else if (effectType == 2) {
             GameCanvas.hero.startTargetedMove(this, actionData, false);
+if (Boolean.getBoolean("dbgB")) System.out.println("DBGB dmg by " + typeId + " id " + attackFlags + " ph " + phase + " scale " + Integer.toHexString(actionFlags) + " at " + posX);
         } else if (effectType == 3) {
             if ((actionFlags & 8) != 0 && typeId != 27
                     && typeId != 29 && typeId != 30)
@@ -5025,6 +5031,7 @@ public final class Sprite {
         int slotB = 0;
         int slotC = 0;
         int slotD = 0;
+if (Boolean.getBoolean("dbgB") && typeId == Integer.getInteger("dbgT", -1)) System.out.println("DBGB " + typeId + " ph " + phase + " scale " + Integer.toHexString(scale) + " alt " + java.util.Arrays.toString(altBounds) + " hero " + java.util.Arrays.toString(GameCanvas.hero.bounds) + " b " + java.util.Arrays.toString(bounds));
         int startPhase = this.phase;
         // find the first transition whose condition bits match the current state bits
         int index;
@@ -5545,12 +5552,13 @@ public final class Sprite {
                         return;
                     }
                     int templateValue;
+                    // taken for good, also when it plays its taken animation first
+                    GameCanvas.writeFlag(this.speed, 1, kind == 5);
                     if ((templateValue = this.getTemplateValue(13)) >= 0) {
                         this.animation = GameCanvas.getItemImage(10, 2);
                         this.deactivate();
                         this.enterState(templateValue);
                     } else {
-                        GameCanvas.writeFlag(this.speed, 1, kind == 5);
                         GameCanvas.releaseSprite(this);
                     }
                 }
@@ -6756,7 +6764,7 @@ public final class Sprite {
         return -1;
     }
 
-    // Stores the current direction under this object's id; the argument is not used.
+    // Stores the heading after this trip under this object's id.
     private void saveDirection(int dir) {
         int index;
         if ((index = findSavedIndex(attackFlags)) == -1) {
@@ -6764,7 +6772,7 @@ public final class Sprite {
             index = mapCursor;
             mapCursor++;
         }
-        mapBytes[index] = (byte) moveDir;
+        mapBytes[index] = (byte) dir;
     }
 
     private void restoreDirection() {
@@ -9755,8 +9763,9 @@ public final class Sprite {
 
     private void resetTo(final int index) {
         this.targetIndex = this.findTableIndex(index);
-        this.setPosition(Sprite.resultSlots[0], Sprite.resultSlots[1]);
         this.selectTarget();
+        // the start row is loaded by selectTarget; setPosition takes 1/256 px
+        this.setPosition(Sprite.resultSlots[0] << 8, Sprite.resultSlots[1] << 8);
         GameCanvas.viewX = Sprite.resultSlots[0];
         GameCanvas.viewY = Sprite.resultSlots[1];
         this.setLayer(this, 2);

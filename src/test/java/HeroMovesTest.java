@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 6: the hero walks, is stopped by a wall, jumps onto it and lands; drops through a thin platform. */
+public class HeroMovesTest {
+    private Sprite hero;
+
+    @Before
+    public void start() throws Exception {
+        Phone.init();
+        new GloftSTTH();
+        hero = GameCanvas.hero;
+    }
+
+    /** Holds the key n ticks and returns the highest point (least y) the hero's feet reach. */
+    private int hold(int key, int n) {
+        GameCanvas.app.keyPressed(key);
+        int top = hero.posY;
+        for (int i = 0; i < n; i++) {
+            Phone.tick(1);
+            top = Math.min(top, hero.posY);
+        }
+        GameCanvas.app.keyReleased(key);
+        return top;
+    }
+
+    @Test
+    public void walksIntoTheWallThenJumpsOntoIt() {
+        GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
+        Phone.tick(12);
+        assertEquals(1, Sprite.lastIndex);
+        assertTrue("walks right: " + hero.posX, hero.posX > 70);
+        assertTrue("camera follows", GameCanvas.viewX > 64);
+        hold(Canvas.KEY_NUM6, 30);
+        // the wall at columns 20-21 (x 160) stops the hero's box
+        assertEquals(160, hero.bounds[2]);
+        assertEquals(120, hero.posY);
+        Phone.tick(6);
+        assertEquals(0, Sprite.lastIndex);
+        // a held jump (3: up and right) clears the 24-px wall and lands on its top
+        int top = hold(Canvas.KEY_NUM3, 14);
+        assertEquals(3, Sprite.lastIndex);
+        assertTrue("held jump height: " + top, top < 90);
+        Phone.tick(10);
+        assertEquals(96, hero.posY);
+        assertTrue(hero.posX > 160);
+        assertEquals(0, Sprite.lastIndex);
+    }
+
+    @Test
+    public void jumpsUpThroughTheThinPlatformAndDropsWithDown() {
+        hero.setPosition(220 << 8, 120 << 8);
+        Phone.tick(2);
+        hold(Canvas.KEY_NUM2, 14);
+        Phone.tick(6);
+        assertEquals(88, hero.posY);
+        boolean pounded = false;
+        GameCanvas.app.keyPressed(Canvas.KEY_NUM8);
+        for (int i = 0; i < 12; i++) {
+            Phone.tick(1);
+            pounded |= Sprite.lastIndex == 7;
+        }
+        GameCanvas.app.keyReleased(Canvas.KEY_NUM8);
+        Phone.tick(2);
+        assertFalse("holding DOWN crouches and drops, no ground-pound", pounded);
+        assertEquals(120, hero.posY);
+    }
+}
