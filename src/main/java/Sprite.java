@@ -4463,7 +4463,6 @@ public final class Sprite {
             }
         } else if (effectType == 2) {
             GameCanvas.hero.startTargetedMove(this, actionData, false);
-if (Boolean.getBoolean("dbgB")) System.out.println("DBGB dmg by " + typeId + " id " + attackFlags + " ph " + phase + " scale " + Integer.toHexString(actionFlags) + " at " + posX);
         } else if (effectType == 3) {
             if ((actionFlags & 8) != 0 && typeId != 27
                     && typeId != 29 && typeId != 30)
@@ -5031,7 +5030,6 @@ if (Boolean.getBoolean("dbgB")) System.out.println("DBGB dmg by " + typeId + " i
         int slotB = 0;
         int slotC = 0;
         int slotD = 0;
-if (Boolean.getBoolean("dbgB") && typeId == Integer.getInteger("dbgT", -1)) System.out.println("DBGB " + typeId + " ph " + phase + " scale " + Integer.toHexString(scale) + " alt " + java.util.Arrays.toString(altBounds) + " hero " + java.util.Arrays.toString(GameCanvas.hero.bounds) + " b " + java.util.Arrays.toString(bounds));
         int startPhase = this.phase;
         // find the first transition whose condition bits match the current state bits
         int index;
@@ -9246,7 +9244,8 @@ if (Boolean.getBoolean("dbgB") && typeId == Integer.getInteger("dbgT", -1)) Syst
                         final Sprite sprite = sprites[n];
                         // Clears bit 2 of the first sprite's behaviorFlags.
                         sprite.behaviorFlags &= ~4;
-                        this.setParam(2, -1);
+                        // the thrown crate (not the hero, which has no slots) stays after the throw
+                        Sprite.leader.setParam(2, -1);
                     }
                     Sprite.leader.startJump(1, this.facingLeft ? -1 : 1);
                     this.owner = null;
