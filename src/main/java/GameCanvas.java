@@ -275,15 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateObjects() {
         Sprite h = hero;
-        if (h != null) {
-            h.updateRangeState();
-            // updateBehavior2 is for modes 16-23; both advance the animation, so only one runs
-            if (h.mode2 < 16 || h.mode2 > 23 || !h.updateBehavior2()) {
-                h.updateSprite();
-            }
-            h.settle();
-        }
-        // Candidates offered by objects this tick are read by the hero on the next one.
+        // Objects go first: a zone can take a key press before the hero reads it, and the hero
+        // reads the candidates they offer this tick.
         Sprite.clearCandidate();
         for (int i = 0; i < sceneSpriteCount; i++) {
             Sprite s = sceneSprites[i];
@@ -302,6 +295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // released during its own update
                 i--;
             }
+        }
+        if (h != null) {
+            h.updateRangeState();
+            // updateBehavior2 is for modes 16-23; both advance the animation, so only one runs
+            if (h.mode2 < 16 || h.mode2 > 23 || !h.updateBehavior2()) {
+                h.updateSprite();
+            }
+            h.settle();
         }
         if (h != null && hero == h) {
             // The hero keeps to the boss arena while a boss is about; a beaten one (no health

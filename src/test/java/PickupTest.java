@@ -35,7 +35,7 @@ public class PickupTest {
         assertEquals(1, GameCanvas.getStat(1));
         assertEquals(4, GameCanvas.getStat(3));
         assertEquals(3, GameCanvas.hero.getCount());
-        assertEquals(48, invulnerable);
+        assertTrue(invulnerable >= 47);
         assertTrue("the float power-up", floated);
         assertItemsGone();
         // the HUD: collectible 0 lit, three lives

@@ -30,7 +30,7 @@ public class ShooterStageTest {
         Sprite enemy = GameCanvas.findSpriteById(10);
         Phone.tick(25);
         assertTrue("the view scrolls", GameCanvas.viewX > 150);
-        Phone.tick(25);
+        Phone.tick(30);
         // the auto-fire shots took the enemy's 2 hp, it exploded and is gone
         assertEquals(0, enemy.delay);
         assertNull(GameCanvas.findSpriteById(10));

@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 8: touching an enemy costs health and knocks back; a touch within the grace is free. */
+public class EnemyHurtTest {
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.init();
+    }
+
+    @Test
+    public void touchCostsHealthAndKnocksBackThenGrace() {
+        new GloftSTTH();
+        Sprite hero = GameCanvas.hero;
+        hero.setPosition(575 << 8, 120 << 8);
+        Phone.tick(45);
+        int full = GameCanvas.getStat(3);
+        Sprite brute = GameCanvas.findSpriteById(100);
+        // walk right into the enemy 41 (id 100) and keep pushing
+        GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
+        int t = 0;
+        while (Sprite.lastIndex != 9 && t++ < 20) {
+            Phone.tick(1);
+        }
+        assertEquals("knocked back (mode 9)", 9, Sprite.lastIndex);
+        assertEquals(full - GameCanvas.scaleByLevel(1, true), GameCanvas.getStat(3));
+        int hitX = hero.posX;
+        Phone.tick(4);
+        assertTrue("pushed away", hero.posX < hitX);
+        // back against it within the 30-tick grace: no cost
+        boolean touched = false;
+        for (int i = 0; i < 20; i++) {
+            Phone.tick(1);
+            touched |= hero.bounds[2] >= brute.bounds[0];
+        }
+        assertTrue(touched);
+        assertEquals(full - GameCanvas.scaleByLevel(1, true), GameCanvas.getStat(3));
+        // once the grace is over the next touch costs again
+        Phone.tick(15);
+        GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(GameCanvas.getStat(3) < full - GameCanvas.scaleByLevel(1, true));
+    }
+}
