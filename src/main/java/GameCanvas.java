@@ -50,8 +50,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] statsAtCheckpoint = new int[8];
     static int[] savedSkillLevels = new int[10];
     private static final int[] talliesAtCheckpoint = new int[10];
-    // hidden items per kind in this level, counted by countEvent
-    private static final int[] itemTotals = new int[8];
     // 0 easy, 1 normal, 2 hard
     static int difficulty = 1;
     static int hitCount;
@@ -67,10 +65,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int activeSlot3 = -1;
     static int frameCounter;
     static int maxVolume = 99;
-    private static int lastSound = -1;
-    private static int mainSound = -1;
-    private static int volumeLevel = 100;
-    private static int volumeTime;
 
     // ---------------------------------------------------------------- objects
     static Sprite hero;
@@ -514,48 +508,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Flashes the HUD item of stat n. */
+    /** Flashes a HUD item: 3 the health bar (health pickup), 1 the lives (extra life). */
     static void enterPhase(int n) {
         hudFlashStat = n;
         hudFlash = 12;
     }
 
-    /** Counts the hidden items of a kind placed in this level. */
+    // A hidden item of `kind` is placed in this level; nothing shows the tally, so it is not kept.
     static void countEvent(int kind) {
-        if (kind >= 0 && kind < itemTotals.length) {
-            itemTotals[kind]++;
-        }
     }
 
     // ================================================================ sound stand-ins
 
-    // Stand-in: no sound here, the slot is only remembered.
+    // Stand-in: plays sound `id` (no sound here).
     static void playSoundSlot(int id) {
-        lastSound = id;
     }
 
-    // Stand-in: the music slot is only remembered.
+    // Stand-in: sets the music slot (no sound here).
     static void resetMainSound(int id) {
-        mainSound = id;
     }
 
     // Stand-in: starts music `track` (to be replayed on respawn); the two play values are dropped.
     static void startLevel(int track, int a, int b) {
-        mainSound = track;
         activeSlot3 = track;
     }
 
-    // Stand-in: stops every sound slot.
+    // Stand-in: stops every sound slot; nothing is replayed on respawn.
     static void clearSlots() {
-        lastSound = -1;
-        mainSound = -1;
         activeSlot3 = -1;
     }
 
-    // Stand-in: the requested volume and time are only remembered.
+    // Stand-in: a volume change over a time (no sound here).
     static void requestOffset(int level, int millis) {
-        volumeLevel = level;
-        volumeTime = millis;
     }
 
     // ================================================================ objects
@@ -1038,9 +1022,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             parallaxX[i] = 256;
             parallaxY[i] = 256;
-        }
-        for (int i = 0; i < itemTotals.length; i++) {
-            itemTotals[i] = 0;
         }
         Sprite.clearSlots();
         Sprite.resetRecords();
