@@ -3,6 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds per-sprite state in instance fields and shared state in static fields and tables. Static
  * fields are shared by all sprites, so a change to one affects every instance.
+ * A game object: the hero as well as platforms, trigger zones and other sprites share this class.
+ * A game object whose per-tick behaviour is chosen by typeId and phase. posX and posY are whole
+ * pixels, while velocity and stats bounds are compared in 8.8 fixed point.
+ * Bounds are kept as short[4] boxes: {left, top, right, bottom}.
  */
 public final class Sprite {
 
@@ -18,9 +22,24 @@ public final class Sprite {
     public int       hitPoints;
     public int       layer  = 3;
     public int       posX, posY;
+    /**
+     * 0: x1
+     * 1: y1
+     * 2: x2
+     * 3: y2
+     */
     public short[]   bounds = new short[4];
     public short[]   altBounds;
+    // [0..1] acceleration, [2..3] speed, [4..5] position in 1/256 pixel, [6..9] speed limits
+    /**
+     * Indices 0 to 3, 6 and 7 are used in this class, so the array needs at least eight entries.
+     */
     public int[]     velocity;
+    /**
+     * Bits used here: 1 facing left on load; 2 or 0x200 clamp in moveBy; 16/32 last move clamped
+     * on x/y; 0x40 free or paused; 0x400 skip screen conversion; 0x800 scroll with deltaX; 0x1000
+     * freed since last update; 0x100000 add pageIndex to y; 0x400000 create motion state on load.
+     */
     public int       flags;
     public boolean   facingLeft;
     public static boolean swapFlag;
@@ -38,6 +57,9 @@ public final class Sprite {
     public Sprite[]  children = null;
     public int       phase;
     public int       cooldown;
+    /**
+     * Ticks left until update recycles the sprite; -1 disables this.
+     */
     public int       cooldown2  = 0;
     private int      counter = 0;
     private int      moveDir;
@@ -48,6 +70,7 @@ public final class Sprite {
     public int       startX, targetX;
     public int       animFrame2;
     public int       endY;
+    // [6..9] only for mode 16.
     public int[]     animFrames;
 
     static int[] moveParams = new int[6];
@@ -85,9 +108,17 @@ public final class Sprite {
     private static short[]   spareShorts = new short[4];
 
     int               animIndex  = -1;
+    /**
+     * Bits used here: 1 mirror, 0x2000 free after one loop, 0x20000 skip screen conversion,
+     * 0x40000 clip to frame, 0x80000 hold last frame.
+     */
     int               aiMode;
     int               tempR;
     int               elapsed;
+    /**
+     * anchorX is the frame index in action, anchorY the tick within that frame, elapsed the ticks
+     * since the loop started, and cycleCount the finished loops.
+     */
     int               anchorX;
     int               anchorY;
     int               cycleCount;
@@ -96,7 +127,11 @@ public final class Sprite {
     Sprite2           animation;
     Sprite            parent;
     static short[]    bobOffset;
+    /**
+     * Fixed pool of 32 slots, created lazily and never released.
+     */
     private static Sprite[] actorPool = new Sprite[32];
+    // number of pool slots allocated so far
     private static int poolCount = 0;
     static Graphics graphics;
     private static int drawMode;
@@ -120,18 +155,27 @@ public final class Sprite {
     static byte[] mapBytes;
     static int mapCursor = 0;
     private static int[] queue = new int[64];
+    // Four shorts per slot; queue holds each slot's key.
     private static short[] shortQueue = new short[128];
     private static int queueSize;
     public static short[] sharedBox = new short[4];
     private static int bufferPos = 0;
+    // Four shorts per record; intBuffer holds each record's key.
     private static short[] shortBuffer = new short[256];
     private static int[] intBuffer = new int[64];
     private static int[] largeBuffer = new int[256];
+    // Five ints per row; largeBuffer holds each row's key.
+    // Waypoint rows of five ints: x, y, unused here, type, parameter
     private static int[] cellBuffer = new int[1280];
     private static int cellCount;
+    // x, y and next node index of the last loaded table row
     private static int[] resultSlots = new int[5];
     /**
      * typeAnimIds, typeAltAnimIds and typeFlags each have 18 entries, one per index.
+     */
+    /**
+     * typeAnimIds, typeAltAnimIds and typeFlags are parallel and indexed by mode. applyTileSlot checks
+     * only typeAnimIds.length, so all three must keep the same length.
      */
     static int[] typeAnimIds = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
     static int[] typeAltAnimIds = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
