@@ -37,7 +37,7 @@ public class GameStartTest {
     }
 
     @Test
-    public void pauseStopsTheTickingAndStartResumes() throws Exception {
+    public void pauseStopsTheTickingStartResumesAndExitEndsIt() throws Exception {
         GloftSTTH midlet = new GloftSTTH();
         GameCanvas.app.start();
         Thread.sleep(300);
@@ -49,6 +49,11 @@ public class GameStartTest {
         Thread.sleep(300);
         assertTrue(GameCanvas.tickNo + " " + ticks, GameCanvas.tickNo > ticks);
         GameCanvas.app.destroy();
+        // the thread ends: no more ticks
+        Thread.sleep(200);
+        ticks = GameCanvas.tickNo;
+        Thread.sleep(300);
+        assertEquals(ticks, GameCanvas.tickNo);
     }
 
     private static int countColours(int[] px) {
