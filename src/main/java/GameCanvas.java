@@ -327,7 +327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sliding: look ahead
                 tx += hero.facingLeft ? -24 : 24;
             }
-            if (isScrolling()) {
+            if (scrollSpeed > 0) {
+                // forced scrolling: the view only moves on, up to the level's end (clampView)
                 viewX += scrollSpeed;
             } else if ((controlFlags & 1) != 0) {
                 viewX += clampValue(tx - viewX, -12, 12);

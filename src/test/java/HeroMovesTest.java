@@ -69,4 +69,39 @@ public class HeroMovesTest {
         assertFalse("holding DOWN crouches and drops, no ground-pound", pounded);
         assertEquals(120, hero.posY);
     }
+
+    @Test
+    public void scrollingLevelCarriesTheHeroAndAHitStartsTheAutoRun() {
+        GameCanvas.loadLevel(6);
+        hero = GameCanvas.hero;
+        for (int i = 0; i < 100 && hero.posX < 210; i++) {
+            Phone.tick(1);
+        }
+        // the idle hero rides the view's left edge (as the view was before its step of 3 px);
+        // a jump with 2 clears the hurt strip at x 240-263
+        assertEquals(0, Sprite.lastIndex);
+        assertEquals(GameCanvas.viewX - 3 - 58, hero.posX);
+        int health = GameCanvas.getStat(3);
+        hold(Canvas.KEY_NUM2, 12);
+        Phone.tick(20);
+        assertEquals(0, Sprite.lastIndex);
+        assertTrue("landed past the strip: " + hero.posX, hero.posX > 264);
+        assertEquals(health, GameCanvas.getStat(3));
+        Phone.tick(60);
+        // the strip at x 440 hurts: the hero lands in the auto-run, 5 px a tick with RIGHT held
+        assertEquals(17, Sprite.lastIndex);
+        assertEquals(health - 1, GameCanvas.getStat(3));
+        int x = hero.posX;
+        hold(Canvas.KEY_NUM6, 10);
+        assertTrue("ahead of the view's 30 px: " + (hero.posX - x), hero.posX - x > 40);
+        // on by itself to the level end; the view never goes back
+        int view = GameCanvas.viewX;
+        for (int i = 0; i < 300 && !GameCanvas.isPopupOpen(); i++) {
+            Phone.tick(1);
+            assertTrue(GameCanvas.viewX >= view);
+            view = GameCanvas.viewX;
+        }
+        assertEquals(GameCanvas.mapWidth - 64, view);
+        assertTrue(GameCanvas.isPopupOpen());
+    }
 }
