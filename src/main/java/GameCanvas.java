@@ -509,8 +509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Flashes a HUD item: 3 the health bar (health pickup), 1 the lives (extra life). */
+    /** Flashes a HUD item: 3 the health bar (health pickup), 1 the lives (an extra life, which adds one). */
     static void enterPhase(int n) {
+        if (n == 1) {
+            setStat(5, stats[5] + 1, true);
+        }
         hudFlashStat = n;
         hudFlash = 12;
     }

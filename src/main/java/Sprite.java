@@ -5447,7 +5447,7 @@ public final class Sprite {
                 break;
             case 5:
                 GameCanvas.enterPhase(1);
-                // Adds amount minus one, so an amount of 1 or less adds nothing.
+                // enterPhase(1) adds the first life; this adds the rest of the amount.
                 if (amount <= 1) break;
                 GameCanvas.setStat(kind, GameCanvas.getStat(kind) + amount - 1, true);
                 break;

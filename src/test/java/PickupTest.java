@@ -52,6 +52,19 @@ public class PickupTest {
         assertItemsGone();
     }
 
+    // Level 1's grid 320 (map cells 220-222, row 10) hides a life of amount 1: a jump bumps it out,
+    // the next jump takes it.
+    @Test
+    public void aLifeBumpedOutOfABlockAddsOneLife() {
+        new GloftSTTH();
+        GameCanvas.hero.setPosition(1766 << 8, 120 << 8);
+        GameCanvas.centerView();
+        Phone.tick(3);
+        Phone.press(Canvas.KEY_NUM2, 20);
+        assertEquals(-1, GameCanvas.cellValue(220, 10, 0));
+        assertEquals(3, GameCanvas.hero.getCount());
+    }
+
     private static void assertItemsGone() {
         for (int id = 200; id <= 206; id++) {
             if (id != 205) {
