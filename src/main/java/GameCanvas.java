@@ -39,6 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keysHeld;
     private static int keysDown;
     private static int keysUp;
+    // keys that clearKeyState used up: they count as up until pressed again
+    private static int keysUsed;
     // latched at the start of a tick
     private static int held;
     private static int pressed;
@@ -226,7 +228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** One tick of game logic: latch keys, objects, effects, camera, timers, transitions. */
     void tick() {
         tickNo++;
-        held = keysHeld;
+        keysUsed &= keysHeld & ~keysDown;
+        held = keysHeld & ~keysUsed;
         pressed = keysDown;
         released = keysUp;
         keysDown = 0;
@@ -468,8 +471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (released & mask) != 0;
     }
 
-    /** The press has been used: forget it. */
+    /** The keys have been used: they count as up, held or pressed, until pressed again. */
     static void clearKeyState() {
+        keysUsed |= held | pressed;
+        held = 0;
         pressed = 0;
     }
 

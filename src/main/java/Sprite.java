@@ -2730,7 +2730,7 @@ public final class Sprite {
                     this.checkPlayerContact();
                     break;
                 case 10:
-                    // charge meter: held key pumps it up, otherwise it drains
+                    // charge meter: each press of the key pumps it up, otherwise it drains
                     this.children[0].cooldown2 = 5;
                     if (GameCanvas.isKeyHeld(65568)) {
                         GameCanvas.clearKeyState();
@@ -2742,7 +2742,7 @@ public final class Sprite {
                         }
                     } else {
                         // maxStep idle frames pass before draining starts, then it drains every
-                        // frame until the key is held again. maxStep is static and starts at 3.
+                        // frame until the key is pressed again. maxStep is static and starts at 3.
                         ++stepIndex;
                         if (stepIndex >= stepLimit) {
                             if (this.stats[3] <= 255) {
@@ -2753,8 +2753,8 @@ public final class Sprite {
                         }
                     }
 
-                    // The step is clamped to -10..100 before it is added. Holding from 128 with
-                    // step 0 for three frames gives steps 4, 8, 12 and a meter of 152.
+                    // The step is clamped to -10..100 before it is added. Pressing from 128 with
+                    // step 0 on three frames in a row gives steps 4, 8, 12 and a meter of 152.
                     this.stats[4] = GameCanvas.clampValue(this.stats[4], -10, 100);
                     this.stats[3] += this.stats[4];
                     // Above 192 draining starts after 1 idle frame instead of 2.

@@ -90,10 +90,15 @@ public class BossFightTest {
             Phone.press(FIRE, 1);
         }
         assertEquals("grappling", 16, Sprite.lastIndex);
-        // mashing FIRE fills the meter from 128; at 255 the fighter is stunned
+        // a held FIRE pumps the meter from 128 once, then it drains
+        int meter = grip.stats[3];
+        Phone.press(FIRE, 12);
+        assertTrue("held FIRE: " + grip.stats[3], grip.stats[3] < meter);
+        // mashing FIRE fills the meter; at 255 the fighter is stunned
         for (int t = 0; t < 30 && grip.stats[3] < 255; t++) {
             Phone.press(FIRE, 1);
         }
+        Phone.tick(1);
         assertEquals(8, fighter.phase);
     }
 

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 /** Level 1, cols 384-447: popup zone, scripted zone, door pair, level end. */
 public class ZonesDoorsLevelEndTest {
+    private static final int FIRE = -5;
 
     @BeforeClass
     public static void phone() throws Exception {
@@ -33,10 +34,18 @@ public class ZonesDoorsLevelEndTest {
     public void zonesPopUpAndRunScriptsDoorsLinkAndTheLevelEndLoadsTheNext() {
         new GloftSTTH();
         Sprite hero = GameCanvas.hero;
-        hero.setPosition(3060 << 8, 120 << 8);
+        hero.setPosition(3088 << 8, 120 << 8);
         GameCanvas.positionChanged = true;
         Phone.tick(3);
-        walkIntoPopupAndClose(20);
+        // zone 500 takes FIRE: the popup opens, and FIRE, then the FIRE that closes it, are used up
+        GameCanvas.app.keyPressed(FIRE);
+        Phone.tick(1);
+        assertTrue(GameCanvas.isPopupOpen());
+        Phone.tick(8);
+        GameCanvas.app.keyReleased(FIRE);
+        Phone.press(FIRE, 10);
+        assertFalse(GameCanvas.isPopupOpen());
+        assertEquals("the hero has not dashed", 3088, hero.posX);
         // zone 501's popup starts script 501, which lifts block 520
         walkIntoPopupAndClose(30);
         Phone.tick(3);
