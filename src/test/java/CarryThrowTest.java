@@ -30,9 +30,12 @@ public class CarryThrowTest {
         Phone.press(Canvas.KEY_NUM6, 12);
         assertTrue(hero.posX > 1580);
         assertEquals(hero.posX, crate.posX);
+        // thrown at the enemy 301 (x 1650) from 80 px away: the crate flies on out of view
+        hero.setPosition(1570 << 8, 120 << 8);
+        Phone.tick(10);
         Phone.press(Canvas.KEY_NUM5, 1);
         assertEquals(5, crate.phase);
-        Phone.tick(6);
+        Phone.tick(8);
         Sprite enemy = GameCanvas.findSpriteById(301);
         assertTrue("the enemy is hit", enemy == null || enemy.phase == 1);
         // the crate vanishes and comes back home
