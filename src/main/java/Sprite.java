@@ -7413,7 +7413,7 @@ public final class Sprite {
         if (dy > 0) {
             overlap = height - Math.abs(dy);
         } else if (dy < 0) {
-            overlap = Math.abs(dy) - otherHeight;
+            overlap = otherHeight - Math.abs(dy);
         }
         return overlap;
     }

@@ -45,4 +45,24 @@ public class EnemyHurtTest {
         GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
         assertTrue(GameCanvas.getStat(3) < full - GameCanvas.scaleByLevel(1, true));
     }
+
+    @Test
+    public void inWaterAHitFromBelowPushesTheHeroClearAboveIt() {
+        new GloftSTTH();
+        Sprite hero = GameCanvas.hero;
+        // swimming in the pool of level 1
+        hero.setPosition(2676 << 8, 120 << 8);
+        Phone.press(Canvas.KEY_NUM6, 12);
+        Phone.tick(19);
+        assertTrue(Sprite.isGameOver());
+        // the chasing carrier 47 (id 109) comes up under the hero, 6 px into its feet
+        Sprite carrier = GameCanvas.findSpriteById(109);
+        carrier.setPosition(hero.posX << 8, (hero.posY + 8) << 8);
+        carrier.phase = 7;
+        Phone.tick(1);
+        assertEquals("knocked back (mode 9)", 9, Sprite.lastIndex);
+        Phone.tick(10);
+        assertTrue("pushed up clear of it: feet " + hero.bounds[3] + ", its top " + carrier.bounds[1],
+                hero.bounds[3] < carrier.bounds[1]);
+    }
 }
