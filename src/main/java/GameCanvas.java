@@ -278,11 +278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < sceneSpriteCount; i++) {
             Sprite s = sceneSprites[i];
             s.updateRangeState();
-            // 0x20 active; it updates in view and up to a screen beyond (classifyDistance), where a
-            // body out of view is released and a thrown crate flies on; 0x10 updates even further
+            // 0x20 active; it updates in view, up to a screen beyond (classifyDistance) and in the
+            // margin past its table's range (classifyHit), where a body out of range is released
+            // and a thrown crate flies on; 0x10 updates even further
             // a sprite in recovery (mode2 12) plays its vanish animation while its respawn timer runs;
             // a grapple opponent (mode2 24) held by the hero runs its button-mash meter
-            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0 || Sprite.classifyDistance(s.typeId, s.posX, 0, s.action) == 0) && (!s.isSuspended() || s.mode2 == 12 || s.mode2 == 24)) {
+            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0 || Sprite.classifyDistance(s.typeId, s.posX, 0, s.action) == 0 || Sprite.classifyHit(s.typeId, s.bounds, s.flags, s.layer2) < 3) && (!s.isSuspended() || s.mode2 == 12 || s.mode2 == 24)) {
                 if (s.mode2 < 16 || s.mode2 > 23 || !s.updateBehavior2()) {
                     s.updateSprite();
                 }

@@ -7635,6 +7635,7 @@ public final class Sprite {
             // Sprites flagged 0x400 are tested against a fixed area: x from 0 to 128, y from 20 to
             // 128.
             inRange = posX + (w >> 1) > 0 && posX - (w >> 1) < 128 && posY > 20 && posY - h < 128 ? 1 : 0;
+            layer = inRange != 0 ? 0 : 3;
         } else {
             if ((flags & 0x20000000) != 0) {
                 if (phase == 0) {
@@ -7679,7 +7680,7 @@ public final class Sprite {
             }
             int baseW = definitions[definitionOffsets[typeId] + 0];
             int baseH = definitions[definitionOffsets[typeId] + 1];
-            if (inRange == 0 && (baseW > 64 || baseW > 54)) {
+            if (inRange == 0 && (baseW > 64 || baseH > 54)) {
                 int wideW = dx < baseW + halfW ? 1 : 0;
                 if ((flags & 0x40000) == 0) {
                     wideW = wideW != 0 && dy < baseH + halfH ? 1 : 0;
@@ -7689,7 +7690,6 @@ public final class Sprite {
                 layer = inRange != 0 ? 0 : 3;
             }
         }
-        layer = inRange != 0 ? 0 : 3;
     }
 
     private boolean isPlayerFlagSet() {

@@ -26,10 +26,14 @@ public class EnemyFightTest {
         }
         assertEquals("the combo killed it", 1, brute.phase);
         assertTrue(brute.stats[2] <= 0);
-        // its body stays while in view; once the hero is more than a screen away it is released
+        // its body stays while in view and just beyond, in its table's wider range (128 px); once
+        // the hero is more than a screen away it is released
         Phone.tick(20);
         assertNotNull(GameCanvas.findSpriteById(100));
-        hero.setPosition(460 << 8, 120 << 8);
+        hero.setPosition(510 << 8, 120 << 8);
+        Phone.tick(20);
+        assertNotNull("out of view, in its wider range", GameCanvas.findSpriteById(100));
+        hero.setPosition(440 << 8, 120 << 8);
         Phone.tick(20);
         assertNull(GameCanvas.findSpriteById(100));
         // jump up and right onto the spawner 12 (id 105)
