@@ -816,7 +816,6 @@ public final class Sprite {
         // Requires animation to be non-null; only the 0x40 check comes before this call.
         animation.selectFrame(animIndex);
 
-        draw(constantHeight);
         if (!hasCycled() || (aiMode & 0x2000) == 0) {
             draw(constantHeight);
         }
@@ -1499,7 +1498,7 @@ public final class Sprite {
     }
 
     final void draw() {
-        // action is shifted by 20 for facing-left type 66 and restored at the end.
+        // action is shifted by 20 for facing-left type 66 and restored before draw returns.
         int savedAction = action;
         if (typeId == 66 && facingLeft) {
             action += 20;
@@ -1532,6 +1531,7 @@ public final class Sprite {
             }
         } else if (layer <= 0 && (flags & 0x80) != 0) {
             if (animation == null) {
+                action = savedAction;
                 return;
             }
             int drawX;
