@@ -5893,6 +5893,9 @@ public final class Sprite {
     }
 
     public final void setEntry(int entry, int duration) {
+        // A bomb still held is let go, since the entry's timer below takes cooldown2, its drop
+        // countdown.
+        stopAndRelease();
         // Fixed point with 8 fraction bits, as used for velocity elsewhere.
         velocity[0] = entry << 8;
         setRangeX(-2304, 2304);

@@ -65,4 +65,60 @@ public class EnemyHurtTest {
         assertTrue("pushed up clear of it: feet " + hero.bounds[3] + ", its top " + carrier.bounds[1],
                 hero.bounds[3] < carrier.bounds[1]);
     }
+
+    // Level 1: zone 150 (x 968-1000) sends carrier 47 (id 109) in on each entry. It holds each bomb
+    // (type 46) for 6 ticks before the drop (0x800), and holds the next 12 ticks later.
+    @Test
+    public void theCarrierSentInAgainWhileItHoldsABombBombsOn() {
+        new GloftSTTH();
+        // the ground enemies of this stretch are beaten
+        for (int id = 101; id <= 107; id++) {
+            GameCanvas.releaseSprite(GameCanvas.findSpriteById(id));
+        }
+        GameCanvas.hero.setPosition(955 << 8, 120 << 8);
+        GameCanvas.positionChanged = true;
+        Phone.tick(1);
+        walkIntoZone150();
+        Phone.press(Canvas.KEY_NUM5, 1);
+        Phone.press(Canvas.KEY_NUM4, 5);
+        for (int t = 0; t < 200 && bomb(0x800) == null; t++) {
+            GameCanvas.setStat(3, 6, false);
+            Phone.tick(1);
+        }
+        // 9 ticks after a drop, the 6-tick walk back in meets the next bomb held
+        Phone.tick(9);
+        walkIntoZone150();
+        assertNotNull("the carrier holds a bomb", bomb(0));
+        Phone.press(Canvas.KEY_NUM5, 1);
+        // it comes in again and bombs on: once the bomb dropped before is gone, a new one drops
+        boolean gone = false;
+        boolean droppedAgain = false;
+        for (int t = 0; t < 60; t++) {
+            Phone.tick(1);
+            gone |= bomb(0x800) == null;
+            droppedAgain |= gone && bomb(0x800) != null;
+        }
+        assertTrue(droppedAgain);
+    }
+
+    private static Sprite bomb(int dropped) {
+        for (int i = 0; i < GameCanvas.sceneSpriteCount; i++) {
+            Sprite s = GameCanvas.sceneSprites[i];
+            if (s.typeId == 46 && (s.flags & 0x800) == dropped) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    // walks right into zone 150 and its popup opens; 5 closes it, which sends the carrier in
+    private static void walkIntoZone150() {
+        GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
+        for (int t = 0; t < 30 && !GameCanvas.isPopupOpen(); t++) {
+            Phone.tick(1);
+        }
+        GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(GameCanvas.isPopupOpen());
+        Phone.tick(10);
+    }
 }
