@@ -11294,9 +11294,9 @@ public final class Sprite {
                     // Action 0 plays animation 1 and action 2 plays animation 3. Both then release
                     // the sprite in case 1 or 3 once the cycle ends.
                     if ((step = this.action == 0 ? 1 : 3) == 1) {
-                        GameCanvas.setStat(5, GameCanvas.getStat(5) + 1, false);
+                        GameCanvas.setStat(5, GameCanvas.getStat(5) + 1, true);
                     } else {
-                        GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByLevel(1, false), false);
+                        GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByLevel(1, false), true);
 
                         final int subType = GameCanvas.hero.mode2 == 16 ? 1 : 0;
                         GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), subType, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);

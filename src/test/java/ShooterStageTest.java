@@ -59,4 +59,26 @@ public class ShooterStageTest {
         // the health pickup far ahead waits for the view instead of flying to the hero at once
         assertEquals(1180, GameCanvas.findSpriteById(41).posX);
     }
+
+    // the life (36, id 40) and the health pickup (id 41) fly to the hero and are taken (action 1 / 3)
+    @Test
+    public void pickupsTakenAtFullHealthAndNineLivesKeepThemWithinTheirLimits() {
+        start();
+        Sprite life = GameCanvas.findSpriteById(40);
+        Sprite health = GameCanvas.findSpriteById(41);
+        int max = GameCanvas.getStat(7);
+        boolean lifeTaken = false;
+        for (int t = 0; t < 800 && health.action != 3; t++) {
+            GameCanvas.setStat(3, max, false);
+            GameCanvas.setStat(5, 9, false);
+            Phone.tick(1);
+            lifeTaken |= life.action == 1;
+            if (lifeTaken) {
+                assertEquals(9, GameCanvas.getStat(5));
+            }
+        }
+        assertTrue(lifeTaken);
+        assertEquals(3, health.action);
+        assertEquals(max, GameCanvas.getStat(3));
+    }
 }
