@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the hero kills enemies by a combo and by a stomp, and they stay dead on re-entry. */
+/** The hero kills enemies by a combo and by a stomp, and they stay dead on re-entry. */
 public class EnemyFightTest {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: touching an enemy costs health and knocks back; a touch within the grace is free. */
+/** Touching an enemy costs health and knocks back; a touch within the grace is free. */
 public class EnemyHurtTest {
 
     @BeforeClass

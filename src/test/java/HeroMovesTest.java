@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: the hero walks, is stopped by a wall, jumps onto it and lands; drops through a thin platform. */
+/** The hero walks, is stopped by a wall, jumps onto it and lands; drops through a thin platform. */
 public class HeroMovesTest {
     private Sprite hero;
 

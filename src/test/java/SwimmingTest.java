@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 14: the hero falls into the pool of level 1, swims, is carried by the current, jumps out. */
+/** The hero falls into the pool of level 1, swims, is carried by the current, jumps out. */
 public class SwimmingTest {
 
     @Test
