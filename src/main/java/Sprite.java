@@ -112,15 +112,15 @@ public final class Sprite {
      * Bits used here: 1 mirror, 0x2000 free after one loop, 0x20000 skip screen conversion,
      * 0x40000 clip to frame, 0x80000 hold last frame.
      */
-    int               aiMode;
-    int               tempR;
+    int               animFlags;
+    int               nextAction;
     int               elapsed;
     /**
-     * anchorX is the frame index in action, anchorY the tick within that frame, elapsed the ticks
+     * frameIndex is the frame index in action, frameTick the tick within that frame, elapsed the ticks
      * since the loop started, and cycleCount the finished loops.
      */
-    int               anchorX;
-    int               anchorY;
+    int               frameIndex;
+    int               frameTick;
     int               cycleCount;
     int               action = -1;
     boolean           followPath;
@@ -487,14 +487,14 @@ public final class Sprite {
         if (id != action) {
             followPath = false;
             action = id;
-            tempR = -1;
-            anchorX = 0;
+            nextAction = -1;
+            frameIndex = 0;
             elapsed = 0;
-            anchorY = 0;
+            frameTick = 0;
             cycleCount = 0;
             // Clearing 0x40 lets advanceFrame run again. The same bit marks a pool slot as free.
             flags &= ~0x40;
-            aiMode &= ~0x20;
+            animFlags &= ~0x20;
             if ((flags & 0x20000000) != 0 && animation != null) {
                 updateBounds2();
             }
@@ -505,13 +505,13 @@ public final class Sprite {
 
     private void deactivate() {
         action = -1;
-        tempR = -1;
-        anchorX = 0;
+        nextAction = -1;
+        frameIndex = 0;
         elapsed = 0;
-        anchorY = 0;
+        frameTick = 0;
         cycleCount = 0;
         flags &= ~0x40;
-        aiMode &= ~0x20;
+        animFlags &= ~0x20;
     }
 
     final void setPositionDirect(int posX, int posY) {
@@ -528,25 +528,25 @@ public final class Sprite {
         // path. If id is already playing, only next changes and followPath keeps its value.
         if (id != action) {
             setAnimation(id);
-            tempR = next;
+            nextAction = next;
             this.followPath = walk;
             return true;
         }
-        tempR = next;
+        nextAction = next;
         return false;
     }
 
     final boolean hasCycled() {
         // True only after at least one full loop, and only while back on the first tick of frame
         // 0. Chaining to nextAction restarts cycleCount at 0 instead of counting.
-        if (cycleCount >= 1 && anchorX == 0 && anchorY == 0) {
+        if (cycleCount >= 1 && frameIndex == 0 && frameTick == 0) {
             return true;
         }
         return false;
     }
 
     final boolean isOnLastFrame() {
-        if (animation != null && anchorX >= animation.frameCount(action) - 1) {
+        if (animation != null && frameIndex >= animation.frameCount(action) - 1) {
             return true;
         }
         return false;
@@ -556,7 +556,7 @@ public final class Sprite {
         if (animation == null) {
             return;
         }
-        int index = anchorX;
+        int index = frameIndex;
         if (action == 30 && typeId == 33) {
             animation.paintFrame(graphics, action, index, xPos, 6, flags, 0, 0);
             return;
@@ -585,8 +585,8 @@ public final class Sprite {
             xC += 0;
             yC += 20;
         }
-        // aiMode is passed as the paint flags, which is why bit 1 carries facingLeft.
-        drawFrame(xC, yC + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0), aiMode);
+        // animFlags is passed as the paint flags, which is why bit 1 carries facingLeft.
+        drawFrame(xC, yC + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0), animFlags);
     }
 
     final void advanceFrame() {
@@ -597,26 +597,26 @@ public final class Sprite {
             return;
         }
         int indexTemp;
-        int duration = animation.frameDuration(action, anchorX);
+        int duration = animation.frameDuration(action, frameIndex);
         // A duration of 0 holds the current frame indefinitely.
         if (duration == 0) {
             return;
         }
-        anchorY++;
+        frameTick++;
         elapsed++;
-        if (anchorY < duration) {
+        if (frameTick < duration) {
             return;
         }
-        anchorY = 0;
+        frameTick = 0;
 
-        anchorX++;
+        frameIndex++;
         // After the last frame, either the queued action starts or the loop restarts at frame 0
         // and cycleCount grows.
-        if (anchorX >= animation.frameCount(action)) {
-            if (tempR >= 0) {
-                setAnimation(tempR);
+        if (frameIndex >= animation.frameCount(action)) {
+            if (nextAction >= 0) {
+                setAnimation(nextAction);
             } else {
-                anchorX = 0;
+                frameIndex = 0;
                 elapsed = 0;
                 cycleCount++;
             }
@@ -657,7 +657,7 @@ public final class Sprite {
         sprite.posX = posX;
         sprite.posY = posY;
         sprite.layer2 = horizDir;
-        sprite.aiMode = matchFlags;
+        sprite.animFlags = matchFlags;
         sprite.scale = Scale;
         sprite.cooldown2 = -1;
         sprite.animIndex = 0;
@@ -672,7 +672,7 @@ public final class Sprite {
             scale = 0;
         }
         flags = 0;
-        aiMode = 0;
+        animFlags = 0;
         deactivate();
         removeChild();
         facingLeft = false;
@@ -729,7 +729,7 @@ public final class Sprite {
         if ((flags & 0x1000) != 0) {
             flags &= ~0x1000;
         }
-        if ((aiMode & 0x80000) == 0 || !isOnLastFrame()) {
+        if ((animFlags & 0x80000) == 0 || !isOnLastFrame()) {
             advanceFrame();
         }
         // A value n recycles the sprite after n updates. A value of 0 becomes -1 without
@@ -742,7 +742,7 @@ public final class Sprite {
             }
         }
         // A one-shot sprite is freed after its first full loop.
-        if ((aiMode & 0x2000) != 0 && hasCycled()) {
+        if ((animFlags & 0x2000) != 0 && hasCycled()) {
             recycle();
         }
     }
@@ -768,20 +768,20 @@ public final class Sprite {
                 continue;
             }
             if (mo.facingLeft) {
-                mo.aiMode |= 1;
+                mo.animFlags |= 1;
             } else {
-                mo.aiMode &= ~1;
+                mo.animFlags &= ~1;
             }
 
             // Finished one-shot sprites are not drawn while they wait for update to free them.
-            if (mo.hasCycled() && (mo.aiMode & 0x2000) != 0) {
+            if (mo.hasCycled() && (mo.animFlags & 0x2000) != 0) {
                 continue;
             }
 
-            if ((mo.aiMode & 0x40000) != 0) {
+            if ((mo.animFlags & 0x40000) != 0) {
                 // Clips to the current frame's box, centered on posX and reaching up from posY.
                 // The clip is reset after drawing.
-                GameCanvas.fillBoundsFromSprite(mo.animation, mo.action, actorPool[i].anchorX);
+                GameCanvas.fillBoundsFromSprite(mo.animation, mo.action, actorPool[i].frameIndex);
                 GameCanvas.setClipRect(
                         mo.posX - (GameCanvas.anchorRect[2] >> 1),
                         mo.posY - GameCanvas.anchorRect[3],
@@ -789,7 +789,7 @@ public final class Sprite {
                         GameCanvas.anchorRect[3]);
             }
 
-            boolean constantHeight = (mo.aiMode & 0x20000) == 0 && (mo.flags & 0x400) == 0;
+            boolean constantHeight = (mo.animFlags & 0x20000) == 0 && (mo.flags & 0x400) == 0;
             if ((mo.flags & 0x800) != 0) {
                 // deltaX is in pixels, shifted into the 1/256 units moveBy takes.
                 mo.moveBy(GameCanvas.deltaX << 8, 0);
@@ -797,7 +797,7 @@ public final class Sprite {
 
             mo.animation.selectFrame(mo.animIndex);
             mo.draw(constantHeight);
-            if ((mo.aiMode & 0x40000) != 0) {
+            if ((mo.animFlags & 0x40000) != 0) {
                 GameCanvas.setClipRegion(GameCanvas.graphics);
             }
         }
@@ -808,15 +808,15 @@ public final class Sprite {
             return;
         }
         if (facingLeft) {
-            aiMode |= 1;
+            animFlags |= 1;
         } else {
-            aiMode &= ~1;
+            animFlags &= ~1;
         }
 
         // Requires animation to be non-null; only the 0x40 check comes before this call.
         animation.selectFrame(animIndex);
 
-        if (!hasCycled() || (aiMode & 0x2000) == 0) {
+        if (!hasCycled() || (animFlags & 0x2000) == 0) {
             draw(constantHeight);
         }
     }
@@ -1141,11 +1141,11 @@ public final class Sprite {
         speed = 0;
         animIndex = -1;
         action = -1;
-        anchorX = 0;
-        anchorY = 0;
+        frameIndex = 0;
+        frameTick = 0;
         elapsed = 0;
-        aiMode = 0;
-        tempR = 0;
+        animFlags = 0;
+        nextAction = 0;
         cycleCount = 0;
         lastFrame = -1;
         linkedSprite = null;
@@ -1507,7 +1507,7 @@ public final class Sprite {
             // A zero template size is measured from the current frame once and cached through
             // setTileIndex.
             if (getTemplateValue(6) == 0 && getTemplateValue(7) == 0) {
-                GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+                GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
                 setTileIndex(6, GameCanvas.anchorRect[2]);
                 setTileIndex(7, GameCanvas.anchorRect[3]);
             }
@@ -1526,7 +1526,7 @@ public final class Sprite {
             // Repeat the frame across the view width
             for (; start < end; start += step) {
                 if (start + halfW >= 0) {
-                    drawFrame(start, y0, aiMode);
+                    drawFrame(start, y0, animFlags);
                 }
             }
         } else if (layer <= 0 && (flags & 0x80) != 0) {
@@ -1542,7 +1542,7 @@ public final class Sprite {
             }
             if ((flags & 0x40000) != 0) {
                 this.posY = GameCanvas.getCornerY(layer2);
-                GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+                GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
                 this.posY += GameCanvas.anchorRect[3] >> 1;
             }
             drawX = posX;
@@ -1582,7 +1582,7 @@ public final class Sprite {
             if (mode2 == 0x4) {
                 drawGrid();
             } else {
-                drawFrame(drawX, baseY, aiMode);
+                drawFrame(drawX, baseY, animFlags);
             }
             if ((flags & 0x2000) != 0) {
                 // "- -60" adds 60.
@@ -2272,12 +2272,12 @@ public final class Sprite {
             this.advanceFrame();
         }
 
-        // Bit 0 of aiMode mirrors facingLeft. It is synced again after the handler because
+        // Bit 0 of animFlags mirrors facingLeft. It is synced again after the handler because
         // handlers can change facing.
         if (this.facingLeft) {
-            this.aiMode |= 1;
+            this.animFlags |= 1;
         } else {
-            this.aiMode &= -2;
+            this.animFlags &= -2;
         }
 
         if (GameCanvas.usesSprite(this)) {
@@ -2317,9 +2317,9 @@ public final class Sprite {
             }
 
             if (this.facingLeft) {
-                this.aiMode |= 1;
+                this.animFlags |= 1;
             } else {
-                this.aiMode &= -2;
+                this.animFlags &= -2;
             }
 
             // released once it has scrolled far enough off the left edge of the view
@@ -2341,9 +2341,9 @@ public final class Sprite {
         this.tickSavedState();
         this.tickWait();
         if (this.facingLeft) {
-            this.aiMode |= 1;
+            this.animFlags |= 1;
         } else {
-            this.aiMode &= -2;
+            this.animFlags &= -2;
         }
 
         this.updateChain(this.layer);
@@ -2399,9 +2399,9 @@ public final class Sprite {
             // box. The first contact makes the hero the owner and marks the hero's flags.
             if (this.mode2 == 32) {
                 boolean ovl = false;
-                GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                 if (!(ovl = this.isAbove(this)) && !this.intersects(this.bounds, GameCanvas.hero.bounds) && !this.hasCycled()) {
-                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                     this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
                     ovl = this.intersects(this.bounds, GameCanvas.hero.bounds);
                 }
@@ -2413,7 +2413,7 @@ public final class Sprite {
                     }
 
                     if (!this.hasCycled()) {
-                        GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                        GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                         this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3] - 4);
                     }
 
@@ -2424,7 +2424,7 @@ public final class Sprite {
                 }
 
                 if (!this.hasCycled()) {
-                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                     this.resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3] - 4);
                 }
             }
@@ -2544,9 +2544,9 @@ public final class Sprite {
         }
 
         if (this.facingLeft) {
-            this.aiMode |= 1;
+            this.animFlags |= 1;
         } else {
-            this.aiMode &= -2;
+            this.animFlags &= -2;
         }
 
         // The owner copies this sprite's facing unless flags bit 67108864 is set. Outside mode 8
@@ -2560,9 +2560,9 @@ public final class Sprite {
     private void setFlipped2(boolean flip) {
         this.setFacing(flip);
         if (flip) {
-            this.aiMode |= 1;
+            this.animFlags |= 1;
         } else {
-            this.aiMode &= -2;
+            this.animFlags &= -2;
         }
 
     }
@@ -2574,8 +2574,8 @@ public final class Sprite {
     /**
      * Walks the linked sprites held in parent. At depth 1 or less, or with flags 131088: an effect
      * is spawned from template values 10/11 when nothing is linked and flag 128 is set. Otherwise
-     * a linked sprite flagged 4096 without aiMode 524288 is removed. Otherwise the linked sprite
-     * follows position and facing unless its aiMode has 16384. At greater depth the link is
+     * a linked sprite flagged 4096 without animFlags 524288 is removed. Otherwise the linked sprite
+     * follows position and facing unless its animFlags has 16384. At greater depth the link is
      * dropped.
      */
     private void updateChain(int depth) {
@@ -2583,9 +2583,9 @@ public final class Sprite {
         if (depth <= 1 || (this.flags & 131088) != 0) {
             if ((templateA = this.getTemplateValue(10)) != -1 && this.parent == null && (this.flags & 128) != 0) {
                 this.spawnEffect(templateA, this.getTemplateValue(11), 0);
-            } else if (this.parent != null && (this.parent.flags & 4096) != 0 && (this.parent.aiMode & 524288) == 0) {
+            } else if (this.parent != null && (this.parent.flags & 4096) != 0 && (this.parent.animFlags & 524288) == 0) {
                 this.removeChild();
-            } else if (this.parent != null && (this.parent.aiMode & 16384) == 0) {
+            } else if (this.parent != null && (this.parent.animFlags & 16384) == 0) {
                 this.parent.posX = this.posX;
                 this.parent.posY = this.posY;
                 this.parent.setFacing(this.facingLeft);
@@ -2632,11 +2632,11 @@ public final class Sprite {
     }
 
     /**
-     * Replacing is allowed when nothing is linked, the linked animation has cycled, its aiMode has
-     * 2097152, or its aiMode lacks 32768.
+     * Replacing is allowed when nothing is linked, the linked animation has cycled, its animFlags has
+     * 2097152, or its animFlags lacks 32768.
      */
     private boolean canSpawnChild() {
-        return this.parent == null || (this.parent.hasCycled() || (this.parent.aiMode & 2097152) != 0 || (this.parent.aiMode & 32768) == 0);
+        return this.parent == null || (this.parent.hasCycled() || (this.parent.animFlags & 2097152) != 0 || (this.parent.animFlags & 32768) == 0);
     }
 
     private void updateWaiting() {
@@ -2801,7 +2801,7 @@ public final class Sprite {
 
     private void updateBounds() {
         if (this.animation != null) {
-            GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+            GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
             int x = GameCanvas.anchorRect[0];
             if (this.facingLeft) {
                 // Mirrors the frame box around posX. With offset -10 and width 30, facing right
@@ -5136,7 +5136,7 @@ public final class Sprite {
                 // Only an unparented sprite with the sign bit of flags set adds the slot-11 entry
                 // at its position.
                 if ((this.flags & Integer.MIN_VALUE) != 0 && this.parent == null) {
-                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.anchorX);
+                    GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                     int offset = 0;
                     if (this.typeId != 64 && this.typeId != 57) {
                         switch (this.action) {
@@ -6981,7 +6981,7 @@ public final class Sprite {
 
     private void beginRest() {
         setAnimStep(3);
-        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
         // posY is the bottom anchor: the top stays at baseY and the bottom follows the frame
         // height.
         posY = animFrame2 + GameCanvas.anchorRect[3];
@@ -6992,7 +6992,7 @@ public final class Sprite {
 
     private void beginRise() {
         setAnimStep(4);
-        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
         posY = animFrame2 + GameCanvas.anchorRect[3];
         resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
         setAction(19, true);
@@ -7006,7 +7006,7 @@ public final class Sprite {
     }
 
     private void refreshFrameBounds() {
-        GameCanvas.fillBoundsFromSprite(animation, action, anchorX);
+        GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
         posY = animFrame2 + GameCanvas.anchorRect[3];
         // Shifting down by the growth and then raising the top by the same amount keeps the top
         // edge fixed and moves only the bottom: old height 20, new 30 shifts down 10, then the top
@@ -7319,10 +7319,10 @@ public final class Sprite {
         this.facingLeft = facingLeft;
         if (this.facingLeft) {
             // Bit 1 of drawFlags mirrors the drawing.
-            aiMode |= 1;
+            animFlags |= 1;
             return;
         }
-        aiMode &= ~1;
+        animFlags &= ~1;
     }
 
     final short getParam(int index) {
@@ -9711,7 +9711,7 @@ public final class Sprite {
                 if ((slot = slotB(index)) != -1) {
                     spawnEffect(slot, 2, slotC(index));
                 } else if (parent != null &&
-                        (parent.aiMode & 0x200000) != 0) {
+                        (parent.animFlags & 0x200000) != 0) {
                     removeChild();
                 }
             }
@@ -9765,9 +9765,9 @@ public final class Sprite {
             velocity[2] = 0;
             return;
         }
-        // Death triggers once stat 3 is 0 or less. applyPenalty lowers it. Action 3 or frameIndex
+        // Death triggers once stat 3 is 0 or less. applyPenalty lowers it. Action 3 or nextAction
         // 3 postpone it.
-        if (this.action != 3 && this.tempR != 3 && GameCanvas.getStat(3) <= 0) {
+        if (this.action != 3 && this.nextAction != 3 && GameCanvas.getStat(3) <= 0) {
             this.resetActor();
             return;
         }
@@ -10772,7 +10772,7 @@ public final class Sprite {
     }
 
     private void updateBounds2() {
-        animation.apply(cornerBuffer, this.action, this.anchorX, 0, 0, this.facingLeft ? 1 : 0, 0, 0);
+        animation.apply(cornerBuffer, this.action, this.frameIndex, 0, 0, this.facingLeft ? 1 : 0, 0, 0);
         setBoundsFrom(cornerBuffer);
     }
 
