@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- level tables
     static int chosenIndex;
-    static int[] frameIndices;
+    static int[] jumpCurve;
     static byte[][] animationFrames;
     static short[][] recordTable;
     static int[] animTypes;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *                                another action is the id of a script to run
      *   script <id>                  starts a script; its steps follow as
      *   step <delay> <objId> <code> <type> <v1> <v2>
-     * /game.txt holds: jump <v...> (frameIndices), start <lives> <maxHealth>.
+     * /game.txt holds: jump <v...> (jumpCurve), start <lives> <maxHealth>.
      */
     // Tile kinds by index: 0-3 a-d gentle slope down to the right, 4-5 e-f steep slope, 6 # solid,
     // 7 = half block, 8 _ floor only, 9 ~ water, 10-13 ^ v > < water currents (the way they push:
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String line = (String) lines.elementAt(n);
             int[] v = numbers(line);
             if (line.startsWith("jump ")) {
-                frameIndices = v;
+                jumpCurve = v;
             } else if (line.startsWith("start ") && v.length >= 2) {
                 startLives = v[0];
                 startHealth = v[1];

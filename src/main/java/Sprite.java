@@ -74,18 +74,18 @@ public final class Sprite {
     public int[]     animFrames;
 
     static int[] moveParams = new int[6];
-    static int lastIndex = -1, tickCount, activeFlags, counterC;
+    static int currentMode = -1, modeTicks, inputBits, lockedInputs;
     static int frameCounter2 = 0;
     static int cooldown3 = -1;
     static Sprite leader;
     static int mode = 6;
     static Sprite candidate;
-    static int cameraX, cameraY, score;
-    static int lastEvent;
-    static int[] lookupTable;
-    static boolean paused;
-    static boolean debugMode;
-    static boolean paused2;
+    static int cameraX, jumpSpeedBonus, jumpStep;
+    static int jumpLength;
+    static int[] jumpCurve;
+    static boolean boostedX;
+    static boolean boostedY;
+    static boolean jumpReleased;
     static int cameraX2 = -1;
     static int lastKey = -1;
     static int argA, argB, delayCount;
@@ -906,9 +906,9 @@ public final class Sprite {
             addInput(262144);
         }
         // Locked bits from addLock are removed last, so no key can set them.
-        activeFlags &= ~counterC;
+        inputBits &= ~lockedInputs;
         if ((GameCanvas.flagsBits & 1) != 0 || GameCanvas.isTransitioning()) {
-            activeFlags = 0;
+            inputBits = 0;
         }
     }
 
@@ -916,39 +916,39 @@ public final class Sprite {
         if ((GameCanvas.flagsBits & 1) != 0) {
             return true;
         }
-        // Counts as locked only when counterC is exactly Integer.MAX_VALUE, meaning bits 0..30 are
+        // Counts as locked only when lockedInputs is exactly Integer.MAX_VALUE, meaning bits 0..30 are
         // all locked. A partial lock returns false.
-        if (counterC == Integer.MAX_VALUE) {
+        if (lockedInputs == Integer.MAX_VALUE) {
             return true;
         }
         return false;
     }
 
     static final void addLock(int b) {
-        counterC |= b;
+        lockedInputs |= b;
     }
 
     static final void removeLock(int b) {
-        counterC &= ~b;
+        lockedInputs &= ~b;
     }
 
     static final void clearLocks() {
-        counterC = 0;
+        lockedInputs = 0;
     }
 
     private static void addInput(int b) {
-        activeFlags |= b;
+        inputBits |= b;
     }
 
     private static boolean hasInput(int b) {
-        if ((activeFlags & b) != 0) {
+        if ((inputBits & b) != 0) {
             return true;
         }
         return false;
     }
 
     private static void clearInputs() {
-        activeFlags = 0;
+        inputBits = 0;
     }
 
     final int getBottomY() {
@@ -957,10 +957,10 @@ public final class Sprite {
     }
 
     final boolean isPathClear(int y) {
-        // Probes only when lastIndex is 2 and tickCount is at least 2, otherwise returns false.
+        // Probes only when currentMode is 2 and modeTicks is at least 2, otherwise returns false.
         // Ground is checked at posX and 8 pixels further in the facing direction, and the result
         // is false if newY - y is under 104 at either point.
-        if (lastIndex == 2 && tickCount >= 2) {
+        if (currentMode == 2 && modeTicks >= 2) {
             int posLeft = 0;
             for (int i = 0; i < 2; i++) {
                 int newY = findGround(posX + posLeft, posY, 8388616);
@@ -1624,17 +1624,17 @@ public final class Sprite {
 
     private void applyPowerUp(Sprite source, Sprite target) {
         if (source == GameCanvas.hero) {
-            if (lastIndex == 5) {
+            if (currentMode == 5) {
                 target.addPendingFlag(1048576);
                 return;
             }
-            if (lastIndex == 15) {
+            if (currentMode == 15) {
                 target.addPendingFlag(4194304);
                 return;
             }
             target.chooseFacing();
             if (target.takePendingFlag(8)) {
-                if (lastIndex == 7) {
+                if (currentMode == 7) {
                     target.addPendingFlag(131072);
                     return;
                 }
@@ -3030,8 +3030,8 @@ public final class Sprite {
         } else {
             this.applyCost(mode, 30);
             // Mode 0 always launches. Other modes apply a cost first and skip the launch while
-            // lastIndex is 10.
-            if (lastIndex != 10) {
+            // currentMode is 10.
+            if (currentMode != 10) {
                 GameCanvas.hero.launchJump(this.getChaseDirection(), 9, 1024, 2048, 64, 256);
             }
         }
@@ -3072,7 +3072,7 @@ public final class Sprite {
             } else if (!this.isLowSpeedState()) {
                 this.startLeap();
                 return true;
-            } else if (lastIndex != 7) {
+            } else if (currentMode != 7) {
                 this.startLeap();
                 return true;
             } else if (GameCanvas.hero.bounds[2] >= this.bounds[0] && GameCanvas.hero.bounds[0] <= this.bounds[2]) {
@@ -4148,12 +4148,12 @@ public final class Sprite {
     
 
     /**
-     * Only checked while lastIndex is 5. The sprite counts as near the right side when it is
+     * Only checked while currentMode is 5. The sprite counts as near the right side when it is
      * within 76 of stats[5]. It triggers when the player is within 70 horizontally and the
      * player's mirrored flag matches that side.
      */
     private boolean checkProximityTrigger() {
-        if (lastIndex == 5) {
+        if (currentMode == 5) {
             int d = Math.abs(GameCanvas.hero.posX - posX);
             boolean isRight = Math.abs(posX - stats[5]) < 76;
             if (d < 70 && GameCanvas.hero.facingLeft == isRight) {
@@ -4337,7 +4337,7 @@ public final class Sprite {
                 return;
             }
         }
-        if (lastIndex != 9 && lastIndex != 10 && lastIndex != 18 && GameCanvas.getStat(3) <= 0) {
+        if (currentMode != 9 && currentMode != 10 && currentMode != 18 && GameCanvas.getStat(3) <= 0) {
             resetActor();
             return;
         }
@@ -4371,10 +4371,10 @@ public final class Sprite {
                 }
                 int actionCode = getActionCode();
                 // 196611 is 0x30003 and 196612 is 0x30004. Mode 8 starts only when freezeTimer is
-                // zero and lastIndex is outside the listed states. The lock still applies to
+                // zero and currentMode is outside the listed states. The lock still applies to
                 // 0x30003.
                 if ((actionCode == 196611) || (actionCode == 196612)) {
-                    if (freezeTimer == 0 && lastIndex != 8 && lastIndex != 3 && lastIndex != 18 && lastIndex != 10 && lastIndex != 9) {
+                    if (freezeTimer == 0 && currentMode != 8 && currentMode != 3 && currentMode != 18 && currentMode != 10 && currentMode != 9) {
                         if (actionCode == 196611) {
                             moveParams[0] = 32;
                             moveParams[1] = 256;
@@ -4476,12 +4476,12 @@ public final class Sprite {
         // child.
         int val = 63;
         if (effectType == 4) {
-            if (isHeldState() || lastIndex == 8) {
-                // When lastIndex is 11 and charges remain in stats[2], nothing happens here.
-                if (lastIndex != 11 || stats == null || stats[2] <= 0) {
+            if (isHeldState() || currentMode == 8) {
+                // When currentMode is 11 and charges remain in stats[2], nothing happens here.
+                if (currentMode != 11 || stats == null || stats[2] <= 0) {
                     resetVelocity();
                     val = 1;
-                    if (lastIndex == 5) {
+                    if (currentMode == 5) {
                         stopMotion();
                         if (typeId == 12 || typeId == 41)
                             queueAnimation(5, 27, false);
@@ -4694,7 +4694,7 @@ public final class Sprite {
         } else if (effectType == 25) {
 
             if ((actionFlags & 4) != 0) {
-                if (lastIndex != 10 && lastIndex != 11) {
+                if (currentMode != 10 && currentMode != 11) {
                     int a = GameCanvas.hero.posX > this.posX ? 1 : -1;
                     GameCanvas.hero.launchJump(a, 16, 1024, 1536, 0, 256);
                 }
@@ -4760,9 +4760,9 @@ public final class Sprite {
         } else if (effectType == 28) {
             // Acts only when the player's mirrored flag equals whether the player is to the right
             // of this sprite.
-            if ((isHeldState() || lastIndex == 8)
+            if ((isHeldState() || currentMode == 8)
                     && GameCanvas.hero.facingLeft == GameCanvas.hero.posX > this.posX) {
-                if (lastIndex == 11) {
+                if (currentMode == 11) {
                     if ((actionFlags & 0x800) != 0) {
                         facingLeft = GameCanvas.hero.facingLeft;
                         if (consumeHealth(1)) {
@@ -4787,9 +4787,9 @@ public final class Sprite {
                 executeAction(actionFlags, 2, 1);
 
         } else if (effectType == 30) {
-            if (!isHeldState() && lastIndex != 8) {
+            if (!isHeldState() && currentMode != 8) {
                 executeAction(actionFlags, 25, 0);
-            } else if (lastIndex == 11) {
+            } else if (currentMode == 11) {
                 if ((actionFlags & 0x800) != 0) {
                     facingLeft = GameCanvas.hero.facingLeft;
                     if (consumeHealth(1)) {
@@ -5883,7 +5883,7 @@ public final class Sprite {
         }
         if (typeId == 49) {
             applyCost(note, 30);
-            if (lastIndex != 10) {
+            if (currentMode != 10) {
                 GameCanvas.hero.launchJump(1, 9, 1536, 2048, 0, 256);
                 return;
             }
@@ -6151,7 +6151,7 @@ public final class Sprite {
                 if (isFlankingTarget(this)) {
                     return false;
                 } else {
-                    if (lastIndex == 5) {
+                    if (currentMode == 5) {
                         GameCanvas.hero.addPendingFlag(1);
                         GameCanvas.hero.flags |= 0x40;
                     }
@@ -6219,7 +6219,7 @@ public final class Sprite {
 
     private boolean isTargetLocked() {
         if ((lastKey != -1 && lastKey != attackFlags)
-                || lastIndex != 7) {
+                || currentMode != 7) {
 
             return false;
         }
@@ -6885,7 +6885,7 @@ public final class Sprite {
     }
 
     private void checkLiftRide(int input) {
-        if ((input & 0x10) != 0 && lastIndex == 5) {
+        if ((input & 0x10) != 0 && currentMode == 5) {
             // The lift must lie wholly left of the hero, point left, and not yet be at its target.
             if (isLeftOf(GameCanvas.hero) && moveDir == -1 && posX > targetX) {
                 phase = 3;
@@ -7087,7 +7087,7 @@ public final class Sprite {
                         request = 327712;
                         break;
                     case 2:
-                        if (GameCanvas.hero.velocity[3] == 0 && (lastIndex == 0 || lastIndex == 6)) {
+                        if (GameCanvas.hero.velocity[3] == 0 && (currentMode == 0 || currentMode == 6)) {
                             request = 16388;
                         }
                         break;
@@ -7100,10 +7100,10 @@ public final class Sprite {
                         triggered = !facingLeft;
                         break;
                     case 6:
-                        triggered = lastIndex == 5;
+                        triggered = currentMode == 5;
                         break;
                     case 7:
-                        triggered = lastIndex == 10;
+                        triggered = currentMode == 10;
                         break;
                     default:
                         break;
@@ -7457,7 +7457,7 @@ public final class Sprite {
     private boolean tryStartMove(int dx, int dy, int cost, boolean force) {
         // Returns true whenever stat 3 is positive and controlState is not 9, even if no move
         // starts because one is running and force is false.
-        if (lastIndex != 9 && GameCanvas.getStat(3) > 0) {
+        if (currentMode != 9 && GameCanvas.getStat(3) > 0) {
             if (!isMoving() || force) {
                 applyCost(cost, 30);
                 // moveParams is one shared static buffer, filled before setMode(9).
@@ -8113,11 +8113,11 @@ public final class Sprite {
     }
     
     /**
-     * In handlePhaseC moveParams[0] is a tickCount deadline. This keeps it at least 4 ahead; at
-     * tickCount 10 it becomes at least 14.
+     * In handlePhaseC moveParams[0] is a modeTicks deadline. This keeps it at least 4 ahead; at
+     * modeTicks 10 it becomes at least 14.
      */
     private void clampSpeedMin() {
-        final int v56 = Sprite.tickCount + 4;
+        final int v56 = Sprite.modeTicks + 4;
         if (Sprite.moveParams[0] < v56) {
             Sprite.moveParams[0] = v56;
         }
@@ -8143,7 +8143,7 @@ public final class Sprite {
                 this.startCharge(42, 99);
                 return;
             }
-            if (Sprite.tickCount >= Sprite.moveParams[0]) {
+            if (Sprite.modeTicks >= Sprite.moveParams[0]) {
                 this.setMode(6);
                 return;
             }
@@ -8165,7 +8165,7 @@ public final class Sprite {
             }
         }
         else if (p_phase == 0) {
-            // The mode gives up and switches to mode 6 once tickCount reaches 10, unless
+            // The mode gives up and switches to mode 6 once modeTicks reaches 10, unless
             // clampSpeedMin extends this.
             Sprite.moveParams[0] = 10;
             this.takePendingFlag(1);
@@ -8185,7 +8185,7 @@ public final class Sprite {
             }
             if (this.hasLanded()) {
                 this.spawnEffect(12, 11, 57344);
-                if (Sprite.tickCount > 12) {
+                if (Sprite.modeTicks > 12) {
                     GameCanvas.setMode(12);
                 }
                 if (!this.tryTurnAround() && this.hasInput(3)) {
@@ -8341,11 +8341,11 @@ public final class Sprite {
             this.owner = null;
         }
         this.removeLock(Integer.MAX_VALUE);
-        // lastIndex values other than 0 and 1 keep the current animation.
-        if (Sprite.lastIndex == 1) {
+        // currentMode values other than 0 and 1 keep the current animation.
+        if (Sprite.currentMode == 1) {
             this.setAnimation(this.pickMoveAnim(0));
         }
-        else if (Sprite.lastIndex == 0) {
+        else if (Sprite.currentMode == 0) {
             this.setAnimation(this.pickIdleAnim());
         }
     }
@@ -8375,7 +8375,7 @@ public final class Sprite {
             final int v56 = slotA(0);
             // Plays the idle extra every 120 ticks, skipping tick 0. It only plays while the
             // current action is slotA(0) and no script is active.
-            if (this.action == v56 && Sprite.tickCount > 0 && Sprite.tickCount % 120 == 0 && !GameCanvas.hasActiveScript()) {
+            if (this.action == v56 && Sprite.modeTicks > 0 && Sprite.modeTicks % 120 == 0 && !GameCanvas.hasActiveScript()) {
                 this.queueAnimation(1, v56, false);
             }
         }
@@ -8462,19 +8462,19 @@ public final class Sprite {
     }
     
     /**
-     * Vertical speed follows the table entry at score, scaled by moveParams[4] when boosted or
-     * pausedVertical and by moveParams[3] otherwise.
+     * Vertical speed follows the table entry at jumpStep, scaled by moveParams[4] when boosted or
+     * boostedY and by moveParams[3] otherwise.
      */
     private void updateSpeedTable(final boolean p_boost) {
         int i;
-        if (p_boost || Sprite.debugMode) {
+        if (p_boost || Sprite.boostedY) {
             i = Sprite.moveParams[4];
         }
         else {
             i = Sprite.moveParams[3];
         }
         final int n = i;
-        this.velocity[3] = this.scaleByTable(Sprite.lookupTable, Sprite.score, n);
+        this.velocity[3] = this.scaleByTable(Sprite.jumpCurve, Sprite.jumpStep, n);
     }
     
     private void updateHeading(final boolean p_boost) {
@@ -8493,14 +8493,14 @@ public final class Sprite {
                 this.velocity[0] = -(384 * Sprite.moveParams[0]);
             }
             int n2;
-            if (p_boost || Sprite.paused) {
+            if (p_boost || Sprite.boostedX) {
                 n2 = Sprite.moveParams[2];
             }
             else {
                 n2 = Sprite.moveParams[1];
             }
             // Limited to plus or minus 1536 before use as the range bound.
-            final int n3 = GameCanvas.clampValue(n2 + Sprite.cameraY, -1536, 1536);
+            final int n3 = GameCanvas.clampValue(n2 + Sprite.jumpSpeedBonus, -1536, 1536);
             if (Sprite.moveParams[0] < 0) {
                 this.setRangeX(-n3, -128);
             }
@@ -8510,15 +8510,15 @@ public final class Sprite {
         }
         else {
             int n4;
-            if (p_boost || Sprite.paused) {
+            if (p_boost || Sprite.boostedX) {
                 n4 = Sprite.moveParams[2];
             }
             else {
                 n4 = Sprite.moveParams[1];
             }
-            // Example: base 1152, cameraY 0 and direction -1 give -1152.
+            // Example: base 1152, jumpSpeedBonus 0 and direction -1 give -1152.
             this.velocity[2] = n4;
-            this.velocity[2] += Sprite.cameraY;
+            this.velocity[2] += Sprite.jumpSpeedBonus;
             this.velocity[2] *= Sprite.moveParams[0];
             this.velocity[0] = 0;
         }
@@ -8536,15 +8536,15 @@ public final class Sprite {
                 held = true;
             }
             boolean slipping;
-            // paused2 latches when the sprite slips, or after 3 updates without held input. It
+            // jumpReleased latches when the sprite slips, or after 3 updates without held input. It
             // stays set until phase 0 clears it.
-            if (!Sprite.paused2 && ((slipping = this.isSlipping()) || (Sprite.tickCount >= 3 && !held))) {
+            if (!Sprite.jumpReleased && ((slipping = this.isSlipping()) || (Sprite.modeTicks >= 3 && !held))) {
                 if (slipping) {
                     this.velocity[3] = 0;
                 }
-                Sprite.paused2 = true;
+                Sprite.jumpReleased = true;
             }
-            if (Sprite.paused2) {
+            if (Sprite.jumpReleased) {
                 if (Sprite.moveParams[0] < 0) {
                     this.setRangeX(-Sprite.moveParams[1], -128);
                 }
@@ -8565,8 +8565,8 @@ public final class Sprite {
                 this.updateHeading(held);
                 this.updateSpeedTable(held);
             }
-            // score walks lookupTable. Once it passes lastEvent, the table length, the mode ends.
-            ++Sprite.score;
+            // jumpStep walks jumpCurve. Once it passes jumpLength, the table length, the mode ends.
+            ++Sprite.jumpStep;
             if (this.velocity[3] > 0 && Sprite.moveParams[5] == -1) {
                 this.setAnimation(10);
             }
@@ -8575,7 +8575,7 @@ public final class Sprite {
                 this.velocity[2] = this.velocity[2] * 96 >> 8;
                 this.setRangeY(0, 25600);
             }
-            if (Sprite.score > Sprite.lastEvent || (this.velocity[3] > 0 && (Sprite.contactFlags & 0x100000) != 0x0)) {
+            if (Sprite.jumpStep > Sprite.jumpLength || (this.velocity[3] > 0 && (Sprite.contactFlags & 0x100000) != 0x0)) {
                 if (!this.hasLanded()) {
                     this.setMode(2);
                     return;
@@ -8601,20 +8601,20 @@ public final class Sprite {
             }
             this.resetMode();
             enableFlag();
-            Sprite.paused = false;
-            Sprite.debugMode = false;
-            Sprite.paused2 = false;
+            Sprite.boostedX = false;
+            Sprite.boostedY = false;
+            Sprite.jumpReleased = false;
             // A horizontal speed above 896 on entry selects the boosted values for both axes.
             if (Math.abs(this.velocity[2]) > 896) {
-                Sprite.paused = true;
-                Sprite.debugMode = true;
+                Sprite.boostedX = true;
+                Sprite.boostedY = true;
             }
-            Sprite.lookupTable = GameCanvas.frameIndices;
-            if ((Sprite.cameraY = Math.abs(this.velocity[2])) > 0) {
-                Sprite.cameraY = 0;
+            Sprite.jumpCurve = GameCanvas.jumpCurve;
+            if ((Sprite.jumpSpeedBonus = Math.abs(this.velocity[2])) > 0) {
+                Sprite.jumpSpeedBonus = 0;
             }
-            Sprite.score = 0;
-            Sprite.lastEvent = Sprite.lookupTable.length;
+            Sprite.jumpStep = 0;
+            Sprite.jumpLength = Sprite.jumpCurve.length;
             this.behaviorFlags &= ~1;
             this.velocity[0] = 0;
             this.velocity[1] = 0;
@@ -8626,8 +8626,8 @@ public final class Sprite {
             }
             this.updateSpeedTable(true);
             this.updateHeading(true);
-            // score is advanced here after the first sample, so the first update reads index 1.
-            ++Sprite.score;
+            // jumpStep is advanced here after the first sample, so the first update reads index 1.
+            ++Sprite.jumpStep;
             // minLevel is 8 for the life of the mode and phase 2 puts it back to 0.
             GameCanvas.minLevel = 8;
             this.setRangeY(-25600, 25600);
@@ -8635,7 +8635,7 @@ public final class Sprite {
         }
         else if (p_phase == 2) {
             GameCanvas.minLevel = 0;
-            if (Sprite.paused2) {
+            if (Sprite.jumpReleased) {
                 disableFlag();
             }
         }
@@ -8981,7 +8981,7 @@ public final class Sprite {
             }
             // The stop holds for fewer than 12 ticks unless that opposite input arrives, then goes
             // to mode 13.
-            if (Sprite.tickCount < 12 && !this.hasInput(key)) {
+            if (Sprite.modeTicks < 12 && !this.hasInput(key)) {
                 return;
             }
             this.setMode(13);
@@ -9106,7 +9106,7 @@ public final class Sprite {
                 this.startLeap(99);
                 return;
             }
-            if (this.tryAccelerate(512, 1152, true, false) || Sprite.tickCount < 3) {
+            if (this.tryAccelerate(512, 1152, true, false) || Sprite.modeTicks < 3) {
                 // True when velocity[2] is zero or agrees with facing. A reversal instead zeroes
                 // velocity[0] and velocity[2].
                 if ((this.velocity[2] <= 0 || !this.facingLeft) && (this.velocity[2] >= 0 || this.facingLeft)) {
@@ -9188,7 +9188,7 @@ public final class Sprite {
     }
 
     final boolean isGroundedLocal() {
-        if (Sprite.lastIndex != 0 && Sprite.lastIndex != 13) {
+        if (Sprite.currentMode != 0 && Sprite.currentMode != 13) {
             return false;
         }
         return true;
@@ -9613,14 +9613,14 @@ public final class Sprite {
     }
 
     private static boolean isHeldState() {
-        if (!isLowSpeedState() && Sprite.lastIndex != 7) {
+        if (!isLowSpeedState() && Sprite.currentMode != 7) {
             return false;
         }
         return true;
     }
 
     private static boolean isLowSpeedState() {
-        if (Sprite.lastIndex != 5 && Sprite.lastIndex != 15 && Sprite.lastIndex != 14 && Sprite.lastIndex != 11) {
+        if (Sprite.currentMode != 5 && Sprite.currentMode != 15 && Sprite.currentMode != 14 && Sprite.currentMode != 11) {
             return false;
         }
         return true;
@@ -9736,24 +9736,24 @@ public final class Sprite {
      * which dispatchMode ignores.
      */
     final void setMode(final int newMode) {
-        dispatchMode(Sprite.lastIndex, 2);
-        if (Sprite.lastIndex != newMode) {
+        dispatchMode(Sprite.currentMode, 2);
+        if (Sprite.currentMode != newMode) {
             behaviorFlags = 16777731;
             applyTileSlot(newMode);
         }
-        Sprite.lastIndex = newMode;
+        Sprite.currentMode = newMode;
         // Reset before the enter handler, so enter sees tick 0.
-        Sprite.tickCount = 0;
+        Sprite.modeTicks = 0;
         if (GameCanvas.controlFlags != 74 && newMode != 3) {
             GameCanvas.setControlFlags(9);
         }
-        dispatchMode(Sprite.lastIndex, 0);
+        dispatchMode(Sprite.currentMode, 0);
     }
 
     private void advanceMode() {
-        // Update runs before the increment, so the first update after entering sees tickCount 0.
-        dispatchMode(Sprite.lastIndex, 1);
-        ++Sprite.tickCount;
+        // Update runs before the increment, so the first update after entering sees modeTicks 0.
+        dispatchMode(Sprite.currentMode, 1);
+        ++Sprite.modeTicks;
     }
 
     private void finishStep2() {
@@ -9776,11 +9776,11 @@ public final class Sprite {
         GameCanvas.decayTimer();
         this.setCenteredHitBox(30, 28, 0);
         this.processInput();
-        // resetTo sets tickCount to 0, so the first call after a reset only reads input.
-        if (Sprite.tickCount > 0) {
+        // resetTo sets modeTicks to 0, so the first call after a reset only reads input.
+        if (Sprite.modeTicks > 0) {
             this.moveStep();
         }
-        ++Sprite.tickCount;
+        ++Sprite.modeTicks;
     }
 
     private void selectTarget() {
@@ -9822,7 +9822,7 @@ public final class Sprite {
         Sprite.markCount = 0;
         Sprite.markActive = true;
         this.phase = 101;
-        Sprite.tickCount = 0;
+        Sprite.modeTicks = 0;
     }
 
     private void moveStep() {
@@ -9884,7 +9884,7 @@ public final class Sprite {
         int newVelY = GameCanvas.deltaY << 8;
         // Auto-fire runs on ticks 4, 9, 14 and so on. Its mode 4 survives only if newVelY ends up
         // non-zero.
-        if (b && (Sprite.tickCount + 1) % 5 == 0 && !GameCanvas.hasActiveScript()) {
+        if (b && (Sprite.modeTicks + 1) % 5 == 0 && !GameCanvas.hasActiveScript()) {
             this.spawnChild(0);
             nextMode = 4;
         }

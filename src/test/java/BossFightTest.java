@@ -52,9 +52,9 @@ public class BossFightTest {
             boss.setPosition(336 << 8, 120 << 8);
             hero.moveBy((306 - hero.posX) << 8, (120 - hero.posY) << 8);
             GameCanvas.app.keyPressed(Canvas.KEY_NUM8);
-            for (int t = 0; t < 30 && Sprite.lastIndex != 7; t++) {
+            for (int t = 0; t < 30 && Sprite.currentMode != 7; t++) {
                 Phone.tick(1);
-                if (Sprite.lastIndex == 4) {
+                if (Sprite.currentMode == 4) {
                     GameCanvas.app.keyPressed(Canvas.KEY_NUM8);
                 }
             }
@@ -86,10 +86,10 @@ public class BossFightTest {
         }
         GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
         assertNotNull(grip);
-        for (int t = 0; t < 60 && Sprite.lastIndex != 16; t++) {
+        for (int t = 0; t < 60 && Sprite.currentMode != 16; t++) {
             Phone.press(FIRE, 1);
         }
-        assertEquals("grappling", 16, Sprite.lastIndex);
+        assertEquals("grappling", 16, Sprite.currentMode);
         // a held FIRE pumps the meter from 128 once, then it drains
         int meter = grip.stats[3];
         Phone.press(FIRE, 12);

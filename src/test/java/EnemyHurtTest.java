@@ -24,10 +24,10 @@ public class EnemyHurtTest {
         // walk right into the enemy 41 (id 100) and keep pushing
         GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
         int t = 0;
-        while (Sprite.lastIndex != 9 && t++ < 20) {
+        while (Sprite.currentMode != 9 && t++ < 20) {
             Phone.tick(1);
         }
-        assertEquals("knocked back (mode 9)", 9, Sprite.lastIndex);
+        assertEquals("knocked back (mode 9)", 9, Sprite.currentMode);
         assertEquals(full - GameCanvas.scaleByLevel(1, true), GameCanvas.getStat(3));
         int hitX = hero.posX;
         Phone.tick(4);
@@ -60,7 +60,7 @@ public class EnemyHurtTest {
         carrier.setPosition(hero.posX << 8, (hero.posY + 8) << 8);
         carrier.phase = 7;
         Phone.tick(1);
-        assertEquals("knocked back (mode 9)", 9, Sprite.lastIndex);
+        assertEquals("knocked back (mode 9)", 9, Sprite.currentMode);
         Phone.tick(10);
         assertTrue("pushed up clear of it: feet " + hero.bounds[3] + ", its top " + carrier.bounds[1],
                 hero.bounds[3] < carrier.bounds[1]);

@@ -27,7 +27,7 @@ public class GameStartTest {
         // standing still on the ground, camera on the hero
         assertEquals(40, hero.posX);
         assertEquals(120, hero.posY);
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
         assertEquals(64, GameCanvas.viewX);
         Image screen = Image.createImage(176, 176);
         game.paint(screen.getGraphics());

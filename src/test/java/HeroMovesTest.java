@@ -32,7 +32,7 @@ public class HeroMovesTest {
     public void walksIntoTheWallThenJumpsOntoIt() {
         GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
         Phone.tick(12);
-        assertEquals(1, Sprite.lastIndex);
+        assertEquals(1, Sprite.currentMode);
         assertTrue("walks right: " + hero.posX, hero.posX > 70);
         assertTrue("camera follows", GameCanvas.viewX > 64);
         hold(Canvas.KEY_NUM6, 30);
@@ -40,15 +40,15 @@ public class HeroMovesTest {
         assertEquals(160, hero.bounds[2]);
         assertEquals(120, hero.posY);
         Phone.tick(6);
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
         // a held jump (3: up and right) clears the 24-px wall and lands on its top
         int top = hold(Canvas.KEY_NUM3, 14);
-        assertEquals(3, Sprite.lastIndex);
+        assertEquals(3, Sprite.currentMode);
         assertTrue("held jump height: " + top, top < 90);
         Phone.tick(10);
         assertEquals(96, hero.posY);
         assertTrue(hero.posX > 160);
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class HeroMovesTest {
         GameCanvas.app.keyPressed(Canvas.KEY_NUM8);
         for (int i = 0; i < 12; i++) {
             Phone.tick(1);
-            pounded |= Sprite.lastIndex == 7;
+            pounded |= Sprite.currentMode == 7;
         }
         GameCanvas.app.keyReleased(Canvas.KEY_NUM8);
         Phone.tick(2);
@@ -79,17 +79,17 @@ public class HeroMovesTest {
         }
         // the idle hero rides the view's left edge (as the view was before its step of 3 px);
         // a jump with 2 clears the hurt strip at x 240-263
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
         assertEquals(GameCanvas.viewX - 3 - 58, hero.posX);
         int health = GameCanvas.getStat(3);
         hold(Canvas.KEY_NUM2, 12);
         Phone.tick(20);
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
         assertTrue("landed past the strip: " + hero.posX, hero.posX > 264);
         assertEquals(health, GameCanvas.getStat(3));
         Phone.tick(60);
         // the strip at x 440 hurts: the hero lands in the auto-run, 5 px a tick with RIGHT held
-        assertEquals(17, Sprite.lastIndex);
+        assertEquals(17, Sprite.currentMode);
         assertEquals(health - 1, GameCanvas.getStat(3));
         int x = hero.posX;
         hold(Canvas.KEY_NUM6, 10);

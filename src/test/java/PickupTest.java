@@ -27,7 +27,7 @@ public class PickupTest {
         int invulnerable = 0;
         for (int i = 0; i < 200 && GameCanvas.hero.posX < 1440; i++) {
             Phone.tick(1);
-            floated |= Sprite.lastIndex == 12;
+            floated |= Sprite.currentMode == 12;
             invulnerable = Math.max(invulnerable, GameCanvas.getStat(6));
         }
         GameCanvas.app.keyReleased(Canvas.KEY_NUM6);

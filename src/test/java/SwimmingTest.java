@@ -16,7 +16,7 @@ public class SwimmingTest {
         hero.setPosition(2676 << 8, 120 << 8);
         GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
         Phone.tick(12);
-        assertEquals(13, Sprite.lastIndex);
+        assertEquals(13, Sprite.currentMode);
         assertTrue(Sprite.isGameOver());
         assertTrue("sinks below the surface: " + hero.posY, hero.posY > 130);
         // swimming right into the current (rows 17-19, columns 340-351), which carries the hero

@@ -58,7 +58,7 @@ public class ZonesDoorsLevelEndTest {
         Phone.tick(30);
         assertEquals(3400, hero.posX);
         assertEquals(120, hero.posY);
-        assertEquals(0, Sprite.lastIndex);
+        assertEquals(0, Sprite.currentMode);
         // a jump UP into door 511 leads back onto door 510
         Phone.press(Canvas.KEY_NUM2, 4);
         Phone.tick(30);
