@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneSprites[i].release();
         }
         Sprite.resetPool();
-        Sprite.resetMode();
+        Sprite.clearTarget();
         Sprite.clearLocks();
         Sprite.clearCandidate();
         cells = new short[levelCells.length];

@@ -77,10 +77,10 @@ public final class Sprite {
     static int currentMode = -1, modeTicks, inputBits, lockedInputs;
     static int frameCounter2 = 0;
     static int cooldown3 = -1;
-    static Sprite leader;
-    static int mode = 6;
+    static Sprite target;
+    static int targetKind = 6;
     static Sprite candidate;
-    static int cameraX, jumpSpeedBonus, jumpStep;
+    static int candidateKind, jumpSpeedBonus, jumpStep;
     static int jumpLength;
     static int[] jumpCurve;
     static boolean boostedX;
@@ -88,9 +88,9 @@ public final class Sprite {
     static boolean jumpReleased;
     static int cameraX2 = -1;
     static int lastKey = -1;
-    static int argA, argB, delayCount;
-    static int lastEvent2 = -1;
-    static boolean canRepeat;
+    static int pendingAnim, pendingMode, comboStage;
+    static int lastComboStage = -1;
+    static boolean comboQueued;
     static boolean inverted  = false;
 
     private static int       moveFixedX;
@@ -181,11 +181,11 @@ public final class Sprite {
     static int[] typeAltAnimIds = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     static final int[] typeFlags = {0, 0, 0, 0, 0, 2105344, 0, 0, 2097152, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * variantIds, variantAltIds and variantCounts each have 3 entries, one per index.
+     * comboAnimIds, comboEffectIds and comboHitTicks each have 3 entries, one per index.
      */
-    static int[] variantIds = {25, 26, 27};
-    static final int[] variantAltIds = {-1, -1, 29};
-    static int[] variantCounts = {2, 2, 1};
+    static int[] comboAnimIds = {25, 26, 27};
+    static final int[] comboEffectIds = {-1, -1, 29};
+    static int[] comboHitTicks = {2, 2, 1};
     static final int[][] scriptTable = {new int[0], new int[0],
             {33555327, 23, 33556609, 20, 33663, 26, 34945, 21, 8389439, 18, 8390024, 282, 16642, 255, 8265, 3},
             new int[0], new int[0],
@@ -1454,43 +1454,43 @@ public final class Sprite {
     }
 
     /**
-     * cameraX holds the smallest distance seen so far, so callers must seed it before a search.
+     * candidateKind holds the lowest kind seen so far, so callers must seed it before a search.
      */
-    private static void considerCandidate(Sprite found, int dist) {
-        if (dist < cameraX) {
-            cameraX = dist;
+    private static void considerCandidate(Sprite found, int kind) {
+        if (kind < candidateKind) {
+            candidateKind = kind;
             candidate = found;
         }
     }
 
-    static final boolean inPhaseTwo() {
-        if (mode == 2) {
+    static final boolean isTargetKindTwo() {
+        if (targetKind == 2) {
             return true;
         }
         return false;
     }
 
     private static boolean hasTarget() {
-        if (leader != null) {
+        if (target != null) {
             return true;
         }
         return false;
     }
 
-    static final void resetMode() {
-        mode = 6;
-        leader = null;
+    static final void clearTarget() {
+        targetKind = 6;
+        target = null;
     }
 
-    private static void restoreMode() {
-        mode = cameraX;
-        leader = candidate;
+    private static void adoptCandidate() {
+        targetKind = candidateKind;
+        target = candidate;
     }
 
-    static final void clearIfModeTwo() {
-        switch (mode) {
+    static final void clearTargetOfKindTwo() {
+        switch (targetKind) {
             case 2:
-                resetMode();
+                clearTarget();
                 break;
             default:
                 break;
@@ -2972,7 +2972,7 @@ public final class Sprite {
     }
 
     private int getPunchCount() {
-        return delayCount == 2 ? 3 : 1;
+        return comboStage == 2 ? 3 : 1;
     }
 
     private void faceTowardPlayer() {
@@ -3696,7 +3696,7 @@ public final class Sprite {
                                 }
                             }
                         }
-                        if (this.phase == 6 && Sprite.leader != this) {
+                        if (this.phase == 6 && Sprite.target != this) {
                             this.checkOpponentHit();
                             break;
                         }
@@ -3704,7 +3704,7 @@ public final class Sprite {
                         if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
                             this.phase = 1;
                             this.knockBack(this, 1);
-                            this.resetMode();
+                            this.clearTarget();
                         }
                         else if (this.hasLanded()) {
                             this.removeChild();
@@ -3926,7 +3926,7 @@ public final class Sprite {
                 case 21:
                     if (Sprite.selectedX <= 2) {
                         if (this.tryAction(7, 8, 9, 9)) {
-                            this.resetMode();
+                            this.clearTarget();
                             // Clears bits 0x80 and 0x20 on both children when the unit leaves.
                             this.children[0].flags &= 0xFFFFFF5F;
                             this.children[1].flags &= 0xFFFFFF5F;
@@ -4654,7 +4654,7 @@ public final class Sprite {
             children[0].children[0] = this;
         } else if (effectType == 17) {
             playRoar(0);
-            resetMode();
+            clearTarget();
         } else if (effectType == 44) {
             // Effects 44 and 45 alternate. 44 acts only on 99 or 66 and sets 1 or -1 by side. 45
             // acts only on 1 or -1 and sets 66, so repeated calls do nothing.
@@ -4803,8 +4803,8 @@ public final class Sprite {
                         }
                     }
                     if (this.phase != 8) {
-                        delayCount = 0;
-                        lastEvent2 = -1;
+                        comboStage = 0;
+                        lastComboStage = -1;
                     }
                 }
             } else {
@@ -5262,7 +5262,7 @@ public final class Sprite {
         // reset happens only here.
         this.scale = 1;
         // A null altBounds skips this check.
-        if (GameCanvas.hero.altBounds != null && this.intersects(this.bounds, GameCanvas.hero.altBounds) && this.phase != 1 && (this.typeId != 11 || leader != this) && !this.isSpecialType() && (this.typeId != 29 || this.phase != 8)) {
+        if (GameCanvas.hero.altBounds != null && this.intersects(this.bounds, GameCanvas.hero.altBounds) && this.phase != 1 && (this.typeId != 11 || target != this) && !this.isSpecialType() && (this.typeId != 29 || this.phase != 8)) {
             Sprite caller = this;
             considerCandidate(caller, 1);
         }
@@ -7175,8 +7175,8 @@ public final class Sprite {
             }
             if (!isUnlinked() && spansFloor(this)) {
                 considerCandidate(this, 3);
-                restoreMode();
-                leader.startClimb(0);
+                adoptCandidate();
+                target.startClimb(0);
                 addLock(Integer.MAX_VALUE);
             }
         }
@@ -7242,8 +7242,8 @@ public final class Sprite {
 
     static final void clearCandidate() {
         candidate = null;
-        // Clearing the candidate restarts the delay at 6.
-        cameraX = 6;
+        // 6 is above every kind, so the next candidate is taken.
+        candidateKind = 6;
     }
 
     private void pauseFor(int frames) {
@@ -7284,7 +7284,7 @@ public final class Sprite {
 
     final boolean isSuspended() {
         // && binds tighter than ||: any one of the four conditions suspends.
-        if (animFrames != null && animFrames[0] >= 0 || mode2 != 6 && phase == 8 && cooldown2 > 0 || this == leader || this == candidate) {
+        if (animFrames != null && animFrames[0] >= 0 || mode2 != 6 && phase == 8 && cooldown2 > 0 || this == target || this == candidate) {
             return true;
         }
         return false;
@@ -8084,7 +8084,7 @@ public final class Sprite {
         else if (p_phase == 0) {
             this.setAnimation(Sprite.moveParams[0]);
             this.finishMove();
-            this.resetMode();
+            this.clearTarget();
         }
         else if (p_phase == 2) {
             this.resetVelocity();
@@ -8287,7 +8287,7 @@ public final class Sprite {
             }
         }
         else if (p_phase == 0) {
-            this.resetMode();
+            this.clearTarget();
             // Clears behaviorFlags bits 0 and 9.
             this.behaviorFlags &= 0xFFFFFDFE;
             this.setAnimation(Sprite.moveParams[1]);
@@ -8332,7 +8332,7 @@ public final class Sprite {
     
     private void finishMove() {
         if (this.hasTarget()) {
-            this.clearIfModeTwo();
+            this.clearTargetOfKindTwo();
         }
         if (this.owner != null) {
             // The owner is flagged, given phase 27 and released, so this happens once per owner.
@@ -8599,7 +8599,7 @@ public final class Sprite {
             if (Sprite.moveParams[5] != -1) {
                 this.setAnimation(Sprite.moveParams[5]);
             }
-            this.resetMode();
+            this.clearTarget();
             enableFlag();
             Sprite.boostedX = false;
             Sprite.boostedY = false;
@@ -8671,24 +8671,24 @@ public final class Sprite {
     }
     
     private void beginCountdown() {
-        Sprite.lastEvent2 = -1;
-        // A leader stat of 1 or 2 gives a head start of 2 or 1. Any other value starts at 0.
-        if (Sprite.leader != null && Sprite.leader.stats != null && Sprite.leader.stats[2] > 0 && Sprite.leader.stats[2] < 3) {
-            Sprite.delayCount = 3 - Sprite.leader.stats[2];
+        Sprite.lastComboStage = -1;
+        // A target stat of 1 or 2 gives a head start of 2 or 1. Any other value starts at 0.
+        if (Sprite.target != null && Sprite.target.stats != null && Sprite.target.stats[2] > 0 && Sprite.target.stats[2] < 3) {
+            Sprite.comboStage = 3 - Sprite.target.stats[2];
         }
         else {
-            Sprite.delayCount = 0;
+            Sprite.comboStage = 0;
         }
         GameCanvas.playSoundSlot(3);
         this.setMode(11);
     }
     
     private boolean checkRepeat() {
-        if (Sprite.canRepeat && this.hasTarget()) {
-            // Stops once delayCount reaches attackAnims.length (3). A head start of 2 allows no
+        if (Sprite.comboQueued && this.hasTarget()) {
+            // Stops once comboStage reaches comboAnimIds.length (3). A head start of 2 allows no
             // repeat, because the first increment already reaches 3.
-            ++Sprite.delayCount;
-            if (Sprite.delayCount >= Sprite.variantIds.length) {
+            ++Sprite.comboStage;
+            if (Sprite.comboStage >= Sprite.comboAnimIds.length) {
                 return false;
             }
             this.setMode(11);
@@ -8701,53 +8701,53 @@ public final class Sprite {
     // State handlers take a phase: 0 on enter, 1 on each update, 2 on exit.
     private void handleAttackState(int arg) {
         // Phase 1: attack ticks. The stage effect spawns once, when elapsed reaches
-        // sizeTable[stage].
+        // comboHitTicks[comboStage].
         if (arg == 1) {
             if (GameCanvas.isKeyPressed(65568)) {
-                Sprite.canRepeat = true;
+                Sprite.comboQueued = true;
             }
             if (this.hasTarget()) {
-                // stage indexes sizeTable, attackAnims and bitTable, which all have three entries,
-                // so stage must stay within 0..2.
-                if (this.elapsed == Sprite.variantCounts[Sprite.delayCount]) {
-                    // lastSlot stops the same stage from spawning its effect twice. It is set to
+                // comboStage indexes comboHitTicks, comboAnimIds and comboEffectIds, which all have three entries,
+                // so comboStage must stay within 0..2.
+                if (this.elapsed == Sprite.comboHitTicks[Sprite.comboStage]) {
+                    // lastComboStage stops the same stage from spawning its effect twice. It is set to
                     // the stage that just spawned.
-                    if (Sprite.delayCount != Sprite.lastEvent2) {
-                        Sprite.leader.addPendingFlag(2048);
-                        Sprite.lastEvent2 = Sprite.delayCount;
-                        this.createWithFlags(GameCanvas.getItemImage(10, 2), 32 + Sprite.delayCount, Sprite.leader.posX, Sprite.leader.posY, 11, 8192).setFacing(this.facingLeft);
+                    if (Sprite.comboStage != Sprite.lastComboStage) {
+                        Sprite.target.addPendingFlag(2048);
+                        Sprite.lastComboStage = Sprite.comboStage;
+                        this.createWithFlags(GameCanvas.getItemImage(10, 2), 32 + Sprite.comboStage, Sprite.target.posX, Sprite.target.posY, 11, 8192).setFacing(this.facingLeft);
                     }
-                    this.resetMode();
+                    this.clearTarget();
                 }
             } else if (this.isOpponentAhead()) {
-                this.restoreMode();
+                this.adoptCandidate();
             }
             if (this.hasCycled() && !this.checkRepeat()) {
-                this.resetMode();
+                this.clearTarget();
                 this.setMode(0);
             }
         }
         else if (arg == 0) {
             this.setRangeX(-896, 896);
-            if (Sprite.leader != null) {
-                // Picks the gap that makes the facing edges touch. Left of the leader, it is the
-                // leader's left edge minus this right edge. Right of the leader, it is the
-                // leader's right edge minus this left edge.
-                final int dx = (this.posX < Sprite.leader.posX) ? (Sprite.leader.bounds[0] - this.bounds[2]) : (Sprite.leader.bounds[2] - this.bounds[0]);
+            if (Sprite.target != null) {
+                // Picks the gap that makes the facing edges touch. Left of the target, it is the
+                // target's left edge minus this right edge. Right of the target, it is the
+                // target's right edge minus this left edge.
+                final int dx = (this.posX < Sprite.target.posX) ? (Sprite.target.bounds[0] - this.bounds[2]) : (Sprite.target.bounds[2] - this.bounds[0]);
                 // Ground is searched only when the vertical gap is over 2. Otherwise dy stays at
                 // posY, so there is no vertical move.
-                final int dy = Math.abs(this.posY - Sprite.leader.posY) > 2 ? this.findGround(this.posX + dx, (int)this.bounds[1], 8) : this.posY;
+                final int dy = Math.abs(this.posY - Sprite.target.posY) > 2 ? this.findGround(this.posX + dx, (int)this.bounds[1], 8) : this.posY;
                 // Shift binds looser than minus, so this is (dy - posY) << 8. A gap of 3 becomes
                 // 768 in 1/256 units.
                 this.setMotion(dx << 8, dy - this.posY << 8);
             }
             this.resetVelocity();
-            this.setAnimation(Sprite.variantIds[Sprite.delayCount]);
+            this.setAnimation(Sprite.comboAnimIds[Sprite.comboStage]);
             final int effect;
-            if ((effect = Sprite.variantAltIds[Sprite.delayCount]) != -1) {
+            if ((effect = Sprite.comboEffectIds[Sprite.comboStage]) != -1) {
                 this.spawnEffect(effect, 2, 24576);
             }
-            Sprite.canRepeat = false;
+            Sprite.comboQueued = false;
         }
         else if (arg == 2) {
             // Clears both velocity[0] and velocity[2] on exit.
@@ -9043,10 +9043,10 @@ public final class Sprite {
     }
 
     private void queueAction(final int animId, final int nextMode) {
-        // These statics hold a single pending action. handleFireState plays argA, then routes by
-        // argB. A second call before that overwrites the first.
-        Sprite.argA = animId;
-        Sprite.argB = nextMode;
+        // These statics hold a single pending action. handleFireState plays pendingAnim, then routes by
+        // pendingMode. A second call before that overwrites the first.
+        Sprite.pendingAnim = animId;
+        Sprite.pendingMode = nextMode;
         this.setMode(18);
     }
 
@@ -9056,26 +9056,26 @@ public final class Sprite {
             if (!this.hasCycled()) {
                 return;
             }
-            // The low 16 bits of argB are the target mode or screen. Bit 24 (0x1000000) selects
+            // The low 16 bits of pendingMode are the target mode or screen. Bit 24 (0x1000000) selects
             // replaceScreen instead of setMode.
-            final int target = Sprite.argB & 0xFFFF;
-            if (Sprite.mode == 3) {
-                final short slot2 = Sprite.leader.getParam(0);
-                this.resetMode();
+            final int target = Sprite.pendingMode & 0xFFFF;
+            if (Sprite.targetKind == 3) {
+                final short slot2 = Sprite.target.getParam(0);
+                this.clearTarget();
                 clearCandidate(); considerCandidate(GameCanvas.findSpriteById(slot2), 4);
-                this.restoreMode();
-                Sprite.leader.placeOther(this, 0);
-                Sprite.leader.startClimb(1);
+                this.adoptCandidate();
+                Sprite.target.placeOther(this, 0);
+                Sprite.target.startClimb(1);
             }
-            else if (Sprite.mode == 4) {
-                Sprite.leader.placeOther(this, 1);
-                this.resetMode();
+            else if (Sprite.targetKind == 4) {
+                Sprite.target.placeOther(this, 1);
+                this.clearTarget();
                 this.setMode(target);
                 // 0xFFDFFFFF clears only bit 21 (0x200000) of the hero flags.
                 GameCanvas.hero.flags &= 0xFFDFFFFF;
                 this.removeLock(Integer.MAX_VALUE);
             }
-            else if ((Sprite.argB & 0x1000000) != 0x0) {
+            else if ((Sprite.pendingMode & 0x1000000) != 0x0) {
                 GameCanvas.replaceScreen(target);
                 this.setMode(0);
             }
@@ -9084,7 +9084,7 @@ public final class Sprite {
             }
         }
         else if (arg == 0) {
-            this.setAnimation(Sprite.argA);
+            this.setAnimation(Sprite.pendingAnim);
         }
     }
 
@@ -9123,7 +9123,7 @@ public final class Sprite {
                 // Exiting faster than 640 goes to mode 6, otherwise to mode 0. Mode 2 always exits
                 // to mode 0.
                 int mode = (Math.abs(this.velocity[2]) > 640) ? 6 : 0;
-                if (Sprite.mode == 2) {
+                if (Sprite.targetKind == 2) {
                     mode = 0;
                 }
                 this.setMode(mode);
@@ -9150,7 +9150,7 @@ public final class Sprite {
             else {
                 if (!this.takePendingFlag(4)) {
                     if (GameCanvas.isKeyHeld(32)) {
-                        Sprite.leader.beginCharge();
+                        Sprite.target.beginCharge();
                     }
                     return;
                 }
@@ -9161,14 +9161,14 @@ public final class Sprite {
             this.setRangeX(0, 0);
             this.takePendingFlag(2);
             this.takePendingFlag(4);
-            final int cx = Sprite.leader.posX;
-            final int cy = Sprite.leader.posY;
+            final int cx = Sprite.target.posX;
+            final int cy = Sprite.target.posY;
             // Shift binds looser than plus, so this is (cx ± 1) << 8. cx=100 facing left gives
             // 25856.
             this.setPosition(cx + (this.facingLeft ? 1 : -1) << 8, cy << 8);
         }
         else if (arg == 2) {
-            this.resetMode();
+            this.clearTarget();
         }
     }
 
@@ -9202,14 +9202,14 @@ public final class Sprite {
     }
 
     private int pickIdleAnim() {
-        if (Sprite.mode == 2) {
+        if (Sprite.targetKind == 2) {
             return 31;
         }
         return this.slotA(0);
     }
 
     private int pickMoveAnim(final int speedX) {
-        if (Sprite.mode == 2) {
+        if (Sprite.targetKind == 2) {
             return 30;
         }
         if (Math.abs(speedX) > 832) {
@@ -9257,8 +9257,8 @@ public final class Sprite {
     }
 
     private boolean isOpponentAhead() {
-        if (Sprite.cameraX == 1) {
-            // When targetKind is 1, candidate must be non-null. Equal posX never counts as ahead.
+        if (Sprite.candidateKind == 1) {
+            // When candidateKind is 1, candidate must be non-null. Equal posX never counts as ahead.
             if (Sprite.candidate.posX < this.posX && this.facingLeft) {
                 return true;
             }
@@ -9271,7 +9271,7 @@ public final class Sprite {
 
     private boolean tryOvertake() {
         if (this.hasInput(128) && this.isOpponentAhead()) {
-            this.restoreMode();
+            this.adoptCandidate();
             this.beginCountdown();
             return true;
         }
@@ -9283,7 +9283,7 @@ public final class Sprite {
         // other than 2, where nothing else runs.
         if (this.hasInput(128)) {
             if (this.hasTarget()) {
-                if (Sprite.mode == 2) {
+                if (Sprite.targetKind == 2) {
                     if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && !this.facingLeft) {
                         GameCanvas.cursorUnit.executeAction(0, 27, 0);
                         final Sprite[] sprites = GameCanvas.cursorUnit.children;
@@ -9292,30 +9292,30 @@ public final class Sprite {
                         // Clears bit 2 of the first sprite's behaviorFlags.
                         sprite.behaviorFlags &= ~4;
                         // the thrown crate (not the hero, which has no slots) stays after the throw
-                        Sprite.leader.setParam(2, -1);
+                        Sprite.target.setParam(2, -1);
                     }
-                    Sprite.leader.startJump(1, this.facingLeft ? -1 : 1);
+                    Sprite.target.startJump(1, this.facingLeft ? -1 : 1);
                     this.owner = null;
                     this.queueAction(29, 0);
-                    this.resetMode();
+                    this.clearTarget();
                     return true;
                 }
             }
-            else if (Sprite.cameraX == 2) {
-                this.restoreMode();
-                Sprite.leader.onHit(this);
-                this.owner = Sprite.leader;
+            else if (Sprite.candidateKind == 2) {
+                this.adoptCandidate();
+                Sprite.target.onHit(this);
+                this.owner = Sprite.target;
                 this.resetVelocity();
                 this.setRangeX(0, 0);
                 this.queueAction(28, 0);
             }
-            else if (Sprite.cameraX == 0) {
-                this.restoreMode();
-                Sprite.leader.beginCharge();
+            else if (Sprite.candidateKind == 0) {
+                this.adoptCandidate();
+                Sprite.target.beginCharge();
                 this.setMode(16);
             }
             else if (this.isOpponentAhead()) {
-                this.restoreMode();
+                this.adoptCandidate();
                 this.beginCountdown();
             }
             else {
@@ -9335,9 +9335,9 @@ public final class Sprite {
 
     private boolean tryFire() {
         if (this.hasInput(32)) {
-            if (Sprite.cameraX == 3) {
-                this.restoreMode();
-                Sprite.leader.startClimb(0);
+            if (Sprite.candidateKind == 3) {
+                this.adoptCandidate();
+                Sprite.target.startClimb(0);
                 this.addLock(Integer.MAX_VALUE);
             }
             else {
@@ -11373,7 +11373,7 @@ public final class Sprite {
     void syncAfterWarp() {
         // Hero only (warpTo): nothing from the old place survives the jump.
         finishMove();
-        resetMode();
+        clearTarget();
         resetVelocity();
         GameCanvas.positionChanged = true;
     }

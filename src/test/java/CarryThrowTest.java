@@ -23,7 +23,7 @@ public class CarryThrowTest {
         Phone.press(Canvas.KEY_NUM5, 1);
         Phone.tick(6);
         // picked up: the crate keeps its carry animation and box, the hero its carry idle
-        assertSame(crate, Sprite.leader);
+        assertSame(crate, Sprite.target);
         assertEquals(4, crate.action);
         assertEquals(8, crate.bounds[3] - crate.bounds[1]);
         assertEquals(31, hero.action);
