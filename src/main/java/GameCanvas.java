@@ -50,13 +50,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 0 counter, 1 collectible bits, 2 power-up, 3 health, 5 lives, 6 hit timer, 7 max health
     private static final int[] stats = new int[8];
     private static final int[] statsAtCheckpoint = new int[8];
-    static int[] savedSkillLevels = new int[10];
+    static int[] tallies = new int[10];
     private static final int[] talliesAtCheckpoint = new int[10];
     // 0 easy, 1 normal, 2 hard
     static int difficulty = 1;
     static int hitCount;
     // ticks left of the checkpoint banner
-    static int index;
+    static int bannerTicks;
     private static int hudFlash;
     private static int hudFlashStat;
     private static int startLives = 3;
@@ -64,15 +64,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- sound state
     // There is no sound API or data: these keep the state the code reads and go no further.
-    static int activeSlot3 = -1;
-    static int frameCounter;
+    static int musicTrack = -1;
+    static int soundCooldown;
     static int maxVolume = 99;
 
     // ---------------------------------------------------------------- objects
     static Sprite hero;
-    static Sprite cursorUnit;
+    static Sprite activeBoss;
     // hero mode an item is handed to when picked up (onHit: 13, 26): 19 has no handler or animation, so the item keeps its carry animation
-    static int offsetX2 = 19, offsetY = 19;
+    static int crateCarryMode = 19, throwableCarryMode = 19;
     static Sprite[] sceneSprites = new Sprite[MAX_OBJECTS + 1];
     static int sceneSpriteCount;
     static int[] anchorRect = new int[4];
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- map and camera
     static int mapWidth;
     static int mapHeight;
-    static int lastRow;
+    static int mapRows;
     private static int mapCols;
     // -1 empty, 0..31 tile kind, +32 mirrored, 0x4000|id cell held by object id
     private static short[] cells;
@@ -94,14 +94,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int viewY;
     static int deltaX;
     static int deltaY;
-    static int pageIndex;
+    static int shakeOffset;
     static int climbY;
     static int climbSide;
     static int controlFlags = 9;
-    static int minLevel;
+    static int deadZoneY;
     static int scrollSpeed;
     static boolean positionChanged;
-    static int[] priorityTable = new int[4];
+    static int[] arenaBox = new int[4];
     private static boolean arenaSet;
     private static int shakeTicks;
     private static boolean cameraHeld;
@@ -114,18 +114,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics graphics;
 
     // ---------------------------------------------------------------- level tables
-    static int chosenIndex;
+    static int levelNo;
     static int[] jumpCurve;
     static byte[][] animationFrames;
     static short[][] recordTable;
     static int[] animTypes;
-    static int[] animInXFAR;
-    static int[] animInYFAR;
+    static int[] rainCounts;
+    static int[] rainPercents;
     private static Vector records = new Vector();
 
     // ---------------------------------------------------------------- flow
     static int flagsBits;
-    static boolean debugMode;
+    static boolean scriptRunning;
     static boolean secondaryEnabled;
     private static int[] popupKeys = new int[16];
     private static int[] popupActions = new int[16];
@@ -146,11 +146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int T_RESPAWN = 1;
     private static final int T_GAMEOVER = 2;
     private static final int T_NEXT = 3;
-    // persistent flags: namespace 1 = level records, 2 = hidden items (keyStates)
+    // persistent flags: namespace 1 = level records, 2 = hidden items (hiddenItemFlags)
     private static int[] objectFlags = new int[0];
     private static int[] objectFlagsSaved = new int[0];
-    static int[] keyStates = new int[64];
-    private static final int[] keyStatesSaved = new int[64];
+    static int[] hiddenItemFlags = new int[64];
+    private static final int[] hiddenItemFlagsSaved = new int[64];
 
     private static final Random random = new Random();
     // sine of 0..90 degrees, scaled by 16384
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         released = keysUp;
         keysDown = 0;
         keysUp = 0;
-        if (frameCounter > 0) {
-            frameCounter--;
+        if (soundCooldown > 0) {
+            soundCooldown--;
         }
         if (transition > 0) {
             if (--transition == 0) {
@@ -250,17 +250,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             runScript();
             flagsBits = script >= 0 ? flagsBits | 1 : flagsBits & ~1;
-            debugMode = script >= 0;
+            scriptRunning = script >= 0;
             updateObjects();
             Sprite.resolveCollisions();
             Sprite.updateAll();
             updateCamera();
             if (shakeTicks > 0) {
                 shakeTicks--;
-                pageIndex = shakeTicks == 0 ? 0 : (shakeTicks & 1) == 0 ? 2 : -2;
+                shakeOffset = shakeTicks == 0 ? 0 : (shakeTicks & 1) == 0 ? 2 : -2;
             }
-            if (index > 0) {
-                index--;
+            if (bannerTicks > 0) {
+                bannerTicks--;
             }
             if (hudFlash > 0) {
                 hudFlash--;
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (h != null && hero == h) {
             // The hero keeps to the boss arena while a boss is about; a beaten one (no health
             // left) opens it again.
-            if (arenaSet && cursorUnit != null && (cursorUnit.stats == null || cursorUnit.stats[2] > 0) && stats[3] > 0) {
+            if (arenaSet && activeBoss != null && (activeBoss.stats == null || activeBoss.stats[2] > 0) && stats[3] > 0) {
                 h.flags |= 2;
             } else {
                 h.flags &= ~2;
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 viewX += clampValue(tx - viewX, -12, 12);
             }
             int dy = ty - viewY;
-            if ((controlFlags & 8) != 0 && (dy > minLevel || dy < -minLevel)) {
-                dy -= dy > 0 ? minLevel : -minLevel;
+            if ((controlFlags & 8) != 0 && (dy > deadZoneY || dy < -deadZoneY)) {
+                dy -= dy > 0 ? deadZoneY : -deadZoneY;
                 viewY += clampValue(dy, (controlFlags & 32) != 0 ? -3 : -8, (controlFlags & 32) != 0 ? 3 : 8);
             }
         }
@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minX = 64;
         int maxX = mapWidth - 64;
         if (hero != null && ((hero.flags & 2) != 0 || (controlFlags & 2) != 0)) {
-            minX = Math.max(minX, priorityTable[0] + 64);
-            maxX = Math.min(maxX, priorityTable[2] - 64);
+            minX = Math.max(minX, arenaBox[0] + 64);
+            maxX = Math.min(maxX, arenaBox[2] - 64);
         }
         viewX = maxX < minX ? (minX + maxX) >> 1 : clampValue(viewX, minX, maxX);
         viewY = clampValue(viewY, 54, Math.max(54, mapHeight - 54));
@@ -370,33 +370,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The hero died: the camera holds still until the respawn. */
-    static void resetCamera2() {
+    static void holdCamera() {
         cameraHeld = true;
         controlFlags = 9;
-        minLevel = 0;
+        deadZoneY = 0;
     }
 
     /** World x of the view centre for draw layer `layer` (parallax 256 = moves with the world). */
-    static int getCornerX(int layer) {
+    static int layerCenterX(int layer) {
         return 64 + ((viewX - 64) * parallaxX[layer & 15] >> 8);
     }
 
-    static int getCornerY(int layer) {
+    static int layerCenterY(int layer) {
         return 54 + ((viewY - 54) * parallaxY[layer & 15] >> 8);
     }
 
     /** Left edge of the view of a layer. */
-    static int baseOffsetY(int layer) {
-        return getCornerX(layer) - 64;
+    static int layerLeftX(int layer) {
+        return layerCenterX(layer) - 64;
     }
 
     /** Top (or bottom) edge of the view of a layer. */
-    static int scrollPosition(int layer, boolean top) {
-        return top ? getCornerY(layer) - 54 : getCornerY(layer) + 54;
+    static int layerEdgeY(int layer, boolean top) {
+        return top ? layerCenterY(layer) - 54 : layerCenterY(layer) + 54;
     }
 
-    /** Screen shake for `ticks` ticks; pageIndex is the offset. */
-    static void setMode(int ticks) {
+    /** Screen shake for `ticks` ticks; shakeOffset is the offset. */
+    static void shakeScreen(int ticks) {
         if (ticks > shakeTicks) {
             shakeTicks = ticks;
         }
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Damage grows and healing shrinks with the difficulty. */
-    static int scaleByLevel(int amount, boolean isDamage) {
+    static int scaleByDifficulty(int amount, boolean isDamage) {
         int d = isDamage ? difficulty + 1 : 3 - difficulty;
         int v = (amount * d + 1) >> 1;
         return amount > 0 && v < 1 ? 1 : v;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Flashes a HUD item: 3 the health bar (health pickup), 1 the lives (an extra life, which adds one). */
-    static void enterPhase(int n) {
+    static void flashHud(int n) {
         if (n == 1) {
             setStat(5, stats[5] + 1, true);
         }
@@ -540,17 +540,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stand-in: starts music `track` (to be replayed on respawn); the two play values are dropped.
-    static void startLevel(int track, int a, int b) {
-        activeSlot3 = track;
+    static void playMusic(int track, int a, int b) {
+        musicTrack = track;
     }
 
     // Stand-in: stops every sound slot; nothing is replayed on respawn.
-    static void clearSlots() {
-        activeSlot3 = -1;
+    static void stopSounds() {
+        musicTrack = -1;
     }
 
     // Stand-in: a volume change over a time (no sound here).
-    static void requestOffset(int level, int millis) {
+    static void fadeVolume(int level, int millis) {
     }
 
     // ================================================================ objects
@@ -587,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (cursorUnit == s) {
-            cursorUnit = null;
+        if (activeBoss == s) {
+            activeBoss = null;
         }
         s.release();
     }
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True if a solid object overlaps the box. */
-    static boolean isSpriteActive(short[] box) {
+    static boolean solidObjectOverlaps(short[] box) {
         for (int i = 0; i < sceneSpriteCount; i++) {
             Sprite s = sceneSprites[i];
             short[] b = s.bounds;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The sprite sheet `id` in `variant`, loaded once. */
-    static Sprite2 getItemImage(int id, int variant) {
+    static Sprite2 getSheet(int id, int variant) {
         if (id < 0) {
             return null;
         }
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             v = 6;
         } else if (cy < 0) {
             v = -1;
-        } else if (cy >= lastRow) {
+        } else if (cy >= mapRows) {
             v = 16;
         } else {
             v = cells[cy * mapCols + cx];
@@ -677,8 +677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True if an object holds the cell. */
-    static boolean isCellEnabled(int cx, int cy) {
-        if (cx < 0 || cy < 0 || cx >= mapCols || cy >= lastRow) {
+    static boolean isCellHeld(int cx, int cy) {
+        if (cx < 0 || cy < 0 || cx >= mapCols || cy >= mapRows) {
             return false;
         }
         int v = cells[cy * mapCols + cx];
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int c0 = Math.max(0, box[0] >> 3);
         int c1 = Math.min(mapCols - 1, (box[2] - 1) >> 3);
         int r0 = Math.max(0, box[1] >> 3);
-        int r1 = Math.min(lastRow - 1, (box[3] - 1) >> 3);
+        int r1 = Math.min(mapRows - 1, (box[3] - 1) >> 3);
         for (int r = r0; r <= r1; r++) {
             for (int c = c0; c <= c1; c++) {
                 cells[r * mapCols + c] = (short) value;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 return saved ? objectFlagsSaved : objectFlags;
             case 2:
-                return saved ? keyStatesSaved : keyStates;
+                return saved ? hiddenItemFlagsSaved : hiddenItemFlags;
             default:
                 return null;
         }
@@ -734,21 +734,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True if hidden item `n` has none of `mask` set (not taken yet). */
-    static boolean drawDirtyRegion(int[] flags, int n, int mask) {
+    static boolean isFlagClear(int[] flags, int n, int mask) {
         return n < 0 || n >= flags.length || (flags[n] & mask) == 0;
     }
 
     /** Checkpoint: the flags set so far are kept. */
-    static void applyFlags() {
+    static void saveFlags() {
         System.arraycopy(objectFlags, 0, objectFlagsSaved, 0, objectFlags.length);
-        System.arraycopy(keyStates, 0, keyStatesSaved, 0, keyStates.length);
+        System.arraycopy(hiddenItemFlags, 0, hiddenItemFlagsSaved, 0, hiddenItemFlags.length);
         checkpointTaken = true;
     }
 
     /** Checkpoint: counters to go back to on respawn. */
-    static void restoreCounters() {
+    static void saveCounters() {
         System.arraycopy(stats, 0, statsAtCheckpoint, 0, stats.length);
-        System.arraycopy(savedSkillLevels, 0, talliesAtCheckpoint, 0, savedSkillLevels.length);
+        System.arraycopy(tallies, 0, talliesAtCheckpoint, 0, tallies.length);
     }
 
     /** Checkpoint: the view to respawn with. */
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ================================================================ popups and scripts
 
     /** Popup index for a trigger zone's popup key, or -1. */
-    static int lookupValue(int key) {
+    static int findPopup(int key) {
         for (int i = 0; i < popupCount; i++) {
             if (popupKeys[i] == key) {
                 return i;
@@ -807,11 +807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearKeyState();
         int i = findScriptIndex(action);
         if (action == 1) {
-            checkNextLevel();
+            finishLevel();
         } else if (i >= 0) {
             // a zone's script (it moves sprites through onInput) starts once its popup is closed
-            setSlotValue(i);
-            resetPosition(i);
+            selectScript(i);
+            startScript(i);
         }
     }
 
@@ -825,14 +825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Selects script i. */
-    static void setSlotValue(int i) {
+    static void selectScript(int i) {
         if (i >= 0 && i < scriptCount) {
             selectedScript = i;
         }
     }
 
     /** Runs the selected script from its first step. */
-    static void resetPosition(int i) {
+    static void startScript(int i) {
         if (i == selectedScript && scripts[i].length > 0) {
             script = i;
             scriptStep = 0;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True while the world stands still for a script or a transition. */
-    static boolean canRun() {
+    static boolean isWorldHeld() {
         return transition > 0 || script >= 0;
     }
 
@@ -889,12 +889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Timed drops advance only while the hero is alive and nothing is scripted. */
     static boolean isDragPending() {
-        return !canRun() && stats[3] > 0;
+        return !isWorldHeld() && stats[3] > 0;
     }
 
     /** True when `level` is the running level and it is the flying stage. */
-    static boolean isFlagEnabled(int level) {
-        return level == chosenIndex && hero != null && hero.mode2 == 16;
+    static boolean isFlyingStage(int level) {
+        return level == levelNo && hero != null && hero.mode2 == 16;
     }
 
     // ================================================================ screens
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The stage is over: go on to the next level. */
-    static void checkNextLevel() {
+    static void finishLevel() {
         if (transition == 0) {
             beginTransition(T_NEXT, 12);
         }
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (afterTransition == T_RESPAWN) {
             respawn();
-        } else if (afterTransition == T_NEXT && loadLevel(chosenIndex + 1)) {
+        } else if (afterTransition == T_NEXT && loadLevel(levelNo + 1)) {
             return;
         } else {
             // game over, or the last level is done: start again from the first level
@@ -939,22 +939,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < stats.length; i++) {
             stats[i] = 0;
         }
-        for (int i = 0; i < savedSkillLevels.length; i++) {
-            savedSkillLevels[i] = 0;
+        for (int i = 0; i < tallies.length; i++) {
+            tallies[i] = 0;
         }
         stats[5] = startLives;
         stats[7] = startHealth;
         stats[3] = startHealth;
-        activeSlot3 = -1;
+        musicTrack = -1;
         loadLevel(1);
     }
 
     private static void respawn() {
         System.arraycopy(objectFlagsSaved, 0, objectFlags, 0, objectFlags.length);
-        System.arraycopy(keyStatesSaved, 0, keyStates, 0, keyStates.length);
+        System.arraycopy(hiddenItemFlagsSaved, 0, hiddenItemFlags, 0, hiddenItemFlags.length);
         stats[0] = statsAtCheckpoint[0];
         stats[1] = statsAtCheckpoint[1];
-        System.arraycopy(talliesAtCheckpoint, 0, savedSkillLevels, 0, savedSkillLevels.length);
+        System.arraycopy(talliesAtCheckpoint, 0, tallies, 0, tallies.length);
         secondaryEnabled = false;
         startObjects(false);
         if (checkpointTaken) {
@@ -981,8 +981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      *   table <v...>                 next recordTable row (rows count from 0)
      *   steps <b...>                 animationFrames list of this level
      *   drop <n>                     animTypes entry of this level
-     *   rain <count> <percent>       animInXFAR / animInYFAR entries of this level
-     *   arena <x0> <y0> <x1> <y1>    priorityTable (boss arena)
+     *   rain <count> <percent>       rainCounts / rainPercents entries of this level
+     *   arena <x0> <y0> <x1> <y1>    arenaBox (boss arena)
      *   scroll <px>                  forced scrolling, px per tick
      *   layer <l> <rx> <ry>          parallax of draw layer l (256 = moves with the world)
      *   popup <key> <action>         popup for trigger zones; on close action 1 ends the level,
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lines == null) {
             return false;
         }
-        chosenIndex = n;
+        levelNo = n;
         records.removeAllElements();
         Vector rows = new Vector();
         popupCount = 0;
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         skyColor = 0x80c0ff;
         animationFrames = new byte[n][];
         animTypes = new int[n];
-        animInXFAR = new int[n];
-        animInYFAR = new int[n];
+        rainCounts = new int[n];
+        rainPercents = new int[n];
         for (int i = 0; i < 16; i++) {
             parallaxX[i] = 256;
             parallaxY[i] = 256;
@@ -1044,17 +1044,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] v = numbers(line);
             if (word.equals("size")) {
                 mapCols = v[0];
-                lastRow = v[1];
+                mapRows = v[1];
                 mapWidth = mapCols << 3;
-                mapHeight = lastRow << 3;
-                levelCells = new short[mapCols * lastRow];
+                mapHeight = mapRows << 3;
+                levelCells = new short[mapCols * mapRows];
             } else if (word.equals("sky")) {
                 skyColor = Integer.parseInt(line.substring(4).trim(), 16);
             } else if (word.equals("map")) {
-                for (int r = 0; r < lastRow; r++) {
+                for (int r = 0; r < mapRows; r++) {
                     readMapRow(li + 1 + r < lines.size() ? (String) lines.elementAt(li + 1 + r) : "", r);
                 }
-                li += lastRow;
+                li += mapRows;
             } else if (word.equals("obj")) {
                 short[] rec = new short[v.length];
                 for (int i = 0; i < v.length; i++) {
@@ -1082,10 +1082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (word.equals("drop")) {
                 animTypes[n - 1] = v[0];
             } else if (word.equals("rain")) {
-                animInXFAR[n - 1] = v[0];
-                animInYFAR[n - 1] = v[1];
+                rainCounts[n - 1] = v[0];
+                rainPercents[n - 1] = v[1];
             } else if (word.equals("arena")) {
-                System.arraycopy(v, 0, priorityTable, 0, 4);
+                System.arraycopy(v, 0, arenaBox, 0, 4);
                 arenaSet = true;
             } else if (word.equals("scroll")) {
                 scrollSpeed = v[0];
@@ -1109,16 +1109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordTable = new short[rows.size()][];
         rows.copyInto(recordTable);
         if (!arenaSet) {
-            priorityTable[0] = 0;
-            priorityTable[1] = 0;
-            priorityTable[2] = mapWidth;
-            priorityTable[3] = mapHeight;
+            arenaBox[0] = 0;
+            arenaBox[1] = 0;
+            arenaBox[2] = mapWidth;
+            arenaBox[3] = mapHeight;
         }
         objectFlags = new int[records.size()];
         objectFlagsSaved = new int[records.size()];
-        for (int i = 0; i < keyStates.length; i++) {
-            keyStates[i] = 0;
-            keyStatesSaved[i] = 0;
+        for (int i = 0; i < hiddenItemFlags.length; i++) {
+            hiddenItemFlags[i] = 0;
+            hiddenItemFlagsSaved[i] = 0;
         }
         Sprite.clearIdTable();
         Sprite.initIdTable();
@@ -1134,9 +1134,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         transition = 0;
         startObjects(true);
         // the level start counts as the first checkpoint
-        applyFlags();
+        saveFlags();
         checkpointTaken = false;
-        restoreCounters();
+        saveCounters();
         saveView();
         return true;
     }
@@ -1171,13 +1171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneSprites[i] = null;
         }
         sceneSpriteCount = 0;
-        cursorUnit = null;
+        activeBoss = null;
         popup = -1;
         script = -1;
         selectedScript = -1;
         scheduledCount = 0;
         flagsBits = 0;
-        debugMode = false;
+        scriptRunning = false;
         int[] heroSave = !fresh && hero != null ? hero.animFrames : null;
         hero = null;
         // the hero first, so the others can refer to it while loading
@@ -1217,9 +1217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Sprite.inverted = scrollSpeed > 0;
         controlFlags = 9;
-        minLevel = 0;
+        deadZoneY = 0;
         shakeTicks = 0;
-        pageIndex = 0;
+        shakeOffset = 0;
         cameraHeld = false;
         positionChanged = false;
         deltaX = 0;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRegion(g);
             drawHud(g);
-            if (index > 0) {
+            if (bannerTicks > 0) {
                 // checkpoint banner
                 g.setColor(0xffffff);
                 g.fillRect(34, 52, 60, 10);
@@ -1413,14 +1413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y0 = viewY - 54;
         for (int r = y0 >> 3; r <= (y0 + 108) >> 3; r++) {
             for (int c = x0 >> 3; c <= (x0 + 128) >> 3; c++) {
-                if (r < 0 || c < 0 || r >= lastRow || c >= mapCols) {
+                if (r < 0 || c < 0 || r >= mapRows || c >= mapCols) {
                     continue;
                 }
                 int v = cells[r * mapCols + c];
                 if (v < 0 || (v & 0x4000) != 0) {
                     continue;
                 }
-                drawCell(g, v & 31, v >= 32, (c << 3) - x0, (r << 3) - y0 + 20 + pageIndex);
+                drawCell(g, v & 31, v >= 32, (c << 3) - x0, (r << 3) - y0 + 20 + shakeOffset);
             }
         }
     }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(String.valueOf(stats[0]), 126, 1, Graphics.TOP | Graphics.RIGHT);
-        Sprite boss = cursorUnit;
+        Sprite boss = activeBoss;
         if (boss != null) {
             int v = boss.stats != null ? boss.stats[2] : boss.delay;
             if (boss != bossShown) {

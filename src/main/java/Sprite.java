@@ -38,7 +38,7 @@ public final class Sprite {
     /**
      * Bits used here: 1 facing left on load; 2 or 0x200 clamp in moveBy; 16/32 last move clamped
      * on x/y; 0x40 free or paused; 0x400 skip screen conversion; 0x800 scroll with deltaX; 0x1000
-     * freed since last update; 0x100000 add pageIndex to y; 0x400000 create motion state on load.
+     * freed since last update; 0x100000 add shakeOffset to y; 0x400000 create motion state on load.
      */
     public int       flags;
     public boolean   facingLeft;
@@ -412,8 +412,8 @@ public final class Sprite {
                 int newx;
                 int newy;
                 if ((flags & 2) != 0) {
-                    newx = GameCanvas.clampValue(posX, GameCanvas.priorityTable[0] + hw, GameCanvas.priorityTable[2] - hw);
-                    newy = GameCanvas.clampValue(posY, GameCanvas.priorityTable[1] + hh, GameCanvas.priorityTable[3]);
+                    newx = GameCanvas.clampValue(posX, GameCanvas.arenaBox[0] + hw, GameCanvas.arenaBox[2] - hw);
+                    newy = GameCanvas.clampValue(posY, GameCanvas.arenaBox[1] + hh, GameCanvas.arenaBox[3]);
                 } else {
                     // keep inside the visible screen around the view center
                     newx = GameCanvas.clampValue(posX, GameCanvas.viewX - 64 + hw, GameCanvas.viewX + 64 - hw);
@@ -575,8 +575,8 @@ public final class Sprite {
         // the origin, and 20 pixels are added downward. Example: corner (200, 100) with posX 210
         // and posY 120 draws at (74, 94).
         if (constantHeight) {
-            int xor = GameCanvas.getCornerX(layer2);
-            int yor = GameCanvas.getCornerY(layer2);
+            int xor = GameCanvas.layerCenterX(layer2);
+            int yor = GameCanvas.layerCenterY(layer2);
             int x = xor - 64;
             int y = yor - 54;
 
@@ -586,7 +586,7 @@ public final class Sprite {
             yC += 20;
         }
         // animFlags is passed as the paint flags, which is why bit 1 carries facingLeft.
-        drawFrame(xC, yC + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0), animFlags);
+        drawFrame(xC, yC + ((flags & 0x100000) != 0 ? GameCanvas.shakeOffset : 0), animFlags);
     }
 
     final void advanceFrame() {
@@ -795,7 +795,7 @@ public final class Sprite {
                 mo.moveBy(GameCanvas.deltaX << 8, 0);
             }
 
-            mo.animation.selectFrame(mo.animIndex);
+            mo.animation.selectPalette(mo.animIndex);
             mo.draw(constantHeight);
             if ((mo.animFlags & 0x40000) != 0) {
                 GameCanvas.setClipRegion(GameCanvas.graphics);
@@ -814,7 +814,7 @@ public final class Sprite {
         }
 
         // Requires animation to be non-null; only the 0x40 check comes before this call.
-        animation.selectFrame(animIndex);
+        animation.selectPalette(animIndex);
 
         if (!hasCycled() || (animFlags & 0x2000) == 0) {
             draw(constantHeight);
@@ -1402,7 +1402,7 @@ public final class Sprite {
     final void prepare() {
         int animId;
         if ((animId = getTemplateValue(2)) >= 0) {
-            animation = GameCanvas.getItemImage(animId, getTemplateValue(3));
+            animation = GameCanvas.getSheet(animId, getTemplateValue(3));
         }
         if (getWidth() < 0 || getHeight() < 0) {
             resetToHome();
@@ -1428,13 +1428,13 @@ public final class Sprite {
     private static void tallyEvent(int kind) {
         switch (kind) {
             case 0:
-                GameCanvas.savedSkillLevels[7]++;
+                GameCanvas.tallies[7]++;
                 return;
             case 1:
-                GameCanvas.savedSkillLevels[9]++;
+                GameCanvas.tallies[9]++;
                 break;
             case 5:
-                GameCanvas.savedSkillLevels[8]++;
+                GameCanvas.tallies[8]++;
                 return;
             default:
                 break;
@@ -1541,7 +1541,7 @@ public final class Sprite {
                 moveBy(GameCanvas.deltaX << 8, 0);
             }
             if ((flags & 0x40000) != 0) {
-                this.posY = GameCanvas.getCornerY(layer2);
+                this.posY = GameCanvas.layerCenterY(layer2);
                 GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
                 this.posY += GameCanvas.anchorRect[3] >> 1;
             }
@@ -1550,18 +1550,18 @@ public final class Sprite {
             if ((flags & 0x400) == 0) {
                 int layerIdx;
                 // Type 51 always uses layer 2's corner.
-                int cornerX = GameCanvas.getCornerX(layerIdx = typeId == 51 ? 2 : layer2);
-                int cornerY = GameCanvas.getCornerY(layerIdx);
+                int cornerX = GameCanvas.layerCenterX(layerIdx = typeId == 51 ? 2 : layer2);
+                int cornerY = GameCanvas.layerCenterY(layerIdx);
                 drawX = drawX - (cornerX - 64) + 0;
                 drawY = drawY - (cornerY - 54) + 20;
             }
-            int baseY = drawY + ((flags & 0x100000) != 0 ? GameCanvas.pageIndex : 0);
+            int baseY = drawY + ((flags & 0x100000) != 0 ? GameCanvas.shakeOffset : 0);
             int frame;
             if ((frame = animIndex) < 0) {
                 frame = getTemplateValue(4);
             }
             if (frame != -1) {
-                animation.selectFrame(frame);
+                animation.selectPalette(frame);
             }
             if ((flags & 0x200000) != 0) {
                 int hudY = GameCanvas.climbY - (GameCanvas.viewY - 54);
@@ -1602,11 +1602,11 @@ public final class Sprite {
                 GameCanvas.setClipRegion(GameCanvas.graphics);
             }
         }
-        if (GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && typeId == 35 && action == 9) {
+        if (GameCanvas.isFlyingStage(GameCanvas.levelNo) && typeId == 35 && action == 9) {
             if (phase == 101 && delay < 80) {
-                GameCanvas.cursorUnit = this;
+                GameCanvas.activeBoss = this;
             } else {
-                GameCanvas.cursorUnit = null;
+                GameCanvas.activeBoss = null;
             }
         }
         action = savedAction;
@@ -2080,7 +2080,7 @@ public final class Sprite {
     }
 
     /**
-     * Scans down one 8-pixel cell at a time until a cell matches mask or lastRow. Only a mask of
+     * Scans down one 8-pixel cell at a time until a cell matches mask or mapRows. Only a mask of
      * exactly 8 is refined to a slope surface, so alignToFloor's 0x800008 returns a cell top.
      */
     private int findGround(int x, int y, int mask) {
@@ -2088,7 +2088,7 @@ public final class Sprite {
         int cellY = y >> 3;
         int unusedCounter = 0;
         int cellBits;
-        for (; cellY < GameCanvas.lastRow && ((cellBits = cellFlags(cellX, cellY)) & mask) == 0;
+        for (; cellY < GameCanvas.mapRows && ((cellBits = cellFlags(cellX, cellY)) & mask) == 0;
                 cellY++) { }
         int groundY = cellY << 3;
         int floorY;
@@ -2140,7 +2140,7 @@ public final class Sprite {
         int flagsOut = 0;
         // Cells that cellValue reports as enabled take their flags from the sprite occupying them
         // instead of the tile masks.
-        if (GameCanvas.isCellEnabled(x, y) && bit > 0) {
+        if (GameCanvas.isCellHeld(x, y) && bit > 0) {
             int result;
             return result = 0 | flagsForCell(x, y);
         }
@@ -2268,7 +2268,7 @@ public final class Sprite {
      * components are zeroed instead.
      */
     final boolean updateBehavior2() {
-        if (!GameCanvas.debugMode) {
+        if (!GameCanvas.scriptRunning) {
             this.advanceFrame();
         }
 
@@ -2350,7 +2350,7 @@ public final class Sprite {
     }
 
     final void updateSprite() {
-        if (!GameCanvas.debugMode) {
+        if (!GameCanvas.scriptRunning) {
             this.advanceFrame();
         }
 
@@ -2602,11 +2602,11 @@ public final class Sprite {
     }
 
     final void spawnEffect(int effectId, int vx, int vy) {
-        this.spawnChild(GameCanvas.getItemImage(10, 2), effectId, 0, this.posX, this.posY, vx, vy);
+        this.spawnChild(GameCanvas.getSheet(10, 2), effectId, 0, this.posX, this.posY, vx, vy);
     }
 
     final void addSlot(int type, int x, int y, int dx, int dy) {
-        this.spawnChild(GameCanvas.getItemImage(10, 2), type, 0, x, y, dx, dy);
+        this.spawnChild(GameCanvas.getSheet(10, 2), type, 0, x, y, dx, dy);
     }
 
     /**
@@ -2651,7 +2651,7 @@ public final class Sprite {
                 // Runs every frame the boxes overlap, not once.
                 if (this.intersects(tmpShorts, this.bounds)) {
                     int zero = 0;
-                    this.attachGraphic(GameCanvas.getItemImage(11, 4), 14);
+                    this.attachGraphic(GameCanvas.getSheet(11, 4), 14);
                 }
         }
 
@@ -2688,7 +2688,7 @@ public final class Sprite {
                         GameCanvas.hero.addPendingFlag(4);
                         childX = this.children[0].posX;
                         childY = this.children[0].posY - 35;
-                        image = GameCanvas.getItemImage(13, 2);
+                        image = GameCanvas.getSheet(13, 2);
                         zero = 0;
                         GameCanvas.fillBoundsFromSprite(image, 18, 0);
                         // The two new sprites sit symmetrically around childX. A frame width of 30
@@ -2825,7 +2825,7 @@ public final class Sprite {
             this.considerCandidate(this, 0);
             if (instance == null) {
                 // Only one prompt exists at a time, because instance is static.
-                instance = create(GameCanvas.getItemImage(13, 2), 12, this.posX, this.posY - 35, 2);
+                instance = create(GameCanvas.getSheet(13, 2), 12, this.posX, this.posY - 35, 2);
             }
         }
 
@@ -2850,7 +2850,7 @@ public final class Sprite {
     }
 
     private static Sprite spawnFlash(int x, int value, boolean fromRight) {
-        Sprite2 image = GameCanvas.getItemImage(13, 2);
+        Sprite2 image = GameCanvas.getSheet(13, 2);
         int ow = 0;
         int oh = 0;
         // Returns null without spawning when the image is missing.
@@ -2939,7 +2939,7 @@ public final class Sprite {
     }
 
     private void startNextPath() {
-        this.setSequence(GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][selectedIndex], 0);
+        this.setSequence(GameCanvas.animationFrames[GameCanvas.levelNo - 1][selectedIndex], 0);
         this.resetVelocity();
         this.phase = 24;
     }
@@ -2960,10 +2960,10 @@ public final class Sprite {
 
     private void rushPlayer() {
         // Moves 30 px inside the arena edge farther from the hero. setPosition takes 8.8 values.
-        if (GameCanvas.hero.posX - GameCanvas.priorityTable[0] > GameCanvas.priorityTable[2] - GameCanvas.hero.posX) {
-            this.setPosition(GameCanvas.priorityTable[0] + 30 << 8, this.posY << 8);
+        if (GameCanvas.hero.posX - GameCanvas.arenaBox[0] > GameCanvas.arenaBox[2] - GameCanvas.hero.posX) {
+            this.setPosition(GameCanvas.arenaBox[0] + 30 << 8, this.posY << 8);
         } else {
-            this.setPosition(GameCanvas.priorityTable[2] - 30 << 8, this.posY << 8);
+            this.setPosition(GameCanvas.arenaBox[2] - 30 << 8, this.posY << 8);
         }
 
         this.faceTowardPlayer();
@@ -2993,9 +2993,9 @@ public final class Sprite {
         int dir = this.posX < GameCanvas.hero.posX ? 1 : -1;
         int dist = 0;
         if (dir == -1) {
-            dist = GameCanvas.hero.posX - GameCanvas.priorityTable[0];
+            dist = GameCanvas.hero.posX - GameCanvas.arenaBox[0];
         } else {
-            dist = GameCanvas.priorityTable[2] - GameCanvas.hero.posX;
+            dist = GameCanvas.arenaBox[2] - GameCanvas.hero.posX;
         }
 
         if (dist < 50) {
@@ -3012,9 +3012,9 @@ public final class Sprite {
         int dir = this.posX < GameCanvas.hero.posX ? 1 : -1;
         int dist = 0;
         if (dir == -1) {
-            dist = this.posX - GameCanvas.priorityTable[0];
+            dist = this.posX - GameCanvas.arenaBox[0];
         } else {
-            dist = GameCanvas.priorityTable[2] - this.posX;
+            dist = GameCanvas.arenaBox[2] - this.posX;
         }
 
         return dist <= 40;
@@ -3142,7 +3142,7 @@ public final class Sprite {
 
     private void updateMovement() {
         this.setHitBox(this.getParam(3), this.getParam(4), this.getParam(1), this.getParam(2));
-        GameCanvas.cursorUnit = this;
+        GameCanvas.activeBoss = this;
         // Phase 30, set by startStrike, ends all further updates here.
         if (this.phase != 30 && !GameCanvas.hasActiveScript()) {
             Sprite2 image;
@@ -3151,17 +3151,17 @@ public final class Sprite {
                 if (this.counter < 0) {
                     --this.cooldown2;
                     if (this.cooldown2 == 0) {
-                        selectedIndex = this.nextPathIndex(GameCanvas.animationFrames[GameCanvas.chosenIndex - 1], selectedIndex);
+                        selectedIndex = this.nextPathIndex(GameCanvas.animationFrames[GameCanvas.levelNo - 1], selectedIndex);
                         this.rushPlayer();
                         return;
                     }
                 } else {
-                    image = GameCanvas.getItemImage(23, 4);
+                    image = GameCanvas.getSheet(23, 4);
                     --this.cooldown2;
 
                     // a zero delay in the sequence spawns the next pattern in the same frame
                     while(this.cooldown2 == 0) {
-                        pattern = GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][selectedIndex];
+                        pattern = GameCanvas.animationFrames[GameCanvas.levelNo - 1][selectedIndex];
                         this.spawnPattern(pattern, image, 1);
                         // setSequence reloads cooldown2 from the next pair, so each zero entry
                         // spawns another pattern. The loop stops at the first nonzero entry.
@@ -3310,7 +3310,7 @@ public final class Sprite {
     private void startStrike() {
         this.setGlobalFlag(32);
         this.removeChild();
-        GameCanvas.clearSlots();
+        GameCanvas.stopSounds();
         this.resetVelocity();
         this.phase = 30;
     }
@@ -3328,13 +3328,13 @@ public final class Sprite {
                 this.phase = 2;
                 break;
             case 2:
-                if ((this.action == 0 || this.action == 4 || this.action == 5) && GameCanvas.cursorUnit != null) {
+                if ((this.action == 0 || this.action == 4 || this.action == 5) && GameCanvas.activeBoss != null) {
                     // Side checks only count when the cursor unit is within 2 px of this box's
                     // top, or below it.
-                    boolean flag = this.bounds[1] - GameCanvas.cursorUnit.posY < 2;
-                    if (flag && GameCanvas.cursorUnit.bounds[0]>= this.posX && GameCanvas.cursorUnit.bounds[0] <= this.bounds[2]) {
+                    boolean flag = this.bounds[1] - GameCanvas.activeBoss.posY < 2;
+                    if (flag && GameCanvas.activeBoss.bounds[0]>= this.posX && GameCanvas.activeBoss.bounds[0] <= this.bounds[2]) {
                         setAnimation(5);
-                    } else if (flag && GameCanvas.cursorUnit.bounds[2] <= this.posX && GameCanvas.cursorUnit.bounds[2] >= this.bounds[0]) {
+                    } else if (flag && GameCanvas.activeBoss.bounds[2] <= this.posX && GameCanvas.activeBoss.bounds[2] >= this.bounds[0]) {
                         setAnimation(4);
                     } else {
                         setAnimation(0);
@@ -3342,7 +3342,7 @@ public final class Sprite {
 
                     // Phase 30 on the cursor unit freezes this sprite too. updateState3 skips all
                     // work while in phase 30.
-                    if (GameCanvas.cursorUnit.phase == 30) {
+                    if (GameCanvas.activeBoss.phase == 30) {
                         setAnimation(0);
                         this.phase = 30;
                     }
@@ -3359,13 +3359,13 @@ public final class Sprite {
                         queueAnimation(1, 0, false);
                         // The signal is forwarded to the cursor unit only when it stands on the
                         // opposite edge from the hero.
-                        if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.bounds[0] >= this.posX && GameCanvas.cursorUnit.bounds[0] <= this.bounds[2]) {
-                            GameCanvas.cursorUnit.addPendingFlag(65536);
+                        if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.bounds[0] >= this.posX && GameCanvas.activeBoss.bounds[0] <= this.bounds[2]) {
+                            GameCanvas.activeBoss.addPendingFlag(65536);
                         }
                     } else if (GameCanvas.hero.bounds[0] >= this.posX && GameCanvas.hero.bounds[0] <= this.bounds[2]) {
                         queueAnimation(2, 0, false);
-                        if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.bounds[2] <= this.posX && GameCanvas.cursorUnit.bounds[2] >= this.bounds[0]) {
-                            GameCanvas.cursorUnit.addPendingFlag(65536);
+                        if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.bounds[2] <= this.posX && GameCanvas.activeBoss.bounds[2] >= this.bounds[0]) {
+                            GameCanvas.activeBoss.addPendingFlag(65536);
                         }
                     }
                 }
@@ -3426,9 +3426,9 @@ public final class Sprite {
                     this.children[0].executeAction(1, 40, 0);
                     if (this.isAbilityClear(8)) {
                         this.setAbility(8);
-                        GameCanvas.startLevel(19, 36, 2);
+                        GameCanvas.playMusic(19, 36, 2);
                     }
-                    Sprite2 fillBoundsFromSprite = GameCanvas.getItemImage(0, 6);
+                    Sprite2 fillBoundsFromSprite = GameCanvas.getSheet(0, 6);
                     GameCanvas.fillBoundsFromSprite(fillBoundsFromSprite, 5, 0);
                     // Centres the new sprite on x 64 using half the width filled into anchorRect.
                     // Width 40 gives x 44.
@@ -3467,7 +3467,7 @@ public final class Sprite {
     
     private void updateBehavior() {
         if (hasGlobalFlag(16)) {
-            this.animation = GameCanvas.getItemImage(10, 2);
+            this.animation = GameCanvas.getSheet(10, 2);
             this.enterState(7);
         } else if (!GameCanvas.hasActiveScript()) {
             this.setHitBox(getParam(2), getParam(3), getParam(0), getParam(1));
@@ -3504,7 +3504,7 @@ public final class Sprite {
                         // The parent's stats[6] counts the live sprites of this chain. Case 1
                         // decrements it and signals the parent when it reaches zero.
                         ++stats[6];
-                        final int levelIndex = GameCanvas.chosenIndex - 1;
+                        final int levelIndex = GameCanvas.levelNo - 1;
                         // Only the first sprite of a chain picks the step row. It stores the row
                         // in the parent's stats[5] so every later sprite in the chain reads the
                         // same row.
@@ -3570,7 +3570,7 @@ public final class Sprite {
                 case 4:
                     if (this.cooldown2 <= 0) {
                         final int stepIndex = this.children[0].stats[5];
-                        final short[] steps = GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][stepIndex]];
+                        final short[] steps = GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.levelNo - 1][stepIndex]];
                         if ((steps[this.counter] & 0x1) == 0x0) {
                             this.setPosition(this.children[0].posX << 8, this.children[0].posY << 8);
                             this.velocity[2] = steps[this.counter + 1];
@@ -3688,7 +3688,7 @@ public final class Sprite {
                                 final int stepIndex = this.children[0].stats[5];
                                 // Flags bit 0x2 of the current record spawns a follower, but only
                                 // when retreating without having hit the hero.
-                                boolean spawnsFollower = (GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.chosenIndex - 1][stepIndex]][this.counter] & 0x2) != 0x0;
+                                boolean spawnsFollower = (GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.levelNo - 1][stepIndex]][this.counter] & 0x2) != 0x0;
                                 if (spawnsFollower) {
                                     final Sprite create2 = createObject(8, this.posX, this.posY);
                                     create2.ensureMotionState();
@@ -3738,8 +3738,8 @@ public final class Sprite {
                                 this.setAnimation(26);
                                 // Mode 27 spawns at most three extras in total, counted in the
                                 // cursor unit's stats[29].
-                                if (this.mode2 == 27 && this.stats[6] == 1 && GameCanvas.cursorUnit.stats[29] < 3) {
-                                    ++GameCanvas.cursorUnit.stats[29];
+                                if (this.mode2 == 27 && this.stats[6] == 1 && GameCanvas.activeBoss.stats[29] < 3) {
+                                    ++GameCanvas.activeBoss.stats[29];
                                     createObject(8, this.posX, this.posY);
                                 }
                             }
@@ -3750,7 +3750,7 @@ public final class Sprite {
                             }
                         }
                         else {
-                            this.animation = GameCanvas.getItemImage(10, 2);
+                            this.animation = GameCanvas.getSheet(10, 2);
                             this.setAnimation(25);
                         }
                     }
@@ -3803,7 +3803,7 @@ public final class Sprite {
             }
         }
         else {
-            this.animation = GameCanvas.getItemImage(10, 2);
+            this.animation = GameCanvas.getSheet(10, 2);
             this.setAnimation(8);
             GameCanvas.playSoundSlot(13);
         }
@@ -3878,7 +3878,7 @@ public final class Sprite {
             this.checkOpponentHit();
             switch (this.phase) {
                 case 0:
-                    GameCanvas.cursorUnit = this;
+                    GameCanvas.activeBoss = this;
                     this.behaviorFlags = 16777222;
                     this.resetVelocity();
                     this.stats[28] = 0;
@@ -4203,16 +4203,16 @@ public final class Sprite {
                 if (this.cooldown2 <= 0) {
                     // The spawn count is the child's stat 28 plus two, capped by the table entry.
                     // The division below needs at least two spawns, or it divides by zero.
-                    int numSpawns = children[0].stats[28] + 2 < GameCanvas.animInXFAR[GameCanvas.chosenIndex - 1]
+                    int numSpawns = children[0].stats[28] + 2 < GameCanvas.rainCounts[GameCanvas.levelNo - 1]
                             ? children[0].stats[28] + 2
-                            : (int) GameCanvas.animInXFAR[GameCanvas.chosenIndex - 1];
+                            : (int) GameCanvas.rainCounts[GameCanvas.levelNo - 1];
 
                     // Stats 5 and 6 hold the x values of two linked nodes (see effect 20). Each
                     // end is pulled in by 42.
                     int spawnStartX = stats[5] + 14 + 28;
                     int spawnEndX = stats[6] - 14 - 28;
                     int spawnYOffset = 0;
-                    boolean isSpecial = (GameCanvas.nextRandom(100) < GameCanvas.animInYFAR[GameCanvas.chosenIndex - 1]);
+                    boolean isSpecial = (GameCanvas.nextRandom(100) < GameCanvas.rainPercents[GameCanvas.levelNo - 1]);
                     int luckyIndex = GameCanvas.nextRandom(numSpawns);
                     int rainDelay = 0;
 
@@ -4263,9 +4263,9 @@ public final class Sprite {
     final void endFrame() {
         // The move is saved before the canvas counters, view and flags are restored.
         emitMove();
-        GameCanvas.restoreCounters();
+        GameCanvas.saveCounters();
         GameCanvas.saveView();
-        GameCanvas.applyFlags();
+        GameCanvas.saveFlags();
     }
 
     private void startRecovery() {
@@ -4306,13 +4306,13 @@ public final class Sprite {
                     // Index 48 is set only on the first overlap. A stored flag of 2 sends state 0
                     // straight to recovery.
                     if (GameCanvas.readFlag(speed, 15) != 2)
-                        GameCanvas.index = 48;
+                        GameCanvas.bannerTicks = 48;
                     GameCanvas.writeFlag(this.speed, 2, true);
                     startRecovery();
                     GameCanvas.hero.endFrame();
                     GameCanvas.playSoundSlot(14);
                     int subType = (GameCanvas.hero.mode2 == 16) ? 1 : 0;
-                    GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), subType, 0, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 0xA000);
+                    GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), subType, 0, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 0xA000);
                 }
                 break;
             default:
@@ -4660,12 +4660,12 @@ public final class Sprite {
             // acts only on 1 or -1 and sets 66, so repeated calls do nothing.
             if (GameCanvas.maxVolume == 99 || GameCanvas.maxVolume == 66) {
                 GameCanvas.maxVolume = (this.posX > GameCanvas.hero.posX) ? 1 : -1;
-                GameCanvas.requestOffset(20, 60000);
+                GameCanvas.fadeVolume(20, 60000);
             }
         } else if (effectType == 45) {
             if (GameCanvas.maxVolume == -1 || GameCanvas.maxVolume == 1) {
                 GameCanvas.maxVolume = 66;
-                GameCanvas.requestOffset(60001, 60000);
+                GameCanvas.fadeVolume(60001, 60000);
             }
         } else if (effectType == 18) {
             resizeBounds(getTemplateValue(6), getTemplateValue(7));
@@ -5041,7 +5041,7 @@ public final class Sprite {
                     this.executeAction(1, 20, 0);
                 } else if (kind == 6) {
                     this.stats[5] = 0;
-                    GameCanvas.cursorUnit = this;
+                    GameCanvas.activeBoss = this;
                     this.setAnimation(3);
                     this.cooldown2 = 18;
                     this.phase = 12;
@@ -5221,7 +5221,7 @@ public final class Sprite {
                     GameCanvas.fillBoundsFromSprite(this.animation, this.action, 0);
                     int baseX = this.posX - (GameCanvas.anchorRect[2] >> 1);
                     int baseY = this.posY - GameCanvas.anchorRect[3];
-                    Sprite2 image = GameCanvas.getItemImage(13, 2);
+                    Sprite2 image = GameCanvas.getSheet(13, 2);
                     int unused = 0;
                     GameCanvas.fillBoundsFromSprite(image, 12, 0);
                     instance = create(image, 12, baseX - GameCanvas.anchorRect[2], baseY - GameCanvas.anchorRect[3], 13);
@@ -5318,8 +5318,8 @@ public final class Sprite {
         short value;
         // -1 marks an empty slot.
         if ((value = this.getParam(slot)) != -1) {
-            GameCanvas.setSlotValue(value);
-            GameCanvas.resetPosition(value);
+            GameCanvas.selectScript(value);
+            GameCanvas.startScript(value);
             return true;
         }
         return false;
@@ -5389,7 +5389,7 @@ public final class Sprite {
                 int templateValue;
                 // Fires once posY is at most viewY - 24 and template value 13 is not negative.
                 if (this.posY - (GameCanvas.viewY - 54) - 10 <= 20 && (templateValue = this.getTemplateValue(13)) >= 0) {
-                    this.animation = GameCanvas.getItemImage(10, 2);
+                    this.animation = GameCanvas.getSheet(10, 2);
                     this.deactivate();
                     this.enterState(templateValue);
                 }
@@ -5418,7 +5418,7 @@ public final class Sprite {
                     GameCanvas.releaseSprite(this);
                 } else {
                     this.flags &= -131073;
-                    if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
+                    if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
                         this.phase = 27;
                         GameCanvas.hero.finishMove();
                     } else {
@@ -5434,11 +5434,11 @@ public final class Sprite {
             case 3:
                 if ((stat3 = GameCanvas.getStat(3)) <= 0) break;
                 if (stat3 < GameCanvas.getStat(7)) {
-                    GameCanvas.enterPhase(3);
+                    GameCanvas.flashHud(3);
                 }
-                GameCanvas.setStat(kind, GameCanvas.getStat(kind) + GameCanvas.scaleByLevel(amount, false), true);
+                GameCanvas.setStat(kind, GameCanvas.getStat(kind) + GameCanvas.scaleByDifficulty(amount, false), true);
                 boolean flip = GameCanvas.hero.mode2 == 16;
-                GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), flip ? 1 : 0, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+                GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), flip ? 1 : 0, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
                 break;
             case 1:
                 // Only actions 0 to 2 have a weapon bit.
@@ -5446,8 +5446,8 @@ public final class Sprite {
                 GameCanvas.setStat(1, GameCanvas.getStat(1) | this.weaponMask(), true);
                 break;
             case 5:
-                GameCanvas.enterPhase(1);
-                // enterPhase(1) adds the first life; this adds the rest of the amount.
+                GameCanvas.flashHud(1);
+                // flashHud(1) adds the first life; this adds the rest of the amount.
                 if (amount <= 1) break;
                 GameCanvas.setStat(kind, GameCanvas.getStat(kind) + amount - 1, true);
                 break;
@@ -5479,7 +5479,7 @@ public final class Sprite {
                 this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
                 this.queueAnimation(4, this.action, true);
                 this.behaviorFlags &= -2;
-                this.setMode(GameCanvas.offsetX2);
+                this.setMode(GameCanvas.crateCarryMode);
                 break;
             }
             case 26: {
@@ -5487,7 +5487,7 @@ public final class Sprite {
                 this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
                 this.queueAnimation(7, 8, true);
                 this.removeChild();
-                this.setMode(GameCanvas.offsetY);
+                this.setMode(GameCanvas.throwableCarryMode);
             }
         }
     }
@@ -5528,7 +5528,7 @@ public final class Sprite {
     private void resetToIdle() {
         switch (this.typeId) {
             case 13:
-                if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
+                if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.typeId == 43 && this.typeId == 13 && this.getParam(2) < 0) {
                     this.armTimer(-1);
                     this.phase = 18;
                     break;
@@ -5550,8 +5550,8 @@ public final class Sprite {
         if (this.intersects(this.bounds, scratchShorts)) {
             int kind;
             tallyEvent(kind = this.getTemplateValue(12));
-            if (this.typeId == 8 && GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 66) {
-                GameCanvas.cursorUnit.stats[29]--;
+            if (this.typeId == 8 && GameCanvas.activeBoss != null && GameCanvas.activeBoss.typeId == 66) {
+                GameCanvas.activeBoss.stats[29]--;
             }
             if (kind == 4) {
                 // Kind 4 is only offered while the sprite is at rest, outside phases 5, 27 and 28,
@@ -5576,7 +5576,7 @@ public final class Sprite {
             if (((flagBits = this.getParam(1)) & 2) != 0) {
                 GameCanvas.hero.startDelayedAnim(GameCanvas.getStat(2));
                 int unused = 0;
-                GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+                GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
             }
             if ((flagBits & 1) != 0) {
                 this.setFirstValue(this.getParam(2));
@@ -5597,7 +5597,7 @@ public final class Sprite {
                     // taken for good, also when it plays its taken animation first
                     GameCanvas.writeFlag(this.speed, 1, kind == 5);
                     if ((templateValue = this.getTemplateValue(13)) >= 0) {
-                        this.animation = GameCanvas.getItemImage(10, 2);
+                        this.animation = GameCanvas.getSheet(10, 2);
                         this.deactivate();
                         this.enterState(templateValue);
                     } else {
@@ -5796,7 +5796,7 @@ public final class Sprite {
                 Sprite sprite = owner.spawnAt(col, row, 20);
 
                 sprite.flags |= 0x800;
-                owner.animation = GameCanvas.getItemImage(10, 2);
+                owner.animation = GameCanvas.getSheet(10, 2);
                 owner.setAnimation(16);
                 owner.beginAttack(col, row, 256, 1152);
                 owner.flags |= 0x800;
@@ -5821,7 +5821,7 @@ public final class Sprite {
                 owner = createObject(46, posX + 8, posY - 5);
                 owner.mode2 = 29;
                 owner.flags |= 0x20000;
-                owner.animation = GameCanvas.getItemImage(13, 2);
+                owner.animation = GameCanvas.getSheet(13, 2);
                 owner.setAnimation(0);
                 int col = computeOffset(recordIndex);
                 int y = GameCanvas.viewY - 54;
@@ -5852,7 +5852,7 @@ public final class Sprite {
             // Slot 2 holds a record index, and a negative value stops launchAttack. For type 49 a
             // zero slot takes the index from animTypes, and any other value turns it off.
             if (getParam(2) == 0) {
-                setParam(2, GameCanvas.animTypes[GameCanvas.chosenIndex - 1]);
+                setParam(2, GameCanvas.animTypes[GameCanvas.levelNo - 1]);
             } else {
                 setParam(2, -1);
             }
@@ -6241,10 +6241,10 @@ public final class Sprite {
     }
 
     private void spawnPiece(int dx, int dy, int spawnTag, int number) {
-        // The sound plays at most once per 5 counts of GameCanvas.frameCounter.
-        if (GameCanvas.frameCounter <= 0) {
+        // The sound plays at most once per 5 counts of GameCanvas.soundCooldown.
+        if (GameCanvas.soundCooldown <= 0) {
             GameCanvas.playSoundSlot(1);
-            GameCanvas.frameCounter = 5;
+            GameCanvas.soundCooldown = 5;
         }
         int cellW = getTemplateValue(6);
         int cellH = getTemplateValue(7);
@@ -6268,7 +6268,7 @@ public final class Sprite {
         frameData[dx][dy] = (byte) 254;
         if (stage >= 0) {
             int typeId;
-            if (GameCanvas.drawDirtyRegion(GameCanvas.keyStates, stage, -1)) {
+            if (GameCanvas.isFlagClear(GameCanvas.hiddenItemFlags, stage, -1)) {
                 typeId = getRecordD(stage);
                 Sprite spawned = createObject(typeId, cx, cy);
                 spawned.setFlagBits(0x2000000, stage);
@@ -6340,8 +6340,8 @@ public final class Sprite {
         int secondStart = 0;
         int rows = getParam(3);
         int cols = getParam(4);
-        int offX = GameCanvas.baseOffsetY(2);
-        int offY = GameCanvas.scrollPosition(2, true);
+        int offX = GameCanvas.layerLeftX(2);
+        int offY = GameCanvas.layerEdgeY(2, true);
         int x0 = bounds[0] - offX;
         int y0 = bounds[1] - offY;
         // Cells left of or above the view are skipped. The remainder keeps the first drawn cell's
@@ -7076,7 +7076,7 @@ public final class Sprite {
         } else {
             short mode = getParam(2);
             // In pointer mode the camera point is tested instead of the hero.
-            if (GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && containsPoint(bounds, GameCanvas.viewX, GameCanvas.viewY) || !GameCanvas.isFlagEnabled(GameCanvas.chosenIndex) && heroInside) {
+            if (GameCanvas.isFlyingStage(GameCanvas.levelNo) && containsPoint(bounds, GameCanvas.viewX, GameCanvas.viewY) || !GameCanvas.isFlyingStage(GameCanvas.levelNo) && heroInside) {
                 // 99999 marks that no trigger request was made.
                 int request = 99999;
                 switch (mode) {
@@ -7162,7 +7162,7 @@ public final class Sprite {
         posX += width >> 1;
         posY += height;
         // From here on parameter 3 holds the looked-up value and is read as is.
-        setParam(3, GameCanvas.lookupValue(getParam(3)));
+        setParam(3, GameCanvas.findPopup(getParam(3)));
         GameCanvas.closePopup(getParam(3));
         phase = 2;
     }
@@ -7482,7 +7482,7 @@ public final class Sprite {
         // Costs nothing while a move runs or when amount is 0.
         if (!isMoving() && amount != 0) {
             GameCanvas.hero.cooldown2 = waitTimer;
-            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByLevel(amount, true), false);
+            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByDifficulty(amount, true), false);
         }
     }
 
@@ -7551,12 +7551,12 @@ public final class Sprite {
                 GameCanvas.hero.cooldown2 = 0;
                 setGlobalFlag(2);
                 GameCanvas.hero.cooldown2 = 30;
-                GameCanvas.activeSlot3 = -1;
+                GameCanvas.musicTrack = -1;
             } else {
                 GameCanvas.replaceScreen(18);
             }
             flags &= ~0x202;
-            GameCanvas.resetCamera2();
+            GameCanvas.holdCamera();
             removeChild();
             return;
         }
@@ -7598,8 +7598,8 @@ public final class Sprite {
         int centerY = box[1] + halfH;
         int probe;
         // Kind 51 always probes corner 2.
-        int targetX = GameCanvas.getCornerX(probe = kind == 51 ? 2 : fallback);
-        int targetY = GameCanvas.getCornerY(probe);
+        int targetX = GameCanvas.layerCenterX(probe = kind == 51 ? 2 : fallback);
+        int targetY = GameCanvas.layerCenterY(probe);
         int dxAbs = targetX - centerX;
         int dyAbs = targetY - centerY;
         if (dxAbs < 0) {
@@ -7667,8 +7667,8 @@ public final class Sprite {
             int cx = box[0] + halfW;
             int cy = box[1] + halfH;
             int probe;
-            int targetX = GameCanvas.getCornerX(probe = typeId == 51 ? 2 : layer2);
-            int targetY = GameCanvas.getCornerY(probe);
+            int targetX = GameCanvas.layerCenterX(probe = typeId == 51 ? 2 : layer2);
+            int targetY = GameCanvas.layerCenterY(probe);
             int dx = targetX - cx;
             int dy = targetY - cy;
             if (dx < 0) {
@@ -7762,8 +7762,8 @@ public final class Sprite {
         if (code == 3) {
             switch (type) {
                 case 0:
-                    // GameCanvas.index is reset before the position is set.
-                    GameCanvas.index = 0;
+                    // GameCanvas.bannerTicks is reset before the position is set.
+                    GameCanvas.bannerTicks = 0;
                     this.warpTo(v1, v2);
                     return;
                 case 1:
@@ -8160,7 +8160,7 @@ public final class Sprite {
             this.applyScrollBoost();
             if (this.isAirborneLocked()) {
                 this.launchJump(this.facingLeft ? 1 : -1, 16, 1024, 1536, 0, 256);
-                GameCanvas.setMode(3);
+                GameCanvas.shakeScreen(3);
                 return;
             }
         }
@@ -8186,7 +8186,7 @@ public final class Sprite {
             if (this.hasLanded()) {
                 this.spawnEffect(12, 11, 57344);
                 if (Sprite.modeTicks > 12) {
-                    GameCanvas.setMode(12);
+                    GameCanvas.shakeScreen(12);
                 }
                 if (!this.tryTurnAround() && this.hasInput(3)) {
                     this.setMode(1);
@@ -8317,8 +8317,8 @@ public final class Sprite {
             Sprite.secondMarked = null;
             this.readTargetFlags();
             GameCanvas.setStat(6, 24, false);
-            if (GameCanvas.activeSlot3 != -1) {
-                GameCanvas.playSoundSlot(GameCanvas.activeSlot3);
+            if (GameCanvas.musicTrack != -1) {
+                GameCanvas.playSoundSlot(GameCanvas.musicTrack);
             }
         }
         else {
@@ -8526,7 +8526,7 @@ public final class Sprite {
     
     private void handlePhaseI(final int p_phase) {
         if (p_phase == 1) {
-            GameCanvas.minLevel = 8;
+            GameCanvas.deadZoneY = 8;
             if (this.tryHornAttack()) {
                 return;
             }
@@ -8628,13 +8628,13 @@ public final class Sprite {
             this.updateHeading(true);
             // jumpStep is advanced here after the first sample, so the first update reads index 1.
             ++Sprite.jumpStep;
-            // minLevel is 8 for the life of the mode and phase 2 puts it back to 0.
-            GameCanvas.minLevel = 8;
+            // deadZoneY is 8 for the life of the mode and phase 2 puts it back to 0.
+            GameCanvas.deadZoneY = 8;
             this.setRangeY(-25600, 25600);
             this.finishMove();
         }
         else if (p_phase == 2) {
-            GameCanvas.minLevel = 0;
+            GameCanvas.deadZoneY = 0;
             if (Sprite.jumpReleased) {
                 disableFlag();
             }
@@ -8653,7 +8653,7 @@ public final class Sprite {
                 }
                 this.queueAction(20, 0);
                 this.spawnEffect(28, 2, 8192);
-                GameCanvas.setMode(this.animation.frameCount(20));
+                GameCanvas.shakeScreen(this.animation.frameCount(20));
             }
             else if (Sprite.lastKey != -1 && Sprite.cachedActor == null) {
                 this.setMode(2);
@@ -8715,7 +8715,7 @@ public final class Sprite {
                     if (Sprite.comboStage != Sprite.lastComboStage) {
                         Sprite.target.addPendingFlag(2048);
                         Sprite.lastComboStage = Sprite.comboStage;
-                        this.createWithFlags(GameCanvas.getItemImage(10, 2), 32 + Sprite.comboStage, Sprite.target.posX, Sprite.target.posY, 11, 8192).setFacing(this.facingLeft);
+                        this.createWithFlags(GameCanvas.getSheet(10, 2), 32 + Sprite.comboStage, Sprite.target.posX, Sprite.target.posY, 11, 8192).setFacing(this.facingLeft);
                     }
                     this.clearTarget();
                 }
@@ -9016,7 +9016,7 @@ public final class Sprite {
             // The companion sprite is created once and then only repositioned. Exit recycles it
             // and nulls the field so the next entry creates a new one.
             if (Sprite.instance == null) {
-                Sprite.instance = this.create(GameCanvas.getItemImage(13, 2), 25, this.posX + 4, this.posY - 35, 2);
+                Sprite.instance = this.create(GameCanvas.getSheet(13, 2), 25, this.posX + 4, this.posY - 35, 2);
             }
             else {
                 Sprite.instance.setPositionDirect(this.posX + 4, this.posY - 35);
@@ -9284,9 +9284,9 @@ public final class Sprite {
         if (this.hasInput(128)) {
             if (this.hasTarget()) {
                 if (Sprite.targetKind == 2) {
-                    if (GameCanvas.cursorUnit != null && GameCanvas.cursorUnit.typeId == 43 && !this.facingLeft) {
-                        GameCanvas.cursorUnit.executeAction(0, 27, 0);
-                        final Sprite[] sprites = GameCanvas.cursorUnit.children;
+                    if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.typeId == 43 && !this.facingLeft) {
+                        GameCanvas.activeBoss.executeAction(0, 27, 0);
+                        final Sprite[] sprites = GameCanvas.activeBoss.children;
                         final int n = 0;
                         final Sprite sprite = sprites[n];
                         // Clears bit 2 of the first sprite's behaviorFlags.
@@ -9484,7 +9484,7 @@ public final class Sprite {
                     // scratchShorts is a shared static buffer filled by collide and read right
                     // after. The box spans the sprite's height up from bounds[1].
                     setBounds(Sprite.scratchShorts, this.bounds[0], this.bounds[1] - this.getHeight(), this.bounds[2], (int)this.bounds[1]);
-                    clear = (GameCanvas.isSpriteActive(Sprite.scratchShorts) ? 0 : 1);
+                    clear = (GameCanvas.solidObjectOverlaps(Sprite.scratchShorts) ? 0 : 1);
                 }
                 if (Sprite.playerRef != null && (Sprite.playerRef.flags & 0x8000000) != 0x0) {
                     clear = 0;
@@ -9757,9 +9757,9 @@ public final class Sprite {
     }
 
     private void finishStep2() {
-        // While canRun holds, only the velocity is zeroed: no death check, input, movement or tick
+        // While isWorldHeld holds, only the velocity is zeroed: no death check, input, movement or tick
         // increment.
-        if (GameCanvas.canRun()) {
+        if (GameCanvas.isWorldHeld()) {
             final int[] velocity = this.velocity;
             this.velocity[3] = 0;
             velocity[2] = 0;
@@ -9850,7 +9850,7 @@ public final class Sprite {
             this.selectTarget();
             if (!this.isValidIndex(this.targetIndex)) {
                 // The path is exhausted, so this returns before input and velocity are processed.
-                GameCanvas.checkNextLevel();
+                GameCanvas.finishLevel();
                 return;
             }
             final int n4 = this.targetIndex * 5;
@@ -9970,7 +9970,7 @@ public final class Sprite {
         this.velocity[3] = (this.velocity[3] * 3 + newVelY) / 4;
         this.setRangeX(-10000, 10000);
         this.setRangeY(-10000, 10000);
-        if (this.action != nextMode && !GameCanvas.canRun()) {
+        if (this.action != nextMode && !GameCanvas.isWorldHeld()) {
             this.setAnimation(nextMode);
             this.setBoundsFrom(Sprite.boxSmall);
         }
@@ -9983,7 +9983,7 @@ public final class Sprite {
         // amount is 0.
         if (!this.isMoving() && amount != 0) {
             GameCanvas.setStat(6, 24, false);
-            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByLevel(amount, true), false);
+            GameCanvas.setStat(3, GameCanvas.getStat(3) - GameCanvas.scaleByDifficulty(amount, true), false);
         }
     }
 
@@ -10684,7 +10684,7 @@ public final class Sprite {
     }
 
     static final void resolveCollisions() {
-        if (GameCanvas.canRun()) {
+        if (GameCanvas.isWorldHeld()) {
             return;
         }
         // the hero takes part in the checks only for the duration of this call
@@ -10997,7 +10997,7 @@ public final class Sprite {
                 } else if (secondMarked == null) {
                     secondMarked = self;
                 }
-                GameCanvas.savedSkillLevels[9]++;
+                GameCanvas.tallies[9]++;
                 return;
             case 6:
                 short[] gem = new short[16];
@@ -11296,10 +11296,10 @@ public final class Sprite {
                     if ((step = this.action == 0 ? 1 : 3) == 1) {
                         GameCanvas.setStat(5, GameCanvas.getStat(5) + 1, true);
                     } else {
-                        GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByLevel(1, false), true);
+                        GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByDifficulty(1, false), true);
 
                         final int subType = GameCanvas.hero.mode2 == 16 ? 1 : 0;
-                        GameCanvas.hero.spawnChild(GameCanvas.getItemImage(14, 2), subType, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
+                        GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), subType, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
                     }
                     setAnimation(step);
                     return;

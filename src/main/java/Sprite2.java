@@ -48,7 +48,7 @@ public final class Sprite2 {
     }
 
     // palette for the next paintFrame: 0 plain, 1 lighter, 2 darker
-    void selectFrame(int variant) {
+    void selectPalette(int variant) {
         palette = variant;
     }
 

@@ -36,7 +36,7 @@ public class BossFightTest {
         Sprite boss = GameCanvas.findSpriteById(2);
         hero.setPosition(306 << 8, 120 << 8);
         Phone.tick(20);
-        assertSame(boss, GameCanvas.cursorUnit);
+        assertSame(boss, GameCanvas.activeBoss);
         assertTrue("kept in the arena", (hero.flags & 2) != 0);
         assertEquals(3 * 120, redInBar());
         for (int round = 0; round < 8 && boss.stats[2] > 0; round++) {

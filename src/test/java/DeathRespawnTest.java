@@ -27,7 +27,7 @@ public class DeathRespawnTest {
         }
         // no lives left: game over, the game starts again at the first level
         walkIntoTheKillTiles();
-        assertEquals(1, GameCanvas.chosenIndex);
+        assertEquals(1, GameCanvas.levelNo);
         assertEquals(40, GameCanvas.hero.posX);
         assertEquals(2, GameCanvas.hero.getCount());
     }

@@ -28,7 +28,7 @@ public class EnemyHurtTest {
             Phone.tick(1);
         }
         assertEquals("knocked back (mode 9)", 9, Sprite.currentMode);
-        assertEquals(full - GameCanvas.scaleByLevel(1, true), GameCanvas.getStat(3));
+        assertEquals(full - GameCanvas.scaleByDifficulty(1, true), GameCanvas.getStat(3));
         int hitX = hero.posX;
         Phone.tick(4);
         assertTrue("pushed away", hero.posX < hitX);
@@ -39,11 +39,11 @@ public class EnemyHurtTest {
             touched |= hero.bounds[2] >= brute.bounds[0];
         }
         assertTrue(touched);
-        assertEquals(full - GameCanvas.scaleByLevel(1, true), GameCanvas.getStat(3));
+        assertEquals(full - GameCanvas.scaleByDifficulty(1, true), GameCanvas.getStat(3));
         // once the grace is over the next touch costs again
         Phone.tick(15);
         GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
-        assertTrue(GameCanvas.getStat(3) < full - GameCanvas.scaleByLevel(1, true));
+        assertTrue(GameCanvas.getStat(3) < full - GameCanvas.scaleByDifficulty(1, true));
     }
 
     @Test

@@ -37,12 +37,12 @@ public class ShooterStageTest {
         Phone.press(Canvas.KEY_NUM2, 5);
         assertTrue("UP flies up", hero.posY < GameCanvas.viewY - 10);
         int lastX = 0;
-        for (int t = 0; t < 600 && GameCanvas.chosenIndex == 3; t++) {
+        for (int t = 0; t < 600 && GameCanvas.levelNo == 3; t++) {
             lastX = GameCanvas.viewX;
             Phone.tick(1);
         }
         assertTrue("the view reached the path's end: " + lastX, lastX >= 1670);
-        assertTrue(GameCanvas.chosenIndex != 3);
+        assertTrue(GameCanvas.levelNo != 3);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class ShooterStageTest {
         GameCanvas.setStat(3, 0, false);
         Phone.tick(30);
         assertNotSame(hero, GameCanvas.hero);
-        assertEquals(3, GameCanvas.chosenIndex);
+        assertEquals(3, GameCanvas.levelNo);
         assertTrue(GameCanvas.viewX < 200);
         // the health pickup far ahead waits for the view instead of flying to the hero at once
         assertEquals(1180, GameCanvas.findSpriteById(41).posX);

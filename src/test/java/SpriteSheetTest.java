@@ -18,7 +18,7 @@ public class SpriteSheetTest {
         // a health pickup (type 8): its template leaves width and height to the frame box
         Sprite item = GameCanvas.addObject(new short[] {8, 900, 72, 120, 0, 0, 160}, 7);
         assertNotNull(item.animation);
-        assertSame(item.animation, GameCanvas.getItemImage(6, 2));
+        assertSame(item.animation, GameCanvas.getSheet(6, 2));
         assertEquals(12, item.bounds[2] - item.bounds[0]);
         assertEquals(12, item.bounds[3] - item.bounds[1]);
         // the idle hero plays its idle extra every 120 ticks, then returns to the idle animation

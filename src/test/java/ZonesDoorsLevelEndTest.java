@@ -70,7 +70,7 @@ public class ZonesDoorsLevelEndTest {
         int lives = hero.getCount();
         walkIntoPopupAndClose(30);
         Phone.tick(13);
-        assertEquals(2, GameCanvas.chosenIndex);
+        assertEquals(2, GameCanvas.levelNo);
         assertEquals(lives, GameCanvas.hero.getCount());
     }
 }
