@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.draw();
                     g.setClip(0, 20, 128, 108);
                 }
-                Sprite.updateLayer(layer);
+                Sprite.drawPooled(layer);
                 g.setClip(0, 20, 128, 108);
             }
             setClipRegion(g);

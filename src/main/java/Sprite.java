@@ -64,7 +64,7 @@ public final class Sprite {
     private int      counter = 0;
     private int      moveDir;
     private Sprite   owner;
-    public int       scale  = 1;
+    public int       pendingFlags  = 1;
     static int       frameCounter;
     static int       clock = 0;
     public int       startX, targetX;
@@ -349,8 +349,8 @@ public final class Sprite {
         // contactFlags is static and shared by every sprite. It is saved here with this sprite's
         // flags and velocity and put back at the end, so the caller sees them unchanged after a
         // normal return.
-        int ctrl = contactFlags;
-        int f    = behaviorFlags;
+        int savedContactFlags = contactFlags;
+        int savedBehaviorFlags    = behaviorFlags;
         // Indexes 2 and 3 are read without a null check, so velocity must already be allocated,
         // for example by ensureMotionState. Otherwise this throws NullPointerException.
         int savedVx = velocity[2];
@@ -364,7 +364,7 @@ public final class Sprite {
         if (vx != 0 && Math.abs(vx) < 256) velocity[2] = (vx < 0) ? -256 : 256;
         if (vy != 0 && Math.abs(vy) < 256) velocity[3] = (vy < 0) ? -256 : 256;
         resetPosition2();
-        // contactFlags is tested as it stands after resetPosition2, not as saved in ctrl.
+        // contactFlags is tested as it stands after resetPosition2, not as saved in savedContactFlags.
         if (contactFlags == 0) {
             // Passes the caller's vx and vy, not the values raised to 256 above. The raised values
             // reach only velocity[2] and velocity[3].
@@ -380,8 +380,8 @@ public final class Sprite {
         }
         // There is no finally block, so if resetPosition2 or moveBy throws, the temporary flags
         // and velocity stay in place.
-        contactFlags   = ctrl;
-        behaviorFlags  = f;
+        contactFlags   = savedContactFlags;
+        behaviorFlags  = savedBehaviorFlags;
         velocity[2]    = savedVx;
         velocity[3]    = savedVy;
     }
@@ -408,16 +408,16 @@ public final class Sprite {
                 // The x limits are inset by half the width, and the y limits by the full height at
                 // the top only. So posX acts as the horizontal center and posY as the bottom edge.
                 int hw = getWidth() >> 1;
-                int hh = getHeight();
+                int height = getHeight();
                 int newx;
                 int newy;
                 if ((flags & 2) != 0) {
                     newx = GameCanvas.clampValue(posX, GameCanvas.arenaBox[0] + hw, GameCanvas.arenaBox[2] - hw);
-                    newy = GameCanvas.clampValue(posY, GameCanvas.arenaBox[1] + hh, GameCanvas.arenaBox[3]);
+                    newy = GameCanvas.clampValue(posY, GameCanvas.arenaBox[1] + height, GameCanvas.arenaBox[3]);
                 } else {
                     // keep inside the visible screen around the view center
                     newx = GameCanvas.clampValue(posX, GameCanvas.viewX - 64 + hw, GameCanvas.viewX + 64 - hw);
-                    newy = GameCanvas.clampValue(posY, GameCanvas.viewY - 54 + hh, GameCanvas.viewY + 54);
+                    newy = GameCanvas.clampValue(posY, GameCanvas.viewY - 54 + height, GameCanvas.viewY + 54);
                 }
 
                 if (newx != posX) {
@@ -552,19 +552,19 @@ public final class Sprite {
         return false;
     }
 
-    final void drawFrame(int xPos, int yPos, int flags) {
+    final void drawFrame(int xPos, int yPos, int drawFlags) {
         if (animation == null) {
             return;
         }
         int index = frameIndex;
         if (action == 30 && typeId == 33) {
-            animation.paintFrame(graphics, action, index, xPos, 6, flags, 0, 0);
+            animation.paintFrame(graphics, action, index, xPos, 6, drawFlags, 0, 0);
             return;
         }
-        animation.paintFrame(graphics, action, index, xPos, yPos, flags, 0, 0);
+        animation.paintFrame(graphics, action, index, xPos, yPos, drawFlags, 0, 0);
     }
 
-    final void draw(boolean constantHeight) {
+    final void draw(boolean toScreen) {
         if (animation == null) {
             return;
         }
@@ -574,7 +574,7 @@ public final class Sprite {
         // Converts world to screen coordinates. The view corner of layer2 minus (64, 54) becomes
         // the origin, and 20 pixels are added downward. Example: corner (200, 100) with posX 210
         // and posY 120 draws at (74, 94).
-        if (constantHeight) {
+        if (toScreen) {
             int xor = GameCanvas.layerCenterX(layer2);
             int yor = GameCanvas.layerCenterY(layer2);
             int x = xor - 64;
@@ -638,38 +638,38 @@ public final class Sprite {
         }
     }
 
-    static final Sprite create(Sprite2 ref, int tempAni, int posX, int posY, int horizDir) {
-        return create(ref, tempAni, posX, posY, horizDir, 0, 0);
+    static final Sprite create(Sprite2 ref, int actionId, int posX, int posY, int drawLayer) {
+        return create(ref, actionId, posX, posY, drawLayer, 0, 0);
     }
 
-    static final Sprite createWithFlags(Sprite2 ref, int tempAni, int posX, int posY, int horizDir, int matchFlags) {
-        return create(ref, tempAni, posX, posY, horizDir, matchFlags, 0);
+    static final Sprite createWithFlags(Sprite2 ref, int actionId, int posX, int posY, int drawLayer, int animFlags) {
+        return create(ref, actionId, posX, posY, drawLayer, animFlags, 0);
     }
 
-    private static Sprite create(Sprite2 ref, int tempAni, int posX, int posY, int horizDir, int matchFlags, int Scale) {
+    private static Sprite create(Sprite2 ref, int actionId, int posX, int posY, int drawLayer, int animFlags, int pendingFlags) {
         Sprite sprite;
         sprite = allocate();
-        // 0x800 would make the sprite scroll with GameCanvas.deltaX in updateLayer.
+        // 0x800 would make the sprite scroll with GameCanvas.deltaX in drawPooled.
         sprite.flags &= ~0x800;
         sprite.animation = ref;
-        // After recycle the action is -1, so this always resets playback unless tempAni is -1.
-        sprite.setAnimation(tempAni);
+        // After recycle the action is -1, so this always resets playback unless actionId is -1.
+        sprite.setAnimation(actionId);
         sprite.posX = posX;
         sprite.posY = posY;
-        sprite.layer2 = horizDir;
-        sprite.animFlags = matchFlags;
-        sprite.scale = Scale;
+        sprite.layer2 = drawLayer;
+        sprite.animFlags = animFlags;
+        sprite.pendingFlags = pendingFlags;
         sprite.cooldown2 = -1;
         sprite.animIndex = 0;
         return sprite;
     }
 
     final void recycle() {
-        // A nonzero scale is handed to setPersistentFlag once and then zeroed, so a repeated
+        // A nonzero pendingFlags is handed to setPersistentFlag once and then zeroed, so a repeated
         // recycle does not pass it again.
-        if (scale != 0) {
-            setPersistentFlag(scale);
-            scale = 0;
+        if (pendingFlags != 0) {
+            setPersistentFlag(pendingFlags);
+            pendingFlags = 0;
         }
         flags = 0;
         animFlags = 0;
@@ -712,9 +712,9 @@ public final class Sprite {
         return actorPool[i];
     }
 
-    private static void markFree(Sprite moo) {
-        moo.flags |= 0x40;
-        moo.flags |= 0x1000;
+    private static void markFree(Sprite sprite) {
+        sprite.flags |= 0x40;
+        sprite.flags |= 0x1000;
     }
 
     static final void updateAll() {
@@ -758,7 +758,7 @@ public final class Sprite {
         }
     }
 
-    static final void updateLayer(int layer) {
+    static final void drawPooled(int layer) {
         Sprite mo;
         for (int i = 0; i < poolCount; i++) {
             mo = actorPool[i];
@@ -789,21 +789,21 @@ public final class Sprite {
                         GameCanvas.anchorRect[3]);
             }
 
-            boolean constantHeight = (mo.animFlags & 0x20000) == 0 && (mo.flags & 0x400) == 0;
+            boolean toScreen = (mo.animFlags & 0x20000) == 0 && (mo.flags & 0x400) == 0;
             if ((mo.flags & 0x800) != 0) {
                 // deltaX is in pixels, shifted into the 1/256 units moveBy takes.
                 mo.moveBy(GameCanvas.deltaX << 8, 0);
             }
 
             mo.animation.selectPalette(mo.animIndex);
-            mo.draw(constantHeight);
+            mo.draw(toScreen);
             if ((mo.animFlags & 0x40000) != 0) {
                 GameCanvas.setClipRegion(GameCanvas.graphics);
             }
         }
     }
 
-    final void refresh(boolean constantHeight) {
+    final void refresh(boolean toScreen) {
         if ((flags & 0x40) != 0) {
             return;
         }
@@ -817,7 +817,7 @@ public final class Sprite {
         animation.selectPalette(animIndex);
 
         if (!hasCycled() || (animFlags & 0x2000) == 0) {
-            draw(constantHeight);
+            draw(toScreen);
         }
     }
 
@@ -961,14 +961,14 @@ public final class Sprite {
         // Ground is checked at posX and 8 pixels further in the facing direction, and the result
         // is false if newY - y is under 104 at either point.
         if (currentMode == 2 && modeTicks >= 2) {
-            int posLeft = 0;
+            int offsetX = 0;
             for (int i = 0; i < 2; i++) {
-                int newY = findGround(posX + posLeft, posY, 8388616);
+                int newY = findGround(posX + offsetX, posY, 8388616);
                 if (newY - y < 104) {
                     return false;
                 }
 
-                posLeft += facingLeft ? -8 : +8;
+                offsetX += facingLeft ? -8 : +8;
             }
             return true;
         }
@@ -1013,10 +1013,10 @@ public final class Sprite {
         setAnimation(data[start + 5]);
         layer2 = getTemplateValue(9);
         // Records of 7 or fewer values leave extraData as it was.
-        int len2 = len - 7;
-        if (len2 > 0) {
-            extraData = new short[len2];
-            for (int i = 0; i < len2; i++) {
+        int extraCount = len - 7;
+        if (extraCount > 0) {
+            extraData = new short[extraCount];
+            for (int i = 0; i < extraCount; i++) {
                 extraData[i] = data[start + 7 + i];
             }
         }
@@ -1133,8 +1133,8 @@ public final class Sprite {
         cooldown2 = 0;
         counter = 0;
         owner = null;
-        // A zero scale keeps a later recycle from calling setPersistentFlag.
-        scale = 0;
+        // A zero pendingFlags keeps a later recycle from calling setPersistentFlag.
+        pendingFlags = 0;
         moveDir = 0;
         phase = 0;
         cooldown = 0;
@@ -1329,7 +1329,7 @@ public final class Sprite {
     }
 
     final int getTemplateValue(int offset) {
-        // Each typeId owns a row of stateTable starting at rowOffsets[typeId]; offset picks the
+        // Each typeId owns a row of definitions starting at definitionOffsets[typeId]; offset picks the
         // field within that row.
         return definitions[definitionOffsets[typeId] + offset];
     }
@@ -1337,21 +1337,21 @@ public final class Sprite {
     // Saved state: [0]=marker, [1..3]=position and layer, [4]=mode, [5]=facing,
 
     /**
-     * Writes this type's row of the flat stateTable; getTile reads any row.
+     * Writes this type's row of the flat definitions; getTemplateValueOf reads any row.
      */
-    private void setTileIndex(int slot, int value) {
+    private void setTemplateValue(int slot, int value) {
         definitions[definitionOffsets[typeId] + slot] = value;
     }
 
-    static final int getTile(int row, int col) {
-        return definitions[definitionOffsets[row] + col];
+    static final int getTemplateValueOf(int type, int slot) {
+        return definitions[definitionOffsets[type] + slot];
     }
 
     /**
      * The array is sized only on first use: 10 slots when mode2 is 16, otherwise 6. Slot 0 is
      * written last.
      */
-    private void saveState(int x, int y, int z) {
+    private void saveState(int x, int y, int actionId) {
         int slotCount = 6;
         int special = mode2 == 16 ? 1 : 0;
         if (animFrames == null) {
@@ -1362,7 +1362,7 @@ public final class Sprite {
         }
         animFrames[1] = x;
         animFrames[2] = y;
-        animFrames[3] = z;
+        animFrames[3] = actionId;
         animFrames[5] = facingLeft ? 1 : 0;
         animFrames[4] = mode2;
         animFrames[0] = -1;
@@ -1505,11 +1505,11 @@ public final class Sprite {
         }
         if (mode2 == 0xF) {
             // A zero template size is measured from the current frame once and cached through
-            // setTileIndex.
+            // setTemplateValue.
             if (getTemplateValue(6) == 0 && getTemplateValue(7) == 0) {
                 GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
-                setTileIndex(6, GameCanvas.anchorRect[2]);
-                setTileIndex(7, GameCanvas.anchorRect[3]);
+                setTemplateValue(6, GameCanvas.anchorRect[2]);
+                setTemplateValue(7, GameCanvas.anchorRect[3]);
             }
             int viewLeft;
             // Parallax: the view left is scaled by getParam(1)/getParam(2). For example, viewX 164
@@ -1555,7 +1555,7 @@ public final class Sprite {
                 drawX = drawX - (cornerX - 64) + 0;
                 drawY = drawY - (cornerY - 54) + 20;
             }
-            int baseY = drawY + ((flags & 0x100000) != 0 ? GameCanvas.shakeOffset : 0);
+            int paintY = drawY + ((flags & 0x100000) != 0 ? GameCanvas.shakeOffset : 0);
             int frame;
             if ((frame = animIndex) < 0) {
                 frame = getTemplateValue(4);
@@ -1564,29 +1564,29 @@ public final class Sprite {
                 animation.selectPalette(frame);
             }
             if ((flags & 0x200000) != 0) {
-                int hudY = GameCanvas.climbY - (GameCanvas.viewY - 54);
-                int barY;
+                int clipTop = GameCanvas.climbY - (GameCanvas.viewY - 54);
+                int clipHeight;
                 if (GameCanvas.climbSide == 0) {
-                    barY = hudY;
-                    hudY = 20;
+                    clipHeight = clipTop;
+                    clipTop = 20;
                     if (GameCanvas.isPopupOpen()) {
-                        hudY = 44;
-                        barY -= 24;
+                        clipTop = 44;
+                        clipHeight -= 24;
                     }
                 } else {
-                    barY = 108 - hudY;
-                    hudY += 20;
+                    clipHeight = 108 - clipTop;
+                    clipTop += 20;
                 }
-                GameCanvas.setClipRect(0, hudY, 128, barY);
+                GameCanvas.setClipRect(0, clipTop, 128, clipHeight);
             }
             if (mode2 == 0x4) {
                 drawGrid();
             } else {
-                drawFrame(drawX, baseY, animFlags);
+                drawFrame(drawX, paintY, animFlags);
             }
             if ((flags & 0x2000) != 0) {
                 // "- -60" adds 60.
-                GameCanvas.drawBar(drawX - 25, baseY - getTemplateValue(7) - -60,
+                GameCanvas.drawBar(drawX - 25, paintY - getTemplateValue(7) - -60,
                         50, 10,
                         10,
                         stats[2], 16711680, 0);
@@ -1596,7 +1596,7 @@ public final class Sprite {
                 int barValue;
                 // Values from 128 draw green (0x00FF00), lower ones red.
                 int barColor = (barValue = stats[3]) >= 128 ? 65280 : 16711680;
-                GameCanvas.drawBar(drawX - 25, baseY - getTemplateValue(7) - -60 - 35,
+                GameCanvas.drawBar(drawX - 25, paintY - getTemplateValue(7) - -60 - 35,
                         50, 10, 255,
                         barValue, barColor, 0);
                 GameCanvas.setClipRegion(GameCanvas.graphics);
@@ -1645,7 +1645,7 @@ public final class Sprite {
 
     /**
      * Only sprites with flag 0x80 block, and any nonzero result stores the blocker in playerRef
-     * for releaseCandidate.
+     * for releaseBlocker.
      */
     private int collide(Sprite other, short[] box) {
         int result = 0;
@@ -1741,7 +1741,7 @@ public final class Sprite {
         return 1072;
     }
 
-    private void releaseCandidate() {
+    private void releaseBlocker() {
         switch (playerRef.mode2) {
             case 14:
                 if (playerRef.phase == 2
@@ -1811,7 +1811,7 @@ public final class Sprite {
      * moving left; axisB is 3 when moving down and 1 when moving up.
      */
     private int resolveAxis(short[] box, short[] target, int axisA, int axisB) {
-        int flags = 0;
+        int hitFlags = 0;
         if (target[axisA] == box[axisA] && target[axisB] == box[axisB]) {
             return 0;
         } else {
@@ -1821,12 +1821,12 @@ public final class Sprite {
                 if (target[axisA] < pathBufferStatic[0]
                         || target[axisA] > pathBufferStatic[2]) {
                     target[axisA] = pathBufferStatic[axisA];
-                    flags = 4;
+                    hitFlags = 4;
                 }
                 if (target[axisB] < pathBufferStatic[1]
                         || target[axisB] > pathBufferStatic[3]) {
                     target[axisB] = pathBufferStatic[axisB];
-                    flags |= 8;
+                    hitFlags |= 8;
                 }
             }
             // half is 1 for right and down moves, because those edges are exclusive. lo is then
@@ -1882,14 +1882,14 @@ public final class Sprite {
                             if ((masked & 0x40000) != 0
                                     && (behaviorFlags & 0x8000) != 0) {
                                 if (tryInteract(cellA, cellB)) {
-                                    flags |= 0x40000;
+                                    hitFlags |= 0x40000;
                                     cellB += stepB;
                                     continue;
                                 } else {
-                                    outFlags = flags | 4;
+                                    outFlags = hitFlags | 4;
                                 }
                             } else {
-                                outFlags = flags | 4;
+                                outFlags = hitFlags | 4;
                             }
                             // dirMask snaps to the near face of the blocking cell. Moving right
                             // into cell 6 gives 48; moving left into cell 6 gives 56.
@@ -1902,19 +1902,19 @@ public final class Sprite {
                             && (behaviorFlags & 0x8000) != 0) {
                         if (cellB == cellLoB + stepB) {
                             if (tryInteract(cellA, cellB)) {
-                                flags |= 0x80000;
+                                hitFlags |= 0x80000;
                                 if (velocity[3] < 0) {
-                                    flags |= 8;
+                                    hitFlags |= 8;
                                 } else if (lastBlock != cellB && velocity[3] > 0) {
                                     cellB += stepB;
                                 }
                             } else {
-                                flags |= 8;
+                                hitFlags |= 8;
                             }
                         }
                     } else {
                         lastBlock = cellB;
-                        flags |= 8;
+                        hitFlags |= 8;
                     }
                     // After a vertical hit, endB shrinks so later columns stop at the same row.
                     target[axisB] = (short) (cellB + unitBox[axisB] << 3);
@@ -1922,7 +1922,7 @@ public final class Sprite {
                     break;
                 }
             }
-            return flags;
+            return hitFlags;
         }
     }
 
@@ -1946,24 +1946,24 @@ public final class Sprite {
                 // horizontal clamp. 1072 (0x430) clamps both axes; 1056 (0x420) clamps only
                 // vertically.
                 if (((result = collide(blocker, target)) & 0x400) != 0) {
-                    int i5;
+                    int gapB;
                     // Clamp the vertical move to the blocker's edge
                     if ((result & 0x20) != 0 && dB != 0
-                            && ((i5 = blocker.bodyBoxes[4 - axisB] - box[axisB]) < dB && i5 >= 0
-                            || i5 > dB && i5 <= 0
+                            && ((gapB = blocker.bodyBoxes[4 - axisB] - box[axisB]) < dB && gapB >= 0
+                            || gapB > dB && gapB <= 0
                             || (result & 0x20000) != 0)) {
-                        dB = i5;
+                        dB = gapB;
                         target[axisB] = (short) (box[axisB] + dB);
                         hit |= 0x28;
                         // Recording the blocker here stops the horizontal clamp below from also
                         // firing against the same sprite.
                         lastPlatformId = blocker.attackFlags;
                     }
-                    int i6;
+                    int gapA;
                     if (lastPlatformId != blocker.attackFlags && (result & 0x10) != 0 && dA != 0
-                            && ((i6 = blocker.bodyBoxes[2 - axisA] - box[axisA]) < dA && i6 >= 0
-                            || i6 > dA && i6 <= 0)) {
-                        dA = i6;
+                            && ((gapA = blocker.bodyBoxes[2 - axisA] - box[axisA]) < dA && gapA >= 0
+                            || gapA > dA && gapA <= 0)) {
+                        dA = gapA;
                         target[axisA] = (short) (box[axisA] + dA);
                         hit |= 0x14;
                     }
@@ -2000,31 +2000,31 @@ public final class Sprite {
                 contactFlags |= 1;
                 dy = 1536;
             }
-            int signX = dx >= 0 ? 2 : 0;
-            int signY = dy >= 0 ? 3 : 1;
+            int leadEdgeX = dx >= 0 ? 2 : 0;
+            int leadEdgeY = dy >= 0 ? 3 : 1;
             int stepX = Math.abs(dx) >> 8;
             int stepY = Math.abs(dy) >> 8;
-            if (signX == 0) {
+            if (leadEdgeX == 0) {
                 stepX = -stepX;
             }
-            if (signY == 1) {
+            if (leadEdgeY == 1) {
                 stepY = -stepY;
             }
             System.arraycopy(bodyBoxes,  0, spareShorts,  0, 4);
-            spareShorts[signX] += stepX;
-            spareShorts[signY] += stepY;
-            int axisHit = resolveAxis(bodyBoxes, spareShorts, signX, signY);
+            spareShorts[leadEdgeX] += stepX;
+            spareShorts[leadEdgeY] += stepY;
+            int axisHit = resolveAxis(bodyBoxes, spareShorts, leadEdgeX, leadEdgeY);
             contactFlags |= axisHit;
             scratchInts[0] = spareShorts[0];
             scratchInts[1] = spareShorts[1];
             scratchInts[2] = spareShorts[2];
             scratchInts[3] = spareShorts[3];
             if ((behaviorFlags & 0x300) != 0) {
-                int sweepHit = resolveSweep(bodyBoxes, spareShorts, signX, signY);
+                int sweepHit = resolveSweep(bodyBoxes, spareShorts, leadEdgeX, leadEdgeY);
                 contactFlags |= sweepHit;
             }
             if (playerRef != null) {
-                releaseCandidate();
+                releaseBlocker();
             }
             spareInts[0] = bodyBoxes[0];
             spareInts[1] = bodyBoxes[1];
@@ -2034,8 +2034,8 @@ public final class Sprite {
             scratchInts[1] = spareShorts[1];
             scratchInts[2] = spareShorts[2];
             scratchInts[3] = spareShorts[3];
-            int dA = scratchInts[signX] - spareInts[signX];
-            int dB = scratchInts[signY] - spareInts[signY];
+            int dA = scratchInts[leadEdgeX] - spareInts[leadEdgeX];
+            int dB = scratchInts[leadEdgeY] - spareInts[leadEdgeY];
             // If the probe ran its full length nothing was hit. With flag 8 the move is cancelled
             // and contact bit 1 is swapped for bit 2. If the probe was cut short, bit 1 is
             // cleared.
@@ -2226,24 +2226,24 @@ public final class Sprite {
      * Returns an 8-pixel cell index from bounds[1] and bounds[3]. With 40 and 72: side 0 gives 4,
      * side 1 gives 7, side 2 gives 9.
      */
-    private int getEdgeX(int side) {
-        int edgeX;
+    private int getEdgeRow(int side) {
+        int edgeY;
         if (side == 0) {
-            edgeX = bounds[1] - 4;
+            edgeY = bounds[1] - 4;
         } else if (side == 1) {
-            edgeX = bounds[1] + (bounds[3] - bounds[1] >> 1);
+            edgeY = bounds[1] + (bounds[3] - bounds[1] >> 1);
         } else {
-            edgeX = bounds[3];
+            edgeY = bounds[3];
         }
-        return edgeX >> 3;
+        return edgeY >> 3;
     }
 
     /**
      * Picks the x used for tile lookups. Dir 1 takes the bounds edge on the facing side, dir -1
      * the edge behind, and any other value takes posX. The result is divided by 8 (x >> 3) before
-     * it goes to Game.tileAt, so pixel 100 becomes column 12.
+     * it goes to GameCanvas.cellValue, so pixel 100 becomes column 12.
      */
-    private int getEdgeX2(int dir) {
+    private int getEdgeColumn(int dir) {
         int x = this.posX;
         if (dir == 1) {
             x = this.facingLeft ? (int) this.bounds[0] : (int) this.bounds[2];
@@ -2254,12 +2254,12 @@ public final class Sprite {
         return x >> 3;
     }
 
-    private int computeEdgeX(int dir, int offset) {
-        return GameCanvas.cellValue(getEdgeX2(dir), getEdgeX(offset), 1);
+    private int cellAtEdge(int dir, int side) {
+        return GameCanvas.cellValue(getEdgeColumn(dir), getEdgeRow(side), 1);
     }
 
-    private int getBoundaryX(int dir) {
-        return computeEdgeX(dir, 2);
+    private int cellAtFeet(int dir) {
+        return cellAtEdge(dir, 2);
     }
 
     /**
@@ -2552,12 +2552,12 @@ public final class Sprite {
         // The owner copies this sprite's facing unless flags bit 67108864 is set. Outside mode 8
         // it also requires contactFlags bit 1 to be clear.
         if (this.owner != null && (this.mode2 == 8 || (contactFlags & 1) == 0) && (this.flags & 67108864) == 0) {
-            this.owner.setFlipped2(this.facingLeft);
+            this.owner.followFacing(this.facingLeft);
         }
 
     }
 
-    private void setFlipped2(boolean flip) {
+    private void followFacing(boolean flip) {
         this.setFacing(flip);
         if (flip) {
             this.animFlags |= 1;
@@ -2567,7 +2567,7 @@ public final class Sprite {
 
     }
 
-    private int getChildTileY() {
+    private int getChildAction() {
         return this.parent != null ? this.parent.action : -1;
     }
 
@@ -2579,10 +2579,10 @@ public final class Sprite {
      * dropped.
      */
     private void updateChain(int depth) {
-        int templateA;
+        int effectId;
         if (depth <= 1 || (this.flags & 131088) != 0) {
-            if ((templateA = this.getTemplateValue(10)) != -1 && this.parent == null && (this.flags & 128) != 0) {
-                this.spawnEffect(templateA, this.getTemplateValue(11), 0);
+            if ((effectId = this.getTemplateValue(10)) != -1 && this.parent == null && (this.flags & 128) != 0) {
+                this.spawnEffect(effectId, this.getTemplateValue(11), 0);
             } else if (this.parent != null && (this.parent.flags & 4096) != 0 && (this.parent.animFlags & 524288) == 0) {
                 this.removeChild();
             } else if (this.parent != null && (this.parent.animFlags & 16384) == 0) {
@@ -2601,23 +2601,23 @@ public final class Sprite {
 
     }
 
-    final void spawnEffect(int effectId, int vx, int vy) {
-        this.spawnChild(GameCanvas.getSheet(10, 2), effectId, 0, this.posX, this.posY, vx, vy);
+    final void spawnEffect(int effectId, int drawLayer, int animFlags) {
+        this.spawnChild(GameCanvas.getSheet(10, 2), effectId, 0, this.posX, this.posY, drawLayer, animFlags);
     }
 
-    final void addSlot(int type, int x, int y, int dx, int dy) {
-        this.spawnChild(GameCanvas.getSheet(10, 2), type, 0, x, y, dx, dy);
+    final void spawnEffectAt(int effectId, int x, int y, int drawLayer, int animFlags) {
+        this.spawnChild(GameCanvas.getSheet(10, 2), effectId, 0, x, y, drawLayer, animFlags);
     }
 
     /**
      * Only one linked sprite is kept. The old one is recycled before the new one replaces it, and
      * nothing happens when canSpawnChild refuses.
      */
-    final void spawnChild(Sprite2 image, int type, int slot, int x, int y, int dx, int dy) {
+    final void spawnChild(Sprite2 image, int actionId, int palette, int x, int y, int drawLayer, int animFlags) {
         if (this.canSpawnChild()) {
             this.removeChild();
-            this.parent = createWithFlags(image, type, x, y, dx, dy);
-            this.parent.animIndex = slot;
+            this.parent = createWithFlags(image, actionId, x, y, drawLayer, animFlags);
+            this.parent.animIndex = palette;
             this.parent.setFacing(this.facingLeft);
         }
 
@@ -2849,7 +2849,7 @@ public final class Sprite {
         this.cooldown2 = ss[(this.counter << 1) + 0];
     }
 
-    private static Sprite spawnFlash(int x, int value, boolean fromRight) {
+    private static Sprite spawnFlash(int x, int lifetime, boolean screenFixed) {
         Sprite2 image = GameCanvas.getSheet(13, 2);
         int ow = 0;
         int oh = 0;
@@ -2860,7 +2860,7 @@ public final class Sprite {
             GameCanvas.fillBoundsFromSprite(image, 0, 0);
             int y = GameCanvas.anchorRect[3] + 5;
             int spawnX;
-            if (fromRight) {
+            if (screenFixed) {
                 spawnX = x - (GameCanvas.viewX - 64);
                 y += 20;
             } else {
@@ -2869,11 +2869,11 @@ public final class Sprite {
             }
 
             Sprite la = create(image, 0, spawnX, y, 12, 0, 0);
-            if (fromRight) {
+            if (screenFixed) {
                 la.flags |= 1024;
             }
 
-            la.cooldown2 = value;
+            la.cooldown2 = lifetime;
             return la;
         }
     }
@@ -2888,7 +2888,7 @@ public final class Sprite {
     private Sprite spawnAt(int x, int y, int slot) {
         // Returns the linked sprite after the call. If spawnChild refused, that is the previous
         // one.
-        this.addSlot(slot, x, y, 13, 540672);
+        this.spawnEffectAt(slot, x, y, 13, 540672);
         return this.parent;
     }
 
@@ -3649,10 +3649,10 @@ public final class Sprite {
                         if (outOfRange) {
                             this.phase = 1;
                         }
-                        else if (this.intersects(GameCanvas.hero) || (this.scale & 0x4) != 0x0 || (this.scale & 0x8) != 0x0) {
+                        else if (this.intersects(GameCanvas.hero) || (this.pendingFlags & 0x4) != 0x0 || (this.pendingFlags & 0x8) != 0x0) {
                             this.chooseFacing();
                             retreat = true;
-                            if ((this.scale & 0x8) != 0x0) {
+                            if ((this.pendingFlags & 0x8) != 0x0) {
                                 GameCanvas.hero.executeAction(1, 25, 0);
                             }
                             else if (!this.isHeldState() || GameCanvas.hero.facingLeft != this.posX < GameCanvas.hero.posX) {
@@ -4191,8 +4191,8 @@ public final class Sprite {
                 break;
 
             case 4:
-                 if ((this.scale & 8) != 0) {
-                     this.scale &= ~8;
+                 if ((this.pendingFlags & 8) != 0) {
+                     this.pendingFlags &= ~8;
                      queueAnimation(11, 10, false);
                      this.cooldown2 = 16;
                      this.phase = 20;
@@ -4242,7 +4242,7 @@ public final class Sprite {
                 } else if (this.cooldown2 == 8) {
                     int slotFlags = 57344;
                     if (facingLeft) slotFlags |= 1;
-                    addSlot(36, this.posX, this.posY, 11, slotFlags);
+                    spawnEffectAt(36, this.posX, this.posY, 11, slotFlags);
                 }
                 break;
             default:
@@ -4342,7 +4342,7 @@ public final class Sprite {
             return;
         }
         if (!isStatDepleted()) {
-            int effectIndex = computeEdgeX(0, 2);
+            int effectIndex = cellAtEdge(0, 2);
             // 0x18000 covers bits 15 and 16, 0x20000 bit 17 and 0x3E00 bits 9 to 13. Java uses
             // only the low five bits of the shift count.
             int bitPos = 1 << effectIndex;
@@ -4365,7 +4365,7 @@ public final class Sprite {
             if (((bitPos & 0x20000) != 0) && !isMoving())
                 tryStartMove(0, 0, 1, true);
             if (!isGameOver()) {
-                if (((1 << computeEdgeX(0, 1)) & 0x3E00) != 0 && velocity[3] >= 0) {
+                if (((1 << cellAtEdge(0, 1)) & 0x3E00) != 0 && velocity[3] >= 0) {
                     startExplosion();
                     return;
                 }
@@ -4937,7 +4937,7 @@ public final class Sprite {
             return;
         }
         if (this.typeId != 11 && this.overlapsBounds(GameCanvas.hero)) {
-            this.scale |= 2;
+            this.pendingFlags |= 2;
         } else if (this.typeId == 29) {
             this.executeAction(1, 45, 0);
         }
@@ -4947,25 +4947,25 @@ public final class Sprite {
         // cooldown2 counts down once per tick, giving bit 32 once expired and bit 128 while
         // running. Expiry on a special type also recycles the shared instance made in phase 8.
         if (--this.cooldown2 <= 0) {
-            this.scale |= 32;
+            this.pendingFlags |= 32;
             if (this.isSpecialType() && instance != null) {
                 instance.recycle();
                 instance = null;
             }
         } else {
-            this.scale |= 128;
+            this.pendingFlags |= 128;
         }
         if (this.stats != null) {
             // stats[8] is a second countdown, reported as bit 64 when done and bit 256 while
             // running.
             if (--this.stats[8] <= 0) {
-                this.scale |= 64;
+                this.pendingFlags |= 64;
             } else {
-                this.scale |= 256;
+                this.pendingFlags |= 256;
             }
         }
         if (!isValidIndex(this.targetIndex)) {
-            this.scale |= 1024;
+            this.pendingFlags |= 1024;
         }
         if (this.stats != null) {
             // Velocity is in 8.8 fixed point, so >> 8 gives whole pixels; a velocity[2] of 384
@@ -4976,10 +4976,10 @@ public final class Sprite {
             // stats[0] and stats[1], or standing still exactly on it.
             if (Math.abs(deltaX) >= Math.abs(deltaY)) {
                 if (this.velocity[2] > 0 && deltaX < 0 || this.velocity[2] < 0 && deltaX > 0 || this.velocity[2] == 0 && deltaX == 0) {
-                    this.scale |= 4096;
+                    this.pendingFlags |= 4096;
                 }
             } else if (this.velocity[3] > 0 && deltaY < 0 || this.velocity[3] < 0 && deltaY > 0 || this.velocity[3] == 0 && deltaY == 0) {
-                this.scale |= 4096;
+                this.pendingFlags |= 4096;
             }
         }
         int distX;
@@ -4988,26 +4988,26 @@ public final class Sprite {
         }
         // Bit 16384 marks sprites more than 74 pixels plus half their width from viewX.
         if (distX > 74 + (this.getWidth() >> 1)) {
-            this.scale |= 16384;
+            this.pendingFlags |= 16384;
         }
         // Bit 32768 is set only when the target index maps back to itself through its key.
         if (isValidIndex(this.targetIndex) && this.findTableIndex(this.getTableValue(this.targetIndex)) == this.targetIndex) {
-            this.scale |= 32768;
+            this.pendingFlags |= 32768;
         }
         int nextX;
         // The bounds in stats[5] and stats[6] are shifted into the 8.8 units of velocity[4]. Bit
         // 262144 also covers resting exactly on a bound with no net motion.
         if (this.stats != null && ((nextX = this.velocity[4] + this.velocity[2] + this.velocity[0]) < this.stats[5] << 8 || nextX > this.stats[6] << 8 || nextX == this.velocity[4] && (nextX == this.stats[5] << 8 || nextX == this.stats[6] << 8))) {
-            this.scale |= 262144;
+            this.pendingFlags |= 262144;
         }
         if (this.hasLanded()) {
-            this.scale |= 524288;
+            this.pendingFlags |= 524288;
         }
         int centerX;
         // 128 is half a pixel in 8.8 units. Bit 512 is set when the hero lies on a side where
         // there is still room before the matching bound in stats[5] or stats[6].
         if (this.stats != null && ((centerX = this.velocity[4] + 128) > GameCanvas.hero.posX << 8 && centerX > this.stats[5] << 8 || centerX < GameCanvas.hero.posX << 8 && centerX < this.stats[6] << 8)) {
-            this.scale |= 512;
+            this.pendingFlags |= 512;
         }
         // Phase 0 is first-tick setup. Kind 0 goes straight to phase 2, while the others pick a
         // target and a state first.
@@ -5079,8 +5079,8 @@ public final class Sprite {
         int index;
         // Entries are pairs of ints, so the scan steps by 2. Bits 12 to 31 of the first int
         // (shifted down 12 and masked to 20 bits) are the condition mask, and an entry matches
-        // when it shares any bit with scale.
-        for (index = 0; index < table.length && (this.scale & table[index] >> 12 & 1048575) == 0; index += 2) {
+        // when it shares any bit with pendingFlags.
+        for (index = 0; index < table.length && (this.pendingFlags & table[index] >> 12 & 1048575) == 0; index += 2) {
         }
         if (index < table.length) {
             int next;
@@ -5095,7 +5095,7 @@ public final class Sprite {
                 int result;
                 // A result other than 63 overrides the table's next phase. When both give 63, the
                 // following pair runs too, without its condition being checked.
-                if ((result = this.executeAction(this.scale, arg1, arg2)) != 63) {
+                if ((result = this.executeAction(this.pendingFlags, arg1, arg2)) != 63) {
                     next = result;
                 }
                 index += 2;
@@ -5109,7 +5109,7 @@ public final class Sprite {
             if (startPhase != next && next == 1) {
                 this.flags |= 131072;
                 this.behaviorFlags &= -5;
-                this.executeAction(this.scale, 3, -1);
+                this.executeAction(this.pendingFlags, 3, -1);
                 this.removeChild();
                 if (this.isAirborneType()) {
                     GameCanvas.playSoundSlot(23);
@@ -5124,7 +5124,7 @@ public final class Sprite {
             // the exception and wait for the animation to finish its cycle.
             if (stateMap[kind][this.phase] == -1 && kind != 5 && kind != 9 && kind != 0 && kind != 7 && kind != 8) {
                 ready = true;
-                this.executeAction(this.scale, 3, -1);
+                this.executeAction(this.pendingFlags, 3, -1);
             } else {
                 ready = this.hasCycled();
             }
@@ -5161,7 +5161,7 @@ public final class Sprite {
                     if (this.facingLeft) {
                         offset = -offset;
                     }
-                    this.addSlot(11, this.posX + offset, this.posY, 10, 16384);
+                    this.spawnEffectAt(11, this.posX + offset, this.posY, 10, 16384);
                 }
                 // A sprite on layer 0 or 1 with the sign bit set is kept instead of released.
                 if (this.layer > 1 || (this.flags & Integer.MIN_VALUE) == 0) {
@@ -5257,10 +5257,10 @@ public final class Sprite {
             // Zero horizontal velocity keeps the previous facing; a positive one sets facingLeft.
             this.facingLeft = this.velocity[2] > 0;
         }
-        // Scale is rebuilt every tick from this base of 1, so a condition mask containing bit 1
+        // pendingFlags is rebuilt every tick from this base of 1, so a condition mask containing bit 1
         // always matches. Bits ORed in before the next call are seen by the next scan, because the
         // reset happens only here.
-        this.scale = 1;
+        this.pendingFlags = 1;
         // A null altBounds skips this check.
         if (GameCanvas.hero.altBounds != null && this.intersects(this.bounds, GameCanvas.hero.altBounds) && this.phase != 1 && (this.typeId != 11 || target != this) && !this.isSpecialType() && (this.typeId != 29 || this.phase != 8)) {
             Sprite caller = this;
@@ -6258,7 +6258,7 @@ public final class Sprite {
         Sprite sprite = createWithFlags(animation, slot, cx, cy, number,
                 8192);
         if (spawnTag >= 0) {
-            sprite.addSlot(spawnTag, cx, cy, number, 8192);
+            sprite.spawnEffectAt(spawnTag, cx, cy, number, 8192);
         }
         setBounds(scratchShorts, left, top, left + cellW, top + cellH);
         GameCanvas.markTiles(3, getTemplateValue(12), scratchShorts);
@@ -7502,11 +7502,11 @@ public final class Sprite {
     }
 
     private void addPendingFlag(int mask) {
-        scale |= mask;
+        pendingFlags |= mask;
     }
 
     private boolean hasPendingFlag(int mask) {
-        if ((scale & mask) != 0) {
+        if ((pendingFlags & mask) != 0) {
             return true;
         }
         return false;
@@ -7514,8 +7514,8 @@ public final class Sprite {
 
     // Clears the flags and reports whether any of them were set.
     private boolean takePendingFlag(int mask) {
-        if ((scale & mask) != 0) {
-            scale &= ~mask;
+        if ((pendingFlags & mask) != 0) {
+            pendingFlags &= ~mask;
             return true;
         }
         return false;
@@ -8426,7 +8426,7 @@ public final class Sprite {
             // At 512 or below it ends.
             if (Math.abs(this.velocity[2]) > 512) {
                 final int collision;
-                if (((collision = cellFlags(this.getEdgeX2(1), this.getEdgeX(2))) & 0x8) == 0x0) {
+                if (((collision = cellFlags(this.getEdgeColumn(1), this.getEdgeRow(2))) & 0x8) == 0x0) {
                     this.setMode(0);
                 }
             }
@@ -8840,7 +8840,7 @@ public final class Sprite {
         }
         else if (arg == 0) {
             this.getActionCode();
-            this.getBoundaryX(0);
+            this.cellAtFeet(0);
             // The range is mirrored for a left push. With moveParams[1]=1152 and [2]=1536, left
             // gives -1536..-1152 and right gives 1152..1536.
             final int min = GameCanvas.mirrorMode ? (-Sprite.moveParams[2]) : Sprite.moveParams[1];
@@ -8856,7 +8856,7 @@ public final class Sprite {
     }
 
     private void updateFallAnim() {
-        final int current = this.getChildTileY();
+        final int current = this.getChildAction();
         // Effect 18 is used while velocity[2] or velocity[3] is nonzero, effect 17 otherwise.
         // Neither spawns while the child tile is 13 or 18.
         if (this.velocity[2] != 0 || this.velocity[3] != 0) {
@@ -8877,7 +8877,7 @@ public final class Sprite {
         if (arg == 1) {
             // Java masks shift counts to 5 bits, so idx -1 tests bit 31, which is outside both
             // masks below.
-            final int idx = this.computeEdgeX(0, 1);
+            final int idx = this.cellAtEdge(0, 1);
             // Tiles 12/13 push sideways, tiles 10/11 push up or down.
             final int horizontalFlow = ((1 << idx) & 0x3000) != 0 ? 1 : 0;
             final int verticalFlow = ((1 << idx) & 0xC00) != 0 ? 1 : 0;
@@ -8954,7 +8954,7 @@ public final class Sprite {
             this.updateFallAnim();
             // The exit needs tile kind -1 at offset (0,0) and a velocity[3] that is not positive.
             // frameHeld is cleared before the leap state starts.
-            if (this.computeEdgeX(0, 0) == -1 && this.velocity[3] <= 0 && this.hasInput(524316)) {
+            if (this.cellAtEdge(0, 0) == -1 && this.velocity[3] <= 0 && this.hasInput(524316)) {
                 Sprite.swapFlag = false;
                 this.removeChild();
                 this.startBrake();
@@ -9371,7 +9371,7 @@ public final class Sprite {
         // Bounds are divided into 8-unit cells. Left 16 and right 31 scan cells 2 and 3.
         int x1 = this.bounds[0] >> 3;
         final int x2 = this.bounds[2] >> 3;
-        final int y = this.getEdgeX(2);
+        final int y = this.getEdgeRow(2);
         while (x1 <= x2) {
             final int hash;
             // Only cell values 22 and -1 count as clear.
@@ -9469,8 +9469,8 @@ public final class Sprite {
             direction = 0;
             int clear = 0;
             if (this.hasInput(524288)) {
-                final int column = this.getEdgeX2(1);
-                final int row = this.getEdgeX(0) + 1;
+                final int column = this.getEdgeColumn(1);
+                final int row = this.getEdgeRow(0) + 1;
                 clear = 1;
                 // Scans four cells upward from one row below the top edge. Bits 3 or 22 in any of
                 // them block the steer.
@@ -9574,7 +9574,7 @@ public final class Sprite {
         // frameHeld is what isGameOver reports. Brake state clears it again.
         Sprite.swapFlag = true;
         final int groundY = this.findGround((int)this.posX, (int)this.bounds[1], 8388608);
-        this.addSlot(13, this.posX, groundY + 8, 11, 57344);
+        this.spawnEffectAt(13, this.posX, groundY + 8, 11, 57344);
         this.velocity[3] = 1024;
     }
 
@@ -9588,7 +9588,7 @@ public final class Sprite {
         if (touching != 0) {
             final int boundary;
             // 65537 is 0x10001, and the others are 0x30002, 0x30003 and 0x30004.
-            if ((boundary = this.getBoundaryX(0)) >= 0 && boundary <= 3) {
+            if ((boundary = this.cellAtFeet(0)) >= 0 && boundary <= 3) {
                 return 65537;
             }
             if (boundary >= 4 && boundary <= 5) {
