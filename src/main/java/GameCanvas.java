@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- objects
     static Sprite hero;
     static Sprite activeBoss;
-    // hero mode an item is handed to when picked up (onHit: 13, 26): 19 has no handler or animation, so the item keeps its carry animation
+    // hero mode an item is handed to when picked up (onPickedUp: 13, 26): 19 has no handler or animation, so the item keeps its carry animation
     static int crateCarryMode = 19, throwableCarryMode = 19;
     static Sprite[] sceneSprites = new Sprite[MAX_OBJECTS + 1];
     static int sceneSpriteCount;

@@ -1064,7 +1064,7 @@ public final class Sprite {
                 return;
             case 20:
                 stats = new int[9];
-                stats[2] = getRangeBonus();
+                stats[2] = getStartHealth();
                 break;
             case 27:
             case 30:
@@ -1080,7 +1080,7 @@ public final class Sprite {
                 return;
             case 43:
                 stats = new int[10];
-                stats[2] = getRangeBonus();
+                stats[2] = getStartHealth();
                 children = new Sprite[7];
                 return;
             case 57:
@@ -1089,7 +1089,7 @@ public final class Sprite {
                 return;
             case 66:
                 stats = new int[31];
-                stats[2] = getRangeBonus();
+                stats[2] = getStartHealth();
                 children = new Sprite[2];
                 return;
             case 67:
@@ -1632,7 +1632,7 @@ public final class Sprite {
                 target.addPendingFlag(4194304);
                 return;
             }
-            target.chooseFacing();
+            target.markContactSide();
             if (target.takePendingFlag(8)) {
                 if (currentMode == 7) {
                     target.addPendingFlag(131072);
@@ -1667,7 +1667,7 @@ public final class Sprite {
                         if (other.isSpecialType()) {
                             applyPowerUp(this, other);
                         } else {
-                            other.chooseFacing();
+                            other.markContactSide();
                         }
                     }
                     result = defaultFlags();
@@ -2885,29 +2885,29 @@ public final class Sprite {
 
     }
 
-    private Sprite spawnAt(int x, int y, int slot) {
+    private Sprite spawnAt(int x, int y, int type) {
         // Returns the linked sprite after the call. If spawnChild refused, that is the previous
         // one.
-        this.spawnEffectAt(slot, x, y, 13, 540672);
+        this.spawnEffectAt(type, x, y, 13, 540672);
         return this.parent;
     }
 
-    private void spawnPattern(int type, Sprite2 image, int extra) {
+    private void spawnPattern(int type, Sprite2 image, int anim) {
         Object unused = null;
         int offsetX = this.computeOffset(type);
         int baseY = GameCanvas.viewY - 54;
         int ground = this.findGround(offsetX, baseY, 8);
-        Sprite la = createObject(46, offsetX, baseY + 20);
-        la.layer2 = 10;
-        la.mode2 = 29;
-        la.flags |= 131072;
+        Sprite spawned = createObject(46, offsetX, baseY + 20);
+        spawned.layer2 = 10;
+        spawned.mode2 = 29;
+        spawned.flags |= 131072;
         spawnFlash(offsetX, 24, true);
-        la.waitFrames(6);
-        la.spawnAt(offsetX, ground, 20);
-        la.behaviorFlags |= 260;
-        la.animation = image;
-        la.setAnimation(extra);
-        la.beginAttack(offsetX, ground, 256, 1280);
+        spawned.waitFrames(6);
+        spawned.spawnAt(offsetX, ground, 20);
+        spawned.behaviorFlags |= 260;
+        spawned.animation = image;
+        spawned.setAnimation(anim);
+        spawned.beginAttack(offsetX, ground, 256, 1280);
     }
 
     private void resetAttack() {
@@ -2958,7 +2958,7 @@ public final class Sprite {
         this.phase = 12;
     }
 
-    private void rushPlayer() {
+    private void moveToFarEdge() {
         // Moves 30 px inside the arena edge farther from the hero. setPosition takes 8.8 values.
         if (GameCanvas.hero.posX - GameCanvas.arenaBox[0] > GameCanvas.arenaBox[2] - GameCanvas.hero.posX) {
             this.setPosition(GameCanvas.arenaBox[0] + 30 << 8, this.posY << 8);
@@ -2982,7 +2982,7 @@ public final class Sprite {
     private void startLeap() {
         this.setAnimation(2);
         this.phase = 20;
-        this.playRoar(1);
+        this.strikeHero(1);
     }
 
     /**
@@ -3008,7 +3008,7 @@ public final class Sprite {
     /**
      * True when this sprite is within 40 px of the arena edge on the hero's side.
      */
-    private boolean isPlayerNear() {
+    private boolean isNearArenaEdge() {
         int dir = this.posX < GameCanvas.hero.posX ? 1 : -1;
         int dist = 0;
         if (dir == -1) {
@@ -3020,15 +3020,15 @@ public final class Sprite {
         return dist <= 40;
     }
 
-    private void playRoar(int mode) {
+    private void strikeHero(int damage) {
         if (GameCanvas.hero.isStatDepleted()) {
             return;
         }
 
-        if (mode == 0) {
+        if (damage == 0) {
             GameCanvas.hero.launchJump(this.getChaseDirection(), 16, 1024, 1536, 0, 256);
         } else {
-            this.applyCost(mode, 30);
+            this.applyCost(damage, 30);
             // Mode 0 always launches. Other modes apply a cost first and skip the launch while
             // currentMode is 10.
             if (currentMode != 10) {
@@ -3045,7 +3045,7 @@ public final class Sprite {
     private boolean updateChase3() {
         this.checkOpponentHit();
         this.faceTowardPlayer();
-        if (this.isPlayerNear()) {
+        if (this.isNearArenaEdge()) {
             if (this.isMoving()) {
                 this.endAttack();
                 return true;
@@ -3065,9 +3065,9 @@ public final class Sprite {
             selectedY |= 4096;
             return true;
         } else if (this.intersects(this.altBounds, GameCanvas.hero.bounds)) {
-            this.chooseFacing();
+            this.markContactSide();
             if (this.takePendingFlag(8)) {
-                this.playRoar(0);
+                this.strikeHero(0);
                 return true;
             } else if (!this.isLowSpeedState()) {
                 this.startLeap();
@@ -3098,8 +3098,8 @@ public final class Sprite {
      * Only the first flag found in the chain counts. Each flag test runs before matches, so it is
      * evaluated even when the action differs. Returns true only after switching to phase 1.
      */
-    private boolean tryAction(int i, int i1, int i2, int i3) {
-        boolean matches = this.action == i;
+    private boolean tryAction(int activeAction, int defeatAnim, int hurtAnim, int multiHitAnim) {
+        boolean matches = this.action == activeAction;
         int hits = 0;
         int pick;
         if (this.takePendingFlag(2048)) {
@@ -3123,18 +3123,18 @@ public final class Sprite {
             selectedX += hits;
             if (this.consumeHealth(hits)) {
                 this.removeChild();
-                this.setAnimation(i1);
+                this.setAnimation(defeatAnim);
                 this.phase = 1;
                 return true;
             }
 
-            pick = i2;
+            pick = hurtAnim;
             // More than one hit picks the i3 animation instead of i2.
             if (hits > 1) {
-                pick = i3;
+                pick = multiHitAnim;
             }
 
-            this.queueAnimation(pick, i, false);
+            this.queueAnimation(pick, activeAction, false);
         }
 
         return false;
@@ -3152,7 +3152,7 @@ public final class Sprite {
                     --this.cooldown2;
                     if (this.cooldown2 == 0) {
                         selectedIndex = this.nextPathIndex(GameCanvas.animationFrames[GameCanvas.levelNo - 1], selectedIndex);
-                        this.rushPlayer();
+                        this.moveToFarEdge();
                         return;
                     }
                 } else {
@@ -3176,7 +3176,7 @@ public final class Sprite {
                     }
                 }
             } else {
-                int gIndex;
+                int scriptIndex;
                 switch(this.phase) {
                     case 0:
                         this.flags |= 131072;
@@ -3185,8 +3185,8 @@ public final class Sprite {
 
                         // Script ids in slots 5 to 10 are replaced by their indices when found.
                         for(int i = 5; i <= 10; ++i) {
-                            if ((gIndex = GameCanvas.findScriptIndex(this.getParam(i))) != -1) {
-                                this.setParam(i, gIndex);
+                            if ((scriptIndex = GameCanvas.findScriptIndex(this.getParam(i))) != -1) {
+                                this.setParam(i, scriptIndex);
                             }
                         }
 
@@ -3409,7 +3409,7 @@ public final class Sprite {
                         this.children[0].tryConsume(9);
                     }
                     if (this.intersects(GameCanvas.hero)) {
-                        this.playRoar(0);
+                        this.strikeHero(0);
                     }
                     this.behaviorFlags = 16777223;
                     this.phase = 6;
@@ -3428,11 +3428,11 @@ public final class Sprite {
                         this.setAbility(8);
                         GameCanvas.playMusic(19, 36, 2);
                     }
-                    Sprite2 fillBoundsFromSprite = GameCanvas.getSheet(0, 6);
-                    GameCanvas.fillBoundsFromSprite(fillBoundsFromSprite, 5, 0);
+                    Sprite2 image = GameCanvas.getSheet(0, 6);
+                    GameCanvas.fillBoundsFromSprite(image, 5, 0);
                     // Centres the new sprite on x 64 using half the width filled into anchorRect.
                     // Width 40 gives x 44.
-                    this.children[1] = createWithFlags(fillBoundsFromSprite, 5, 64 - (GameCanvas.anchorRect[2] >> 1), 21 + GameCanvas.anchorRect[3] - 1, 12, 655360);
+                    this.children[1] = createWithFlags(image, 5, 64 - (GameCanvas.anchorRect[2] >> 1), 21 + GameCanvas.anchorRect[3] - 1, 12, 655360);
                     this.phase = 4;
                     break;
                 }
@@ -3484,10 +3484,10 @@ public final class Sprite {
                         // flightTime = (768 + 768 + 128) * 256 / 128 = 3328. The horizontal gap is
                         // divided by it, so a gap clamped to 32768 gives a speed of about 2520.
                         final int flightTime = (768 + GameCanvas.integerSqrt(-768 * -768 - 256 * (this.velocity[5] - GameCanvas.hero.velocity[5])) + 128 << 8) / 128;
-                        // The clamp to ±32768 keeps clampValue << 8 inside int range before the
+                        // The clamp to ±32768 keeps gapX << 8 inside int range before the
                         // division.
-                        final int clampValue = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
-                        final int speedX = (clampValue << 8) / flightTime;
+                        final int gapX = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
+                        final int speedX = (gapX << 8) / flightTime;
                         this.velocity[2] = speedX;
                         this.velocity[3] = -768;
                         if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
@@ -3512,23 +3512,23 @@ public final class Sprite {
                             stepIndex = nextPathIndex(GameCanvas.animationFrames[levelIndex], stepIndex);
                             this.children[0].stats[5] = stepIndex;
                         }
-                        final short[] array = GameCanvas.recordTable[GameCanvas.animationFrames[levelIndex][stepIndex]];
+                        final short[] steps = GameCanvas.recordTable[GameCanvas.animationFrames[levelIndex][stepIndex]];
                         // A step record is laid out as delay, flags, x speed, and then a y speed
                         // only when flags bit 0 is set. After this read, counter points at the
                         // flags entry, which case 4 reads later.
-                        this.cooldown2 = array[this.counter++];
-                        // Local counter becomes the index of the next record's delay: two entries
+                        this.cooldown2 = steps[this.counter++];
+                        // nextDelayIndex becomes the index of the next record's delay: two entries
                         // past flags, or three when a y speed is present.
-                        int counter = this.counter + 2;
-                        if ((array[this.counter] & 0x1) != 0x0) {
-                            ++counter;
+                        int nextDelayIndex = this.counter + 2;
+                        if ((steps[this.counter] & 0x1) != 0x0) {
+                            ++nextDelayIndex;
                         }
                         // A positive delay in the next record chains one more sprite, which starts
                         // reading at that record. A delay of zero or less ends the chain.
-                        if (array[counter] > 0) {
-                            final Sprite create = createObject(69, this.posX, this.posY);
-                            create.children[0] = this.children[0];
-                            create.counter = counter;
+                        if (steps[nextDelayIndex] > 0) {
+                            final Sprite nextLink = createObject(69, this.posX, this.posY);
+                            nextLink.children[0] = this.children[0];
+                            nextLink.counter = nextDelayIndex;
                         }
                         this.phase = 4;
                     } else if (this.mode2 == 27) {
@@ -3536,18 +3536,18 @@ public final class Sprite {
                         this.velocity[3] = 512;
                         this.velocity[1] = 33;
                         this.setParam(4, 0);
-                        final int findGround = findGround(this.posX, this.posY, 8);
+                        final int groundY = findGround(this.posX, this.posY, 8);
                         this.spawnFlash(this.posX, 24, false);
                         this.waitFrames(0);
-                        this.spawnAt(this.posX, findGround, 20);
+                        this.spawnAt(this.posX, groundY, 20);
                         this.phase = 6;
                     } else if (this.mode2 == 26) {
                         // Same solve with launch speed -1280 and an extra 7680 term. When
                         // velocity[5] is 7680 less than the hero's, the root is 1280 and
                         // flightTime = 2560 * 256 / 128 = 5120.
                         final int flightTime = (1280 + GameCanvas.integerSqrt(-1280 * -1280 - 256 * (this.velocity[5] - GameCanvas.hero.velocity[5] + 7680)) << 8) / 128;
-                        final int clampValue2 = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
-                        final int speedX = (clampValue2 << 8) / flightTime;
+                        final int gapX = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
+                        final int speedX = (gapX << 8) / flightTime;
                         this.velocity[2] = speedX;
                         this.velocity[3] = -1280;
                         if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
@@ -3650,7 +3650,7 @@ public final class Sprite {
                             this.phase = 1;
                         }
                         else if (this.intersects(GameCanvas.hero) || (this.pendingFlags & 0x4) != 0x0 || (this.pendingFlags & 0x8) != 0x0) {
-                            this.chooseFacing();
+                            this.markContactSide();
                             retreat = true;
                             if ((this.pendingFlags & 0x8) != 0x0) {
                                 GameCanvas.hero.executeAction(1, 25, 0);
@@ -3690,9 +3690,9 @@ public final class Sprite {
                                 // when retreating without having hit the hero.
                                 boolean spawnsFollower = (GameCanvas.recordTable[GameCanvas.animationFrames[GameCanvas.levelNo - 1][stepIndex]][this.counter] & 0x2) != 0x0;
                                 if (spawnsFollower) {
-                                    final Sprite create2 = createObject(8, this.posX, this.posY);
-                                    create2.ensureMotionState();
-                                    create2.behaviorFlags = 16777217;
+                                    final Sprite follower = createObject(8, this.posX, this.posY);
+                                    follower.ensureMotionState();
+                                    follower.behaviorFlags = 16777217;
                                 }
                             }
                         }
@@ -3813,7 +3813,7 @@ public final class Sprite {
         this.flags &= 0xFFFFF7FF;
     }
     
-    private void beginAttack(int arg1, int argA, int argB, int a3) {
+    private void beginAttack(int targetX, int targetY, int accel, int maxSpeed) {
         // A sprite still in phase 0 runs its setup once first, so phase 0 is not skipped when this
         // forces phase 6.
         if (this.phase == 0) {
@@ -3821,7 +3821,7 @@ public final class Sprite {
         }
         this.resetVelocity();
         this.phase = 6;
-        this.setVelocityTowards(arg1, argA, argB, a3);
+        this.setVelocityTowards(targetX, targetY, accel, maxSpeed);
     }
     
     private void checkOpponentHit() {
@@ -3851,9 +3851,9 @@ public final class Sprite {
      * stats[30] keeps the starting value so that stats[30] - cooldown2 gives the frames elapsed
      * since the last call.
      */
-    private void setCountdown(int cooldown2) {
-        this.cooldown2 = cooldown2;
-        this.stats[30] = cooldown2;
+    private void setCountdown(int frames) {
+        this.cooldown2 = frames;
+        this.stats[30] = frames;
     }
     
     private void startSpecial() {
@@ -3873,7 +3873,7 @@ public final class Sprite {
             // b is true once posX is 76 or more away from stats[5], which case 0 sets to the spawn
             // x minus 153. b chooses the side: children[1] versus children[0] and the walk
             // direction.
-            final boolean b = Math.abs(this.posX - this.stats[5]) >= 76;
+            final boolean farFromLeftLimit = Math.abs(this.posX - this.stats[5]) >= 76;
 
             this.checkOpponentHit();
             switch (this.phase) {
@@ -3941,10 +3941,10 @@ public final class Sprite {
                     if (this.cooldown2 <= 0) {
                         counter = -10000;
                         this.behaviorFlags |= 64;
-                        this.facingLeft = !b;
+                        this.facingLeft = !farFromLeftLimit;
                         this.queueAnimation(3, 2, false);
                         this.removeChild();
-                        this.stats[11] = (b ? -1 : 1);
+                        this.stats[11] = (farFromLeftLimit ? -1 : 1);
                         // The approach starts three nodes in from the end on the side it walks
                         // from. With 10 nodes, stats[11] -1 starts at node 6 and stats[11] 1
                         // starts at node 3.
@@ -3967,7 +3967,7 @@ public final class Sprite {
                     }
                     break;
                 case 4: {
-                    if (isAbilityClear(256) && !b) {
+                    if (isAbilityClear(256) && !farFromLeftLimit) {
                         if (counter > 0) {
                             if (this.checkProximityTrigger()) {
                                 this.setAnimation(4);
@@ -3995,7 +3995,7 @@ public final class Sprite {
                         // This fires only while counter is in the -10000 mode and at least 18
                         // frames have passed since the last setCountdown.
                         if (counter < -10000 && this.stats[30] - this.cooldown2 >= 18) {
-                            this.children[b ? 1 : 0].addPendingFlag(8);
+                            this.children[farFromLeftLimit ? 1 : 0].addPendingFlag(8);
                         }
                         this.setAnimation(3);
                         this.phase = 22;
@@ -4008,16 +4008,16 @@ public final class Sprite {
                         this.phase = 23;
                     } else if (this.hasCycled()) {
                         this.setAnimation(0);
-                        this.children[b ? 1 : 0].addPendingFlag(8);
+                        this.children[farFromLeftLimit ? 1 : 0].addPendingFlag(8);
                         this.setCountdown(36);
                         this.phase = 4;
                     }
                     break;
                 }
                 case 3: {
-                    final boolean movingLeft = this.approachX(this.stats[0], false);
+                    final boolean reachedX = this.approachX(this.stats[0], false);
                     final boolean approachedY = this.approachY(this.stats[1], false);
-                    if (movingLeft && approachedY) {
+                    if (reachedX && approachedY) {
                         this.resetVelocity();
                         // Arriving with cooldown 29 re-enters updateState3 at once, so the walk
                         // never stalls a frame at a node. The re-entry decrements cooldown2 and
@@ -4029,7 +4029,7 @@ public final class Sprite {
                             // Clears the 0x40 bit set while walking the node list.
                             this.behaviorFlags &= 0xFFFFFFBF;
                             this.setAnimation(0);
-                            this.facingLeft = !b;
+                            this.facingLeft = !farFromLeftLimit;
                             if (counter > -10000) {
                                 // stats[27] counts the returns that keep the -10000 mode. After
                                 // that, counter reloads to 60 if no special has happened yet, or
@@ -4055,7 +4055,7 @@ public final class Sprite {
                 }
                 case 23: {
                     if (this.hasCycled()) {
-                        this.velocity[2] = (b ? -768 : 768);
+                        this.velocity[2] = (farFromLeftLimit ? -768 : 768);
                         this.velocity[3] = -1536;
                         this.velocity[0] = 0;
                         this.velocity[1] = 128;
@@ -4073,7 +4073,7 @@ public final class Sprite {
                 }
                 case 22: {
                     if (this.hasCycled()) {
-                        this.stats[11] = (b ? -1 : 1);
+                        this.stats[11] = (farFromLeftLimit ? -1 : 1);
                         // The walk starts at node 0 and moves up when stats[11] is -1. Otherwise
                         // it starts at the last node and moves down. Case 29 steps stats[10] in
                         // that direction.
@@ -4093,7 +4093,7 @@ public final class Sprite {
                 }
                 case 29: {
                     this.stats[10] += ((this.stats[11] == -1) ? 1 : -1);
-                    int cooldown = 4;
+                    int nextPhase = 4;
                     int steps;
                     int destX;
                     int destY;
@@ -4106,11 +4106,11 @@ public final class Sprite {
                         // steps is the x distance to the next node divided by 6. Nodes 60 px apart
                         // give 10 steps, and the x and y gaps below are each split over them.
                         steps = Math.abs((this.stats[12 + this.stats[10]] >> 16) - this.posX) / 6;
-                        cooldown = 29;
+                        nextPhase = 29;
                         destX = nodeX;
                         destY = nodeY;
                     } else {
-                        destX = (b ? (this.children[1].posX + 14) : (this.children[0].posX - 14));
+                        destX = (farFromLeftLimit ? (this.children[1].posX + 14) : (this.children[0].posX - 14));
                         destY = this.children[0].posY;
                         steps = 1;
                     }
@@ -4120,7 +4120,7 @@ public final class Sprite {
                     // With steps 1 the whole gap goes into one step.
                     this.velocity[2] = (this.stats[0] - this.velocity[4]) / steps;
                     this.velocity[3] = (this.stats[1] - this.velocity[5]) / steps;
-                    this.cooldown = cooldown;
+                    this.cooldown = nextPhase;
                     this.phase = 3;
                     break;
                 }
@@ -4131,7 +4131,7 @@ public final class Sprite {
                             this.startSpecial();
                         } else {
                             this.setAnimation(0);
-                            this.facingLeft = !b;
+                            this.facingLeft = !farFromLeftLimit;
                         }
                         // cooldown again holds the next phase. Case 23 set it to 21, so landing
                         // from the jump triggers the special.
@@ -4148,15 +4148,15 @@ public final class Sprite {
     
 
     /**
-     * Only checked while currentMode is 5. The sprite counts as near the right side when it is
+     * Only checked while currentMode is 5. The sprite counts as near its left limit when it is
      * within 76 of stats[5]. It triggers when the player is within 70 horizontally and the
      * player's mirrored flag matches that side.
      */
     private boolean checkProximityTrigger() {
         if (currentMode == 5) {
-            int d = Math.abs(GameCanvas.hero.posX - posX);
-            boolean isRight = Math.abs(posX - stats[5]) < 76;
-            if (d < 70 && GameCanvas.hero.facingLeft == isRight) {
+            int distX = Math.abs(GameCanvas.hero.posX - posX);
+            boolean nearLeftLimit = Math.abs(posX - stats[5]) < 76;
+            if (distX < 70 && GameCanvas.hero.facingLeft == nearLeftLimit) {
                 setAbility(256);
                 return true;
             }
@@ -4342,12 +4342,12 @@ public final class Sprite {
             return;
         }
         if (!isStatDepleted()) {
-            int effectIndex = cellAtEdge(0, 2);
+            int tileKind = cellAtEdge(0, 2);
             // 0x18000 covers bits 15 and 16, 0x20000 bit 17 and 0x3E00 bits 9 to 13. Java uses
             // only the low five bits of the shift count.
-            int bitPos = 1 << effectIndex;
-            if ((bitPos & 0x18000) != 0) {
-                if (effectIndex == 15) {
+            int tileBit = 1 << tileKind;
+            if ((tileBit & 0x18000) != 0) {
+                if (tileKind == 15) {
                     // The action is saved before the jump-out and re-applied only if it was 19 or
                     // 35. Cancelling then follows six updates later.
                     int saveAction = this.action;
@@ -4358,11 +4358,11 @@ public final class Sprite {
                     cooldown3 = 6;
                     return;
                 }
-                if (effectIndex == 16)
+                if (tileKind == 16)
                     cancelPending();
                 return;
             }
-            if (((bitPos & 0x20000) != 0) && !isMoving())
+            if (((tileBit & 0x20000) != 0) && !isMoving())
                 tryStartMove(0, 0, 1, true);
             if (!isGameOver()) {
                 if (((1 << cellAtEdge(0, 1)) & 0x3E00) != 0 && velocity[3] >= 0) {
@@ -4448,9 +4448,9 @@ public final class Sprite {
 
     /**
      * Direction is scaled so a unit vector has length 256. With dx 30 and dy 40, dist is 50 and
-     * the direction is (153, 204). A norm of 128 then gives a velocity of (76, 102).
+     * the direction is (153, 204). An accel of 128 then gives a velocity of (76, 102).
      */
-    private void setVelocityTowards(int tx, int ty, int norm, int step) {
+    private void setVelocityTowards(int tx, int ty, int accel, int maxSpeed) {
         int dx = (tx - posX);
         int dy = (ty - posY);
         int dist = (dx * dx + dy * dy);
@@ -4461,11 +4461,11 @@ public final class Sprite {
         dist = GameCanvas.integerSqrt(dist);
         int dirX = dx * 256 / dist;
         int dirY = dy * 256 / dist;
-        velocity[0] = norm * dirX >> 8;
-        velocity[1] = norm * dirY >> 8;
-        // The ranges are symmetric and use the same direction, scaled by step instead of norm.
-        int rangeX = Math.abs(step * dirX >> 8);
-        int rangeY = Math.abs(step * dirY >> 8);
+        velocity[0] = accel * dirX >> 8;
+        velocity[1] = accel * dirY >> 8;
+        // The ranges are symmetric and use the same direction, scaled by maxSpeed instead of accel.
+        int rangeX = Math.abs(maxSpeed * dirX >> 8);
+        int rangeY = Math.abs(maxSpeed * dirY >> 8);
         setRangeX(-rangeX, rangeX);
         setRangeY(-rangeY, rangeY);
     }
@@ -4474,13 +4474,13 @@ public final class Sprite {
     private int executeAction(int actionFlags, int effectType, int actionData) {
         // This is returned unless a branch sets its own code. Effect 27 returns -1 when it has no
         // child.
-        int val = 63;
+        int nextPhase = 63;
         if (effectType == 4) {
             if (isHeldState() || currentMode == 8) {
                 // When currentMode is 11 and charges remain in stats[2], nothing happens here.
                 if (currentMode != 11 || stats == null || stats[2] <= 0) {
                     resetVelocity();
-                    val = 1;
+                    nextPhase = 1;
                     if (currentMode == 5) {
                         stopMotion();
                         if (typeId == 12 || typeId == 41)
@@ -4502,7 +4502,7 @@ public final class Sprite {
                     if (next > 0)
                         executeAction(actionFlags, 2, next);
                     else
-                        playRoar(0);
+                        strikeHero(0);
                 }
             }
         } else if (effectType == 2) {
@@ -4528,9 +4528,9 @@ public final class Sprite {
                 }
             }
         } else if (effectType == 1) {
-            Sprite stm = createObject(11, this.posX, this.posY);
-            stm.flags |= 0x20000;
-            stm.setParam(0, getParam(0));
+            Sprite spawned = createObject(11, this.posX, this.posY);
+            spawned.flags |= 0x20000;
+            spawned.setParam(0, getParam(0));
             this.cooldown2 = actionData;
         } else if (effectType == 5
                 || effectType == 6) {
@@ -4542,10 +4542,10 @@ public final class Sprite {
             int targetY = isGameOver() ? GameCanvas.hero.posY : this.posY;
             stats[0] = targetX;
             stats[1] = targetY;
-            int step = 1024;
+            int maxSpeed = 1024;
             if (actionData != 0)
-                step = actionData;
-            setVelocityTowards(targetX, targetY, 128, step);
+                maxSpeed = actionData;
+            setVelocityTowards(targetX, targetY, 128, maxSpeed);
         } else if (effectType == 9) {
             int toPlayerX = GameCanvas.hero.posX - this.posX;
             int toPlayerY = GameCanvas.hero.posY - this.posY;
@@ -4578,11 +4578,11 @@ public final class Sprite {
                     moveBy(GameCanvas.anchorRect[0] + (GameCanvas.anchorRect[2] >> 1) << 8, 0);
             }
 
-            Sprite ss;
-            initPiece(ss = createObject(spawnType, this.posX, this.posY));
+            Sprite spawned;
+            initPiece(spawned = createObject(spawnType, this.posX, this.posY));
             if (spawnType == 26) {
-                ss.facingLeft = facingLeft;
-                ss.spawnEffect(11, 11, 0);
+                spawned.facingLeft = facingLeft;
+                spawned.spawnEffect(11, 11, 0);
             }
         } else if (effectType == 10) {
             behaviorFlags = 16777479;
@@ -4591,7 +4591,7 @@ public final class Sprite {
         } else if (effectType == 12) {
             // The high half picks the target: 1 writes stats[8], anything else writes cooldown.
             // The low half is the value.
-            int t = actionData >> 16 & 0xffff;
+            int targetSel = actionData >> 16 & 0xffff;
             int value = actionData & 0xffff;
             // high bit set: the value is read from a stat slot
             if ((value & 0x8000) != 0) {
@@ -4612,7 +4612,7 @@ public final class Sprite {
                     }
                 }
             }
-            if (t != 1) {
+            if (targetSel != 1) {
                 this.cooldown2 = value;
             } else {
                 stats[8] = value;
@@ -4653,7 +4653,7 @@ public final class Sprite {
             children[0] = createObject(44, targetX, targetY);
             children[0].children[0] = this;
         } else if (effectType == 17) {
-            playRoar(0);
+            strikeHero(0);
             clearTarget();
         } else if (effectType == 44) {
             // Effects 44 and 45 alternate. 44 acts only on 99 or 66 and sets 1 or -1 by side. 45
@@ -4671,19 +4671,19 @@ public final class Sprite {
             resizeBounds(getTemplateValue(6), getTemplateValue(7));
         } else if (effectType == 19) {
             flags |= 0x20000;
-            Sprite pl = createObject(46, this.posX, this.posY - 47);
-            pl.facingLeft = facingLeft;
+            Sprite spawned = createObject(46, this.posX, this.posY - 47);
+            spawned.facingLeft = facingLeft;
         } else if (effectType == 35) {
             flags |= 0x20000;
-            Sprite pl = createObject(65, this.posX, this.posY - 47);
-            pl.facingLeft = facingLeft;
+            Sprite spawned = createObject(65, this.posX, this.posY - 47);
+            spawned.facingLeft = facingLeft;
         } else if (effectType == 20) {
             loadTableRow(findTableIndex(getParam(5)));
             stats[5] = resultSlots[0];
             loadTableRow(findTableIndex(resultSlots[2]));
             stats[6] = resultSlots[0];
         } else if (effectType == 22) {
-            val = doACharge(actionData);
+            nextPhase = useCharge(actionData);
         } else if (effectType == 23) {
             velocity[0] = 0;
             velocity[1] = 0;
@@ -4695,17 +4695,17 @@ public final class Sprite {
 
             if ((actionFlags & 4) != 0) {
                 if (currentMode != 10 && currentMode != 11) {
-                    int a = GameCanvas.hero.posX > this.posX ? 1 : -1;
-                    GameCanvas.hero.launchJump(a, 16, 1024, 1536, 0, 256);
+                    int dir = GameCanvas.hero.posX > this.posX ? 1 : -1;
+                    GameCanvas.hero.launchJump(dir, 16, 1024, 1536, 0, 256);
                 }
             } else {
-                int a;
+                int dir;
                 if (GameCanvas.hero.velocity[2] == 0)
-                    a = GameCanvas.hero.posX > this.posX ? 1 : -1;
+                    dir = GameCanvas.hero.posX > this.posX ? 1 : -1;
                 else
-                    a = GameCanvas.hero.velocity[2] > 0 ? 1 : -1;
+                    dir = GameCanvas.hero.velocity[2] > 0 ? 1 : -1;
 
-                moveParams[0] = a;
+                moveParams[0] = dir;
                 moveParams[1] = 384;
                 moveParams[2] = 384;
                 moveParams[3] = 32;
@@ -4748,15 +4748,15 @@ public final class Sprite {
             children[1].animFrames[0] = -1;
 
         } else if (effectType == 36) {
-            Sprite frost = createObject(69, this.posX, this.posY);
-            frost.flags |= 0x20000;
+            Sprite chainStart = createObject(69, this.posX, this.posY);
+            chainStart.flags |= 0x20000;
             stats[6] = 0;
             stats[9] = 0;
-            frost.children[0] = this;
-            frost.counter = 0;
+            chainStart.children[0] = this;
+            chainStart.counter = 0;
 
         } else if (effectType == 37) {
-            playRoar(0);
+            strikeHero(0);
         } else if (effectType == 28) {
             // Acts only when the player's mirrored flag equals whether the player is to the right
             // of this sprite.
@@ -4767,18 +4767,18 @@ public final class Sprite {
                         facingLeft = GameCanvas.hero.facingLeft;
                         if (consumeHealth(1)) {
                             queueAnimation(18, 25, false);
-                            val = 1;
+                            nextPhase = 1;
                         } else {
                             queueAnimation(19, 15, false);
                             if (this.phase == 6) {
-                                val = 9;
+                                nextPhase = 9;
                                 executeAction(actionFlags, 12, 24);
                             }
                         }
                     }
                 } else {
                     queueAnimation(18, 25, false);
-                    val = 1;
+                    nextPhase = 1;
                 }
             }
         } else if (effectType == 29) {
@@ -4794,11 +4794,11 @@ public final class Sprite {
                     facingLeft = GameCanvas.hero.facingLeft;
                     if (consumeHealth(1)) {
                         queueAnimation(7, 13, false);
-                        val = 1;
+                        nextPhase = 1;
                     } else {
                         queueAnimation(5, 4, false);
                         if (this.phase == 6) {
-                            val = 8;
+                            nextPhase = 8;
                             executeAction(actionFlags, 12, actionData);
                         }
                     }
@@ -4809,7 +4809,7 @@ public final class Sprite {
                 }
             } else {
                 queueAnimation(7, 13, false);
-                val = 1;
+                nextPhase = 1;
             }
         } else if (effectType == 31) {
             if (Math.abs(this.posX - GameCanvas.hero.posX) < 45)
@@ -4822,17 +4822,17 @@ public final class Sprite {
                     resetVelocity();
                     setAnimation(4);
                     executeAction(actionFlags, 12, 6);
-                    val = 9;
+                    nextPhase = 9;
                 }
             } else if (this.phase == 9 && (actionFlags & 0x40000) == 0) {
                 executeAction(actionFlags, 8, 0);
-                val = 7;
+                nextPhase = 7;
             }
 
         } else if (effectType == 38) {
-            int ifFlag = actionData >> 16 & 0xffff;
-            if (isAbilityClear(ifFlag) && tryConsume(actionData >> 0 & 0xff))
-                setAbility(ifFlag);
+            int abilityBit = actionData >> 16 & 0xffff;
+            if (isAbilityClear(abilityBit) && tryConsume(actionData >> 0 & 0xff))
+                setAbility(abilityBit);
         } else if (effectType == 43) {
             if (children[1] != null) {
                 // Assumes children[2] exists whenever children[1] does.
@@ -4845,49 +4845,49 @@ public final class Sprite {
             behaviorFlags &= ~4;
         }
 
-        return val;
+        return nextPhase;
     }
 
-    private int doACharge(int actionData) {
-        // Uses up one charge. Forward animations are played and 1 returned once charges reach
-        // zero. Until then the back animations play and 8 is returned.
+    private int useCharge(int actionData) {
+        // Uses up one charge. The defeat animations play and 1 returned once charges reach
+        // zero. Until then the hurt animations play and 8 is returned.
         --this.stats[2];
-        int d1_to_go_back = 3;
-        int d2_to_go_back = 0;
+        int hurtAnim = 3;
+        int hurtNextAnim = 0;
 
-        int c1_to_go_forward = 4;
-        int c2_to_go_forward = 28;
+        int defeatAnim = 4;
+        int defeatNextAnim = 28;
 
         if (typeId == 64) {
-            d1_to_go_back = 5;
-            d2_to_go_back = 4;
-            c1_to_go_forward = 7;
-            c2_to_go_forward = 13;
+            hurtAnim = 5;
+            hurtNextAnim = 4;
+            defeatAnim = 7;
+            defeatNextAnim = 13;
         } else if (typeId == 12) {
-            d1_to_go_back = 19;
-            d2_to_go_back = 11;
-            c1_to_go_forward = 4;
-            c2_to_go_forward = 28;
+            hurtAnim = 19;
+            hurtNextAnim = 11;
+            defeatAnim = 4;
+            defeatNextAnim = 28;
         }
         if (this.stats[2] <= 0) {
             this.facingLeft = GameCanvas.hero.facingLeft;
-            this.queueAnimation(c1_to_go_forward, c2_to_go_forward, false);
+            this.queueAnimation(defeatAnim, defeatNextAnim, false);
             return 1;
         }
-        this.queueAnimation(d1_to_go_back, d2_to_go_back, false);
+        this.queueAnimation(hurtAnim, hurtNextAnim, false);
         return 8;
     }
 
-    final int getRangeBonus() {
+    final int getStartHealth() {
         // 15 for the same three types isSpecialType accepts, and -1 for all others.
-        int rangeBonusBrute = -1;
+        int health = -1;
         if (this.typeId == 43)
-            rangeBonusBrute = 15;
+            health = 15;
         else if (this.typeId == 66)
-            rangeBonusBrute = 15;
+            health = 15;
         else if (this.typeId == 20)
-            rangeBonusBrute = 15;
-        return rangeBonusBrute;
+            health = 15;
+        return health;
     }
 
     private void updateState() {
@@ -4942,7 +4942,7 @@ public final class Sprite {
             this.executeAction(1, 45, 0);
         }
         if (this.intersects(GameCanvas.hero)) {
-            this.chooseFacing();
+            this.markContactSide();
         }
         // cooldown2 counts down once per tick, giving bit 32 once expired and bit 128 while
         // running. Expiry on a special type also recycles the shared instance made in phase 8.
@@ -5089,13 +5089,13 @@ public final class Sprite {
                 // Bits 6 to 11 of the entry pick the action and bits 0 to 5 the next phase. For
                 // example, low 12 bits of 383 run action 5 (383 >> 6) with next phase 63 (383 &
                 // 63).
-                int arg1 = (entry = table[index]) >> 6 & 63;
+                int effectType = (entry = table[index]) >> 6 & 63;
                 next = entry & 63;
-                int arg2 = table[index + 1];
+                int actionData = table[index + 1];
                 int result;
                 // A result other than 63 overrides the table's next phase. When both give 63, the
                 // following pair runs too, without its condition being checked.
-                if ((result = this.executeAction(this.pendingFlags, arg1, arg2)) != 63) {
+                if ((result = this.executeAction(this.pendingFlags, effectType, actionData)) != 63) {
                     next = result;
                 }
                 index += 2;
@@ -5181,16 +5181,16 @@ public final class Sprite {
                 this.chooseNextState();
                 if (this.phase == 3) {
                     this.loadTableRow(this.targetIndex);
-                    int minSpeed = 128;
+                    int accel = 128;
                     int maxSpeed = 512;
                     if (this.typeId == 30) {
-                        minSpeed = 256;
+                        accel = 256;
                         maxSpeed = 768;
                     } else if (this.typeId == 11) {
-                        minSpeed = 128;
+                        accel = 128;
                         maxSpeed = 512;
                     }
-                    this.setVelocityTowards(resultSlots[0], resultSlots[1], minSpeed, maxSpeed);
+                    this.setVelocityTowards(resultSlots[0], resultSlots[1], accel, maxSpeed);
                 } else {
                     // Rounds cellCounts[4] * 12 / 1000 to the nearest integer: 1000 gives (12000 +
                     // 500) / 1000 = 12, and 40 gives 0.
@@ -5282,8 +5282,8 @@ public final class Sprite {
         return true;
     }
 
-    private void chooseFacing() {
-        int dir = this.typeId != 69 ? 1 : 0;
+    private void markContactSide() {
+        int checkVelocity = this.typeId != 69 ? 1 : 0;
         // A point two thirds of the way down the hero's box; top 10 and bottom 40 give (10 + 80) /
         // 3 = 30.
         int avgY = (GameCanvas.hero.bounds[1] + 2 * GameCanvas.hero.bounds[3]) / 3;
@@ -5293,11 +5293,11 @@ public final class Sprite {
         }
         // For type 69 the hero's vertical velocity is not checked. For other types the hero must
         // not be rising to count as above, and must be rising to count as below.
-        if (avgY <= this.bounds[1] && (dir == 0 || GameCanvas.hero.velocity[3] >= 0)) {
+        if (avgY <= this.bounds[1] && (checkVelocity == 0 || GameCanvas.hero.velocity[3] >= 0)) {
             this.addPendingFlag(8);
             return;
         }
-        if (avgY >= this.bounds[3] && (dir == 0 || GameCanvas.hero.velocity[3] < 0)) {
+        if (avgY >= this.bounds[3] && (checkVelocity == 0 || GameCanvas.hero.velocity[3] < 0)) {
             this.addPendingFlag(16);
             return;
         }
@@ -5363,18 +5363,18 @@ public final class Sprite {
                     int dy = GameCanvas.hero.posY - this.posY << 8;
                     this.velocity[3] = Math.min(1280, dy);
                 }
-                this.tryMove();
+                this.tryCollect();
                 break;
             }
             case 9: {
                 if (this.hasCycled()) {
-                    int dir;
+                    int offsetX;
                     if (this.action == 1) {
-                        dir = -3840;
+                        offsetX = -3840;
                     } else {
-                        dir = 3840;
+                        offsetX = 3840;
                     }
-                    this.moveBy(dir, 1280);
+                    this.moveBy(offsetX, 1280);
                     this.setAnimation(3);
                     this.ensureMotionState();
                     this.behaviorFlags = 16777217;
@@ -5383,7 +5383,7 @@ public final class Sprite {
                 break;
             }
             case 18:
-                this.tryMove();
+                this.tryCollect();
                 break;
             case 25: {
                 int templateValue;
@@ -5406,7 +5406,7 @@ public final class Sprite {
                 // Parsed as (!locked && layer <= 1) || typeId != 13, so other types always keep
                 // moving.
                 if (!this.hasLanded() && this.layer <= 1 || this.typeId != 13) {
-                    this.tryMove();
+                    this.tryCollect();
                     break;
                 }
                 this.resetToIdle();
@@ -5422,7 +5422,7 @@ public final class Sprite {
                         this.phase = 27;
                         GameCanvas.hero.finishMove();
                     } else {
-                        this.tryMove();
+                        this.tryCollect();
                     }
                 }
         }
@@ -5472,11 +5472,11 @@ public final class Sprite {
         }
     }
 
-    private void onHit(Sprite la) {
+    private void onPickedUp(Sprite carrier) {
         switch (this.typeId) {
             case 13: {
                 int unused = 0;
-                this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
+                this.setPosition(carrier.velocity[4] + 0, carrier.velocity[5] + 0);
                 this.queueAnimation(4, this.action, true);
                 this.behaviorFlags &= -2;
                 this.setMode(GameCanvas.crateCarryMode);
@@ -5484,7 +5484,7 @@ public final class Sprite {
             }
             case 26: {
                 int unused = 0;
-                this.setPosition(la.velocity[4] + 0, la.velocity[5] + 0);
+                this.setPosition(carrier.velocity[4] + 0, carrier.velocity[5] + 0);
                 this.queueAnimation(7, 8, true);
                 this.removeChild();
                 this.setMode(GameCanvas.throwableCarryMode);
@@ -5492,7 +5492,7 @@ public final class Sprite {
         }
     }
 
-    private void startJump(int dir, int i1) {
+    private void startJump(int dir, int horizDir) {
         this.flags &= -513;
         GameCanvas.playSoundSlot(5);
         if (dir == 1) {
@@ -5500,7 +5500,7 @@ public final class Sprite {
             // pixels per tick) to the left; any other value sets it to the right.
             this.setPosition(GameCanvas.hero.posX << 8, GameCanvas.hero.posY - 6 << 8);
             this.setRangeX(-2560, 2560);
-            this.velocity[2] = i1 == -1 ? -2560 : 2560;
+            this.velocity[2] = horizDir == -1 ? -2560 : 2560;
             this.behaviorFlags = 16777734;
             GameCanvas.clearKeyState();
             this.phase = 5;
@@ -5542,7 +5542,7 @@ public final class Sprite {
         }
     }
 
-    private void tryMove() {
+    private void tryCollect() {
         copyBounds(GameCanvas.hero.bounds, scratchShorts);
         // The test box is the bottom 28 pixels of the hero's box. scratchShorts is static and
         // overwritten on each call.
@@ -5699,7 +5699,7 @@ public final class Sprite {
     }
 
     private void updateChase() {
-        short range = this.getParam(2);
+        short recordIndex = this.getParam(2);
         switch (this.phase) {
             case 0:
                 this.resetVelocity();
@@ -5727,17 +5727,17 @@ public final class Sprite {
                 // falls through
             case 7: {
                 int goal;
-                short slot4 = this.getParam(4);
+                short goalOffsetX = this.getParam(4);
                 if (this.phase == 32) {
                     // This evaluates to targetX.
                     goal = GameCanvas.viewX - 64 + (this.targetX - (GameCanvas.viewX - 64));
                 } else {
                     // A slot 4 of -1 means chase the hero's x; any other value is an x offset from
                     // viewX - 64.
-                    if (slot4 == -1) {
+                    if (goalOffsetX == -1) {
                         goal = GameCanvas.hero.posX;
                     } else {
-                        goal = GameCanvas.viewX - 64 + slot4;
+                        goal = GameCanvas.viewX - 64 + goalOffsetX;
                     }
                 }
                 if (this.posX > goal) {
@@ -5757,9 +5757,9 @@ public final class Sprite {
                 }
                 this.followCamera();
                 // A negative slot 2 means no attack.
-                if (range >= 0) {
-                    this.launchAttack(range);
-                    this.dropCarried(range);
+                if (recordIndex >= 0) {
+                    this.launchAttack(recordIndex);
+                    this.dropCarried(recordIndex);
                     break;
                 }
             }
@@ -9303,7 +9303,7 @@ public final class Sprite {
             }
             else if (Sprite.candidateKind == 2) {
                 this.adoptCandidate();
-                Sprite.target.onHit(this);
+                Sprite.target.onPickedUp(this);
                 this.owner = Sprite.target;
                 this.resetVelocity();
                 this.setRangeX(0, 0);
