@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *                                '.' empty, the character at index k of TILES is kind k, an
      *                                upper-case letter is the mirrored slope of its lower case
      *   obj <type> <id> <x> <y> <0> <action> <flags> [slots...]   object record (Sprite.load)
-     *   slot <a> <b> <c> <d> <key>            Sprite.addSlot2
+     *   slot <a> <b> <c> <d> <key>            Sprite.addSlotRow
      *   rec <x> <y> <next> <type> <key>       Sprite.addRecord (hidden items)
      *   row <x> <y> <nextKey> <type> <param> <key>   Sprite.addTableRow (paths)
      *   table <v...>                 next recordTable row (rows count from 0)
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 records.addElement(rec);
             } else if (word.equals("slot")) {
-                Sprite.addSlot2(v[0], v[1], v[2], v[3], v[4]);
+                Sprite.addSlotRow(v[0], v[1], v[2], v[3], v[4]);
             } else if (word.equals("rec")) {
                 Sprite.addRecord((short) v[0], (short) v[1], (short) v[2], (short) v[3], (short) v[4]);
             } else if (word.equals("row")) {

@@ -1375,7 +1375,7 @@ public final class Sprite {
     }
 
     /**
-     * Follows a chain of records from key getParam(5), linked through getRecordC. Each record index
+     * Follows a chain of records from key getParam(5), linked through recordNextKey. Each record index
      * at or above cellTotal is skipped.
      */
     private void fillTileMap() {
@@ -1388,14 +1388,14 @@ public final class Sprite {
                     // Record coordinates relative to the bounds corner become cells. For example,
                     // x 70 with bounds[0] 30 and tileW 20 gives column 2. Cells beyond cellMap's
                     // size are ignored.
-                    int col = (getRecordA(recordIndex) - bounds[0]) / tileW;
-                    int row = (getRecordB(recordIndex) - bounds[1]) / tileH;
+                    int col = (recordX(recordIndex) - bounds[0]) / tileW;
+                    int row = (recordY(recordIndex) - bounds[1]) / tileH;
                     int unused = 0;
                     if (col < frameData.length && row < frameData[col].length) {
                         frameData[col][row] = (byte) recordIndex;
                     }
                 }
-            } while ((recordIndex = findRecordByKey(getRecordC(recordIndex))) > -1);
+            } while ((recordIndex = findRecordByKey(recordNextKey(recordIndex))) > -1);
         }
     }
 
@@ -2468,7 +2468,7 @@ public final class Sprite {
                 this.updateMoving();
                 break;
             case 3:
-                this.releaseIfActive();
+                this.releaseWhenCycled();
                 break;
             case 4:
                 this.propagateFill();
@@ -2482,7 +2482,7 @@ public final class Sprite {
                 this.updateState();
                 break;
             case 8:
-                this.updateFrame();
+                this.updateMovingPlatform();
                 break;
             case 9:
                 this.updateBouncer();
@@ -2494,7 +2494,7 @@ public final class Sprite {
                 this.checkGrab();
                 break;
             case 12:
-                this.resetPosition();
+                this.restoreModeWhenCycled();
                 break;
             case 13:
                 this.updateIdle();
@@ -2522,7 +2522,7 @@ public final class Sprite {
                 this.updateWaiting();
                 break;
             case 32:
-                this.updateState2();
+                this.updateWaveCycle();
                 break;
             case 33:
                 this.updateSpawn();
@@ -2894,7 +2894,7 @@ public final class Sprite {
 
     private void spawnPattern(int type, Sprite2 image, int anim) {
         Object unused = null;
-        int offsetX = this.computeOffset(type);
+        int offsetX = this.computeDropX(type);
         int baseY = GameCanvas.viewY - 54;
         int ground = this.findGround(offsetX, baseY, 8);
         Sprite spawned = createObject(46, offsetX, baseY + 20);
@@ -4301,7 +4301,7 @@ public final class Sprite {
                 }
                 break;
             case 2:
-                // a plain overlap (rectsOverlap is the blocks' hit-from-below test)
+                // a plain overlap (isBelowAndAligned is the blocks' hit-from-below test)
                 if (intersects(this.bounds, GameCanvas.hero.bounds)) {
                     // Index 48 is set only on the first overlap. A stored flag of 2 sends state 0
                     // straight to recovery.
@@ -4333,12 +4333,12 @@ public final class Sprite {
         if (cooldown3 > 0) {
             --cooldown3;
             if (cooldown3 == 0) {
-                cancelPending();
+                kill();
                 return;
             }
         }
         if (currentMode != 9 && currentMode != 10 && currentMode != 18 && GameCanvas.getStat(3) <= 0) {
-            resetActor();
+            die();
             return;
         }
         if (!isStatDepleted()) {
@@ -4359,7 +4359,7 @@ public final class Sprite {
                     return;
                 }
                 if (tileKind == 16)
-                    cancelPending();
+                    kill();
                 return;
             }
             if (((tileBit & 0x20000) != 0) && !isMoving())
@@ -4425,7 +4425,7 @@ public final class Sprite {
         return true;
     }
 
-    // plain box overlaps (rectsOverlap is the blocks' hit-from-below test)
+    // plain box overlaps (isBelowAndAligned is the blocks' hit-from-below test)
     private boolean overlapsBounds(Sprite other) {
         return intersects(this.altBounds, other.bounds);
     }
@@ -5176,7 +5176,7 @@ public final class Sprite {
         if (this.phase == 5 || this.phase == 4) {
             this.resetVelocity();
         } else if (this.phase == 3) {
-            if (this.checkHit(this.targetIndex)) {
+            if (this.reachWaypoint(this.targetIndex)) {
                 this.setTarget(this.findTableIndex(resultSlots[2]));
                 this.chooseNextState();
                 if (this.phase == 3) {
@@ -5534,7 +5534,7 @@ public final class Sprite {
                     break;
                 }
                 this.resetVelocity();
-                this.setFirstValue(this.getParam(2) + this.animation.frameCount(5));
+                this.setSuspendTimer(this.getParam(2) + this.animation.frameCount(5));
                 this.enterRecovery(5);
                 break;
             case 26:
@@ -5579,7 +5579,7 @@ public final class Sprite {
                 GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
             }
             if ((flagBits & 1) != 0) {
-                this.setFirstValue(this.getParam(2));
+                this.setSuspendTimer(this.getParam(2));
                 this.clearBusyFlags();
             } else {
                 if (kind != 1) {
@@ -5676,7 +5676,7 @@ public final class Sprite {
                     this.flags &= -131073;
                     this.phase = 0;
                     this.resetVelocity();
-                    this.setFirstValue(60 + this.animation.frameCount(3));
+                    this.setSuspendTimer(60 + this.animation.frameCount(3));
                     this.enterRecovery(3);
                     GameCanvas.playSoundSlot(13);
                 }
@@ -5706,7 +5706,7 @@ public final class Sprite {
                 this.phase = 2;
                 break;
             case 31:
-                this.followCamera();
+                this.hurtHeroOnContact();
                 // targetX moves left by slot 0 >> 8 pixels each tick in phases 31 and 32.
                 this.targetX -= this.getParam(0) >> 8;
                 if (this.cooldown2 > 0) {
@@ -5755,7 +5755,7 @@ public final class Sprite {
                 } else {
                     this.velocity[3] = Math.min(GameCanvas.hero.posY - this.posY << 8, this.getParam(1));
                 }
-                this.followCamera();
+                this.hurtHeroOnContact();
                 // A negative slot 2 means no attack.
                 if (recordIndex >= 0) {
                     this.launchAttack(recordIndex);
@@ -5766,27 +5766,27 @@ public final class Sprite {
         }
     }
 
-    private void followCamera() {
+    private void hurtHeroOnContact() {
         if (this.intersects(this.bounds, GameCanvas.hero.bounds)) {
-            this.processInput();
+            this.hurtHero();
         }
     }
 
-    private int computeOffset(int i) {
+    private int computeDropX(int recordIndex) {
         int offset;
         // Reads the second value of pair number counter in row i and adds the same viewX - 64 base
         // that updateChase uses.
-        return offset = GameCanvas.recordTable[i][(this.counter << 1) + 1] + (GameCanvas.viewX - 64);
+        return offset = GameCanvas.recordTable[recordIndex][(this.counter << 1) + 1] + (GameCanvas.viewX - 64);
     }
 
-    private void dropCarried(int i) {
+    private void dropCarried(int recordIndex) {
         if (owner != null && cooldown2 > 0) {
             // The countdown only advances on ticks where GameCanvas.isDragPending() is true.
             if (GameCanvas.isDragPending()) {
                 cooldown2--;
             }
             if (cooldown2 == 0) {
-                int col = computeOffset(i);
+                int col = computeDropX(recordIndex);
                 int y = GameCanvas.viewY - 54;
                 int row = findGround(col, GameCanvas.hero.posY, 8);
 
@@ -5823,7 +5823,7 @@ public final class Sprite {
                 owner.flags |= 0x20000;
                 owner.animation = GameCanvas.getSheet(13, 2);
                 owner.setAnimation(0);
-                int col = computeOffset(recordIndex);
+                int col = computeDropX(recordIndex);
                 int y = GameCanvas.viewY - 54;
 
                 GameCanvas.fillBoundsFromSprite(owner.animation, 0, 0);
@@ -5876,35 +5876,35 @@ public final class Sprite {
         }
     }
 
-    private void processInput() {
-        short note;
-        if ((note = getParam(3)) < 0) {
+    private void hurtHero() {
+        short cost;
+        if ((cost = getParam(3)) < 0) {
             return;
         }
         if (typeId == 49) {
-            applyCost(note, 30);
+            applyCost(cost, 30);
             if (currentMode != 10) {
                 GameCanvas.hero.launchJump(1, 9, 1536, 2048, 0, 256);
                 return;
             }
-        } else if (note > 0) {
-            GameCanvas.hero.startTargetedMove(this, note, false);
+        } else if (cost > 0) {
+            GameCanvas.hero.startTargetedMove(this, cost, false);
         }
     }
 
-    public final void setEntry(int entry, int duration) {
+    public final void setEntry(int accelX, int duration) {
         // A bomb still held is let go, since the entry's timer below takes cooldown2, its drop
         // countdown.
         stopAndRelease();
         // Fixed point with 8 fraction bits, as used for velocity elsewhere.
-        velocity[0] = entry << 8;
+        velocity[0] = accelX << 8;
         setRangeX(-2304, 2304);
         cooldown2 = duration;
         targetX = posX;
         phase = 31;
     }
 
-    private void updateState2() {
+    private void updateWaveCycle() {
         // Releases the hero once it leaves this sprite's box, clearing the bit tryClaim set on it.
         if (owner != null) {
             if (!isWithinReach(this)) {
@@ -5915,15 +5915,15 @@ public final class Sprite {
         switch (phase) {
         case 0:
             behaviorFlags |= 0x1000004;
-            computeRowRange();
+            computeSlotRange();
             // Starts on the step whose slot is animFrame2: 0 gives step 0, 1 gives 10, 2 gives 8,
             // 3 gives 6.
             waveIndex = (12 - 2 * animFrame2) % 12;
 
             // Converts a slot value in thousandths to a count at 12 per unit, rounded. E.g. 250
-            // gives 3 and 1000 gives 12. Values under 42 give 0, and setCountdown2 then leaves
+            // gives 3 and 1000 gives 12. Values under 42 give 0, and startStepWait then leaves
             // phase unchanged.
-            setCountdown2((readStepInput() * 12 + 500) / 1000);
+            startStepWait((readStepDuration() * 12 + 500) / 1000);
 
             setAnimation(waveSteps[waveIndex]);
             cooldown = 0;
@@ -5942,19 +5942,19 @@ public final class Sprite {
     }
 
     private void finishStep() {
-        updateDirection();
+        advanceWaveStep();
         phase = 3;
     }
 
     private void advanceStep() {
-        updateDirection();
+        advanceWaveStep();
         int step;
         // Odd steps carry no slot, so the direction advances again to reach an even step.
-        if ((step = readStepInput()) == -1) {
-            updateDirection();
+        if ((step = readStepDuration()) == -1) {
+            advanceWaveStep();
 
         } else {
-            setCountdown2((step * 12 + 500) / 1000);
+            startStepWait((step * 12 + 500) / 1000);
         }
     }
 
@@ -5964,19 +5964,19 @@ public final class Sprite {
      * then 9. When it reaches animFrame2 it jumps 4*animFrame2; e.g. animFrame2=1 at step 10 goes
      * to 14, then 15, which wraps to 3.
      */
-    private void updateDirection() {
+    private void advanceWaveStep() {
         // With a single usable slot the direction never changes.
         if (animFrame2 == endY) {
             return;
         }
 
-        if (stepSide() == endY) {
+        if (stepSlot() == endY) {
             waveIndex += 4 * (3 - endY);
-        } else if (stepSide() == animFrame2) {
+        } else if (stepSlot() == animFrame2) {
             waveIndex += 4 * animFrame2;
         }
 
-        if (stepSide() != endY || animFrame2 != endY || stepSide() != animFrame2) {
+        if (stepSlot() != endY || animFrame2 != endY || stepSlot() != animFrame2) {
             waveIndex++;
         }
 
@@ -5989,18 +5989,18 @@ public final class Sprite {
     /**
      * phase moves to 4 only for a positive count. Zero or negative keeps the current phase.
      */
-    private void setCountdown2(int instance) {
-        counter = instance;
+    private void startStepWait(int ticks) {
+        counter = ticks;
         if (counter > 0) {
             phase = 4;
         }
     }
 
     /**
-     * Even steps read slot stepOffsets[dropCount], which is the same index stepSide gives. Odd
+     * Even steps read slot waveFrames[waveIndex], which is the same index stepSlot gives. Odd
      * steps have no slot and return -1.
      */
-    private int readStepInput() {
+    private int readStepDuration() {
         if (waveFrames[waveIndex] == -1) {
             return -1;
         }
@@ -6011,7 +6011,7 @@ public final class Sprite {
      * Maps even steps to a slot index along a triangle: steps 0,2,4,6,8,10 give 0,1,2,3,2,1. Odd
      * steps give -1.
      */
-    private int stepSide() {
+    private int stepSlot() {
         if ((waveIndex & 1) != 0) {
             return -1;
         }
@@ -6024,7 +6024,7 @@ public final class Sprite {
      * the trailing -1 run. E.g. slots -1,5,7,-1 give animFrame2=1 and endY=2. If all four are -1,
      * animFrame2=4 and endY stays 3.
      */
-    private void computeRowRange() {
+    private void computeSlotRange() {
         animFrame2 = 0;
         endY = 3;
         for (int i = 0; i < 4; i++) {
@@ -6049,9 +6049,9 @@ public final class Sprite {
         behaviorFlags = 0;
     }
 
-    private void enterState(int state) {
+    private void enterState(int anim) {
         flags |= 0x20000;
-        setAnimation(state);
+        setAnimation(anim);
         mode2 = 3;
         behaviorFlags = 0;
     }
@@ -6063,20 +6063,20 @@ public final class Sprite {
         behaviorFlags = 0;
     }
 
-    private void releaseIfActive() {
+    private void releaseWhenCycled() {
         if (hasCycled()) {
             GameCanvas.releaseSprite(this);
         }
     }
 
-    private void resetPosition() {
+    private void restoreModeWhenCycled() {
         if (hasCycled()) {
             mode2 = animFrames[4];
             clearBusyFlags();
         }
     }
 
-    private void setFirstValue(int value) {
+    private void setSuspendTimer(int value) {
         animFrames[0] = value;
     }
 
@@ -6145,9 +6145,9 @@ public final class Sprite {
         }
         // This local flags shadows the field. It holds the option bits from slot 0, while
         // this.flags is the field set below.
-        short flags = getParam(0);
+        short options = getParam(0);
         if (sprite == GameCanvas.hero) {
-            if ((flags & 1) != 0 && isTouchingHazard()) {
+            if ((options & 1) != 0 && isHeroInHeldState()) {
                 if (isFlankingTarget(this)) {
                     return false;
                 } else {
@@ -6159,10 +6159,10 @@ public final class Sprite {
                     spawnPiece(dx, dy, -1, 12);
                     return true;
                 }
-            } else if ((flags & 2) != 0 && overlapsTarget(dx, dy)) {
+            } else if ((options & 2) != 0 && isHitFromBelow(dx, dy)) {
                 spawnPiece(dx, dy, -1, 12);
                 return true;
-            } else if ((flags & 4) != 0 && sprite.typeId == 0
+            } else if ((options & 4) != 0 && sprite.typeId == 0
                     && isTargetLocked()) {
                 lastKey = attackFlags;
                 spawnPiece(dx, dy, -1, 12);
@@ -6174,7 +6174,7 @@ public final class Sprite {
 
             spawnPiece(dx, dy, -1, 12);
             return true;
-        } else if ((flags & 8) != 0 && sprite.isSpecialHost()) {
+        } else if ((options & 8) != 0 && sprite.isSpecialHost()) {
 
             // Bit 8 starts a spread instead of breaking the cell. Returning false lets the sprite
             // pass this frame.
@@ -6186,11 +6186,11 @@ public final class Sprite {
         return false;
     }
 
-    private boolean isTouchingHazard() {
+    private boolean isHeroInHeldState() {
         return isHeldState();
     }
 
-    private boolean overlapsTarget(int col, int row) {
+    private boolean isHitFromBelow(int col, int row) {
         int cellW = getTemplateValue(6);
         int cellH = getTemplateValue(7);
         int x = bounds[0] + col * cellW;
@@ -6198,7 +6198,7 @@ public final class Sprite {
         setBounds(scratchShorts, x, y, x + cellW, y + cellH);
         // The cell must overlap either the hero's box or that box shifted by its horizontal
         // velocity, and only while velocity[3] is negative.
-        if (rectsOverlap(GameCanvas.hero.bounds, scratchShorts)) {
+        if (isBelowAndAligned(GameCanvas.hero.bounds, scratchShorts)) {
             if (GameCanvas.hero.velocity[3] < 0) {
                 return true;
             }
@@ -6208,7 +6208,7 @@ public final class Sprite {
                 GameCanvas.hero.bounds[1],
                 GameCanvas.hero.bounds[2] + (GameCanvas.hero.velocity[2] >> 8),
                 GameCanvas.hero.bounds[3]);
-        if (rectsOverlap(scratchShortsC, scratchShorts)) {
+        if (isBelowAndAligned(scratchShortsC, scratchShorts)) {
             if (GameCanvas.hero.velocity[3] < 0) {
 
                 return true;
@@ -6227,7 +6227,7 @@ public final class Sprite {
     }
 
     // True when a's top is not above b's bottom and the horizontal offset fits within the wider span
-    private static boolean rectsOverlap(short[] a, short[] b) {
+    private static boolean isBelowAndAligned(short[] a, short[] b) {
         if (a[1] < b[3]) {
             return false;
         }
@@ -6240,7 +6240,7 @@ public final class Sprite {
         return false;
     }
 
-    private void spawnPiece(int dx, int dy, int spawnTag, int number) {
+    private void spawnPiece(int dx, int dy, int effectId, int drawLayer) {
         // The sound plays at most once per 5 counts of GameCanvas.soundCooldown.
         if (GameCanvas.soundCooldown <= 0) {
             GameCanvas.playSoundSlot(1);
@@ -6255,10 +6255,10 @@ public final class Sprite {
         int cy = top + cellH;
         short slot = getParam(1);
 
-        Sprite sprite = createWithFlags(animation, slot, cx, cy, number,
+        Sprite sprite = createWithFlags(animation, slot, cx, cy, drawLayer,
                 8192);
-        if (spawnTag >= 0) {
-            sprite.spawnEffectAt(spawnTag, cx, cy, number, 8192);
+        if (effectId >= 0) {
+            sprite.spawnEffectAt(effectId, cx, cy, drawLayer, 8192);
         }
         setBounds(scratchShorts, left, top, left + cellW, top + cellH);
         GameCanvas.markTiles(3, getTemplateValue(12), scratchShorts);
@@ -6269,7 +6269,7 @@ public final class Sprite {
         if (stage >= 0) {
             int typeId;
             if (GameCanvas.isFlagClear(GameCanvas.hiddenItemFlags, stage, -1)) {
-                typeId = getRecordD(stage);
+                typeId = recordType(stage);
                 Sprite spawned = createObject(typeId, cx, cy);
                 spawned.setFlagBits(0x2000000, stage);
                 initPiece(spawned);
@@ -6425,7 +6425,7 @@ public final class Sprite {
         }
     }
 
-    private void drawCell(int dx, int dy) {
+    private void markCell(int dx, int dy) {
         int cellW = getTemplateValue(6);
         int cellH = getTemplateValue(7);
         int left = bounds[0] + dx * cellW;
@@ -6443,7 +6443,7 @@ public final class Sprite {
             for (int second = 0; second < frameData[first].length; second++) {
                 if ((bits & (1 << bit)) != 0) {
                     frameData[first][second] = (byte) 253;
-                    drawCell(first, second);
+                    markCell(first, second);
                 }
                 bit++;
             }
@@ -6483,7 +6483,7 @@ public final class Sprite {
         return -1;
     }
 
-    private void updateFrame() {
+    private void updateMovingPlatform() {
         if (isGameOver()) {
             releaseOccupant();
         }
@@ -6508,11 +6508,11 @@ public final class Sprite {
             behaviorFlags = 0;
             behaviorFlags |= 0x40;
             behaviorFlags |= 4;
-            int target = findTableIndex(getParam(1));
+            int firstRow = findTableIndex(getParam(1));
 
             resetVelocity();
-            if (isValidIndex(target)) {
-                setTarget(target);
+            if (isValidIndex(firstRow)) {
+                setTarget(firstRow);
 
                 beginMove();
             } else {
@@ -6534,7 +6534,7 @@ public final class Sprite {
         case 3:
             behaviorFlags |= 0x100;
             behaviorFlags |= 0x1000000;
-            if (checkHit(targetIndex)) {
+            if (reachWaypoint(targetIndex)) {
                 resetVelocity();
                 setTarget(tableSlot);
 
@@ -6582,11 +6582,11 @@ public final class Sprite {
             // units.
             if (posY == animFrame2) {
                 resetVelocity();
-                setAction(0, false);
+                setPhase(0, false);
             } else if ((posY + (velocity[3] >> 8)) <= animFrame2) {
                 resetVelocity();
                 velocity[3] = ((animFrame2 - posY)) << 8;
-                setAction(0, false);
+                setPhase(0, false);
             } else if (posY <= animFrame2 + (bounds[3] - bounds[1])) {
                 queueAnimation(2, 0, false);
             }
@@ -6602,16 +6602,16 @@ public final class Sprite {
             setRangeY(-step, step);
             setRangeX(-step, step);
             setVelocityTowards(resultSlots[0], resultSlots[1], 256, step);
-            setAction(3, false);
+            setPhase(3, false);
         } else {
-            setAction(2, false);
+            setPhase(2, false);
         }
     }
 
     private void setDelayedState(int timer) {
         if (timer > 0) {
             cooldown2 = timer;
-            setAction(4, false);
+            setPhase(4, false);
         } else {
             beginMove();
         }
@@ -6620,7 +6620,7 @@ public final class Sprite {
     private void enterAlert() {
         behaviorFlags = 16777479;
         setRangeY(-2560, 2560);
-        setAction(9, true);
+        setPhase(9, true);
         resetVelocity();
         flags |= 0x20000;
     }
@@ -6635,7 +6635,7 @@ public final class Sprite {
         velocity[1] = -32;
         // Clearing the top bit stops the countdown that led here.
         phase &= 0x7fffffff;
-        setAction(13, true);
+        setPhase(13, true);
         animFrame2 = posY;
     }
 
@@ -6646,7 +6646,7 @@ public final class Sprite {
         setRangeX(0, 0);
         velocity[3] = -512;
         velocity[1] = -512;
-        setAction(14, true);
+        setPhase(14, true);
     }
 
     private void releaseOccupant() {
@@ -6674,12 +6674,12 @@ public final class Sprite {
                     GameCanvas.hero.flags |= 0x10000000;
                     if ((flags & 0x2000000) != 0
                             && (state == 2 || state == 3)) {
-                        // Starts the updateFrame countdown. Only states 2 and 3 begin it.
-                        phase |= (int) 0x80000000;
+                        // Starts the updateMovingPlatform countdown. Only states 2 and 3 begin it.
+                        phase |= 0x80000000;
                         setAnimation(1);
                     } else if ((flags & 0x10000) != 0
                             && (state == 2 || state == 3)) {
-                        phase |= (int) 0x80000000;
+                        phase |= 0x80000000;
                     }
                 }
             }
@@ -6785,7 +6785,7 @@ public final class Sprite {
     }
 
     // Replaces the whole phase, or only its low 24 bits while keeping the high flag bits.
-    private void setAction(int value, boolean replace) {
+    private void setPhase(int value, boolean replace) {
         if (replace) {
             this.phase = value;
             return;
@@ -6974,7 +6974,7 @@ public final class Sprite {
 
     private void startFalling() {
         setRangeY(-2560, 2560);
-        setAction(9, true);
+        setPhase(9, true);
         resetVelocity();
         setAnimStep(2);
     }
@@ -6987,7 +6987,7 @@ public final class Sprite {
         posY = animFrame2 + GameCanvas.anchorRect[3];
         resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
         counter = (getParam(1) * 12 + 500) / 1000;
-        setAction(18, true);
+        setPhase(18, true);
     }
 
     private void beginRise() {
@@ -6995,7 +6995,7 @@ public final class Sprite {
         GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
         posY = animFrame2 + GameCanvas.anchorRect[3];
         resizeBounds(GameCanvas.anchorRect[2], GameCanvas.anchorRect[3]);
-        setAction(19, true);
+        setPhase(19, true);
     }
 
     private void shiftBounds(int dx, int dy) {
@@ -7528,15 +7528,15 @@ public final class Sprite {
         return false;
     }
 
-    final void cancelPending() {
+    final void kill() {
         // Runs only while stat 3 is still positive.
         if (!isStatDepleted()) {
             GameCanvas.setStat(3, 0, false);
-            resetActor();
+            die();
         }
     }
 
-    private void resetActor() {
+    private void die() {
         if (GameCanvas.hero == this) {
             GameCanvas.setStat(3, 0, false);
             setRangeX(0, 0);
@@ -7591,17 +7591,17 @@ public final class Sprite {
      * Returns 0 inside a 64 by 54 margin around the box, 1 inside the table's base size, 2 inside
      * base plus 32 by 27, else 3. Either flag makes the vertical distance ignored.
      */
-    public static final int classifyHit(int kind, short[] box, int flags, int fallback) {
+    public static final int classifyHit(int kind, short[] box, int flags, int drawLayer) {
         int halfW = box[2] - box[0] >> 1;
         int halfH = box[3] - box[1] >> 1;
         int centerX = box[0] + halfW;
         int centerY = box[1] + halfH;
         int probe;
         // Kind 51 always probes corner 2.
-        int targetX = GameCanvas.layerCenterX(probe = kind == 51 ? 2 : fallback);
-        int targetY = GameCanvas.layerCenterY(probe);
-        int dxAbs = targetX - centerX;
-        int dyAbs = targetY - centerY;
+        int viewCenterX = GameCanvas.layerCenterX(probe = kind == 51 ? 2 : drawLayer);
+        int viewCenterY = GameCanvas.layerCenterY(probe);
+        int dxAbs = viewCenterX - centerX;
+        int dyAbs = viewCenterY - centerY;
         if (dxAbs < 0) {
             dxAbs = -dxAbs;
         }
@@ -7612,16 +7612,16 @@ public final class Sprite {
         int baseH = definitions[definitionOffsets[kind] + 1];
         int limitW = baseW + 32;
         int limitH = baseH + 27;
-        int flagA = (flags & 0x40000) == 0 && (flags & 0x20000000) == 0 ? 0 : 1;
+        int ignoreY = (flags & 0x40000) == 0 && (flags & 0x20000000) == 0 ? 0 : 1;
         int adjX = dxAbs - halfW;
         int adjY = dyAbs - halfH;
-        if (adjX < limitW && (flagA != 0 || adjY < limitH)) {
+        if (adjX < limitW && (ignoreY != 0 || adjY < limitH)) {
             // The inner margin is checked first, so a base size below 64 by 54 leaves ring 1
             // empty.
-            if (adjX < 64 && (flagA != 0 || adjY < 54)) {
+            if (adjX < 64 && (ignoreY != 0 || adjY < 54)) {
                 return 0;
             }
-            if (adjX < baseW && (flagA != 0 || adjY < baseH)) {
+            if (adjX < baseW && (ignoreY != 0 || adjY < baseH)) {
                 return 1;
             }
             return 2;
@@ -7667,10 +7667,10 @@ public final class Sprite {
             int cx = box[0] + halfW;
             int cy = box[1] + halfH;
             int probe;
-            int targetX = GameCanvas.layerCenterX(probe = typeId == 51 ? 2 : layer2);
-            int targetY = GameCanvas.layerCenterY(probe);
-            int dx = targetX - cx;
-            int dy = targetY - cy;
+            int viewCenterX = GameCanvas.layerCenterX(probe = typeId == 51 ? 2 : layer2);
+            int viewCenterY = GameCanvas.layerCenterY(probe);
+            int dx = viewCenterX - cx;
+            int dy = viewCenterY - cy;
             if (dx < 0) {
                 dx = -dx;
             }
@@ -7684,11 +7684,11 @@ public final class Sprite {
             int baseW = definitions[definitionOffsets[typeId] + 0];
             int baseH = definitions[definitionOffsets[typeId] + 1];
             if (inRange == 0 && (baseW > 64 || baseH > 54)) {
-                int wideW = dx < baseW + halfW ? 1 : 0;
+                int inWideRange = dx < baseW + halfW ? 1 : 0;
                 if ((flags & 0x40000) == 0) {
-                    wideW = wideW != 0 && dy < baseH + halfH ? 1 : 0;
+                    inWideRange = inWideRange != 0 && dy < baseH + halfH ? 1 : 0;
                 }
-                layer = wideW != 0 ? 1 : 3;
+                layer = inWideRange != 0 ? 1 : 3;
             } else {
                 layer = inRange != 0 ? 0 : 3;
             }
@@ -7786,18 +7786,18 @@ public final class Sprite {
      * key. Returns the new slot index. rowBuffer holds 32 rows, so a 33rd call before clearSlots
      * throws ArrayIndexOutOfBoundsException.
      */
-    static final int addSlot2(final int a, final int b, final int c, final int d, final int index) {
+    static final int addSlotRow(final int a, final int b, final int c, final int d, final int key) {
         final int base = Sprite.queueSize * 4;
         Sprite.shortQueue[base + 0] = (short)a;
         Sprite.shortQueue[base + 1] = (short)b;
         Sprite.shortQueue[base + 2] = (short)c;
         Sprite.shortQueue[base + 3] = (short)d;
-        Sprite.queue[Sprite.queueSize] = index;
+        Sprite.queue[Sprite.queueSize] = key;
         return Sprite.queueSize++;
     }
     
-    static final void loadSlot(final int p_index) {
-        final int base = p_index * 4;
+    static final void loadSlot(final int index) {
+        final int base = index * 4;
         for (int i = 0; i < 4; ++i) {
             Sprite.sharedBox[i] = Sprite.shortQueue[base + i];
         }
@@ -7807,12 +7807,12 @@ public final class Sprite {
      * Keys of zero or less never match, so they act as "no key". With duplicate keys the earliest
      * slot wins.
      */
-    static final int findSlotByKey(final int index) {
-        if (index <= 0) {
+    static final int findSlotByKey(final int key) {
+        if (key <= 0) {
             return -1;
         }
         for (int i = 0; i < Sprite.queueSize; ++i) {
-            if (Sprite.queue[i] == index) {
+            if (Sprite.queue[i] == key) {
                 return i;
             }
         }
@@ -7838,28 +7838,28 @@ public final class Sprite {
         return Sprite.bufferPos++;
     }
     
-    private static int getRecordA(final int index) {
+    private static int recordX(final int index) {
         return Sprite.shortBuffer[index * 4 + 0];
     }
     
-    private static int getRecordB(final int index) {
+    private static int recordY(final int index) {
         return Sprite.shortBuffer[index * 4 + 1];
     }
     
-    private static int getRecordC(final int index) {
+    private static int recordNextKey(final int index) {
         return Sprite.shortBuffer[index * 4 + 2];
     }
     
-    private static int getRecordD(final int index) {
+    private static int recordType(final int index) {
         return Sprite.shortBuffer[index * 4 + 3];
     }
     
-    private static int findRecordByKey(final int index) {
-        if (index <= 0) {
+    private static int findRecordByKey(final int key) {
+        if (key <= 0) {
             return -1;
         }
         for (int i = 0; i < Sprite.bufferPos; ++i) {
-            if (Sprite.intBuffer[i] == index) {
+            if (Sprite.intBuffer[i] == key) {
                 return i;
             }
         }
@@ -7874,14 +7874,14 @@ public final class Sprite {
      * angleTable holds 256 rows of five ints, matching hitTable's 256 keys. A 257th row before
      * resetTable throws.
      */
-    static final int addTableRow(final int a, final int b, final int c, final int d, final int e, final int index) {
+    static final int addTableRow(final int a, final int b, final int c, final int d, final int e, final int key) {
         final int base = Sprite.cellCount * 5;
         Sprite.cellBuffer[base + 0] = a;
         Sprite.cellBuffer[base + 1] = b;
         Sprite.cellBuffer[base + 2] = c;
         Sprite.cellBuffer[base + 3] = d;
         Sprite.cellBuffer[base + 4] = e;
-        Sprite.largeBuffer[Sprite.cellCount] = index;
+        Sprite.largeBuffer[Sprite.cellCount] = key;
         return Sprite.cellCount++;
     }
     
@@ -7889,8 +7889,8 @@ public final class Sprite {
      * Copies the row into the shared cellCounts. Any later loadTableRow call overwrites it, so
      * read the values before loading another row.
      */
-    private static void loadTableRow(final int p_index) {
-        final int base = p_index * 5;
+    private static void loadTableRow(final int index) {
+        final int base = index * 5;
         for (int i = 0; i < 5; ++i) {
             Sprite.resultSlots[i] = Sprite.cellBuffer[base + i];
         }
@@ -7907,12 +7907,12 @@ public final class Sprite {
     /**
      * Valid only below cursor, so after resetTable every index is rejected.
      */
-    private boolean isValidIndex(final int p_index) {
-        return p_index >= 0 && p_index < Sprite.cellCount;
+    private boolean isValidIndex(final int index) {
+        return index >= 0 && index < Sprite.cellCount;
     }
     
-    private boolean checkHit(final int p_index) {
-        loadTableRow(p_index);
+    private boolean reachWaypoint(final int index) {
+        loadTableRow(index);
         // Table cells are in whole units and are shifted into the 1/256 units used by velocity.
         // For example, 3 becomes 768.
         final int requiredX = Sprite.resultSlots[0] << 8;
@@ -7995,27 +7995,27 @@ public final class Sprite {
         return target == this.velocity[posIndex];
     }
     
-    private boolean approachX(final int n, final boolean b) {
-        return this.approachAxis(n, 2, 4, b);
+    private boolean approachX(final int goal, final boolean clamp) {
+        return this.approachAxis(goal, 2, 4, clamp);
     }
     
-    private boolean approachY(final int n, final boolean b) {
-        return this.approachAxis(n, 3, 5, b);
+    private boolean approachY(final int goal, final boolean clamp) {
+        return this.approachAxis(goal, 3, 5, clamp);
     }
     
-    private static int findTableIndex(final int index) {
-        if (index <= 0) {
+    private static int findTableIndex(final int key) {
+        if (key <= 0) {
             return -1;
         }
         for (int i = 0; i < Sprite.cellCount; ++i) {
-            if (Sprite.largeBuffer[i] == index) {
+            if (Sprite.largeBuffer[i] == key) {
                 return i;
             }
         }
         return -1;
     }
     
-    private static int getTableValue(final int p_index) {
+    private static int getTableValue(final int index) {
         // Reads the row most recently copied by loadTableRow.
         return Sprite.resultSlots[2];
     }
@@ -8031,11 +8031,11 @@ public final class Sprite {
     }
     
     /**
-     * Mode 1 adds plus or minus 512 to the base speed in moveParams[0]. Key 4240 is checked first,
+     * Event 1 (update) adds plus or minus 512 to the base speed in moveParams[0]. Key 4240 is checked first,
      * so it wins when both keys are held. Base 768 with 4240 held gives 256.
      */
-    final void steerCommand(final int mode) {
-        if (mode == 1) {
+    final void handleAutoRunState(final int event) {
+        if (event == 1) {
             int n = Sprite.moveParams[0];
             if (GameCanvas.isKeyHeld(4240)) {
                 n -= 512;
@@ -8045,54 +8045,54 @@ public final class Sprite {
             }
             this.setRangeX(n, n);
         }
-        else if (mode == 0) {
+        else if (event == 0) {
             this.facingLeft = (Sprite.moveParams[0] < 0);
             this.setRangeX(Sprite.moveParams[0], Sprite.moveParams[0]);
         }
     }
     
-    private void launchJump(final int p_dir, final int p_modeParam, final int p_speedX, final int p_speedY, final int p_offsetX, final int p_offsetY) {
+    private void launchJump(final int dir, final int anim, final int speedX, final int speedY, final int accelX, final int accelY) {
         // Does nothing while stat 3 is zero or below.
         if (GameCanvas.getStat(3) <= 0) {
             return;
         }
-        if (p_dir == -1) {
+        if (dir == -1) {
             // velocity[0] is set against the horizontal speed, and the vertical speed starts
             // negative.
-            this.velocity[2] = -p_speedX;
-            this.velocity[0] = p_offsetX;
-            this.setRangeX(-p_speedX, 0);
+            this.velocity[2] = -speedX;
+            this.velocity[0] = accelX;
+            this.setRangeX(-speedX, 0);
         }
         else {
-            this.velocity[2] = p_speedX;
-            this.velocity[0] = -p_offsetX;
-            this.setRangeX(0, p_speedX);
+            this.velocity[2] = speedX;
+            this.velocity[0] = -accelX;
+            this.setRangeX(0, speedX);
         }
-        this.velocity[3] = -p_speedY;
-        this.velocity[1] = p_offsetY;
-        this.setRangeY(-p_speedY, p_speedY);
-        Sprite.moveParams[0] = p_modeParam;
+        this.velocity[3] = -speedY;
+        this.velocity[1] = accelY;
+        this.setRangeY(-speedY, speedY);
+        Sprite.moveParams[0] = anim;
         this.setMode(10);
     }
     
-    private void handlePhaseA(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleLaunchState(final int event) {
+        if (event == 1) {
             if (this.hasLanded()) {
                 applyIdle();
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.setAnimation(Sprite.moveParams[0]);
             this.finishMove();
             this.clearTarget();
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             this.resetVelocity();
         }
     }
     
-    private void handlePhaseB(final int p_phase) {
-        if (p_phase == 1) {
+    private void handlePhaseB(final int event) {
+        if (event == 1) {
             if (this.tryBoost()) {
                 GameCanvas.clearKeyState();
             }
@@ -8106,7 +8106,7 @@ public final class Sprite {
                 }
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.resetVelocity();
             this.finishMove();
         }
@@ -8116,15 +8116,15 @@ public final class Sprite {
      * In handlePhaseC moveParams[0] is a modeTicks deadline. This keeps it at least 4 ahead; at
      * modeTicks 10 it becomes at least 14.
      */
-    private void clampSpeedMin() {
-        final int v56 = Sprite.modeTicks + 4;
-        if (Sprite.moveParams[0] < v56) {
-            Sprite.moveParams[0] = v56;
+    private void extendDeadline() {
+        final int minDeadline = Sprite.modeTicks + 4;
+        if (Sprite.moveParams[0] < minDeadline) {
+            Sprite.moveParams[0] = minDeadline;
         }
     }
     
-    private void handlePhaseC(final int p_phase) {
-        if (p_phase == 1) {
+    private void handlePhaseC(final int event) {
+        if (event == 1) {
             // Each check switches mode or acts on success and returns, so the order sets priority.
             if (this.tryDash()) {
                 return;
@@ -8152,7 +8152,7 @@ public final class Sprite {
             // the deadline back.
             if (this.takePendingFlag(1)) {
                 GameCanvas.hero.setAnimation(4);
-                this.clampSpeedMin();
+                this.extendDeadline();
                 speed = (this.facingLeft ? 256 : -256);
                 this.flags &= ~0x40;
             }
@@ -8164,9 +8164,9 @@ public final class Sprite {
                 return;
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             // The mode gives up and switches to mode 6 once modeTicks reaches 10, unless
-            // clampSpeedMin extends this.
+            // extendDeadline extends this.
             Sprite.moveParams[0] = 10;
             this.takePendingFlag(1);
             final int speed = this.facingLeft ? -1536 : 1536;
@@ -8175,8 +8175,8 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseD(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleFallState(final int event) {
+        if (event == 1) {
             if (this.tryHornAttack()) {
                 return;
             }
@@ -8202,17 +8202,17 @@ public final class Sprite {
                 this.setMode(6);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.finishMove();
             this.resizeBounds(12, 28);
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             this.velocity[3] = 0;
         }
     }
     
-    private void handlePhaseE(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleFloatState(final int event) {
+        if (event == 1) {
             if (this.hasInput(1)) {
                 this.facingLeft = true;
             }
@@ -8232,7 +8232,7 @@ public final class Sprite {
                 this.setMode(0);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.behaviorFlags &= ~1;
             this.velocity[0] = (this.facingLeft ? -384 : 384);
             this.velocity[1] = -256;
@@ -8241,7 +8241,7 @@ public final class Sprite {
             this.setRangeX(-768, 768);
             this.setRangeY(-640, -256);
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             GameCanvas.setStat(2, 0, false);
             // -1 marks the countdown as unset.
             Sprite.cameraX2 = -1;
@@ -8250,8 +8250,8 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseF(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleKnockbackState(final int event) {
+        if (event == 1) {
             // The X target is moveParams[0] and the Y target is moveParams[3]. moveParams[2] holds
             // the mode to switch to afterwards, with 0 meaning idle.
             final int deltaX = Sprite.moveParams[0] - this.velocity[4];
@@ -8273,11 +8273,11 @@ public final class Sprite {
                 Sprite.moveParams[0] = this.velocity[4];
                 Sprite.moveParams[3] = this.velocity[5];
             }
-            final boolean xBlocked = this.approachX(Sprite.moveParams[0], true) || (Sprite.contactFlags & 0x4) != 0x0 || this.takePendingFlag(16);
-            final boolean yBlocked = this.approachY(Sprite.moveParams[3], true) || (Sprite.contactFlags & 0x8) != 0x0 || this.takePendingFlag(32);
+            final boolean xDone = this.approachX(Sprite.moveParams[0], true) || (Sprite.contactFlags & 0x4) != 0x0 || this.takePendingFlag(16);
+            final boolean yDone = this.approachY(Sprite.moveParams[3], true) || (Sprite.contactFlags & 0x8) != 0x0 || this.takePendingFlag(32);
             // Ends only when both axes are done and isClearAhead allows it. Otherwise the step
             // repeats.
-            if (xBlocked && yBlocked && this.canMoveForward()) {
+            if (xDone && yDone && this.canMoveForward()) {
                 if (Sprite.moveParams[2] == 0) {
                     applyIdle();
                 }
@@ -8286,7 +8286,7 @@ public final class Sprite {
                 }
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.clearTarget();
             // Clears behaviorFlags bits 0 and 9.
             this.behaviorFlags &= 0xFFFFFDFE;
@@ -8296,7 +8296,7 @@ public final class Sprite {
             this.setRangeY(-4096, 4096);
             this.finishMove();
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             this.velocity[2] = 0;
         }
     }
@@ -8350,8 +8350,8 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseG(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleIdleState(final int event) {
+        if (event == 1) {
             if (this.tryDash()) {
                 return;
             }
@@ -8372,14 +8372,14 @@ public final class Sprite {
                 this.setMode(1);
                 return;
             }
-            final int v56 = slotA(0);
+            final int idleAnim = slotA(0);
             // Plays the idle extra every 120 ticks, skipping tick 0. It only plays while the
             // current action is slotA(0) and no script is active.
-            if (this.action == v56 && Sprite.modeTicks > 0 && Sprite.modeTicks % 120 == 0 && !GameCanvas.hasActiveScript()) {
-                this.queueAnimation(1, v56, false);
+            if (this.action == idleAnim && Sprite.modeTicks > 0 && Sprite.modeTicks % 120 == 0 && !GameCanvas.hasActiveScript()) {
+                this.queueAnimation(1, idleAnim, false);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             Sprite.swapFlag = false;
             this.setAnimation(this.pickIdleAnim());
             this.resetVelocity();
@@ -8389,8 +8389,8 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseH(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleSkidState(final int event) {
+        if (event == 1) {
             if (this.tryDash()) {
                 return;
             }
@@ -8434,7 +8434,7 @@ public final class Sprite {
                 this.setMode(0);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             if (this.velocity[2] > 0) {
                 this.velocity[0] = -64;
                 this.setRangeX(512, this.velocity[2]);
@@ -8450,88 +8450,88 @@ public final class Sprite {
      * Indices past the end read 0. The result is entry times value divided by 256 by shifting, so
      * 128 and 1536 give 768. Negative products round down.
      */
-    private int scaleByTable(final int[] p_frames, final int p_index, final int p_value) {
-        int tmp;
-        if (p_index < p_frames.length) {
-            tmp = p_frames[p_index];
+    private int scaleByTable(final int[] table, final int index, final int scale) {
+        int entry;
+        if (index < table.length) {
+            entry = table[index];
         }
         else {
-            tmp = 0;
+            entry = 0;
         }
-        return tmp * p_value >> 8;
+        return entry * scale >> 8;
     }
     
     /**
      * Vertical speed follows the table entry at jumpStep, scaled by moveParams[4] when boosted or
      * boostedY and by moveParams[3] otherwise.
      */
-    private void updateSpeedTable(final boolean p_boost) {
-        int i;
-        if (p_boost || Sprite.boostedY) {
-            i = Sprite.moveParams[4];
+    private void updateSpeedTable(final boolean boost) {
+        int scale;
+        if (boost || Sprite.boostedY) {
+            scale = Sprite.moveParams[4];
         }
         else {
-            i = Sprite.moveParams[3];
+            scale = Sprite.moveParams[3];
         }
-        final int n = i;
+        final int n = scale;
         this.velocity[3] = this.scaleByTable(Sprite.jumpCurve, Sprite.jumpStep, n);
     }
     
-    private void updateHeading(final boolean p_boost) {
+    private void updateHeading(final boolean boost) {
         // moveParams[0] is used as a direction multiplier: its sign picks left or right, and 0
         // stops.
         if (Sprite.moveParams[1] == 1152 && Sprite.moveParams[2] == 1536 && Sprite.moveParams[0] != 0) {
             if (this.velocity[3] < 0) {
-                if (p_boost) {
+                if (boost) {
                     this.velocity[0] = 0;
                 }
             }
-            else if (p_boost) {
+            else if (boost) {
                 this.velocity[0] = 0;
             }
             else {
                 this.velocity[0] = -(384 * Sprite.moveParams[0]);
             }
-            int n2;
-            if (p_boost || Sprite.boostedX) {
-                n2 = Sprite.moveParams[2];
+            int baseSpeed;
+            if (boost || Sprite.boostedX) {
+                baseSpeed = Sprite.moveParams[2];
             }
             else {
-                n2 = Sprite.moveParams[1];
+                baseSpeed = Sprite.moveParams[1];
             }
             // Limited to plus or minus 1536 before use as the range bound.
-            final int n3 = GameCanvas.clampValue(n2 + Sprite.jumpSpeedBonus, -1536, 1536);
+            final int maxSpeed = GameCanvas.clampValue(baseSpeed + Sprite.jumpSpeedBonus, -1536, 1536);
             if (Sprite.moveParams[0] < 0) {
-                this.setRangeX(-n3, -128);
+                this.setRangeX(-maxSpeed, -128);
             }
             else if (Sprite.moveParams[0] > 0) {
-                this.setRangeX(128, n3);
+                this.setRangeX(128, maxSpeed);
             }
         }
         else {
-            int n4;
-            if (p_boost || Sprite.boostedX) {
-                n4 = Sprite.moveParams[2];
+            int baseSpeed;
+            if (boost || Sprite.boostedX) {
+                baseSpeed = Sprite.moveParams[2];
             }
             else {
-                n4 = Sprite.moveParams[1];
+                baseSpeed = Sprite.moveParams[1];
             }
             // Example: base 1152, jumpSpeedBonus 0 and direction -1 give -1152.
-            this.velocity[2] = n4;
+            this.velocity[2] = baseSpeed;
             this.velocity[2] += Sprite.jumpSpeedBonus;
             this.velocity[2] *= Sprite.moveParams[0];
             this.velocity[0] = 0;
         }
     }
     
-    private void handlePhaseI(final int p_phase) {
-        if (p_phase == 1) {
+    private void handleJumpState(final int event) {
+        if (event == 1) {
             GameCanvas.deadZoneY = 8;
             if (this.tryHornAttack()) {
                 return;
             }
-            final int n = (Sprite.moveParams[0] == 0) ? 0 : ((Sprite.moveParams[0] < 0) ? 8 : 16);
-            boolean held = this.hasInput(0x80004 | n);
+            final int jumpKeyInput = (Sprite.moveParams[0] == 0) ? 0 : ((Sprite.moveParams[0] < 0) ? 8 : 16);
+            boolean held = this.hasInput(0x80004 | jumpKeyInput);
             if (this.action == 9 || this.action == 19) {
                 held = true;
             }
@@ -8594,7 +8594,7 @@ public final class Sprite {
                 this.setMode(6);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             this.setRangeX(0, 0);
             if (Sprite.moveParams[5] != -1) {
                 this.setAnimation(Sprite.moveParams[5]);
@@ -8633,7 +8633,7 @@ public final class Sprite {
             this.setRangeY(-25600, 25600);
             this.finishMove();
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             GameCanvas.deadZoneY = 0;
             if (Sprite.jumpReleased) {
                 disableFlag();
@@ -8641,8 +8641,8 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseJ(final int p_phase) {
-        if (p_phase == 1) {
+    private void handlePoundState(final int event) {
+        if (event == 1) {
             if (this.hasLanded()) {
                 this.setGlobalFlag(1);
                 if (Sprite.playerRef != null) {
@@ -8659,13 +8659,13 @@ public final class Sprite {
                 this.setMode(2);
             }
         }
-        else if (p_phase == 0) {
+        else if (event == 0) {
             Sprite.lastKey = -1;
             this.setRangeX(0, 0);
             // Starts moving down at 3200 with no horizontal range.
             this.velocity[3] = 3200;
         }
-        else if (p_phase == 2) {
+        else if (event == 2) {
             this.velocity[3] = 0;
         }
     }
@@ -9634,16 +9634,16 @@ public final class Sprite {
     private void dispatchMode(final int mode, final int value) {
         switch (mode) {
             case 0:
-                handlePhaseG(value);
+                handleIdleState(value);
                 break;
             case 1:
                 handleCruiseState(value);
                 break;
             case 2:
-                handlePhaseD(value);
+                handleFallState(value);
                 break;
             case 3:
-                handlePhaseI(value);
+                handleJumpState(value);
                 break;
             case 4:
                 handlePhaseB(value);
@@ -9652,25 +9652,25 @@ public final class Sprite {
                 handlePhaseC(value);
                 break;
             case 6:
-                handlePhaseH(value);
+                handleSkidState(value);
                 break;
             case 7:
-                handlePhaseJ(value);
+                handlePoundState(value);
                 break;
             case 8:
                 handleSlideState(value);
                 break;
             case 9:
-                handlePhaseF(value);
+                handleKnockbackState(value);
                 break;
             case 10:
-                handlePhaseA(value);
+                handleLaunchState(value);
                 break;
             case 11:
                 handleAttackState(value);
                 break;
             case 12:
-                handlePhaseE(value);
+                handleFloatState(value);
                 break;
             case 13:
                 handleBrakeState(value);
@@ -9685,7 +9685,7 @@ public final class Sprite {
                 handleEscapeState(value);
                 break;
             case 17:
-                steerCommand(value);
+                handleAutoRunState(value);
                 break;
             case 18:
                 handleFireState(value);
@@ -9768,14 +9768,14 @@ public final class Sprite {
         // Death triggers once stat 3 is 0 or less. applyPenalty lowers it. Action 3 or nextAction
         // 3 postpone it.
         if (this.action != 3 && this.nextAction != 3 && GameCanvas.getStat(3) <= 0) {
-            this.resetActor();
+            this.die();
             return;
         }
         final Sprite hero = GameCanvas.hero;
         --hero.cooldown2;
         GameCanvas.decayTimer();
         this.setCenteredHitBox(30, 28, 0);
-        this.processInput();
+        this.hurtHero();
         // resetTo sets modeTicks to 0, so the first call after a reset only reads input.
         if (Sprite.modeTicks > 0) {
             this.moveStep();
