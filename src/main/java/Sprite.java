@@ -1390,7 +1390,6 @@ public final class Sprite {
                     // size are ignored.
                     int col = (recordX(recordIndex) - bounds[0]) / tileW;
                     int row = (recordY(recordIndex) - bounds[1]) / tileH;
-                    int unused = 0;
                     if (col < frameData.length && row < frameData[col].length) {
                         frameData[col][row] = (byte) recordIndex;
                     }
@@ -2040,7 +2039,6 @@ public final class Sprite {
             // and contact bit 1 is swapped for bit 2. If the probe was cut short, bit 1 is
             // cleared.
             int onFloor = (contactFlags & 1) != 0 ? 1 : 0;
-            int spare = 0;
             if (onFloor != 0) {
                 if (dB == dy >> 8) {
                     if ((behaviorFlags & 0x8) != 0) {
@@ -2086,7 +2084,6 @@ public final class Sprite {
     private int findGround(int x, int y, int mask) {
         int cellX = x >> 3;
         int cellY = y >> 3;
-        int unusedCounter = 0;
         int cellBits;
         for (; cellY < GameCanvas.mapRows && ((cellBits = cellFlags(cellX, cellY)) & mask) == 0;
                 cellY++) { }
@@ -2650,7 +2647,6 @@ public final class Sprite {
             case 2:
                 // Runs every frame the boxes overlap, not once.
                 if (this.intersects(tmpShorts, this.bounds)) {
-                    int zero = 0;
                     this.attachGraphic(GameCanvas.getSheet(11, 4), 14);
                 }
         }
@@ -2665,7 +2661,6 @@ public final class Sprite {
     private void updateStateMachine() {
         if (!GameCanvas.hasActiveScript()) {
             int childX;
-            int zero;
             int childY;
             Sprite2 image;
             int halfWidth;
@@ -2689,7 +2684,6 @@ public final class Sprite {
                         childX = this.children[0].posX;
                         childY = this.children[0].posY - 35;
                         image = GameCanvas.getSheet(13, 2);
-                        zero = 0;
                         GameCanvas.fillBoundsFromSprite(image, 18, 0);
                         // The two new sprites sit symmetrically around childX. A frame width of 30
                         // puts them 15 px to either side.
@@ -2772,7 +2766,6 @@ public final class Sprite {
                         this.queueAnimation(11, 3, false);
                         this.cooldown2 = 36;
                         this.phase = 6;
-                        zero = 0;
                         if (this.isAbilityClear(64) && this.children[0].tryConsume(6)) {
                             this.setAbility(64);
                         }
@@ -2851,8 +2844,6 @@ public final class Sprite {
 
     private static Sprite spawnFlash(int x, int lifetime, boolean screenFixed) {
         Sprite2 image = GameCanvas.getSheet(13, 2);
-        int ow = 0;
-        int oh = 0;
         // Returns null without spawning when the image is missing.
         if (image == null) {
             return null;
@@ -2893,7 +2884,6 @@ public final class Sprite {
     }
 
     private void spawnPattern(int type, Sprite2 image, int anim) {
-        Object unused = null;
         int offsetX = this.computeDropX(type);
         int baseY = GameCanvas.viewY - 54;
         int ground = this.findGround(offsetX, baseY, 8);
@@ -3487,8 +3477,7 @@ public final class Sprite {
                         // The clamp to ±32768 keeps gapX << 8 inside int range before the
                         // division.
                         final int gapX = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
-                        final int speedX = (gapX << 8) / flightTime;
-                        this.velocity[2] = speedX;
+                        this.velocity[2] = (gapX << 8) / flightTime;
                         this.velocity[3] = -768;
                         if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
                             this.velocity[2] = -this.velocity[2];
@@ -3500,10 +3489,9 @@ public final class Sprite {
                     } else if (this.mode2 == 37) {
                         this.behaviorFlags |= 0x4;
                         int stepIndex = this.children[0].stats[5];
-                        final int[] stats = this.children[0].stats;
                         // The parent's stats[6] counts the live sprites of this chain. Case 1
                         // decrements it and signals the parent when it reaches zero.
-                        ++stats[6];
+                        ++this.children[0].stats[6];
                         final int levelIndex = GameCanvas.levelNo - 1;
                         // Only the first sprite of a chain picks the step row. It stores the row
                         // in the parent's stats[5] so every later sprite in the chain reads the
@@ -3547,8 +3535,7 @@ public final class Sprite {
                         // flightTime = 2560 * 256 / 128 = 5120.
                         final int flightTime = (1280 + GameCanvas.integerSqrt(-1280 * -1280 - 256 * (this.velocity[5] - GameCanvas.hero.velocity[5] + 7680)) << 8) / 128;
                         final int gapX = GameCanvas.clampValue(GameCanvas.hero.velocity[4] - this.velocity[4], -32768, 32768);
-                        final int speedX = (gapX << 8) / flightTime;
-                        this.velocity[2] = speedX;
+                        this.velocity[2] = (gapX << 8) / flightTime;
                         this.velocity[3] = -1280;
                         if (this.facingLeft != GameCanvas.hero.posX > this.posX) {
                             this.velocity[2] = -this.velocity[2];
@@ -3616,13 +3603,9 @@ public final class Sprite {
                             if (this.hasLanded()) {
                                 // Bounce with damping, or stop once too slow
                                 if (Math.abs(this.velocity[2]) >= 384 && Math.abs(this.velocity[3]) >= 384) {
-                                    final int[] velocity = this.velocity;
-                                    final int index = 2;
-                                    velocity[index] *= 102;
+                                    this.velocity[2] *= 102;
                                     this.velocity[2] >>= 8;
-                                    final int[] velocity2 = this.velocity;
-                                    final int index2 = 3;
-                                    velocity2[index2] *= 76;
+                                    this.velocity[3] *= 76;
                                     // The shift comes before the negation, so a negative value
                                     // rounds toward minus infinity first and the result is then
                                     // flipped.
@@ -3666,15 +3649,11 @@ public final class Sprite {
                             if (Math.abs(this.velocity[3]) < 384) {
                                 this.velocity[3] = 0;
                             }
-                            final int[] velocity3 = this.velocity;
-                            final int index3 = 2;
                             // Softer damping than mode 25: x keeps 230/256 and y keeps 179/256
                             // with y reversed. For example, y -1000 becomes 699.
-                            velocity3[index3] *= 230;
+                            this.velocity[2] *= 230;
                             this.velocity[2] >>= 8;
-                            final int[] velocity4 = this.velocity;
-                            final int index4 = 3;
-                            velocity4[index4] *= 179;
+                            this.velocity[3] *= 179;
                             this.velocity[3] = -(this.velocity[3] >> 8);
                         }
                         if (retreat) {
@@ -3769,8 +3748,7 @@ public final class Sprite {
                     }
                     else {
                         this.resetVelocity();
-                        final boolean b5 = this.action == 2;
-                        if (!b5) {
+                        if (this.action != 2) {
                             copyBounds(this.bounds, Sprite.tmpShorts);
                             if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
                                 GameCanvas.hero.tryStartMove(5120, 0, 1, false);
@@ -4211,10 +4189,8 @@ public final class Sprite {
                     // end is pulled in by 42.
                     int spawnStartX = stats[5] + 14 + 28;
                     int spawnEndX = stats[6] - 14 - 28;
-                    int spawnYOffset = 0;
                     boolean isSpecial = (GameCanvas.nextRandom(100) < GameCanvas.rainPercents[GameCanvas.levelNo - 1]);
                     int luckyIndex = GameCanvas.nextRandom(numSpawns);
-                    int rainDelay = 0;
 
                     // Each gap is at least 17 plus a random share of the segment. For example,
                     // edges 0 and 400 give a range of 42 to 358, and three spawns give segments of
@@ -5070,10 +5046,6 @@ public final class Sprite {
                 this.stats[4] = 65535;
             }
         }
-        int slotA = 0;
-        int slotB = 0;
-        int slotC = 0;
-        int slotD = 0;
         int startPhase = this.phase;
         // find the first transition whose condition bits match the current state bits
         int index;
@@ -5222,7 +5194,6 @@ public final class Sprite {
                     int baseX = this.posX - (GameCanvas.anchorRect[2] >> 1);
                     int baseY = this.posY - GameCanvas.anchorRect[3];
                     Sprite2 image = GameCanvas.getSheet(13, 2);
-                    int unused = 0;
                     GameCanvas.fillBoundsFromSprite(image, 12, 0);
                     instance = create(image, 12, baseX - GameCanvas.anchorRect[2], baseY - GameCanvas.anchorRect[3], 13);
                 }
@@ -5263,8 +5234,7 @@ public final class Sprite {
         this.pendingFlags = 1;
         // A null altBounds skips this check.
         if (GameCanvas.hero.altBounds != null && this.intersects(this.bounds, GameCanvas.hero.altBounds) && this.phase != 1 && (this.typeId != 11 || target != this) && !this.isSpecialType() && (this.typeId != 29 || this.phase != 8)) {
-            Sprite caller = this;
-            considerCandidate(caller, 1);
+            considerCandidate(this, 1);
         }
     }
 
@@ -5475,7 +5445,6 @@ public final class Sprite {
     private void onPickedUp(Sprite carrier) {
         switch (this.typeId) {
             case 13: {
-                int unused = 0;
                 this.setPosition(carrier.velocity[4] + 0, carrier.velocity[5] + 0);
                 this.queueAnimation(4, this.action, true);
                 this.behaviorFlags &= -2;
@@ -5483,7 +5452,6 @@ public final class Sprite {
                 break;
             }
             case 26: {
-                int unused = 0;
                 this.setPosition(carrier.velocity[4] + 0, carrier.velocity[5] + 0);
                 this.queueAnimation(7, 8, true);
                 this.removeChild();
@@ -5557,8 +5525,7 @@ public final class Sprite {
                 // Kind 4 is only offered while the sprite is at rest, outside phases 5, 27 and 28,
                 // and not in use.
                 if (this.phase != 5 && this.phase != 27 && this.phase != 28 && !GameCanvas.usesSprite(this) && this.hasMotionState() && this.velocity[2] == 0 && this.velocity[3] == 0) {
-                    Sprite caller = this;
-                    considerCandidate(caller, 2);
+                    considerCandidate(this, 2);
                 }
                 return;
             }
@@ -5575,7 +5542,6 @@ public final class Sprite {
             // value instead of releasing the sprite.
             if (((flagBits = this.getParam(1)) & 2) != 0) {
                 GameCanvas.hero.startDelayedAnim(GameCanvas.getStat(2));
-                int unused = 0;
                 GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
             }
             if ((flagBits & 1) != 0) {
@@ -5692,8 +5658,7 @@ public final class Sprite {
     }
 
     private void checkWeapon() {
-        int stat1;
-        if (((stat1 = GameCanvas.getStat(1)) & this.weaponMask()) != 0) {
+        if ((GameCanvas.getStat(1) & this.weaponMask()) != 0) {
             this.setAnimation(this.action + 3);
         }
     }
@@ -7326,15 +7291,11 @@ public final class Sprite {
     }
 
     final short getParam(int index) {
-        int unusedIndex = 0;
-        short value = extraData[index];
-        Object unusedRef = null;
-        return value;
+        return extraData[index];
     }
 
     private void setParam(int index, int value) {
         extraData[index] = (short) value;
-        Object unusedRef = null;
     }
 
     // Grows the box to the given size, keeping it centred horizontally and anchored at the bottom.
@@ -9130,12 +9091,9 @@ public final class Sprite {
             }
         }
         else if (arg == 0) {
-            final int[] velocity = this.velocity;
             // Zeroes velocity[2] and velocity[0]. velocity[0] is then set to the facing push.
-            final int n = 2;
-            final int n2 = 0;
-            this.velocity[0] = n2;
-            velocity[n] = n2;
+            this.velocity[0] = 0;
+            this.velocity[2] = 0;
             this.velocity[0] = (this.facingLeft ? -256 : 256);
             this.setRangeX(-1152, 1152);
             this.setAnimation(this.pickMoveAnim(0));
@@ -9760,9 +9718,8 @@ public final class Sprite {
         // While isWorldHeld holds, only the velocity is zeroed: no death check, input, movement or tick
         // increment.
         if (GameCanvas.isWorldHeld()) {
-            final int[] velocity = this.velocity;
             this.velocity[3] = 0;
-            velocity[2] = 0;
+            this.velocity[2] = 0;
             return;
         }
         // Death triggers once stat 3 is 0 or less. applyPenalty lowers it. Action 3 or nextAction
