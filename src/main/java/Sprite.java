@@ -719,8 +719,7 @@ public final class Sprite {
 
     static final void updateAll() {
         for (int i = 0; i < poolCount; i++) {
-            Sprite mo = actorPool[i];
-            mo.update();
+            actorPool[i].update();
         }
     }
 
@@ -1027,7 +1026,7 @@ public final class Sprite {
             heading = (short) (moveDir = getParam(1)); // -1 means moving left
             startX = posX;
             // Example: slot 0 = 5 with moveDir -1 gives targetX = posX - 40.
-            targetX = posX + 8 * ((moveDir == -1) ? -getParam(0) : (int) getParam(0));
+            targetX = posX + 8 * ((moveDir == -1) ? -getParam(0) : getParam(0));
             restoreDirection();
             // If restoreKeyState leaves moveDir different from the loaded heading, the sprite
             // turns around.
@@ -1443,11 +1442,10 @@ public final class Sprite {
     private void alignToFloor() {
         int height = getHeight();
         int midY = posY - (height >> 1);
-        int groundY;
         int delta;
         // Starts from the sprite's vertical middle and snaps only when the ground is 1 to 3 pixels
         // away. moveBy takes 8.8 fixed point, so 3 becomes 768.
-        if ((delta = (groundY = findGround(posX, midY, 8388616)) - posY) != 0 && Math.abs(delta) < 4) {
+        if ((delta = findGround(posX, midY, 8388616) - posY) != 0 && Math.abs(delta) < 4) {
             moveBy(0, delta << 8);
         }
     }
@@ -1510,10 +1508,9 @@ public final class Sprite {
                 setTemplateValue(6, GameCanvas.anchorRect[2]);
                 setTemplateValue(7, GameCanvas.anchorRect[3]);
             }
-            int viewLeft;
             // Parallax: the view left is scaled by getParam(1)/getParam(2). For example, viewX 164
             // with ratio 1/2 gives shift 50.
-            int shift = (viewLeft = GameCanvas.viewX - 64) * getParam(1) / getParam(2);
+            int shift = (GameCanvas.viewX - 64) * getParam(1) / getParam(2);
             int x0 = posX - shift;
             int y0 = posY - (GameCanvas.viewY - 54);
             short step = getParam(0);
@@ -1612,9 +1609,7 @@ public final class Sprite {
     }
 
     private boolean tryInteract(int x, int y) {
-        int cell;
-        Sprite target;
-        if ((target = GameCanvas.findSpriteById(cell = GameCanvas.cellValue(x, y, 0)))
+        if (GameCanvas.findSpriteById(GameCanvas.cellValue(x, y, 0))
                 .checkCollision(this, x, y)) {
             return true;
         }
@@ -2084,8 +2079,7 @@ public final class Sprite {
     private int findGround(int x, int y, int mask) {
         int cellX = x >> 3;
         int cellY = y >> 3;
-        int cellBits;
-        for (; cellY < GameCanvas.mapRows && ((cellBits = cellFlags(cellX, cellY)) & mask) == 0;
+        for (; cellY < GameCanvas.mapRows && (cellFlags(cellX, cellY) & mask) == 0;
                 cellY++) { }
         int groundY = cellY << 3;
         int floorY;
@@ -2109,9 +2103,8 @@ public final class Sprite {
     }
 
     private int flagsForCell(int x, int y) {
-        int cell;
         Sprite blocker;
-        cachedActor = blocker = GameCanvas.findSpriteById(cell = GameCanvas.cellValue(x, y, 0));
+        cachedActor = blocker = GameCanvas.findSpriteById(GameCanvas.cellValue(x, y, 0));
         switch (blocker.mode2) {
             case 4:
                 behaviorFlags |= 0x8000;
@@ -2138,8 +2131,7 @@ public final class Sprite {
         // Cells that cellValue reports as enabled take their flags from the sprite occupying them
         // instead of the tile masks.
         if (GameCanvas.isCellHeld(x, y) && bit > 0) {
-            int result;
-            return result = 0 | flagsForCell(x, y);
+            return flagsForCell(x, y);
         }
         if ((bit & 0) != 0) {
             flagsOut = 0 | 0x80000 | 0x40000;
@@ -2243,9 +2235,9 @@ public final class Sprite {
     private int getEdgeColumn(int dir) {
         int x = this.posX;
         if (dir == 1) {
-            x = this.facingLeft ? (int) this.bounds[0] : (int) this.bounds[2];
+            x = this.facingLeft ? this.bounds[0] : this.bounds[2];
         } else if (dir == -1) {
-            x = this.facingLeft ? (int) this.bounds[2] : (int) this.bounds[0];
+            x = this.facingLeft ? this.bounds[2] : this.bounds[0];
         }
 
         return x >> 3;
@@ -2279,9 +2271,8 @@ public final class Sprite {
 
         if (GameCanvas.usesSprite(this)) {
             this.linkedSprite = null;
-            int[] vel = this.velocity;
             this.velocity[3] = 0;
-            vel[2] = 0;
+            this.velocity[2] = 0;
             return true;
         } else {
             switch(this.mode2) {
@@ -4183,7 +4174,7 @@ public final class Sprite {
                     // The division below needs at least two spawns, or it divides by zero.
                     int numSpawns = children[0].stats[28] + 2 < GameCanvas.rainCounts[GameCanvas.levelNo - 1]
                             ? children[0].stats[28] + 2
-                            : (int) GameCanvas.rainCounts[GameCanvas.levelNo - 1];
+                            : GameCanvas.rainCounts[GameCanvas.levelNo - 1];
 
                     // Stats 5 and 6 hold the x values of two linked nodes (see effect 20). Each
                     // end is pulled in by 42.
@@ -5738,10 +5729,9 @@ public final class Sprite {
     }
 
     private int computeDropX(int recordIndex) {
-        int offset;
         // Reads the second value of pair number counter in row i and adds the same viewX - 64 base
         // that updateChase uses.
-        return offset = GameCanvas.recordTable[recordIndex][(this.counter << 1) + 1] + (GameCanvas.viewX - 64);
+        return GameCanvas.recordTable[recordIndex][(this.counter << 1) + 1] + (GameCanvas.viewX - 64);
     }
 
     private void dropCarried(int recordIndex) {
@@ -6232,10 +6222,8 @@ public final class Sprite {
         byte stage = frameData[dx][dy];
         frameData[dx][dy] = (byte) 254;
         if (stage >= 0) {
-            int typeId;
             if (GameCanvas.isFlagClear(GameCanvas.hiddenItemFlags, stage, -1)) {
-                typeId = recordType(stage);
-                Sprite spawned = createObject(typeId, cx, cy);
+                Sprite spawned = createObject(recordType(stage), cx, cy);
                 spawned.setFlagBits(0x2000000, stage);
                 initPiece(spawned);
             }
@@ -6382,8 +6370,7 @@ public final class Sprite {
      * Each id is added once. The tables hold 32 entries and are not grown here.
      */
     private static void registerId(int id) {
-        int i;
-        if ((i = findId(id)) == -1) {
+        if (findId(id) == -1) {
             pathShorts[pathLength] = (short) id;
             pathInts[pathLength] = 0;
             pathLength++;
@@ -7084,9 +7071,8 @@ public final class Sprite {
             // For trigger zones facingLeft remembers whether the hero was inside last time.
             facingLeft = heroInside;
             if (triggered) {
-                short once;
                 // Parameter 5 equal to 1 needs secondaryEnabled.
-                if ((once = getParam(5)) == 1 && !GameCanvas.secondaryEnabled) {
+                if (getParam(5) == 1 && !GameCanvas.secondaryEnabled) {
                     return;
                 }
                 if (GameCanvas.hero.isStatDepleted()) {
@@ -7362,10 +7348,9 @@ public final class Sprite {
 
     private int overlapX(Sprite other) {
         int dx = posX - other.posX;
-        int overlap;
         // Sum of half widths minus centre distance, positive when overlapping: halves 8 and 6 with
         // centres 10 apart give 4.
-        return overlap = (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
+        return (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
     }
 
     private int overlapY(Sprite other) {
@@ -7390,17 +7375,15 @@ public final class Sprite {
     }
 
     private boolean startTargetedMove(Sprite target, int cost, boolean force) {
-        int overlap;
         // Overlap in 1/256 units plus a margin of 1280, or 2560 when isGameOver, pushing away from
         // the target's side.
-        int moveX = (overlap = overlapX(target) << 8) + (isGameOver() ? 2560 : 1280);
+        int moveX = (overlapX(target) << 8) + (isGameOver() ? 2560 : 1280);
         if (posX <= target.posX) {
             moveX = -moveX;
         }
         int moveY = 0;
         if (isGameOver()) {
-            int gapY;
-            moveY = (gapY = overlapY(target) << 8) + 2560;
+            moveY = (overlapY(target) << 8) + 2560;
             if (posY <= target.posY) {
                 moveY = -moveY;
             }
@@ -7591,7 +7574,6 @@ public final class Sprite {
     }
 
     final void updateRangeState() {
-        int base = 0;
         int inRange;
         if ((flags & 0x400) != 0) {
             int w = getWidth();
@@ -8386,8 +8368,7 @@ public final class Sprite {
             // Above 512 the slide continues only while cell flag bit 8 is set at the probed edge.
             // At 512 or below it ends.
             if (Math.abs(this.velocity[2]) > 512) {
-                final int collision;
-                if (((collision = cellFlags(this.getEdgeColumn(1), this.getEdgeRow(2))) & 0x8) == 0x0) {
+                if ((cellFlags(this.getEdgeColumn(1), this.getEdgeRow(2)) & 0x8) == 0x0) {
                     this.setMode(0);
                 }
             }
@@ -8434,8 +8415,7 @@ public final class Sprite {
         else {
             scale = Sprite.moveParams[3];
         }
-        final int n = scale;
-        this.velocity[3] = this.scaleByTable(Sprite.jumpCurve, Sprite.jumpStep, n);
+        this.velocity[3] = this.scaleByTable(Sprite.jumpCurve, Sprite.jumpStep, scale);
     }
     
     private void updateHeading(final boolean boost) {
@@ -8697,7 +8677,7 @@ public final class Sprite {
                 final int dx = (this.posX < Sprite.target.posX) ? (Sprite.target.bounds[0] - this.bounds[2]) : (Sprite.target.bounds[2] - this.bounds[0]);
                 // Ground is searched only when the vertical gap is over 2. Otherwise dy stays at
                 // posY, so there is no vertical move.
-                final int dy = Math.abs(this.posY - Sprite.target.posY) > 2 ? this.findGround(this.posX + dx, (int)this.bounds[1], 8) : this.posY;
+                final int dy = Math.abs(this.posY - Sprite.target.posY) > 2 ? this.findGround(this.posX + dx, this.bounds[1], 8) : this.posY;
                 // Shift binds looser than minus, so this is (dy - posY) << 8. A gap of 3 becomes
                 // 768 in 1/256 units.
                 this.setMotion(dx << 8, dy - this.posY << 8);
@@ -9078,7 +9058,7 @@ public final class Sprite {
                     this.velocity[0] = (this.velocity[2] = 0);
                 }
                 this.applyScrollBoost();
-                this.setAnimation(this.pickMoveAnim((int)this.velocity[2]));
+                this.setAnimation(this.pickMoveAnim(this.velocity[2]));
             }
             else {
                 // Exiting faster than 640 goes to mode 6, otherwise to mode 0. Mode 2 always exits
@@ -9441,7 +9421,7 @@ public final class Sprite {
                 if (clear != 0) {
                     // scratchShorts is a shared static buffer filled by collide and read right
                     // after. The box spans the sprite's height up from bounds[1].
-                    setBounds(Sprite.scratchShorts, this.bounds[0], this.bounds[1] - this.getHeight(), this.bounds[2], (int)this.bounds[1]);
+                    setBounds(Sprite.scratchShorts, this.bounds[0], this.bounds[1] - this.getHeight(), this.bounds[2], this.bounds[1]);
                     clear = (GameCanvas.solidObjectOverlaps(Sprite.scratchShorts) ? 0 : 1);
                 }
                 if (Sprite.playerRef != null && (Sprite.playerRef.flags & 0x8000000) != 0x0) {
@@ -9531,7 +9511,7 @@ public final class Sprite {
         this.setMode(13);
         // frameHeld is what isGameOver reports. Brake state clears it again.
         Sprite.swapFlag = true;
-        final int groundY = this.findGround((int)this.posX, (int)this.bounds[1], 8388608);
+        final int groundY = this.findGround(this.posX, this.bounds[1], 8388608);
         this.spawnEffectAt(13, this.posX, groundY + 8, 11, 57344);
         this.velocity[3] = 1024;
     }
@@ -10332,7 +10312,7 @@ public final class Sprite {
             current.counter = delay;
             current.phase = 100;
             delay += 6;
-            final int link = (int) current.getParam(5);
+            final int link = current.getParam(5);
             current = GameCanvas.findSpriteById(link);
         }
     }
