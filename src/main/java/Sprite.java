@@ -847,7 +847,7 @@ public final class Sprite {
         } else if (GameCanvas.isKeyHeld(8768)) {
             addInput(2050);
         }
-        if (GameCanvas.isKeyHeld(16384)) {
+        if (GameCanvas.isKeyHeld(GameCanvas.K_UP)) {
             addInput(524288);
         }
         if (GameCanvas.isKeyHeld(4)) {
