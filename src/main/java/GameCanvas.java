@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0x20 active; it updates in view, up to a screen beyond (classifyDistance) and in the
             // margin past its table's range (classifyHit), where a body out of range is released
             // and a thrown crate flies on; 0x10 updates even further
-            // a sprite in recovery (mode2 12) plays its vanish animation while its respawn timer runs;
-            // a grapple opponent (mode2 24) held by the hero runs its button-mash meter
-            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0 || Sprite.classifyDistance(s.typeId, s.posX, 0, s.action) == 0 || Sprite.classifyHit(s.typeId, s.bounds, s.flags, s.layer2) < 3) && (!s.isSuspended() || s.mode2 == 12 || s.mode2 == 24)) {
-                if (s.mode2 < 16 || s.mode2 > 23 || !s.updateBehavior2()) {
+            // a sprite in recovery (behavior 12) plays its vanish animation while its respawn timer runs;
+            // a grapple opponent (behavior 24) held by the hero runs its button-mash meter
+            if ((s.flags & 0x20) != 0 && (s.layer <= 1 || (s.flags & 0x10) != 0 || Sprite.classifyDistance(s.typeId, s.posX, 0, s.action) == 0 || Sprite.classifyHit(s.typeId, s.bounds, s.flags, s.drawLayer) < 3) && (!s.isSuspended() || s.behavior == 12 || s.behavior == 24)) {
+                if (s.behavior < 16 || s.behavior > 23 || !s.updateBehavior2()) {
                     s.updateSprite();
                 }
             }
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (h != null) {
             h.updateRangeState();
             // updateBehavior2 is for modes 16-23; both advance the animation, so only one runs
-            if (h.mode2 < 16 || h.mode2 > 23 || !h.updateBehavior2()) {
+            if (h.behavior < 16 || h.behavior > 23 || !h.updateBehavior2()) {
                 h.updateSprite();
             }
             h.settle();
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        if (hero == null || hero.mode2 == 16) {
+        if (hero == null || hero.behavior == 16) {
             // the flying stage moves the view in Sprite.moveStep
             return;
         }
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Forced scrolling of a platform stage. */
     static boolean isScrolling() {
-        return scrollSpeed > 0 && hero != null && hero.mode2 != 16 && viewX < mapWidth - 64;
+        return scrollSpeed > 0 && hero != null && hero.behavior != 16 && viewX < mapWidth - 64;
     }
 
     // ================================================================ keys
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** True when `level` is the running level and it is the flying stage. */
     static boolean isFlyingStage(int level) {
-        return level == levelNo && hero != null && hero.mode2 == 16;
+        return level == levelNo && hero != null && hero.behavior == 16;
     }
 
     // ================================================================ screens
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fresh || !checkpointTaken) {
             Sprite.clearFocus();
         }
-        if (scrollSpeed > 0 || hero.mode2 == 16) {
+        if (scrollSpeed > 0 || hero.behavior == 16) {
             // keep the hero on screen
             hero.flags |= 0x200;
         }
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         positionChanged = false;
         deltaX = 0;
         deltaY = 0;
-        if (hero.mode2 != 16) {
+        if (hero.behavior != 16) {
             centerView();
         }
     }
@@ -1376,14 +1376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMap(g);
             for (int layer = 0; layer < 16; layer++) {
                 for (int i = 0; i < sceneSpriteCount; i++) {
-                    if (sceneSprites[i].layer2 == layer) {
+                    if (sceneSprites[i].drawLayer == layer) {
                         sceneSprites[i].draw();
                         // a sprite may leave a narrower clip behind
                         g.setClip(0, 20, 128, 108);
                     }
                 }
                 // the hero blinks while the hit timer runs
-                if (hero != null && hero.layer2 == layer && (stats[6] == 0 || (tickNo & 2) == 0)) {
+                if (hero != null && hero.drawLayer == layer && (stats[6] == 0 || (tickNo & 2) == 0)) {
                     hero.draw();
                     g.setClip(0, 20, 128, 108);
                 }

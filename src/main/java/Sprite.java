@@ -46,9 +46,9 @@ public final class Sprite {
     public int       attackFlags;
     public int       speed;
     public int       typeId;
-    public int       mode2;
+    public int       behavior;
     public static short  idCounter = 9999;
-    public int       layer2;
+    public int       drawLayer;
 
     private short[]  extraData;
     private int      targetIndex;
@@ -65,7 +65,7 @@ public final class Sprite {
     private int      moveDir;
     private Sprite   owner;
     public int       pendingFlags  = 1;
-    static int       frameCounter;
+    static int       globalFlags;
     static int       clock = 0;
     public int       startX, targetX;
     public int       animFrame2;
@@ -76,7 +76,7 @@ public final class Sprite {
     static int[] moveParams = new int[6];
     static int currentMode = -1, modeTicks, inputBits, lockedInputs;
     static int frameCounter2 = 0;
-    static int cooldown3 = -1;
+    static int pitDeathTimer = -1;
     static Sprite target;
     static int targetKind = 6;
     static Sprite candidate;
@@ -86,7 +86,7 @@ public final class Sprite {
     static boolean boostedX;
     static boolean boostedY;
     static boolean jumpReleased;
-    static int cameraX2 = -1;
+    static int floatTicks = -1;
     static int lastKey = -1;
     static int pendingAnim, pendingMode, comboStage;
     static int lastComboStage = -1;
@@ -571,12 +571,12 @@ public final class Sprite {
         int xC = posX;
         int yC = posY;
 
-        // Converts world to screen coordinates. The view corner of layer2 minus (64, 54) becomes
+        // Converts world to screen coordinates. The view centre of drawLayer minus (64, 54) becomes
         // the origin, and 20 pixels are added downward. Example: corner (200, 100) with posX 210
         // and posY 120 draws at (74, 94).
         if (toScreen) {
-            int xor = GameCanvas.layerCenterX(layer2);
-            int yor = GameCanvas.layerCenterY(layer2);
+            int xor = GameCanvas.layerCenterX(drawLayer);
+            int yor = GameCanvas.layerCenterY(drawLayer);
             int x = xor - 64;
             int y = yor - 54;
 
@@ -656,7 +656,7 @@ public final class Sprite {
         sprite.setAnimation(actionId);
         sprite.posX = posX;
         sprite.posY = posY;
-        sprite.layer2 = drawLayer;
+        sprite.drawLayer = drawLayer;
         sprite.animFlags = animFlags;
         sprite.pendingFlags = pendingFlags;
         sprite.cooldown2 = -1;
@@ -750,7 +750,7 @@ public final class Sprite {
         Sprite mo;
         for (int i = 0; i < poolCount; i++) {
             mo = actorPool[i];
-            if (mo.layer2 != layer) {
+            if (mo.drawLayer != layer) {
                 continue;
             }
             mo.update();
@@ -763,7 +763,7 @@ public final class Sprite {
             mo = actorPool[i];
             // Free slots are skipped here. The update loops do visit them, but advanceFrame
             // returns early on 0x40.
-            if (mo.layer2 != layer || (mo.flags & 0x40) != 0) {
+            if (mo.drawLayer != layer || (mo.flags & 0x40) != 0) {
                 continue;
             }
             if (mo.facingLeft) {
@@ -999,7 +999,7 @@ public final class Sprite {
         flags |= data[start + 6] & 0xffff;
         flags |= getTemplateValue(8);
         facingLeft = (flags & 1) != 0;
-        mode2 = getTemplateValue(5);
+        behavior = getTemplateValue(5);
         if ((flags & 0x400000) != 0) {
             // The motion state must exist before setPosition, so the position is stored in 1/256
             // pixel units.
@@ -1010,7 +1010,7 @@ public final class Sprite {
         // sized first.
         setPosition(data[start + 2] << 8, data[start + 3] << 8);
         setAnimation(data[start + 5]);
-        layer2 = getTemplateValue(9);
+        drawLayer = getTemplateValue(9);
         // Records of 7 or fewer values leave extraData as it was.
         int extraCount = len - 7;
         if (extraCount > 0) {
@@ -1021,7 +1021,7 @@ public final class Sprite {
         }
         if (isMeleeType() && typeId != 11) {
             setHitBox(getParam(3), getParam(4), getParam(1), getParam(2));
-        } else if (mode2 == 14) {
+        } else if (behavior == 14) {
             short heading;
             heading = (short) (moveDir = getParam(1)); // -1 means moving left
             startX = posX;
@@ -1033,7 +1033,7 @@ public final class Sprite {
             if (heading != moveDir) {
                 reverseLift();
             }
-        } else if (mode2 == 28) {
+        } else if (behavior == 28) {
             startX = posX;
             animFrame2 = posY;
         }
@@ -1043,7 +1043,7 @@ public final class Sprite {
         if ((flags & 0x800000) != 0) {
             saveState(posX, posY, data[start + 5]);
         }
-        if (mode2 == 10) {
+        if (behavior == 10) {
             initArea();
         }
         phase = 0;
@@ -1105,13 +1105,13 @@ public final class Sprite {
     final void release() {
         removeChild();
         animation = null;
-        if (mode2 == 4) {
+        if (behavior == 4) {
             saveMarks();
         }
     }
 
     final void reset() {
-        // facingLeft, hitPoints, typeId, mode2, layer2 and attackFlags are not cleared here.
+        // facingLeft, hitPoints, typeId, behavior, drawLayer and attackFlags are not cleared here.
         removeChild();
         layer = 3;
         animFrames = null;
@@ -1347,12 +1347,12 @@ public final class Sprite {
     }
 
     /**
-     * The array is sized only on first use: 10 slots when mode2 is 16, otherwise 6. Slot 0 is
+     * The array is sized only on first use: 10 slots when behavior is 16, otherwise 6. Slot 0 is
      * written last.
      */
     private void saveState(int x, int y, int actionId) {
         int slotCount = 6;
-        int special = mode2 == 16 ? 1 : 0;
+        int special = behavior == 16 ? 1 : 0;
         if (animFrames == null) {
             if (special != 0) {
                 slotCount = 10;
@@ -1363,7 +1363,7 @@ public final class Sprite {
         animFrames[2] = y;
         animFrames[3] = actionId;
         animFrames[5] = facingLeft ? 1 : 0;
-        animFrames[4] = mode2;
+        animFrames[4] = behavior;
         animFrames[0] = -1;
         if (special != 0) {
             animFrames[6] = baseY;
@@ -1409,7 +1409,7 @@ public final class Sprite {
         if ((flags & 0x20000000) != 0 && animation != null) {
             updateBounds2();
         }
-        if (mode2 == 4) {
+        if (behavior == 4) {
             layoutGrid(true);
             fillTileMap();
             registerId(attackFlags);
@@ -1500,7 +1500,7 @@ public final class Sprite {
         if (typeId == 66 && facingLeft) {
             action += 20;
         }
-        if (mode2 == 0xF) {
+        if (behavior == 0xF) {
             // A zero template size is measured from the current frame once and cached through
             // setTemplateValue.
             if (getTemplateValue(6) == 0 && getTemplateValue(7) == 0) {
@@ -1537,7 +1537,7 @@ public final class Sprite {
                 moveBy(GameCanvas.deltaX << 8, 0);
             }
             if ((flags & 0x40000) != 0) {
-                this.posY = GameCanvas.layerCenterY(layer2);
+                this.posY = GameCanvas.layerCenterY(drawLayer);
                 GameCanvas.fillBoundsFromSprite(animation, action, frameIndex);
                 this.posY += GameCanvas.anchorRect[3] >> 1;
             }
@@ -1546,7 +1546,7 @@ public final class Sprite {
             if ((flags & 0x400) == 0) {
                 int layerIdx;
                 // Type 51 always uses layer 2's corner.
-                int cornerX = GameCanvas.layerCenterX(layerIdx = typeId == 51 ? 2 : layer2);
+                int cornerX = GameCanvas.layerCenterX(layerIdx = typeId == 51 ? 2 : drawLayer);
                 int cornerY = GameCanvas.layerCenterY(layerIdx);
                 drawX = drawX - (cornerX - 64) + 0;
                 drawY = drawY - (cornerY - 54) + 20;
@@ -1575,7 +1575,7 @@ public final class Sprite {
                 }
                 GameCanvas.setClipRect(0, clipTop, 128, clipHeight);
             }
-            if (mode2 == 0x4) {
+            if (behavior == 0x4) {
                 drawGrid();
             } else {
                 drawFrame(drawX, paintY, animFlags);
@@ -1645,7 +1645,7 @@ public final class Sprite {
         int result = 0;
         if ((other.flags & 0x80) != 0) {
             if (other == GameCanvas.hero) {
-                switch (mode2) {
+                switch (behavior) {
                     case 8: {
                         checkBlock(other, this, box);
                         break;
@@ -1654,7 +1654,7 @@ public final class Sprite {
                         break;
                 }
             }
-            switch (other.mode2) {
+            switch (other.behavior) {
                 case 6:
                 case 37:
                     if (this == GameCanvas.hero) {
@@ -1736,7 +1736,7 @@ public final class Sprite {
     }
 
     private void releaseBlocker() {
-        switch (playerRef.mode2) {
+        switch (playerRef.behavior) {
             case 14:
                 if (playerRef.phase == 2
                         && !isFlankingTarget(playerRef)) {
@@ -1751,7 +1751,7 @@ public final class Sprite {
 
     /**
      * Iterator over sceneSprites through the static chainSeed. It is not reentrant, and reset=true
-     * restarts it. Every scanned platform (mode2 8) that is not returned has its occupant
+     * restarts it. Every scanned platform (behavior 8) that is not returned has its occupant
      * released.
      */
     private Sprite findOverlap(boolean reset, short[] box) {
@@ -1769,7 +1769,7 @@ public final class Sprite {
                     if ((found.behaviorFlags & 4) != 0 && found.overlapsBox(box)) {
                         return found;
                     }
-                    if (found.mode2 == 8) {
+                    if (found.behavior == 8) {
                         found.releaseOccupant();
                     }
                 }
@@ -2105,7 +2105,7 @@ public final class Sprite {
     private int flagsForCell(int x, int y) {
         Sprite blocker;
         cachedActor = blocker = GameCanvas.findSpriteById(GameCanvas.cellValue(x, y, 0));
-        switch (blocker.mode2) {
+        switch (blocker.behavior) {
             case 4:
                 behaviorFlags |= 0x8000;
                 // 2883596 is 0x2C000C: both block bits (12) plus 0x40000, 0x80000 and 0x200000.
@@ -2275,7 +2275,7 @@ public final class Sprite {
             this.velocity[2] = 0;
             return true;
         } else {
-            switch(this.mode2) {
+            switch(this.behavior) {
                 case 16:
                     this.finishStep2();
                     break;
@@ -2385,7 +2385,7 @@ public final class Sprite {
 
             // Mode 32 tests contact with the hero first with the plain box, then with the adjusted
             // box. The first contact makes the hero the owner and marks the hero's flags.
-            if (this.mode2 == 32) {
+            if (this.behavior == 32) {
                 boolean ovl = false;
                 GameCanvas.fillBoundsFromSprite(this.animation, this.action, this.frameIndex);
                 if (!(ovl = this.isAbove(this)) && !this.intersects(this.bounds, GameCanvas.hero.bounds) && !this.hasCycled()) {
@@ -2426,7 +2426,7 @@ public final class Sprite {
                     // step.
                     int dx = this.velocity[4] - (this.posX << 8) - (this.owner.velocity[4] - (this.owner.posX << 8));
                     int dy;
-                    if (this.mode2 == 32) {
+                    if (this.behavior == 32) {
                         dy = this.velocity[5] - (this.posY << 8) - (this.owner.velocity[5] - (this.owner.posY << 8));
                     } else {
                         // the owner's feet go onto this sprite's top (8.8)
@@ -2448,7 +2448,7 @@ public final class Sprite {
             }
         }
 
-        switch(this.mode2) {
+        switch(this.behavior) {
             case 0:
                 this.updateBattle();
                 break;
@@ -2539,7 +2539,7 @@ public final class Sprite {
 
         // The owner copies this sprite's facing unless flags bit 67108864 is set. Outside mode 8
         // it also requires contactFlags bit 1 to be clear.
-        if (this.owner != null && (this.mode2 == 8 || (contactFlags & 1) == 0) && (this.flags & 67108864) == 0) {
+        if (this.owner != null && (this.behavior == 8 || (contactFlags & 1) == 0) && (this.flags & 67108864) == 0) {
             this.owner.followFacing(this.facingLeft);
         }
 
@@ -2879,8 +2879,8 @@ public final class Sprite {
         int baseY = GameCanvas.viewY - 54;
         int ground = this.findGround(offsetX, baseY, 8);
         Sprite spawned = createObject(46, offsetX, baseY + 20);
-        spawned.layer2 = 10;
-        spawned.mode2 = 29;
+        spawned.drawLayer = 10;
+        spawned.behavior = 29;
         spawned.flags |= 131072;
         spawnFlash(offsetX, 24, true);
         spawned.waitFrames(6);
@@ -3459,7 +3459,7 @@ public final class Sprite {
                     this.behaviorFlags |= 0x2;
                     this.setRangeX(-25600, 25600);
                     this.setRangeY(-25600, 25600);
-                    if (this.mode2 == 25) {
+                    if (this.behavior == 25) {
                         // Solves for flight time under launch speed -768 and gravity 128 set
                         // below. When velocity[5] equals the hero's, the root is 768, so
                         // flightTime = (768 + 768 + 128) * 256 / 128 = 3328. The horizontal gap is
@@ -3477,7 +3477,7 @@ public final class Sprite {
                         this.setParam(4, 0);
                         this.cooldown2 = 30;
                         this.phase = 6;
-                    } else if (this.mode2 == 37) {
+                    } else if (this.behavior == 37) {
                         this.behaviorFlags |= 0x4;
                         int stepIndex = this.children[0].stats[5];
                         // The parent's stats[6] counts the live sprites of this chain. Case 1
@@ -3510,7 +3510,7 @@ public final class Sprite {
                             nextLink.counter = nextDelayIndex;
                         }
                         this.phase = 4;
-                    } else if (this.mode2 == 27) {
+                    } else if (this.behavior == 27) {
                         this.velocity[2] = 0;
                         this.velocity[3] = 512;
                         this.velocity[1] = 33;
@@ -3520,7 +3520,7 @@ public final class Sprite {
                         this.waitFrames(0);
                         this.spawnAt(this.posX, groundY, 20);
                         this.phase = 6;
-                    } else if (this.mode2 == 26) {
+                    } else if (this.behavior == 26) {
                         // Same solve with launch speed -1280 and an extra 7680 term. When
                         // velocity[5] is 7680 less than the hero's, the root is 1280 and
                         // flightTime = 2560 * 256 / 128 = 5120.
@@ -3577,7 +3577,7 @@ public final class Sprite {
                     this.setRangeY(-3072, 0);
                     break;
                 case 6:
-                    if (this.mode2 == 25) {
+                    if (this.behavior == 25) {
                         if (this.cooldown2 < 0) {
                             this.phase = 11;
                             this.resetVelocity();
@@ -3606,7 +3606,7 @@ public final class Sprite {
                                 }
                             }
                         }
-                    } else if (this.mode2 == 37) {
+                    } else if (this.behavior == 37) {
                         final int offsetX = this.posX - GameCanvas.viewX;
                         boolean outOfRange;
                         if (this.children[0].posX > GameCanvas.hero.posX) {
@@ -3670,7 +3670,7 @@ public final class Sprite {
                             this.checkOpponentHit();
                             break;
                         }
-                    } else if (this.mode2 == 27) {
+                    } else if (this.behavior == 27) {
                         if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
                             this.phase = 1;
                             this.knockBack(this, 1);
@@ -3682,7 +3682,7 @@ public final class Sprite {
                             this.phase = 11;
                             break;
                         }
-                    } else if (this.mode2 == 26) {
+                    } else if (this.behavior == 26) {
                         if (this.intersects(GameCanvas.hero.bounds, this.bounds)) {
                             this.phase = 1;
                             GameCanvas.hero.startTargetedMove(this, 1, false);
@@ -3696,7 +3696,7 @@ public final class Sprite {
                     }
                     break;
                 case 11:
-                    if (this.mode2 == 25 || this.mode2 == 27) {
+                    if (this.behavior == 25 || this.behavior == 27) {
                         // Slot 4 limits the hero to one hit per sprite. Action 26 is the exit
                         // animation, which never hits.
                         if (!this.isMoving() && intersects(GameCanvas.hero.bounds, this.altBounds) && this.getParam(4) == 0 && this.action != 26) {
@@ -3708,7 +3708,7 @@ public final class Sprite {
                                 this.setAnimation(26);
                                 // Mode 27 spawns at most three extras in total, counted in the
                                 // cursor unit's stats[29].
-                                if (this.mode2 == 27 && this.stats[6] == 1 && GameCanvas.activeBoss.stats[29] < 3) {
+                                if (this.behavior == 27 && this.stats[6] == 1 && GameCanvas.activeBoss.stats[29] < 3) {
                                     ++GameCanvas.activeBoss.stats[29];
                                     createObject(8, this.posX, this.posY);
                                 }
@@ -3724,7 +3724,7 @@ public final class Sprite {
                             this.setAnimation(25);
                         }
                     }
-                    else if (this.mode2 == 37) {
+                    else if (this.behavior == 37) {
                         if (this.hasLanded()) {
                             this.resetVelocity();
                         }
@@ -4218,7 +4218,7 @@ public final class Sprite {
     }
 
     private void emitMove() {
-        if (mode2 == 0) {
+        if (behavior == 0) {
             // In mode 0 the saved position is snapped to the ground.
             int targetY = findGround(this.posX, this.posY, 8);
             saveState(this.posX, targetY, 0);
@@ -4246,7 +4246,7 @@ public final class Sprite {
     }
 
     final boolean hasTemplateMarker() {
-        if (mode2 == 2) {
+        if (behavior == 2) {
             return getTemplateValue(12) == 5;
         }
         return false;
@@ -4278,7 +4278,7 @@ public final class Sprite {
                     startRecovery();
                     GameCanvas.hero.endFrame();
                     GameCanvas.playSoundSlot(14);
-                    int subType = (GameCanvas.hero.mode2 == 16) ? 1 : 0;
+                    int subType = (GameCanvas.hero.behavior == 16) ? 1 : 0;
                     GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), subType, 0, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 0xA000);
                 }
                 break;
@@ -4288,18 +4288,18 @@ public final class Sprite {
     }
 
     private void updateBattle() {
-        frameCounter = 0;
+        globalFlags = 0;
         cooldown2--;
         GameCanvas.decayTimer();
         setCenteredHitBox(30, 28, 0);
         if (GameCanvas.isKeyReleased(10))
             disableFlag();
         collectInput();
-        // Counts down once per update. At zero the pending effect is cancelled and the rest of the
+        // Counts down once per update. At zero the hero is killed and the rest of the
         // update is skipped.
-        if (cooldown3 > 0) {
-            --cooldown3;
-            if (cooldown3 == 0) {
+        if (pitDeathTimer > 0) {
+            --pitDeathTimer;
+            if (pitDeathTimer == 0) {
                 kill();
                 return;
             }
@@ -4316,13 +4316,13 @@ public final class Sprite {
             if ((tileBit & 0x18000) != 0) {
                 if (tileKind == 15) {
                     // The action is saved before the jump-out and re-applied only if it was 19 or
-                    // 35. Cancelling then follows six updates later.
+                    // 35. Death then follows six updates later.
                     int saveAction = this.action;
                     GameCanvas.centerView();
                     tryJumpOut();
                     if ((saveAction == 19) || (saveAction == 35))
                         setAnimation(saveAction);
-                    cooldown3 = 6;
+                    pitDeathTimer = 6;
                     return;
                 }
                 if (tileKind == 16)
@@ -5398,7 +5398,7 @@ public final class Sprite {
                     GameCanvas.flashHud(3);
                 }
                 GameCanvas.setStat(kind, GameCanvas.getStat(kind) + GameCanvas.scaleByDifficulty(amount, false), true);
-                boolean flip = GameCanvas.hero.mode2 == 16;
+                boolean flip = GameCanvas.hero.behavior == 16;
                 GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), flip ? 1 : 0, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
                 break;
             case 1:
@@ -5476,7 +5476,7 @@ public final class Sprite {
     }
 
     private boolean onBounce(Sprite la) {
-        if (this.mode2 == 6) {
+        if (this.behavior == 6) {
             this.addPendingFlag(8192);
         } else {
             this.addPendingFlag(65536);
@@ -5774,7 +5774,7 @@ public final class Sprite {
             }
             if (cooldown2 == 0) {
                 owner = createObject(46, posX + 8, posY - 5);
-                owner.mode2 = 29;
+                owner.behavior = 29;
                 owner.flags |= 0x20000;
                 owner.animation = GameCanvas.getSheet(13, 2);
                 owner.setAnimation(0);
@@ -6000,21 +6000,21 @@ public final class Sprite {
         flags |= 0x20000;
         animation = graphic;
         setAnimation(anim);
-        mode2 = 3;
+        behavior = 3;
         behaviorFlags = 0;
     }
 
     private void enterState(int anim) {
         flags |= 0x20000;
         setAnimation(anim);
-        mode2 = 3;
+        behavior = 3;
         behaviorFlags = 0;
     }
 
     private void enterRecovery(int sequence) {
         flags |= 0x20000;
         setAnimation(sequence);
-        mode2 = 12;
+        behavior = 12;
         behaviorFlags = 0;
     }
 
@@ -6026,7 +6026,7 @@ public final class Sprite {
 
     private void restoreModeWhenCycled() {
         if (hasCycled()) {
-            mode2 = animFrames[4];
+            behavior = animFrames[4];
             clearBusyFlags();
         }
     }
@@ -6082,7 +6082,7 @@ public final class Sprite {
         if (frameData[row][col] != -1) {
             return;
         }
-        spawnPiece(row, col, 15, layer2);
+        spawnPiece(row, col, 15, drawLayer);
     }
 
     private boolean checkCollision(Sprite sprite, int col, int row) {
@@ -6618,7 +6618,7 @@ public final class Sprite {
      * 14. Returns true whenever the hero is the owner, including after an earlier claim.
      */
     private boolean tryClaim() {
-        if (this.mode2 == 8) {
+        if (this.behavior == 8) {
             if (!hasLanded()) {
                 int state = phase & 0xffffff;
                 if (owner == null && isInActiveState()) {
@@ -6722,7 +6722,7 @@ public final class Sprite {
     }
 
     private void handleCollision(Sprite sprite) {
-        switch (sprite.mode2) {
+        switch (sprite.behavior) {
         case 0:
             if ((flags & 0x40000000) != 0) {
                 sprite.startTargetedMove(this, 1, false);
@@ -6813,7 +6813,7 @@ public final class Sprite {
     }
 
     final void releaseArea() {
-        if (mode2 == 14) {
+        if (behavior == 14) {
             GameCanvas.markTiles(3, -1, bounds);
         }
     }
@@ -7235,7 +7235,7 @@ public final class Sprite {
 
     final boolean isSuspended() {
         // && binds tighter than ||: any one of the four conditions suspends.
-        if (animFrames != null && animFrames[0] >= 0 || mode2 != 6 && phase == 8 && cooldown2 > 0 || this == target || this == candidate) {
+        if (animFrames != null && animFrames[0] >= 0 || behavior != 6 && phase == 8 && cooldown2 > 0 || this == target || this == candidate) {
             return true;
         }
         return false;
@@ -7252,7 +7252,7 @@ public final class Sprite {
 
     private void tickWait() {
         // State 8 is the wait state; category 6 never leaves it here.
-        if (mode2 != 6 && phase == 8 && --cooldown2 <= 0) {
+        if (behavior != 6 && phase == 8 && --cooldown2 <= 0) {
             phase = cooldown;
         }
     }
@@ -7431,11 +7431,11 @@ public final class Sprite {
     }
 
     static final void setGlobalFlag(int mask) {
-        frameCounter |= mask;
+        globalFlags |= mask;
     }
 
     private static boolean hasGlobalFlag(int mask) {
-        if ((frameCounter & mask) != 0) {
+        if ((globalFlags & mask) != 0) {
             return true;
         }
         return false;
@@ -7490,7 +7490,7 @@ public final class Sprite {
             GameCanvas.setStat(2, 0, false);
             GameCanvas.resetMainSound(-1);
             GameCanvas.playSoundSlot(6);
-            if (mode2 == 0) {
+            if (behavior == 0) {
                 queueAction(swapFlag ? 33 : 7, 16777234);
                 GameCanvas.hero.cooldown2 = 0;
                 setGlobalFlag(2);
@@ -7605,12 +7605,12 @@ public final class Sprite {
                 return;
             }
             short[] box;
-            int halfW = (box = this.mode2 == 6 && altBounds != null ? altBounds : bounds)[2] - box[0] >> 1;
+            int halfW = (box = this.behavior == 6 && altBounds != null ? altBounds : bounds)[2] - box[0] >> 1;
             int halfH = box[3] - box[1] >> 1;
             int cx = box[0] + halfW;
             int cy = box[1] + halfH;
             int probe;
-            int viewCenterX = GameCanvas.layerCenterX(probe = typeId == 51 ? 2 : layer2);
+            int viewCenterX = GameCanvas.layerCenterX(probe = typeId == 51 ? 2 : drawLayer);
             int viewCenterY = GameCanvas.layerCenterY(probe);
             int dx = viewCenterX - cx;
             int dy = viewCenterY - cy;
@@ -8168,10 +8168,10 @@ public final class Sprite {
             else {
                 this.velocity[2] = (this.velocity[0] = 0);
             }
-            // Phase 0 does not set cameraX2. If it is still -1, the first update leaves -2 and
+            // Phase 0 does not set floatTicks. If it is still -1, the first update leaves -2 and
             // returns straight to mode 0.
-            --Sprite.cameraX2;
-            if (Sprite.cameraX2 <= 0) {
+            --Sprite.floatTicks;
+            if (Sprite.floatTicks <= 0) {
                 this.setMode(0);
             }
         }
@@ -8187,7 +8187,7 @@ public final class Sprite {
         else if (event == 2) {
             GameCanvas.setStat(2, 0, false);
             // -1 marks the countdown as unset.
-            Sprite.cameraX2 = -1;
+            Sprite.floatTicks = -1;
             this.resetVelocity();
             this.setRangeY(-25600, 25600);
         }
@@ -8249,7 +8249,7 @@ public final class Sprite {
         GameCanvas.setStat(3, GameCanvas.getStat(7), false);
         GameCanvas.setStat(5, GameCanvas.getStat(5) - 1, false);
         this.removeLock(Integer.MAX_VALUE);
-        if (this.mode2 == 16) {
+        if (this.behavior == 16) {
             // Mode 16 restores saved values from animFrames[6] to [9] instead of starting at mode
             // 0.
             this.baseY = this.animFrames[6];
@@ -9133,7 +9133,7 @@ public final class Sprite {
     }
 
     private boolean isAirborneLocked() {
-        if ((Sprite.contactFlags & 0x4) != 0x0 && ((Sprite.contactFlags & 0x10) == 0x0 || Sprite.playerRef == null || (Sprite.playerRef.mode2 != 6 && Sprite.playerRef.mode2 != 37))) {
+        if ((Sprite.contactFlags & 0x4) != 0x0 && ((Sprite.contactFlags & 0x10) == 0x0 || Sprite.playerRef == null || (Sprite.playerRef.behavior != 6 && Sprite.playerRef.behavior != 37))) {
             return true;
         }
         return false;
@@ -9324,7 +9324,7 @@ public final class Sprite {
     private boolean tryCollideSwitch(final boolean applyFacing, final boolean faceLeft) {
         boolean exitNow = false;
         if (this.hasInput(65536)) {
-            if (Sprite.playerRef != null && (exitNow = (Sprite.playerRef.flags & 0x4000) != 0x0) && Sprite.playerRef.mode2 == 8) {
+            if (Sprite.playerRef != null && (exitNow = (Sprite.playerRef.flags & 0x4000) != 0x0) && Sprite.playerRef.behavior == 8) {
                 exitNow = Sprite.playerRef.isInActiveState();
                 Sprite.playerRef.releaseOccupant();
             }
@@ -9479,7 +9479,7 @@ public final class Sprite {
         // Converts milliseconds to ticks at 12 per 1000, rounded. 1000 gives 12, 250 gives 3, 40
         // gives 0.
         GameCanvas.setStat(2, (millis * 12 + 500) / 1000, false);
-        Sprite.cameraX2 = GameCanvas.getStat(2);
+        Sprite.floatTicks = GameCanvas.getStat(2);
         this.setMode(12);
     }
 
@@ -9936,7 +9936,7 @@ public final class Sprite {
             if (this.attackFlags < 9999) {
                 if (this.action == 31) {
                     this.setLayer(this, 1);
-                    this.mode2 = 11;
+                    this.behavior = 11;
                 } else if (this.action == 30) {
                     this.setLayer(this, 5);
                 } else if (this.action == 19) {
@@ -11025,12 +11025,12 @@ public final class Sprite {
                 return;
             case 1:
                 if (value != 0) {
-                    int newLayer = this.layer2 + value;
+                    int newLayer = this.drawLayer + value;
                     // value is a delta. A result outside 0..11 is dropped, not clamped.
                     if (newLayer < 0 || newLayer > 11) {
                         return;
                     }
-                    this.layer2 = newLayer;
+                    this.drawLayer = newLayer;
                     return;
                 }
                 return;
@@ -11073,7 +11073,7 @@ public final class Sprite {
             this.cooldown2 = 0;
             if (this.action == 9) {
                 this.delay = 80;
-                this.layer2 = 2;
+                this.drawLayer = 2;
             }
             setLayer(this, 3);
             // Only the last group sticks, so the sprite ends up in group 5 and not in group 3.
@@ -11235,7 +11235,7 @@ public final class Sprite {
                     } else {
                         GameCanvas.setStat(3, GameCanvas.getStat(3) + GameCanvas.scaleByDifficulty(1, false), true);
 
-                        final int subType = GameCanvas.hero.mode2 == 16 ? 1 : 0;
+                        final int subType = GameCanvas.hero.behavior == 16 ? 1 : 0;
                         GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), subType, 1, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
                     }
                     setAnimation(step);
@@ -11279,7 +11279,7 @@ public final class Sprite {
 
     final void triggerIfClose() {
         if (this.action == 8) {
-            this.layer2 = 10;
+            this.drawLayer = 10;
             if ((this.flags & 0x80) == 0) {
                 int dx = this.posX - GameCanvas.hero.posX;
                 int dy = this.posY - GameCanvas.hero.posY;
