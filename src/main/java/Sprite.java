@@ -134,7 +134,7 @@ public final class Sprite {
     // number of pool slots allocated so far
     private static int poolCount = 0;
     static Graphics graphics;
-    private static int drawMode;
+    private static int scanIndex;
     private static final short[] unitBox = {1, 1, 0, 0};
     private static int stepIndex = 0;
     private static int stepLimit = 3;
@@ -1375,7 +1375,7 @@ public final class Sprite {
 
     /**
      * Follows a chain of records from key getParam(5), linked through recordNextKey. Each record index
-     * at or above cellTotal is skipped.
+     * at or above bufferPos is skipped.
      */
     private void fillTileMap() {
         int recordIndex = findRecordByKey(getParam(5));
@@ -1385,7 +1385,7 @@ public final class Sprite {
             do {
                 if (recordIndex < bufferPos) {
                     // Record coordinates relative to the bounds corner become cells. For example,
-                    // x 70 with bounds[0] 30 and tileW 20 gives column 2. Cells beyond cellMap's
+                    // x 70 with bounds[0] 30 and tileW 20 gives column 2. Cells beyond frameData's
                     // size are ignored.
                     int col = (recordX(recordIndex) - bounds[0]) / tileW;
                     int row = (recordY(recordIndex) - bounds[1]) / tileH;
@@ -1750,21 +1750,21 @@ public final class Sprite {
     }
 
     /**
-     * Iterator over sceneSprites through the static chainSeed. It is not reentrant, and reset=true
+     * Iterator over sceneSprites through the static scanIndex. It is not reentrant, and reset=true
      * restarts it. Every scanned platform (behavior 8) that is not returned has its occupant
      * released.
      */
     private Sprite findOverlap(boolean reset, short[] box) {
         if (reset) {
-            drawMode = 0;
+            scanIndex = 0;
         }
         if ((behaviorFlags & 0x100) != 0 && GameCanvas.hero.overlapsBox(box)) {
             return GameCanvas.hero;
         }
         if ((behaviorFlags & 0x200) != 0) {
-            while (drawMode < GameCanvas.sceneSpriteCount) {
-                Sprite found = GameCanvas.sceneSprites[drawMode];
-                drawMode++;
+            while (scanIndex < GameCanvas.sceneSpriteCount) {
+                Sprite found = GameCanvas.sceneSprites[scanIndex];
+                scanIndex++;
                 if (found != null && found != this) {
                     if ((found.behaviorFlags & 4) != 0 && found.overlapsBox(box)) {
                         return found;
@@ -1885,7 +1885,7 @@ public final class Sprite {
                             } else {
                                 outFlags = hitFlags | 4;
                             }
-                            // dirMask snaps to the near face of the blocking cell. Moving right
+                            // unitBox snaps to the near face of the blocking cell. Moving right
                             // into cell 6 gives 48; moving left into cell 6 gives 56.
                             target[axisA] = (short) (cellA + unitBox[axisA] << 3);
                             return outFlags;
@@ -2253,7 +2253,7 @@ public final class Sprite {
 
     /**
      * Per-frame update for modes 16 to 23. It returns false for any other mode so the caller can
-     * handle it. When Game.usesSprite claims this sprite, its link is dropped and both velocity
+     * handle it. When GameCanvas.usesSprite claims this sprite, its link is dropped and both velocity
      * components are zeroed instead.
      */
     final boolean updateBehavior2() {
@@ -2726,8 +2726,8 @@ public final class Sprite {
                             this.stats[4] = 6;
                         }
                     } else {
-                        // maxStep idle frames pass before draining starts, then it drains every
-                        // frame until the key is pressed again. maxStep is static and starts at 3.
+                        // stepLimit idle frames pass before draining starts, then it drains every
+                        // frame until the key is pressed again. stepLimit is static and starts at 3.
                         ++stepIndex;
                         if (stepIndex >= stepLimit) {
                             if (this.stats[3] <= 255) {
@@ -2824,7 +2824,7 @@ public final class Sprite {
     }
 
     /**
-     * Each mapLayout row holds pairs. counter is the pair index and cooldown2 gets the pair's
+     * Each GameCanvas.recordTable row holds pairs. counter is the pair index and cooldown2 gets the pair's
      * first entry, so sequence 3 reads element 6.
      */
     private void setSequence(int index, int sequence) {
@@ -2929,7 +2929,7 @@ public final class Sprite {
         this.behaviorFlags &= -5;
         this.removeChild();
         int slot = 7;
-        // The first call, with activeSlot still -1, uses slot 9 and sets activeSlot to 1.
+        // The first call, with selectedIndex still -1, uses slot 9 and sets selectedIndex to 1.
         if (selectedIndex == -1) {
             slot = 9;
             selectedIndex = 1;
@@ -3310,7 +3310,7 @@ public final class Sprite {
                 break;
             case 2:
                 if ((this.action == 0 || this.action == 4 || this.action == 5) && GameCanvas.activeBoss != null) {
-                    // Side checks only count when the cursor unit is within 2 px of this box's
+                    // Side checks only count when the active boss is within 2 px of this box's
                     // top, or below it.
                     boolean flag = this.bounds[1] - GameCanvas.activeBoss.posY < 2;
                     if (flag && GameCanvas.activeBoss.bounds[0]>= this.posX && GameCanvas.activeBoss.bounds[0] <= this.bounds[2]) {
@@ -3321,7 +3321,7 @@ public final class Sprite {
                         setAnimation(0);
                     }
 
-                    // Phase 30 on the cursor unit freezes this sprite too. updateState3 skips all
+                    // Phase 30 on the active boss freezes this sprite too. updateState3 skips all
                     // work while in phase 30.
                     if (GameCanvas.activeBoss.phase == 30) {
                         setAnimation(0);
@@ -3329,7 +3329,7 @@ public final class Sprite {
                     }
                 }
 
-                // clearFlagIfSet consumes a one-shot signal, so each signal plays its animation
+                // takePendingFlag consumes a one-shot signal, so each signal plays its animation
                 // only once.
                 if (takePendingFlag(65536)) {
                     queueAnimation(3, 0, false);
@@ -3338,7 +3338,7 @@ public final class Sprite {
                 if (takePendingFlag(131072)) {
                     if (GameCanvas.hero.bounds[2] <= this.posX && GameCanvas.hero.bounds[2] >= this.bounds[0]) {
                         queueAnimation(1, 0, false);
-                        // The signal is forwarded to the cursor unit only when it stands on the
+                        // The signal is forwarded to the active boss only when it stands on the
                         // opposite edge from the hero.
                         if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.bounds[0] >= this.posX && GameCanvas.activeBoss.bounds[0] <= this.bounds[2]) {
                             GameCanvas.activeBoss.addPendingFlag(65536);
@@ -3707,7 +3707,7 @@ public final class Sprite {
                             if (this.hasCycled()) {
                                 this.setAnimation(26);
                                 // Mode 27 spawns at most three extras in total, counted in the
-                                // cursor unit's stats[29].
+                                // active boss's stats[29].
                                 if (this.behavior == 27 && this.stats[6] == 1 && GameCanvas.activeBoss.stats[29] < 3) {
                                     ++GameCanvas.activeBoss.stats[29];
                                     createObject(8, this.posX, this.posY);
@@ -4532,7 +4532,7 @@ public final class Sprite {
                         setTarget(next);
                 }
             }
-            // Reloaded so nodeInfo holds the chosen node's row before steering toward it.
+            // Reloaded so resultSlots holds the chosen node's row before steering toward it.
             loadTableRow(targetIndex);
             setVelocityTowards(resultSlots[0], resultSlots[1], 128, 512);
         } else if (effectType == 7) {
@@ -4868,7 +4868,7 @@ public final class Sprite {
         }
         int kind;
         int[] table;
-        // Only these type ids run the table-driven machine. Kind picks the row of transitionTable,
+        // Only these type ids run the table-driven machine. Kind picks one of the per-type tables,
         // and the table holds the transitions for the current phase.
         if (this.typeId == 12) {
             kind = 0;
@@ -5155,7 +5155,7 @@ public final class Sprite {
                     }
                     this.setVelocityTowards(resultSlots[0], resultSlots[1], accel, maxSpeed);
                 } else {
-                    // Rounds cellCounts[4] * 12 / 1000 to the nearest integer: 1000 gives (12000 +
+                    // Rounds resultSlots[4] * 12 / 1000 to the nearest integer: 1000 gives (12000 +
                     // 500) / 1000 = 12, and 40 gives 0.
                     this.startDelay((resultSlots[4] * 12 + 500) / 1000);
                     int anim;
@@ -5188,7 +5188,7 @@ public final class Sprite {
                     GameCanvas.fillBoundsFromSprite(image, 12, 0);
                     instance = create(image, 12, baseX - GameCanvas.anchorRect[2], baseY - GameCanvas.anchorRect[3], 13);
                 }
-                // If pauseCounter changes during this block, cooldown2 is capped at 18 and child
+                // If selectedX changes during this block, cooldown2 is capped at 18 and child
                 // 0, when in phase 4, has its cooldown ended.
                 int previousCount = selectedX;
                 if (selectedX <= 2) {
@@ -5789,7 +5789,7 @@ public final class Sprite {
                 cooldown2 = 6;
             }
         } else {
-            // Records are read in pairs indexed by counterA. A delay of 0 is raised to 1 so a
+            // Records are read in pairs indexed by counter. A delay of 0 is raised to 1 so a
             // countdown still runs.
             cooldown2 = record[(counter << 1) + 0];
             if (cooldown2 == 0) {
@@ -5914,7 +5914,7 @@ public final class Sprite {
     }
 
     /**
-     * Walks dropCount around the 12-step cycle so that only slots animFrame2..endY are visited.
+     * Walks waveIndex around the 12-step cycle so that only slots animFrame2..endY are visited.
      * When an even step reaches endY it jumps 4*(3-endY) steps; e.g. endY=2 at step 4 goes to 8,
      * then 9. When it reaches animFrame2 it jumps 4*animFrame2; e.g. animFrame2=1 at step 10 goes
      * to 14, then 15, which wraps to 3.
@@ -6090,7 +6090,7 @@ public final class Sprite {
         int cellH = getTemplateValue(7);
         // col and row are in 8-pixel tiles. They become pixel offsets from the grid's top-left
         // before division by the cell size. The point must lie inside bounds so that dx and dy
-        // index cellMap.
+        // index frameData.
         int cx = (col << 3) - bounds[0];
         int cy = (row << 3) - bounds[1];
         int dx = cx / cellW;
@@ -6403,7 +6403,7 @@ public final class Sprite {
     }
 
     /**
-     * One bit per cell, in row-major order of cellMap. Both -2 and -3 cells are saved, and
+     * One bit per cell, in row-major order of frameData. Both -2 and -3 cells are saved, and
      * restoreMarks brings them back as -3. Java masks int shifts to 5 bits, so a grid of more than
      * 32 cells reuses bits from bit 0.
      */
@@ -6490,7 +6490,7 @@ public final class Sprite {
                 resetVelocity();
                 setTarget(tableSlot);
 
-                // cellCounts[4] in thousandths becomes a count at 12 per unit, rounded.
+                // resultSlots[4] in thousandths becomes a count at 12 per unit, rounded.
                 setDelayedState((resultSlots[4] * 12 + 500) / 1000);
                 behaviorFlags &= ~0x100;
                 behaviorFlags &= 0xfeffffff;
@@ -6994,7 +6994,7 @@ public final class Sprite {
             alignToFloor();
             phase = 2;
         }
-        // Only a hero at or above the anchor, overlapping, and with motion[3] not negative is
+        // Only a hero at or above the anchor, overlapping, and with velocity[3] not negative is
         // launched.
         if (GameCanvas.hero.posY <= posY && intersects(bounds, GameCanvas.hero.bounds) && GameCanvas.hero.velocity[3] >= 0) {
             setAnimation(1);
@@ -7060,8 +7060,8 @@ public final class Sprite {
                     default:
                         break;
                 }
-                // triggered takes the result of tryTrigger only when a mode set a request;
-                // confirmTrigger runs only when that succeeds.
+                // triggered takes the key press only when a mode set a request;
+                // clearKeyState runs only when that succeeds.
                 if (request != 99999 && (triggered = GameCanvas.isKeyPressed(request))) {
                     GameCanvas.clearKeyState();
                 }
@@ -7399,7 +7399,7 @@ public final class Sprite {
     }
 
     private boolean tryStartMove(int dx, int dy, int cost, boolean force) {
-        // Returns true whenever stat 3 is positive and controlState is not 9, even if no move
+        // Returns true whenever stat 3 is positive and currentMode is not 9, even if no move
         // starts because one is running and force is false.
         if (currentMode != 9 && GameCanvas.getStat(3) > 0) {
             if (!isMoving() || force) {
@@ -7726,7 +7726,7 @@ public final class Sprite {
     
     /**
      * Appends a row of four values, truncated to short (70000 is stored as 4464), and records its
-     * key. Returns the new slot index. rowBuffer holds 32 rows, so a 33rd call before clearSlots
+     * key. Returns the new slot index. shortQueue holds 32 rows, so a 33rd call before clearSlots
      * throws ArrayIndexOutOfBoundsException.
      */
     static final int addSlotRow(final int a, final int b, final int c, final int d, final int key) {
@@ -7767,7 +7767,7 @@ public final class Sprite {
     }
     
     /**
-     * colorTable holds 64 records of four shorts, and a 65th call before resetRecords throws. The
+     * shortBuffer holds 64 records of four shorts, and a 65th call before resetRecords throws. The
      * fourth value is also passed to GameCanvas.countEvent.
      */
     static final int addRecord(final short a, final short b, final short c, final short d, final short e) {
@@ -7814,7 +7814,7 @@ public final class Sprite {
     }
     
     /**
-     * angleTable holds 256 rows of five ints, matching hitTable's 256 keys. A 257th row before
+     * cellBuffer holds 256 rows of five ints, matching largeBuffer's 256 keys. A 257th row before
      * resetTable throws.
      */
     static final int addTableRow(final int a, final int b, final int c, final int d, final int e, final int key) {
@@ -7829,7 +7829,7 @@ public final class Sprite {
     }
     
     /**
-     * Copies the row into the shared cellCounts. Any later loadTableRow call overwrites it, so
+     * Copies the row into the shared resultSlots. Any later loadTableRow call overwrites it, so
      * read the values before loading another row.
      */
     private static void loadTableRow(final int index) {
@@ -7848,7 +7848,7 @@ public final class Sprite {
     }
     
     /**
-     * Valid only below cursor, so after resetTable every index is rejected.
+     * Valid only below cellCount, so after resetTable every index is rejected.
      */
     private boolean isValidIndex(final int index) {
         return index >= 0 && index < Sprite.cellCount;
@@ -8218,7 +8218,7 @@ public final class Sprite {
             }
             final boolean xDone = this.approachX(Sprite.moveParams[0], true) || (Sprite.contactFlags & 0x4) != 0x0 || this.takePendingFlag(16);
             final boolean yDone = this.approachY(Sprite.moveParams[3], true) || (Sprite.contactFlags & 0x8) != 0x0 || this.takePendingFlag(32);
-            // Ends only when both axes are done and isClearAhead allows it. Otherwise the step
+            // Ends only when both axes are done and canMoveForward allows it. Otherwise the step
             // repeats.
             if (xDone && yDone && this.canMoveForward()) {
                 if (Sprite.moveParams[2] == 0) {
@@ -9727,7 +9727,7 @@ public final class Sprite {
         this.baseY = this.targetIndex;
         this.loadTableRow(this.baseY);
         this.counter = 0;
-        // cellCounts[2] is read only after the new checkpoint's row is loaded.
+        // resultSlots[2] is read only after the new checkpoint's row is loaded.
         this.targetIndex = this.findTableIndex(Sprite.resultSlots[2]);
     }
 
