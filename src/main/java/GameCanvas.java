@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     // Tile kinds by index: 0-3 a-d gentle slope down to the right, 4-5 e-f steep slope, 6 # solid,
     // 7 = half block, 8 _ floor only, 9 ~ water, 10-13 ^ v > < water currents (the way they push:
-    // handleBrakeState pushes kind 12 right, 13 left), 15 ! pit: the hero drops through it and
+    // handleSwimState pushes kind 12 right, 13 left), 15 ! pit: the hero drops through it and
     // dies six updates later, 16 x kill, 17 w hurts, 18-19 g-h steep slide, 22 - one-way platform,
     // 25-28 p-s gentle slide, 29 *, 30 + one-way platform; '?' marks unused kinds.
     static final String TILES = "abcdef#=_~^v><%!xwgh??-??pqrs*+";

@@ -42,7 +42,7 @@ public final class Sprite {
      */
     public int       flags;
     public boolean   facingLeft;
-    public static boolean swapFlag;
+    public static boolean swimming;
     public int       attackFlags;
     public int       speed;
     public int       typeId;
@@ -174,7 +174,7 @@ public final class Sprite {
      * typeAnimIds, typeAltAnimIds and typeFlags each have 18 entries, one per index.
      */
     /**
-     * typeAnimIds, typeAltAnimIds and typeFlags are parallel and indexed by mode. applyTileSlot checks
+     * typeAnimIds, typeAltAnimIds and typeFlags are parallel and indexed by mode. applyModeAnim checks
      * only typeAnimIds.length, so all three must keep the same length.
      */
     static int[] typeAnimIds = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
@@ -2120,7 +2120,7 @@ public final class Sprite {
 
     private int cellFlags(int x, int y) {
         int probe = 1;
-        if (this == GameCanvas.hero && isGameOver()) {
+        if (this == GameCanvas.hero && isSwimming()) {
             probe = 3;
         }
         int cellVal = GameCanvas.cellValue(x, y, probe);
@@ -2277,7 +2277,7 @@ public final class Sprite {
         } else {
             switch(this.behavior) {
                 case 16:
-                    this.finishStep2();
+                    this.updateFlyingHero();
                     break;
                 case 17:
                     this.initBounds();
@@ -2292,7 +2292,7 @@ public final class Sprite {
                     this.updateAi();
                     break;
                 case 21:
-                    this.updateTurret();
+                    this.updatePickup();
                     break;
                 case 22:
                     this.triggerIfClose();
@@ -3050,7 +3050,7 @@ public final class Sprite {
             if (this.takePendingFlag(8)) {
                 this.strikeHero(0);
                 return true;
-            } else if (!this.isLowSpeedState()) {
+            } else if (!this.isStrikeMode()) {
                 this.startLeap();
                 return true;
             } else if (currentMode != 7) {
@@ -3629,7 +3629,7 @@ public final class Sprite {
                             if ((this.pendingFlags & 0x8) != 0x0) {
                                 GameCanvas.hero.executeAction(1, 25, 0);
                             }
-                            else if (!this.isHeldState() || GameCanvas.hero.facingLeft != this.posX < GameCanvas.hero.posX) {
+                            else if (!this.isAttackMode() || GameCanvas.hero.facingLeft != this.posX < GameCanvas.hero.posX) {
                                 hitHero = true;
                                 this.knockBack(this, 1);
                             }
@@ -4319,7 +4319,7 @@ public final class Sprite {
                     // 35. Death then follows six updates later.
                     int saveAction = this.action;
                     GameCanvas.centerView();
-                    tryJumpOut();
+                    dropThrough();
                     if ((saveAction == 19) || (saveAction == 35))
                         setAnimation(saveAction);
                     pitDeathTimer = 6;
@@ -4331,12 +4331,12 @@ public final class Sprite {
             }
             if (((tileBit & 0x20000) != 0) && !isMoving())
                 tryStartMove(0, 0, 1, true);
-            if (!isGameOver()) {
+            if (!isSwimming()) {
                 if (((1 << cellAtEdge(0, 1)) & 0x3E00) != 0 && velocity[3] >= 0) {
-                    startExplosion();
+                    startSwim();
                     return;
                 }
-                int actionCode = getActionCode();
+                int actionCode = getSlopeCode();
                 // 196611 is 0x30003 and 196612 is 0x30004. Mode 8 starts only when freezeTimer is
                 // zero and currentMode is outside the listed states. The lock still applies to
                 // 0x30003.
@@ -4362,7 +4362,7 @@ public final class Sprite {
                 } else if ((actionCode == 65537 || actionCode == 196610)
                         && (actionCode != 0)
                         && (GameCanvas.mirrorMode == this.facingLeft)
-                        && tryCollideSwitch(true, GameCanvas.mirrorMode)) {
+                        && tryDropOrRoll(true, GameCanvas.mirrorMode)) {
                     return;
                 }
             }
@@ -4443,7 +4443,7 @@ public final class Sprite {
         // child.
         int nextPhase = 63;
         if (effectType == 4) {
-            if (isHeldState() || currentMode == 8) {
+            if (isAttackMode() || currentMode == 8) {
                 // When currentMode is 11 and charges remain in stats[2], nothing happens here.
                 if (currentMode != 11 || stats == null || stats[2] <= 0) {
                     resetVelocity();
@@ -4506,7 +4506,7 @@ public final class Sprite {
                 facingLeft = !facingLeft;
         } else if (effectType == 8) {
             int targetX = GameCanvas.hero.posX;
-            int targetY = isGameOver() ? GameCanvas.hero.posY : this.posY;
+            int targetY = isSwimming() ? GameCanvas.hero.posY : this.posY;
             stats[0] = targetX;
             stats[1] = targetY;
             int maxSpeed = 1024;
@@ -4727,7 +4727,7 @@ public final class Sprite {
         } else if (effectType == 28) {
             // Acts only when the player's mirrored flag equals whether the player is to the right
             // of this sprite.
-            if ((isHeldState() || currentMode == 8)
+            if ((isAttackMode() || currentMode == 8)
                     && GameCanvas.hero.facingLeft == GameCanvas.hero.posX > this.posX) {
                 if (currentMode == 11) {
                     if ((actionFlags & 0x800) != 0) {
@@ -4754,7 +4754,7 @@ public final class Sprite {
                 executeAction(actionFlags, 2, 1);
 
         } else if (effectType == 30) {
-            if (!isHeldState() && currentMode != 8) {
+            if (!isAttackMode() && currentMode != 8) {
                 executeAction(actionFlags, 25, 0);
             } else if (currentMode == 11) {
                 if ((actionFlags & 0x800) != 0) {
@@ -5532,7 +5532,7 @@ public final class Sprite {
             // Bit 2 of slot 1 starts a delayed animation on the hero. Bit 1 moves on to slot 2's
             // value instead of releasing the sprite.
             if (((flagBits = this.getParam(1)) & 2) != 0) {
-                GameCanvas.hero.startDelayedAnim(GameCanvas.getStat(2));
+                GameCanvas.hero.startFloat(GameCanvas.getStat(2));
                 GameCanvas.hero.spawnChild(GameCanvas.getSheet(14, 2), 0, 2, GameCanvas.hero.posX, GameCanvas.hero.posY, 11, 40960);
             }
             if ((flagBits & 1) != 0) {
@@ -6102,7 +6102,7 @@ public final class Sprite {
         // this.flags is the field set below.
         short options = getParam(0);
         if (sprite == GameCanvas.hero) {
-            if ((options & 1) != 0 && isHeroInHeldState()) {
+            if ((options & 1) != 0 && isHeroInAttackMode()) {
                 if (isFlankingTarget(this)) {
                     return false;
                 } else {
@@ -6141,8 +6141,8 @@ public final class Sprite {
         return false;
     }
 
-    private boolean isHeroInHeldState() {
-        return isHeldState();
+    private boolean isHeroInAttackMode() {
+        return isAttackMode();
     }
 
     private boolean isHitFromBelow(int col, int row) {
@@ -6436,7 +6436,7 @@ public final class Sprite {
     }
 
     private void updateMovingPlatform() {
-        if (isGameOver()) {
+        if (isSwimming()) {
             releaseOccupant();
         }
         loadTableRow(targetIndex);
@@ -7375,14 +7375,14 @@ public final class Sprite {
     }
 
     private boolean startTargetedMove(Sprite target, int cost, boolean force) {
-        // Overlap in 1/256 units plus a margin of 1280, or 2560 when isGameOver, pushing away from
+        // Overlap in 1/256 units plus a margin of 1280, or 2560 when isSwimming, pushing away from
         // the target's side.
-        int moveX = (overlapX(target) << 8) + (isGameOver() ? 2560 : 1280);
+        int moveX = (overlapX(target) << 8) + (isSwimming() ? 2560 : 1280);
         if (posX <= target.posX) {
             moveX = -moveX;
         }
         int moveY = 0;
-        if (isGameOver()) {
+        if (isSwimming()) {
             moveY = (overlapY(target) << 8) + 2560;
             if (posY <= target.posY) {
                 moveY = -moveY;
@@ -7406,12 +7406,12 @@ public final class Sprite {
                 applyCost(cost, 30);
                 // moveParams is one shared static buffer, filled before setMode(9).
                 moveParams[0] = velocity[4] + dx;
-                if (isGameOver()) {
+                if (isSwimming()) {
                     moveParams[1] = 33;
                     moveParams[2] = 13;
                     moveParams[3] = velocity[5] + dy;
                 } else {
-                    moveParams[1] = slotA(9);
+                    moveParams[1] = modeAnim(9);
                     moveParams[2] = 0;
                     moveParams[3] = velocity[5];
                 }
@@ -7491,7 +7491,7 @@ public final class Sprite {
             GameCanvas.resetMainSound(-1);
             GameCanvas.playSoundSlot(6);
             if (behavior == 0) {
-                queueAction(swapFlag ? 33 : 7, 16777234);
+                queueAction(swimming ? 33 : 7, 16777234);
                 GameCanvas.hero.cooldown2 = 0;
                 setGlobalFlag(2);
                 GameCanvas.hero.cooldown2 = 30;
@@ -8034,14 +8034,14 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseB(final int event) {
+    private void handleCrouchState(final int event) {
         if (event == 1) {
-            if (this.tryBoost()) {
+            if (this.tryPound()) {
                 GameCanvas.clearKeyState();
             }
-            else if (!this.tryBounceBack() && !this.tryCollideSwitch(false, false)) {
+            else if (!this.tryRoll() && !this.tryDropOrRoll(false, false)) {
                 if (!this.tryTurnAround() && this.hasInput(3) && this.canSpawnHere()) {
-                    final int actionCode = this.getActionCode();
+                    final int actionCode = this.getSlopeCode();
                     if (actionCode == 0 || this.facingLeft == GameCanvas.mirrorMode) {
                         Sprite.moveParams[0] = 1536;
                         this.setMode(15);
@@ -8056,7 +8056,7 @@ public final class Sprite {
     }
     
     /**
-     * In handlePhaseC moveParams[0] is a modeTicks deadline. This keeps it at least 4 ahead; at
+     * In handleDashChargeState moveParams[0] is a modeTicks deadline. This keeps it at least 4 ahead; at
      * modeTicks 10 it becomes at least 14.
      */
     private void extendDeadline() {
@@ -8066,23 +8066,23 @@ public final class Sprite {
         }
     }
     
-    private void handlePhaseC(final int event) {
+    private void handleDashChargeState(final int event) {
         if (event == 1) {
             // Each check switches mode or acts on success and returns, so the order sets priority.
-            if (this.tryDash()) {
+            if (this.tryStartFall()) {
                 return;
             }
-            if (this.tryOvertake()) {
+            if (this.tryStartCombo()) {
                 return;
             }
-            if (this.tryCollideSwitch(false, false)) {
+            if (this.tryDropOrRoll(false, false)) {
                 return;
             }
             if (!this.hasInput(128) && this.hasInput(256)) {
                 this.setMode(6);
                 return;
             }
-            if (isStuck()) {
+            if (wantsJump()) {
                 this.startCharge(42, 99);
                 return;
             }
@@ -8101,7 +8101,7 @@ public final class Sprite {
             }
             this.setRangeX(speed, speed);
             this.applyScrollBoost();
-            if (this.isAirborneLocked()) {
+            if (this.isAgainstWall()) {
                 this.launchJump(this.facingLeft ? 1 : -1, 16, 1024, 1536, 0, 256);
                 GameCanvas.shakeScreen(3);
                 return;
@@ -8218,9 +8218,9 @@ public final class Sprite {
             }
             final boolean xDone = this.approachX(Sprite.moveParams[0], true) || (Sprite.contactFlags & 0x4) != 0x0 || this.takePendingFlag(16);
             final boolean yDone = this.approachY(Sprite.moveParams[3], true) || (Sprite.contactFlags & 0x8) != 0x0 || this.takePendingFlag(32);
-            // Ends only when both axes are done and canMoveForward allows it. Otherwise the step
+            // Ends only when both axes are done and hasHeadroom allows it. Otherwise the step
             // repeats.
-            if (xDone && yDone && this.canMoveForward()) {
+            if (xDone && yDone && this.hasHeadroom()) {
                 if (Sprite.moveParams[2] == 0) {
                     applyIdle();
                 }
@@ -8295,19 +8295,19 @@ public final class Sprite {
     
     private void handleIdleState(final int event) {
         if (event == 1) {
-            if (this.tryDash()) {
+            if (this.tryStartFall()) {
                 return;
             }
             if (this.tryInteract()) {
                 return;
             }
-            if (this.tryBounceBack()) {
+            if (this.tryRoll()) {
                 return;
             }
-            if (this.tryFire()) {
+            if (this.tryCrouch()) {
                 return;
             }
-            if (isStuck()) {
+            if (wantsJump()) {
                 this.startLeap(99);
                 return;
             }
@@ -8315,15 +8315,15 @@ public final class Sprite {
                 this.setMode(1);
                 return;
             }
-            final int idleAnim = slotA(0);
+            final int idleAnim = modeAnim(0);
             // Plays the idle extra every 120 ticks, skipping tick 0. It only plays while the
-            // current action is slotA(0) and no script is active.
+            // current action is modeAnim(0) and no script is active.
             if (this.action == idleAnim && Sprite.modeTicks > 0 && Sprite.modeTicks % 120 == 0 && !GameCanvas.hasActiveScript()) {
                 this.queueAnimation(1, idleAnim, false);
             }
         }
         else if (event == 0) {
-            Sprite.swapFlag = false;
+            Sprite.swimming = false;
             this.setAnimation(this.pickIdleAnim());
             this.resetVelocity();
             this.setRangeX(0, 0);
@@ -8334,16 +8334,16 @@ public final class Sprite {
     
     private void handleSkidState(final int event) {
         if (event == 1) {
-            if (this.tryDash()) {
+            if (this.tryStartFall()) {
                 return;
             }
             if (this.tryInteract()) {
                 return;
             }
-            if (this.tryCollideSwitch(false, false)) {
+            if (this.tryDropOrRoll(false, false)) {
                 return;
             }
-            if (isStuck()) {
+            if (wantsJump()) {
                 this.startLeap(99);
                 return;
             }
@@ -8476,11 +8476,11 @@ public final class Sprite {
             if (this.action == 9 || this.action == 19) {
                 held = true;
             }
-            boolean slipping;
+            boolean hitCeiling;
             // jumpReleased latches when the sprite slips, or after 3 updates without held input. It
             // stays set until phase 0 clears it.
-            if (!Sprite.jumpReleased && ((slipping = this.isSlipping()) || (Sprite.modeTicks >= 3 && !held))) {
-                if (slipping) {
+            if (!Sprite.jumpReleased && ((hitCeiling = this.hitsCeiling()) || (Sprite.modeTicks >= 3 && !held))) {
+                if (hitCeiling) {
                     this.velocity[3] = 0;
                 }
                 Sprite.jumpReleased = true;
@@ -8511,7 +8511,7 @@ public final class Sprite {
             if (this.velocity[3] > 0 && Sprite.moveParams[5] == -1) {
                 this.setAnimation(10);
             }
-            if (this.velocity[3] < 0 && this.isSlipping()) {
+            if (this.velocity[3] < 0 && this.hitsCeiling()) {
                 // Keeps 96/256 of the horizontal speed, so 1024 becomes 384.
                 this.velocity[2] = this.velocity[2] * 96 >> 8;
                 this.setRangeY(0, 25600);
@@ -8611,7 +8611,7 @@ public final class Sprite {
         }
     }
     
-    private void beginCountdown() {
+    private void beginCombo() {
         Sprite.lastComboStage = -1;
         // A target stat of 1 or 2 gives a head start of 2 or 1. Any other value starts at 0.
         if (Sprite.target != null && Sprite.target.stats != null && Sprite.target.stats[2] > 0 && Sprite.target.stats[2] < 3) {
@@ -8640,10 +8640,10 @@ public final class Sprite {
     
 
     // State handlers take a phase: 0 on enter, 1 on each update, 2 on exit.
-    private void handleAttackState(int arg) {
+    private void handleAttackState(int event) {
         // Phase 1: attack ticks. The stage effect spawns once, when elapsed reaches
         // comboHitTicks[comboStage].
-        if (arg == 1) {
+        if (event == 1) {
             if (GameCanvas.isKeyPressed(65568)) {
                 Sprite.comboQueued = true;
             }
@@ -8668,7 +8668,7 @@ public final class Sprite {
                 this.setMode(0);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.setRangeX(-896, 896);
             if (Sprite.target != null) {
                 // Picks the gap that makes the facing edges touch. Left of the target, it is the
@@ -8690,27 +8690,27 @@ public final class Sprite {
             }
             Sprite.comboQueued = false;
         }
-        else if (arg == 2) {
+        else if (event == 2) {
             // Clears both velocity[0] and velocity[2] on exit.
             this.velocity[0] = (this.velocity[2] = 0);
         }
     }
 
-    private void handleDriveState(int arg) {
-        if (arg == 1) {
+    private void handleRollState(int event) {
+        if (event == 1) {
             int dx = 0;
             int moving = 0;
             boolean ground;
-            if (ground = this.canMoveForward()) {
-                int action;
+            if (ground = this.hasHeadroom()) {
+                int slope;
                 int slip;
-                if ((action = this.getActionCode()) == 0) {
+                if ((slope = this.getSlopeCode()) == 0) {
                     slip = -76;
                     moving = 1;
                 }
                 else {
                     moving = (this.facingLeft != GameCanvas.mirrorMode) ? 1 : 0;
-                    if ((action & 0x10000) != 0x0) {
+                    if ((slope & 0x10000) != 0x0) {
                         slip = ((moving != 0) ? -32 : 768);
                     }
                     else {
@@ -8728,7 +8728,7 @@ public final class Sprite {
                 this.setMode(0);
             }
             else if (!GameCanvas.isKeyPressed(16398) || !ground) {
-                if (this.isAirborneLocked()) {
+                if (this.isAgainstWall()) {
                     this.velocity[2] = 0;
                 }
             }
@@ -8738,7 +8738,7 @@ public final class Sprite {
                 this.setMode(0);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             final int vx;
             // Only raises the speed. A larger existing velocity[2] is kept.
             if (Math.abs(vx = this.facingLeft ? (-Sprite.moveParams[0]) : Sprite.moveParams[0]) > Math.abs(this.velocity[2])) {
@@ -8750,14 +8750,14 @@ public final class Sprite {
             this.resizeBounds(12, 16);
             this.finishMove();
         }
-        else if (arg == 2) {
+        else if (event == 2) {
             this.resizeBounds(12, 28);
         }
     }
 
-    private void handleSlideState(int arg) {
-        if (arg == 1) {
-            if (this.isStuck()) {
+    private void handleSlideState(int event) {
+        if (event == 1) {
+            if (this.wantsJump()) {
                 this.startLeap(99);
             }
             else {
@@ -8771,16 +8771,16 @@ public final class Sprite {
                     this.velocity[0] -= Sprite.moveParams[0];
                     this.velocity[0] = GameCanvas.clampValue(this.velocity[0], -512, 0);
                 }
-                final int action;
+                final int slope;
                 // The slide continues only while the action code is 196611 or 196612 (boundary
                 // 25..28 or 18..19). Any other code, including 0, switches to mode 6.
-                if ((action = this.getActionCode()) != 196611 && action != 196612) {
+                if ((slope = this.getSlopeCode()) != 196611 && slope != 196612) {
                     this.setMode(6);
                 }
             }
         }
-        else if (arg == 0) {
-            this.getActionCode();
+        else if (event == 0) {
+            this.getSlopeCode();
             this.cellAtFeet(0);
             // The range is mirrored for a left push. With moveParams[1]=1152 and [2]=1536, left
             // gives -1536..-1152 and right gives 1152..1536.
@@ -8790,7 +8790,7 @@ public final class Sprite {
             this.setRangeX(min, max);
             GameCanvas.setControlFlags(25);
         }
-        else if (arg == 2) {
+        else if (event == 2) {
             this.removeLock(8);
             this.removeLock(16);
         }
@@ -8814,14 +8814,14 @@ public final class Sprite {
         }
     }
 
-    private void handleBrakeState(int arg) {
-        if (arg == 1) {
+    private void handleSwimState(int event) {
+        if (event == 1) {
             // Java masks shift counts to 5 bits, so idx -1 tests bit 31, which is outside both
             // masks below.
-            final int idx = this.cellAtEdge(0, 1);
+            final int tileKind = this.cellAtEdge(0, 1);
             // Tiles 12/13 push sideways, tiles 10/11 push up or down.
-            final int horizontalFlow = ((1 << idx) & 0x3000) != 0 ? 1 : 0;
-            final int verticalFlow = ((1 << idx) & 0xC00) != 0 ? 1 : 0;
+            final int horizontalFlow = ((1 << tileKind) & 0x3000) != 0 ? 1 : 0;
+            final int verticalFlow = ((1 << tileKind) & 0xC00) != 0 ? 1 : 0;
             if ((horizontalFlow | verticalFlow) == 0 && this.hasInput(128)) {
                 GameCanvas.playSoundSlot(3);
                 this.setMode(14);
@@ -8831,10 +8831,10 @@ public final class Sprite {
             this.setRangeX(-921, 921);
             if (verticalFlow != 0) {
                 this.setRangeY(-1920, 1920);
-                if (idx == 10) {
+                if (tileKind == 10) {
                     this.velocity[1] = -1024;
                 }
-                else if (idx == 11) {
+                else if (tileKind == 11) {
                     this.velocity[1] = 1024;
                 }
             }
@@ -8860,10 +8860,10 @@ public final class Sprite {
             }
             if (horizontalFlow != 0) {
                 this.setRangeX(-1920, 1920);
-                if (idx == 13) {
+                if (tileKind == 13) {
                     this.velocity[0] = -1024;
                 }
-                else if (idx == 12) {
+                else if (tileKind == 12) {
                     this.velocity[0] = 1024;
                 }
                 // 61440 is 4096|8192|16384|32768, the four direction inputs used here. Facing
@@ -8894,14 +8894,14 @@ public final class Sprite {
             }
             this.updateFallAnim();
             // The exit needs tile kind -1 at offset (0,0) and a velocity[3] that is not positive.
-            // frameHeld is cleared before the leap state starts.
+            // swimming is cleared before the leap state starts.
             if (this.cellAtEdge(0, 0) == -1 && this.velocity[3] <= 0 && this.hasInput(524316)) {
-                Sprite.swapFlag = false;
+                Sprite.swimming = false;
                 this.removeChild();
-                this.startBrake();
+                this.startWaterJump();
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.setAnimation(32);
             this.behaviorFlags &= 0xFFFFFFFE;
             this.setRangeX(-921, 921);
@@ -8912,10 +8912,10 @@ public final class Sprite {
         }
     }
 
-    private void handleStopState(int arg) {
-        if (arg == 1) {
+    private void handleSwimDashState(int event) {
+        if (event == 1) {
             // key is 32768 when facing left and 16384 when facing right. These are the inputs
-            // brake state uses to face the other way.
+            // swim state uses to face the other way.
             final int key = this.facingLeft ? 32768 : 16384;
             if ((Sprite.contactFlags & 0x4) != 0x0 && (Sprite.contactFlags & 0x10) == 0x0) {
                 this.resetVelocity();
@@ -8927,7 +8927,7 @@ public final class Sprite {
             }
             this.setMode(13);
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.behaviorFlags &= 0xFFFFFFFE;
             this.resizeBounds(11, 15);
             GameCanvas.setControlFlags(41);
@@ -8938,8 +8938,8 @@ public final class Sprite {
         }
     }
 
-    private void handleChaseState(int arg) {
-        if (arg == 1) {
+    private void handleChaseState(int event) {
+        if (event == 1) {
             if (this.hasInput(128) || this.hasInput(16384)) {
                 Sprite.stepIndex = 0;
                 this.velocity[2] += (this.facingLeft ? -768 : 768);
@@ -8963,7 +8963,7 @@ public final class Sprite {
                 Sprite.instance.setPositionDirect(this.posX + 4, this.posY - 35);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.setAnimation(32);
             this.behaviorFlags &= 0xFFFFFFFE;
             this.setRangeX(-1024, -512);
@@ -8972,7 +8972,7 @@ public final class Sprite {
             Sprite.stepLimit = 2;
             this.velocity[2] = -768;
         }
-        else if (arg == 2) {
+        else if (event == 2) {
             GameCanvas.setControlFlags(9);
             GameCanvas.setClipRegion(true);
             if (Sprite.instance != null) {
@@ -8984,15 +8984,15 @@ public final class Sprite {
     }
 
     private void queueAction(final int animId, final int nextMode) {
-        // These statics hold a single pending action. handleFireState plays pendingAnim, then routes by
+        // These statics hold a single pending action. handleQueuedActionState plays pendingAnim, then routes by
         // pendingMode. A second call before that overwrites the first.
         Sprite.pendingAnim = animId;
         Sprite.pendingMode = nextMode;
         this.setMode(18);
     }
 
-    private void handleFireState(final int arg) {
-        if (arg == 1) {
+    private void handleQueuedActionState(final int event) {
+        if (event == 1) {
             // Nothing happens until the queued animation has cycled.
             if (!this.hasCycled()) {
                 return;
@@ -9001,9 +9001,9 @@ public final class Sprite {
             // replaceScreen instead of setMode.
             final int target = Sprite.pendingMode & 0xFFFF;
             if (Sprite.targetKind == 3) {
-                final short slot2 = Sprite.target.getParam(0);
+                final short linkedId = Sprite.target.getParam(0);
                 this.clearTarget();
-                clearCandidate(); considerCandidate(GameCanvas.findSpriteById(slot2), 4);
+                clearCandidate(); considerCandidate(GameCanvas.findSpriteById(linkedId), 4);
                 this.adoptCandidate();
                 Sprite.target.placeOther(this, 0);
                 Sprite.target.startClimb(1);
@@ -9024,7 +9024,7 @@ public final class Sprite {
                 this.setMode(target);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.setAnimation(Sprite.pendingAnim);
         }
     }
@@ -9038,12 +9038,12 @@ public final class Sprite {
         }
     }
 
-    private void handleCruiseState(final int arg) {
-        if (arg == 1) {
-            if (this.tryDash()) {
+    private void handleWalkState(final int event) {
+        if (event == 1) {
+            if (this.tryStartFall()) {
                 return;
             }
-            if ((Sprite.frameCounter2 & 0x2) != 0x0 && this.isStuck()) {
+            if ((Sprite.frameCounter2 & 0x2) != 0x0 && this.wantsJump()) {
                 this.startLeap(99);
                 return;
             }
@@ -9070,7 +9070,7 @@ public final class Sprite {
                 this.setMode(mode);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             // Zeroes velocity[2] and velocity[0]. velocity[0] is then set to the facing push.
             this.velocity[0] = 0;
             this.velocity[2] = 0;
@@ -9080,8 +9080,8 @@ public final class Sprite {
         }
     }
 
-    private void handleEscapeState(final int arg) {
-        if (arg == 1) {
+    private void handleGrappleState(final int event) {
+        if (event == 1) {
             if (this.takePendingFlag(2)) {
                 this.setMode(0);
             }
@@ -9095,7 +9095,7 @@ public final class Sprite {
                 this.queueAction(39, 0);
             }
         }
-        else if (arg == 0) {
+        else if (event == 0) {
             this.setRangeX(0, 0);
             this.takePendingFlag(2);
             this.takePendingFlag(4);
@@ -9105,7 +9105,7 @@ public final class Sprite {
             // 25856.
             this.setPosition(cx + (this.facingLeft ? 1 : -1) << 8, cy << 8);
         }
-        else if (arg == 2) {
+        else if (event == 2) {
             this.clearTarget();
         }
     }
@@ -9132,7 +9132,7 @@ public final class Sprite {
         return true;
     }
 
-    private boolean isAirborneLocked() {
+    private boolean isAgainstWall() {
         if ((Sprite.contactFlags & 0x4) != 0x0 && ((Sprite.contactFlags & 0x10) == 0x0 || Sprite.playerRef == null || (Sprite.playerRef.behavior != 6 && Sprite.playerRef.behavior != 37))) {
             return true;
         }
@@ -9143,7 +9143,7 @@ public final class Sprite {
         if (Sprite.targetKind == 2) {
             return 31;
         }
-        return this.slotA(0);
+        return this.modeAnim(0);
     }
 
     private int pickMoveAnim(final int speedX) {
@@ -9153,7 +9153,7 @@ public final class Sprite {
         if (Math.abs(speedX) > 832) {
             return 2;
         }
-        return this.slotA(1);
+        return this.modeAnim(1);
     }
 
     private boolean tryAccelerate(final int minSpeed, final int maxSpeed, final boolean keepMomentum, final boolean altKeys) {
@@ -9184,7 +9184,7 @@ public final class Sprite {
         return true;
     }
 
-    private boolean tryDash() {
+    private boolean tryStartFall() {
         // A dash needs contact bit 0 set, with bits 6, 7 and 20 clear.
         if ((Sprite.contactFlags & 0x1) != 0x0 && (Sprite.contactFlags & 0xC0) == 0x0 && (Sprite.contactFlags & 0x100000) == 0x0) {
             this.velocity[3] = 1920;
@@ -9207,10 +9207,10 @@ public final class Sprite {
         return false;
     }
 
-    private boolean tryOvertake() {
+    private boolean tryStartCombo() {
         if (this.hasInput(128) && this.isOpponentAhead()) {
             this.adoptCandidate();
-            this.beginCountdown();
+            this.beginCombo();
             return true;
         }
         return false;
@@ -9254,7 +9254,7 @@ public final class Sprite {
             }
             else if (this.isOpponentAhead()) {
                 this.adoptCandidate();
-                this.beginCountdown();
+                this.beginCombo();
             }
             else {
                 this.setMode(5);
@@ -9271,7 +9271,7 @@ public final class Sprite {
         return false;
     }
 
-    private boolean tryFire() {
+    private boolean tryCrouch() {
         if (this.hasInput(32)) {
             if (Sprite.candidateKind == 3) {
                 this.adoptCandidate();
@@ -9288,7 +9288,7 @@ public final class Sprite {
         return false;
     }
 
-    private boolean tryJumpOut() {
+    private boolean dropThrough() {
         this.moveBy(0, 1024);
         this.setMode(2);
         GameCanvas.clearKeyState();
@@ -9321,15 +9321,15 @@ public final class Sprite {
         return true;
     }
 
-    private boolean tryCollideSwitch(final boolean applyFacing, final boolean faceLeft) {
-        boolean exitNow = false;
+    private boolean tryDropOrRoll(final boolean applyFacing, final boolean faceLeft) {
+        boolean dropNow = false;
         if (this.hasInput(65536)) {
-            if (Sprite.playerRef != null && (exitNow = (Sprite.playerRef.flags & 0x4000) != 0x0) && Sprite.playerRef.behavior == 8) {
-                exitNow = Sprite.playerRef.isInActiveState();
+            if (Sprite.playerRef != null && (dropNow = (Sprite.playerRef.flags & 0x4000) != 0x0) && Sprite.playerRef.behavior == 8) {
+                dropNow = Sprite.playerRef.isInActiveState();
                 Sprite.playerRef.releaseOccupant();
             }
-            if (exitNow || (Sprite.playerRef == null && this.isPathClear())) {
-                return this.tryJumpOut();
+            if (dropNow || (Sprite.playerRef == null && this.isPathClear())) {
+                return this.dropThrough();
             }
             if (this.canSpawnHere()) {
                 if (applyFacing) {
@@ -9343,7 +9343,7 @@ public final class Sprite {
         return false;
     }
 
-    private boolean tryBounceBack() {
+    private boolean tryRoll() {
         if (this.hasInput(393216) && this.canSpawnHere()) {
             this.facingLeft = this.hasInput(131072);
             Sprite.moveParams[0] = 1536;
@@ -9353,7 +9353,7 @@ public final class Sprite {
         return false;
     }
 
-    private boolean canMoveForward() {
+    private boolean hasHeadroom() {
         // The 1-unit inset keeps an edge lying exactly on a cell boundary out of the next cell.
         // Right edge 32 tests cell 3, not 4.
         final int left = this.bounds[0] + 1 >> 3;
@@ -9374,7 +9374,7 @@ public final class Sprite {
         return true;
     }
 
-    private boolean isSlipping() {
+    private boolean hitsCeiling() {
         if ((Sprite.contactFlags & 0x8) != 0x0 && (Sprite.contactFlags & 0x100000) == 0x0 && (Sprite.contactFlags & 0xC0) == 0x0) {
             return true;
         }
@@ -9382,7 +9382,7 @@ public final class Sprite {
     }
 
     private boolean tryHornAttack() {
-        if (this.canMoveForward() && this.hasInput(64)) {
+        if (this.hasHeadroom() && this.hasInput(64)) {
             this.resizeBounds(12, 28);
             this.queueAction(14, 0);
             return true;
@@ -9390,7 +9390,7 @@ public final class Sprite {
         return false;
     }
 
-    private boolean tryBoost() {
+    private boolean tryPound() {
         if (this.hasInput(512)) {
             this.queueAction(18, 7);
             return true;
@@ -9465,7 +9465,7 @@ public final class Sprite {
         this.setMode(3);
     }
 
-    private void startBrake() {
+    private void startWaterJump() {
         Sprite.moveParams[0] = this.chooseSteerDirection(false);
         Sprite.moveParams[1] = 1152;
         Sprite.moveParams[2] = 1536;
@@ -9475,7 +9475,7 @@ public final class Sprite {
         this.setMode(3);
     }
 
-    private void startDelayedAnim(final int millis) {
+    private void startFloat(final int millis) {
         // Converts milliseconds to ticks at 12 per 1000, rounded. 1000 gives 12, 250 gives 3, 40
         // gives 0.
         GameCanvas.setStat(2, (millis * 12 + 500) / 1000, false);
@@ -9506,130 +9506,130 @@ public final class Sprite {
         this.launchJump(dir, 19, 1024, 1536, 0, 256);
     }
 
-    private void startExplosion() {
+    private void startSwim() {
         GameCanvas.playSoundSlot(9);
         this.setMode(13);
-        // frameHeld is what isGameOver reports. Brake state clears it again.
-        Sprite.swapFlag = true;
+        // swimming is what isSwimming reports. The swim state clears it again.
+        Sprite.swimming = true;
         final int groundY = this.findGround(this.posX, this.bounds[1], 8388608);
         this.spawnEffectAt(13, this.posX, groundY + 8, 11, 57344);
         this.velocity[3] = 1024;
     }
 
-    private int getActionCode() {
-        int touching = 0;
+    private int getSlopeCode() {
+        int onSlope = 0;
         // Codes are returned only while contact bit 6 or 7 is set. Boundaries outside the listed
         // ranges give 0.
         if ((Sprite.contactFlags & 0x40) != 0x0 || (Sprite.contactFlags & 0x80) != 0x0) {
-            touching = 1;
+            onSlope = 1;
         }
-        if (touching != 0) {
-            final int boundary;
+        if (onSlope != 0) {
+            final int tileKind;
             // 65537 is 0x10001, and the others are 0x30002, 0x30003 and 0x30004.
-            if ((boundary = this.cellAtFeet(0)) >= 0 && boundary <= 3) {
+            if ((tileKind = this.cellAtFeet(0)) >= 0 && tileKind <= 3) {
                 return 65537;
             }
-            if (boundary >= 4 && boundary <= 5) {
+            if (tileKind >= 4 && tileKind <= 5) {
                 return 196610;
             }
-            if (boundary >= 25 && boundary <= 28) {
+            if (tileKind >= 25 && tileKind <= 28) {
                 return 196611;
             }
-            if (boundary >= 18 && boundary <= 19) {
+            if (tileKind >= 18 && tileKind <= 19) {
                 return 196612;
             }
         }
         return 0;
     }
 
-    private static boolean isStuck() {
-        // Stuck only while lockTimer is zero and input 524316 is present.
+    private static boolean wantsJump() {
+        // Wants a jump only while freezeTimer is zero and input 524316 is present.
         if (Sprite.freezeTimer == 0 && hasInput(524316)) {
             return true;
         }
         return false;
     }
 
-    private static boolean isHeldState() {
-        if (!isLowSpeedState() && Sprite.currentMode != 7) {
+    private static boolean isAttackMode() {
+        if (!isStrikeMode() && Sprite.currentMode != 7) {
             return false;
         }
         return true;
     }
 
-    private static boolean isLowSpeedState() {
+    private static boolean isStrikeMode() {
         if (Sprite.currentMode != 5 && Sprite.currentMode != 15 && Sprite.currentMode != 14 && Sprite.currentMode != 11) {
             return false;
         }
         return true;
     }
 
-    static final boolean isGameOver() {
-        return Sprite.swapFlag;
+    static final boolean isSwimming() {
+        return Sprite.swimming;
     }
 
     // Routes a state event (0 enter, 1 update, 2 exit) to the handler of the given state.
-    private void dispatchMode(final int mode, final int value) {
+    private void dispatchMode(final int mode, final int event) {
         switch (mode) {
             case 0:
-                handleIdleState(value);
+                handleIdleState(event);
                 break;
             case 1:
-                handleCruiseState(value);
+                handleWalkState(event);
                 break;
             case 2:
-                handleFallState(value);
+                handleFallState(event);
                 break;
             case 3:
-                handleJumpState(value);
+                handleJumpState(event);
                 break;
             case 4:
-                handlePhaseB(value);
+                handleCrouchState(event);
                 break;
             case 5:
-                handlePhaseC(value);
+                handleDashChargeState(event);
                 break;
             case 6:
-                handleSkidState(value);
+                handleSkidState(event);
                 break;
             case 7:
-                handlePoundState(value);
+                handlePoundState(event);
                 break;
             case 8:
-                handleSlideState(value);
+                handleSlideState(event);
                 break;
             case 9:
-                handleKnockbackState(value);
+                handleKnockbackState(event);
                 break;
             case 10:
-                handleLaunchState(value);
+                handleLaunchState(event);
                 break;
             case 11:
-                handleAttackState(value);
+                handleAttackState(event);
                 break;
             case 12:
-                handleFloatState(value);
+                handleFloatState(event);
                 break;
             case 13:
-                handleBrakeState(value);
+                handleSwimState(event);
                 break;
             case 14:
-                handleStopState(value);
+                handleSwimDashState(event);
                 break;
             case 15:
-                handleDriveState(value);
+                handleRollState(event);
                 break;
             case 16:
-                handleEscapeState(value);
+                handleGrappleState(event);
                 break;
             case 17:
-                handleAutoRunState(value);
+                handleAutoRunState(event);
                 break;
             case 18:
-                handleFireState(value);
+                handleQueuedActionState(event);
                 break;
             case 20:
-                handleChaseState(value);
+                handleChaseState(event);
                 break;
             default:
                 break;
@@ -9639,15 +9639,15 @@ public final class Sprite {
     /**
      * The index must be non-negative, because only the upper bound is checked.
      */
-    private void applyTileSlot(final int index) {
+    private void applyModeAnim(final int index) {
         if (index < typeAnimIds.length) {
-            setAnimation(slotA(index));
+            setAnimation(modeAnim(index));
             if (canSpawnChild()) {
                 int slot;
-                // -1 in interruptMap means no effect for that mode. Only then is a flagged
+                // -1 in typeAltAnimIds means no effect for that mode. Only then is a flagged
                 // parent's child removed.
-                if ((slot = slotB(index)) != -1) {
-                    spawnEffect(slot, 2, slotC(index));
+                if ((slot = modeEffect(index)) != -1) {
+                    spawnEffect(slot, 2, modeEffectFlags(index));
                 } else if (parent != null &&
                         (parent.animFlags & 0x200000) != 0) {
                     removeChild();
@@ -9656,28 +9656,28 @@ public final class Sprite {
         }
     }
 
-    private static int slotA(final int index) {
+    private static int modeAnim(final int index) {
         return Sprite.typeAnimIds[index];
     }
 
-    private int slotB(final int index) {
+    private int modeEffect(final int index) {
         return typeAltAnimIds[index];
     }
 
-    private int slotC(final int index) {
+    private int modeEffectFlags(final int index) {
         return typeFlags[index];
     }
 
     /**
      * The old mode's exit always runs, even when newMode equals the current mode. Re-entering
-     * skips the flag reset and applyTileSlot but repeats enter. The first call exits mode -1,
+     * skips the flag reset and applyModeAnim but repeats enter. The first call exits mode -1,
      * which dispatchMode ignores.
      */
     final void setMode(final int newMode) {
         dispatchMode(Sprite.currentMode, 2);
         if (Sprite.currentMode != newMode) {
             behaviorFlags = 16777731;
-            applyTileSlot(newMode);
+            applyModeAnim(newMode);
         }
         Sprite.currentMode = newMode;
         // Reset before the enter handler, so enter sees tick 0.
@@ -9694,7 +9694,7 @@ public final class Sprite {
         ++Sprite.modeTicks;
     }
 
-    private void finishStep2() {
+    private void updateFlyingHero() {
         // While isWorldHeld holds, only the velocity is zeroed: no death check, input, movement or tick
         // increment.
         if (GameCanvas.isWorldHeld()) {
@@ -9733,7 +9733,7 @@ public final class Sprite {
 
     private void readTargetFlags() {
         int type;
-        // Type 6 sets the scroll speed and type 7 sets effectCount. Type 2 stops scrolling by
+        // Type 6 sets the scroll speed and type 7 sets markY. Type 2 stops scrolling by
         // setting the speed to 0. Other types change neither.
         if ((type = Sprite.cellBuffer[this.baseY * 5 + 3]) == 6) {
             Sprite.markX = Sprite.cellBuffer[this.baseY * 5 + 4];
@@ -9776,12 +9776,12 @@ public final class Sprite {
         }
         int n2 = Sprite.markX;
         if (Sprite.frameDirty) {
-            // busyFlag halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
+            // frameDirty halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
             n2 = (n2 + 1) / 2;
         }
         // The arrival window is at least 2, so speeds of 0 or 1 can still reach a waypoint.
         final int n3 = (n2 > 2) ? n2 : 2;
-        // With effectCount 1, only the horizontal gap decides arrival, and the camera moves right
+        // With markY 1, only the horizontal gap decides arrival, and the camera moves right
         // by the full speed.
         if (dx > -n3 && dx < n3 && ((dy > -n3 && dy < n3) || Sprite.markY == 1)) {
             this.selectTarget();
@@ -9808,7 +9808,7 @@ public final class Sprite {
             GameCanvas.viewY += GameCanvas.deltaY;
             GameCanvas.viewY = GameCanvas.clampValue(GameCanvas.viewY, 54, GameCanvas.mapHeight - 54);
         }
-        // Shooting is allowed only if some sprite counted globalTicks since the last call. The
+        // Shooting is allowed only if some sprite counted markCount since the last call. The
         // count is cleared every call.
         Sprite.markActive = (Sprite.markCount > 0);
         Sprite.markCount = 0;
@@ -9871,7 +9871,7 @@ public final class Sprite {
         if (newVelY == 0) {
             nextMode = 0;
         }
-        // With effectCount 1, the camera's y eases toward the sprite by at most 6 px per tick.
+        // With markY 1, the camera's y eases toward the sprite by at most 6 px per tick.
         if (Sprite.markY == 1) {
             GameCanvas.deltaY = this.posY - GameCanvas.viewY;
             GameCanvas.deltaY = GameCanvas.clampValue(GameCanvas.deltaY, -6, 6);
@@ -9987,7 +9987,7 @@ public final class Sprite {
         // linkedSprite is consumed once per update and cleared, so a contact counts for one tick
         // only.
         this.linkedSprite = null;
-        this.releaseLinked(linkedSprite);
+        this.takeHitFrom(linkedSprite);
         switch (this.action) {
             case 0:
             case 33: {
@@ -10143,7 +10143,7 @@ public final class Sprite {
             }
             case 11: {
                 ++Sprite.markCount;
-                // dirOffsets has three entries, so animIndex2 (from slot 6) must be 0 to 2.
+                // sideOffsets has three entries, so baseX (from slot 6) must be 0 to 2.
                 final int before = (this.linkOffsetX >> 8) - Sprite.sideOffsets[this.baseX];
                 if (this.moveToward(768)) {
                     this.markChain(this.getParam(8));
@@ -10221,7 +10221,7 @@ public final class Sprite {
                 if (this.moveToward(step << 8)) {
                     GameCanvas.releaseSprite(this);
                 }
-                // Faces left when its own step exceeds the scroll speed held in prevPhase.
+                // Faces left when its own step exceeds the scroll speed held in markX.
                 this.facingLeft = (step > Sprite.markX);
                 break;
             }
@@ -10265,8 +10265,8 @@ public final class Sprite {
     private void propagateChain(final boolean force) {
         if (this.getParam(6) < 0) {
             Sprite cur = this;
-            // The walk follows slot 5 links until findSprite returns null, so the links must never
-            // form a cycle. Finished members (chunkIndex 0 or less, phase 101) are spliced out by
+            // The walk follows slot 5 links until findSpriteById returns null, so the links must never
+            // form a cycle. Finished members (delay 0 or less, phase 101) are spliced out by
             // copying their link.
             while (true) {
                 if (Sprite.globalTick > 0 && cur.delay > 0 && cur.phase == 101) {
@@ -10299,7 +10299,7 @@ public final class Sprite {
 
     private void markChain(final int id) {
         Sprite current = GameCanvas.findSpriteById(id);
-        int delay = 6;
+        int wakeDelay = 6;
         // A type 1 sprite found first is only flagged, and its links are not followed.
         if (current != null && current.typeId == 1) {
             current.flags |= 0xA0;
@@ -10309,9 +10309,9 @@ public final class Sprite {
         // one after another, 6 ticks apart.
         while (current != null) {
             current.flags |= 0xA0;
-            current.counter = delay;
+            current.counter = wakeDelay;
             current.phase = 100;
-            delay += 6;
+            wakeDelay += 6;
             final int link = current.getParam(5);
             current = GameCanvas.findSpriteById(link);
         }
@@ -10348,7 +10348,7 @@ public final class Sprite {
                     int rowIndex = this.targetIndex * 5;
                     int dx = 0;
                     int dy = 0;
-                    // A non-negative aimIndex is the angle (8.8 fixed point) along a half-circle between two waypoints
+                    // A non-negative baseZ is the angle (8.8 fixed point) along a half-circle between two waypoints
                     if (this.baseZ >= 0) {
                         final int targetX = Sprite.cellBuffer[rowIndex + 0];
                         final int targetY = Sprite.cellBuffer[rowIndex + 1];
@@ -10365,7 +10365,7 @@ public final class Sprite {
                         final int midY = (targetY + Sprite.cellBuffer[rowIndex + 1] + (this.getParam(2) - Sprite.cellBuffer[n6 + 1] << 1)) << 7;
                         int angle = this.baseZ >> 8;
                         // Waypoint type 4 adds a fixed offset to the angle, while other types
-                        // mirror it. The same aimIndex therefore traces a different side of the
+                        // mirror it. The same baseZ therefore traces a different side of the
                         // circle.
                         if (absDx > absDy) {
                             if (Sprite.cellBuffer[rowIndex + 3] == 4) {
@@ -10403,7 +10403,7 @@ public final class Sprite {
                         dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[n6 + 1] + this.getParam(2) << 8) - this.linkOffsetY;
                     }
                     // 46080 is 180 degrees in 8.8, the end of the half-circle. Straight moves have
-                    // aimIndex -1. During an arc dx and dy stay 0, so arrival is decided once the
+                    // baseZ -1. During an arc dx and dy stay 0, so arrival is decided once the
                     // angle reaches 180.
                     if (this.baseZ < 0 || this.baseZ >= 46080) {
                         if (dx > -distance && dx < distance && dy > -distance && dy < distance) {
@@ -10464,7 +10464,7 @@ public final class Sprite {
                     }
                 }
             }
-            // activeTicks and endIndex are 8.8 offsets from the view, so path sprites scroll with
+            // linkOffsetX and linkOffsetY are 8.8 offsets from the view, so path sprites scroll with
             // the camera.
             this.setPosition(this.linkOffsetX + (GameCanvas.viewX << 8), this.linkOffsetY + (GameCanvas.viewY << 8));
         }
@@ -10477,7 +10477,7 @@ public final class Sprite {
     /**
      * Lowers this sprite's counter according to the sprite it was linked with.
      */
-    private void releaseLinked(Sprite other) {
+    private void takeHitFrom(Sprite other) {
         if (null != other) {
             if (other.typeId == 33) {
                 if (other.action == 29 || other.action == 41) {
@@ -10516,7 +10516,7 @@ public final class Sprite {
         this.cooldown2++;
         Sprite linked = this.linkedSprite;
         this.linkedSprite = null;
-        releaseLinked(linked);
+        takeHitFrom(linked);
         switch (this.action) {
             case 1:
                 markCount++;
@@ -10533,14 +10533,14 @@ public final class Sprite {
                 if ((this.flags & 1) != 0) {
                     step = -step;
                 }
-                // animIndex2 comes from slot 6 and indexes the three-entry dirOffsets, so it must
+                // baseX comes from slot 6 and indexes the three-entry sideOffsets, so it must
                 // be 0, 1 or 2.
                 int oldX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
                 this.linkOffsetX += step;
                 if (this.action == 0) {
                     int newX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
                     // The XOR of two ints is negative only when their signs differ. So this
-                    // catches the step that lands on or crosses dirOffsets[animIndex2] pixels from
+                    // catches the step that lands on or crosses sideOffsets[baseX] pixels from
                     // the view.
                     if (oldX == 0 || newX == 0 || (oldX ^ newX) < 0) {
                         setAnimation(1);
@@ -10549,7 +10549,7 @@ public final class Sprite {
                         clearLayer(this, 3);
                     }
                 }
-                // activeTicks holds the x offset from the view in 8.8, so the sprite keeps its
+                // linkOffsetX holds the x offset from the view in 8.8, so the sprite keeps its
                 // place on screen as the view scrolls.
                 setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, this.posY << 8);
                 // The sprite is released only once it has left on the side it is heading to. With
@@ -10665,21 +10665,21 @@ public final class Sprite {
                 && (((first.bounds[0]) < (second.bounds[2])) && (((first.bounds[2]) > (second.bounds[0])) && (((first.bounds[1]) < (second.bounds[3])) && ((first.bounds[3]) > (second.bounds[1])))))));
     }
 
-    private static Sprite findSpriteAt(int key) {
+    private static Sprite findSpriteAt(int group) {
         // The hero hitbox spans from (posX-21, posY-20) to (posX+21, posY+12). Each entry of
-        // hitboxOffsets is shifted down by 8, for example -5376 >> 8 = -21.
+        // boxLarge is shifted down by 8, for example -5376 >> 8 = -21.
         cornerBuffer[0] = GameCanvas.hero.posX + (boxLarge[0] >> 8);
         cornerBuffer[1] = GameCanvas.hero.posY + (boxLarge[1] >> 8);
         cornerBuffer[2] = GameCanvas.hero.posX + (boxLarge[2] >> 8);
         cornerBuffer[3] = GameCanvas.hero.posY + (boxLarge[3] >> 8);
         for (int idx = 0; idx < GameCanvas.sceneSpriteCount; idx++) {
             Sprite candidate;
-            if ((candidate = GameCanvas.sceneSprites[idx]).lastFrame == key
+            if ((candidate = GameCanvas.sceneSprites[idx]).lastFrame == group
                     && cornerBuffer[0] < candidate.bounds[2]
                     && cornerBuffer[2] > candidate.bounds[0]
                     && cornerBuffer[1] < candidate.bounds[3]
                     && cornerBuffer[3] > candidate.bounds[1]) {
-                // The first match in scene order wins. scratchInts still holds the hero hitbox
+                // The first match in scene order wins. cornerBuffer still holds the hero hitbox
                 // afterwards, and findSpriteBelow relies on that.
                 return candidate;
             }
@@ -10688,7 +10688,7 @@ public final class Sprite {
     }
 
     /**
-     * Finds a group-5 sprite under the hero's hitbox; busyFlag tells whether the
+     * Finds a group-5 sprite under the hero's hitbox; frameDirty tells whether the
      * clipped hitbox lies vertically inside it.
      */
     private static Sprite findSpriteBelow() {
@@ -10804,7 +10804,7 @@ public final class Sprite {
                 }
                 if (this == GameCanvas.hero) {
                     // 3840 is 15 pixels per tick. The other branch moves 10 pixels per tick with a
-                    // vertical drift of 4 pixels per tick, upward for firstInstance and downward
+                    // vertical drift of 4 pixels per tick, upward for firstMarked and downward
                     // otherwise.
                     other.velocity[2] = 3840;
                     other.velocity[3] = 0;
@@ -10917,7 +10917,7 @@ public final class Sprite {
             case 5:
                 Sprite self = this;
                 setAnimation(0);
-                // The first caller becomes firstInstance and the second playerSprite. Later
+                // The first caller becomes firstMarked and the second secondMarked. Later
                 // callers are only counted.
                 if (firstMarked == null) {
                     if ((selectedY & 8192) == 0) {
@@ -10971,7 +10971,7 @@ public final class Sprite {
                 shard[5] = 12;
                 shard[6] = 160;
                 shard[7] = (short) this.attackFlags;
-                // chunkIndex is read as remaining health here. At 20 or below there are four
+                // delay is read as remaining health here. At 20 or below there are four
                 // shards. Above that there are three, and above 40 they also skip animation 13.
                 if (this.delay <= 20) {
                     for (int index = 0; index < 4; index++) {
@@ -11059,7 +11059,7 @@ public final class Sprite {
             int i = firstMarked == this ? 15 : 15;
             int i2 = firstMarked == this ? -23 : 19;
             setPosition(((GameCanvas.hero.posX + i) << 8), ((GameCanvas.hero.posY + i2) << 8));
-            // Fires on every sixth tick of the hero's cooldown2, and only while canShoot is set
+            // Fires on every sixth tick of the hero's cooldown2, and only while markActive is set
             // and no script is active.
             if (GameCanvas.hero.cooldown2 % 6 == 0 && !GameCanvas.hasActiveScript() && markActive) {
                 spawnChild(0);
@@ -11083,7 +11083,7 @@ public final class Sprite {
         this.linkedSprite = null;
         // From action 9 on, contact with a type-31 sprite does no damage.
         if (linked != null && (linked.typeId != 31 || this.action < 9)) {
-            releaseLinked(linked);
+            takeHitFrom(linked);
         }
         markCount += 1;
         switch (this.action) {
@@ -11214,7 +11214,7 @@ public final class Sprite {
         }
     }
 
-    private void updateTurret() {
+    private void updatePickup() {
         if (this.phase == 100) {
             this.phase = 101;
             this.counter = -1;

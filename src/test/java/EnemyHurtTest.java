@@ -54,7 +54,7 @@ public class EnemyHurtTest {
         hero.setPosition(2676 << 8, 120 << 8);
         Phone.press(Canvas.KEY_NUM6, 12);
         Phone.tick(19);
-        assertTrue(Sprite.isGameOver());
+        assertTrue(Sprite.isSwimming());
         // the chasing carrier 47 (id 109) comes up under the hero, 6 px into its feet
         Sprite carrier = GameCanvas.findSpriteById(109);
         carrier.setPosition(hero.posX << 8, (hero.posY + 8) << 8);

@@ -17,7 +17,7 @@ public class SwimmingTest {
         GameCanvas.app.keyPressed(Canvas.KEY_NUM6);
         Phone.tick(12);
         assertEquals(13, Sprite.currentMode);
-        assertTrue(Sprite.isGameOver());
+        assertTrue(Sprite.isSwimming());
         assertTrue("sinks below the surface: " + hero.posY, hero.posY > 130);
         // swimming right into the current (rows 17-19, columns 340-351), which carries the hero
         Phone.tick(6);
@@ -34,7 +34,7 @@ public class SwimmingTest {
         GameCanvas.app.keyReleased(Canvas.KEY_NUM3);
         GameCanvas.app.keyReleased(Canvas.KEY_NUM6);
         Phone.tick(12);
-        assertFalse(Sprite.isGameOver());
+        assertFalse(Sprite.isSwimming());
         assertEquals(120, hero.posY);
         assertTrue(hero.posX >= 2880);
     }
