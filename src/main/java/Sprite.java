@@ -8746,7 +8746,7 @@ public final class Sprite {
             }
             // The allowed range lies only on the facing side: -1536..0 facing left, 0..1536 facing
             // right.
-            this.setRangeX((int)(this.facingLeft ? -1536 : 0), (int)(this.facingLeft ? 0 : 1536));
+            this.setRangeX(this.facingLeft ? -1536 : 0, this.facingLeft ? 0 : 1536);
             this.resizeBounds(12, 16);
             this.finishMove();
         }
@@ -9224,11 +9224,8 @@ public final class Sprite {
                 if (Sprite.targetKind == 2) {
                     if (GameCanvas.activeBoss != null && GameCanvas.activeBoss.typeId == 43 && !this.facingLeft) {
                         GameCanvas.activeBoss.executeAction(0, 27, 0);
-                        final Sprite[] sprites = GameCanvas.activeBoss.children;
-                        final int n = 0;
-                        final Sprite sprite = sprites[n];
                         // Clears bit 2 of the first sprite's behaviorFlags.
-                        sprite.behaviorFlags &= ~4;
+                        GameCanvas.activeBoss.children[0].behaviorFlags &= ~4;
                         // the thrown crate (not the hero, which has no slots) stays after the throw
                         Sprite.target.setParam(2, -1);
                     }
@@ -9708,8 +9705,7 @@ public final class Sprite {
             this.die();
             return;
         }
-        final Sprite hero = GameCanvas.hero;
-        --hero.cooldown2;
+        --GameCanvas.hero.cooldown2;
         GameCanvas.decayTimer();
         this.setCenteredHitBox(30, 28, 0);
         this.hurtHero();
@@ -10274,9 +10270,8 @@ public final class Sprite {
                     // The timer also loses 2 per call.
                     cur.setParam(1, cur.getParam(1) - 2);
                 }
-                final short link = cur.getParam(5);
                 final Sprite next;
-                if ((next = GameCanvas.findSpriteById(link)) == null) {
+                if ((next = GameCanvas.findSpriteById(cur.getParam(5))) == null) {
                     break;
                 }
                 if (next.delay <= 0 && next.phase == 101) {
@@ -10312,8 +10307,7 @@ public final class Sprite {
             current.counter = wakeDelay;
             current.phase = 100;
             wakeDelay += 6;
-            final int link = current.getParam(5);
-            current = GameCanvas.findSpriteById(link);
+            current = GameCanvas.findSpriteById(current.getParam(5));
         }
     }
 
@@ -10343,8 +10337,7 @@ public final class Sprite {
                 if (Sprite.cellBuffer[dataIndex + 3] != 1 || this.counter > Sprite.cellBuffer[dataIndex + 4]) {
                     // Path coordinates are taken relative to the row found from slot 0 and shifted
                     // by slots 1 and 2. The first waypoint therefore lands at (slot 1, slot 2).
-                    final int index = this.findTableIndex(this.getParam(0));
-                    final int n6 = index * 5;
+                    final int originRow = this.findTableIndex(this.getParam(0)) * 5;
                     int rowIndex = this.targetIndex * 5;
                     int dx = 0;
                     int dy = 0;
@@ -10361,8 +10354,8 @@ public final class Sprite {
                         // (a + b) << 7 is the average of the two points, already in 8.8. For
                         // example, a target x of 40 and a checkpoint x of 20 with no offset give
                         // 60 << 7, which is 30 << 8.
-                        final int midX = (targetX + Sprite.cellBuffer[rowIndex + 0] + (this.getParam(1) - Sprite.cellBuffer[n6 + 0] << 1)) << 7;
-                        final int midY = (targetY + Sprite.cellBuffer[rowIndex + 1] + (this.getParam(2) - Sprite.cellBuffer[n6 + 1] << 1)) << 7;
+                        final int midX = (targetX + Sprite.cellBuffer[rowIndex + 0] + (this.getParam(1) - Sprite.cellBuffer[originRow + 0] << 1)) << 7;
+                        final int midY = (targetY + Sprite.cellBuffer[rowIndex + 1] + (this.getParam(2) - Sprite.cellBuffer[originRow + 1] << 1)) << 7;
                         int angle = this.baseZ >> 8;
                         // Waypoint type 4 adds a fixed offset to the angle, while other types
                         // mirror it. The same baseZ therefore traces a different side of the
@@ -10399,8 +10392,8 @@ public final class Sprite {
                         // zero, so arc waypoints must differ.
                         this.baseZ += 29335 * distance / distance2;
                     } else {
-                        dx = (Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[n6 + 0] + this.getParam(1) << 8) - this.linkOffsetX;
-                        dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[n6 + 1] + this.getParam(2) << 8) - this.linkOffsetY;
+                        dx = (Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8) - this.linkOffsetX;
+                        dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8) - this.linkOffsetY;
                     }
                     // 46080 is 180 degrees in 8.8, the end of the half-circle. Straight moves have
                     // baseZ -1. During an arc dx and dy stay 0, so arrival is decided once the
@@ -10437,8 +10430,8 @@ public final class Sprite {
                                 this.clearLayer(this, 3);
                                 despawn = true;
                             } else if (this.targetIndex == this.baseY) {
-                                this.linkOffsetX = Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[n6 + 0] + this.getParam(1) << 8;
-                                this.linkOffsetY = Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[n6 + 1] + this.getParam(2) << 8;
+                                this.linkOffsetX = Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8;
+                                this.linkOffsetY = Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8;
                             } else {
                                 final int nn = Sprite.cellBuffer[this.baseY * 5 + 3];
                                 // Type 3 waypoints are passed through at once. Each consecutive
@@ -10658,9 +10651,8 @@ public final class Sprite {
 	 * Check AABB overlap for linked sprites; both need flag 0x80.
 	 */
     private static boolean overlaps(Sprite first, Sprite second) {
-        boolean result;
         // The comparisons are strict, so boxes that only touch along an edge do not overlap.
-        return result = (((first.flags & 0x80) != 0)
+        return (((first.flags & 0x80) != 0)
                 && (((second.flags & 0x80) != 0)
                 && (((first.bounds[0]) < (second.bounds[2])) && (((first.bounds[2]) > (second.bounds[0])) && (((first.bounds[1]) < (second.bounds[3])) && ((first.bounds[3]) > (second.bounds[1])))))));
     }
@@ -10791,7 +10783,7 @@ public final class Sprite {
                     }
                     data[2] = (short) (posX + offX);
                     data[3] = (short) (posY + offY);
-                    data[5] = (short) 29;
+                    data[5] = 29;
                 } else {
                     data[2] = (short) (posX + 5);
                     data[3] = (short) (posY + 0);
@@ -10825,7 +10817,7 @@ public final class Sprite {
                 data[1] = nextId();
                 data[2] = (short) this.posX;
                 data[3] = (short) this.posY;
-                data[5] = (short) 27;
+                data[5] = 27;
                 data[6] = 160;
                 Sprite other = GameCanvas.addObject(data, data.length);
                 int angle = GameCanvas.atan2Degrees(GameCanvas.hero.posX - this.posX, GameCanvas.hero.posY - this.posY);
@@ -10846,8 +10838,7 @@ public final class Sprite {
                 } else {
                     slot = 5;
                 }
-                int id = getParam(slot);
-                Sprite spawned = GameCanvas.findSpriteById(id);
+                Sprite spawned = GameCanvas.findSpriteById(getParam(slot));
                 if (spawned != null) {
                     // 0xa0 sets bit 0x80, which overlaps requires, together with bit 0x20.
                     spawned.flags |= 0xa0;
@@ -11101,11 +11092,10 @@ public final class Sprite {
                     return;
                 } else {
                     // follow the sprite whose id is in slot 0
-                    short i;
                     Sprite linked2;
                     // Falls toward the sprite whose id is in slot 0 at 2 pixels per tick. When the
                     // gap is 2 pixels or less, it closes it exactly.
-                    if ((linked2 = GameCanvas.findSpriteById(i = getParam(0))) == null) {
+                    if ((linked2 = GameCanvas.findSpriteById(getParam(0))) == null) {
                         return;
                     }
                     if (linked2.bounds[1] - this.bounds[3] <= 2) {
