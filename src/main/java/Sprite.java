@@ -6043,21 +6043,21 @@ public final class Sprite {
             return;
         }
         if (phase == 6) {
-            short rows = getParam(3);
-            short cols = getParam(4);
+            short cols = getParam(3);
+            short rows = getParam(4);
             boolean changed = false;
-            // A cell marked -2 during this scan at a later row or column is spread in the same
-            // call, so one call can cover more than one step. Spreading reaches row-1, row+1 and
-            // col+1 only.
-            for (int row = 0; row < rows; row++) {
-                for (int col = 0; col < cols; col++) {
-                    if (frameData[row][col] == (byte) 254) {
-                        queueCell(row + 1, col);
-                        queueCell(row - 1, col);
-                        queueCell(row, col + 1);
+            // A cell marked -2 during this scan at a later column or row is spread in the same
+            // call, so one call can cover more than one step. Spreading reaches col-1, col+1 and
+            // row+1 only.
+            for (int col = 0; col < cols; col++) {
+                for (int row = 0; row < rows; row++) {
+                    if (frameData[col][row] == (byte) 254) {
+                        queueCell(col + 1, row);
+                        queueCell(col - 1, row);
+                        queueCell(col, row + 1);
                         // -3 marks a spread cell. checkCollision treats it as solid and saveMarks
                         // records it.
-                        frameData[row][col] = (byte) 253;
+                        frameData[col][row] = (byte) 253;
                         changed = true;
                     }
                 }
@@ -6072,17 +6072,17 @@ public final class Sprite {
     }
 
     /**
-     * Only empty (-1) cells inside the rows x cols grid are passed on. spawnPiece then turns them
+     * Only empty (-1) cells inside the cols x rows grid are passed on. spawnPiece then turns them
      * into -2.
      */
-    private void queueCell(int row, int col) {
-        if (row < 0 || row >= getParam(3) || col < 0 || col >= getParam(4)) {
+    private void queueCell(int col, int row) {
+        if (col < 0 || col >= getParam(3) || row < 0 || row >= getParam(4)) {
             return;
         }
-        if (frameData[row][col] != -1) {
+        if (frameData[col][row] != -1) {
             return;
         }
-        spawnPiece(row, col, 15, drawLayer);
+        spawnPiece(col, row, 15, drawLayer);
     }
 
     private boolean checkCollision(Sprite sprite, int col, int row) {
@@ -6252,18 +6252,18 @@ public final class Sprite {
     }
 
     private void layoutGrid(boolean setPos) {
-        short rows = getParam(3);
-        short cols = getParam(4);
+        short cols = getParam(3);
+        short rows = getParam(4);
         int cellW = getTemplateValue(6);
         int cellH = getTemplateValue(7);
-        int gridW = rows * cellW;
-        int gridH = cols * cellH;
+        int gridW = cols * cellW;
+        int gridH = rows * cellH;
         int snapX = (posX / cellW) * cellW;
         int snapY = (((posY - (cellH >> 1)) / cellH) * cellH);
         if (setPos) {
 
             // Snaps to the cell grid and anchors posX at the grid's horizontal centre and posY at
-            // its bottom. E.g. cellW 16, rows 3 and posX 37 give snapX 32 and posX 56.
+            // its bottom. E.g. cellW 16, cols 3 and posX 37 give snapX 32 and posX 56.
             posX = snapX + (gridW >> 1);
             posY = snapY + gridH;
         }
@@ -6271,14 +6271,14 @@ public final class Sprite {
                 posX + (gridW >> 1), posY);
         if (setPos) {
             GameCanvas.markTiles(3, 0x4000 | attackFlags, bounds);
-            // The first index runs along x (gridW = rows * cellW) and the second along y. Every
+            // The first index runs along x (gridW = cols * cellW) and the second along y. Every
             // cell starts empty at -1. The other values are -2 (pending spread), -3 (spread), and
             // 0 or more, which spawnPiece reads as a stage.
-            frameData = new byte[rows][];
-            for (int row = 0; row < rows; row++) {
-                frameData[row] = new byte[cols];
-                for (int col = 0; col < cols; col++) {
-                    frameData[row][col] = -1;
+            frameData = new byte[cols][];
+            for (int col = 0; col < cols; col++) {
+                frameData[col] = new byte[rows];
+                for (int row = 0; row < rows; row++) {
+                    frameData[col][row] = -1;
                 }
             }
         } else {
@@ -6291,8 +6291,8 @@ public final class Sprite {
         int cellH = getTemplateValue(7);
         int firstStart = 0;
         int secondStart = 0;
-        int rows = getParam(3);
-        int cols = getParam(4);
+        int cols = getParam(3);
+        int rows = getParam(4);
         int offX = GameCanvas.layerLeftX(2);
         int offY = GameCanvas.layerEdgeY(2, true);
         int x0 = bounds[0] - offX;
@@ -6310,10 +6310,10 @@ public final class Sprite {
         int x1 = bounds[2] - offX;
         int y1 = bounds[3] - offY;
         if (x1 > 128) {
-            rows -= (x1 - 128) / cellW;
+            cols -= (x1 - 128) / cellW;
         }
         if (y1 > 108) {
-            cols -= (y1 - 108) / cellH;
+            rows -= (y1 - 108) / cellH;
         }
         x0 += 0;
         y0 += 20;
@@ -6322,14 +6322,14 @@ public final class Sprite {
         int drawX = cx;
         int savedAction = action;
         short special = getParam(6);
-        for (int r = firstStart; r < rows; r++) {
+        for (int col = firstStart; col < cols; col++) {
             int drawY = cy;
-            byte[] cells = frameData[r];
-            for (int col = secondStart; col < cols; col++) {
-                setAnimation(col == 0 && special != -1 ? special : savedAction);
+            byte[] cells = frameData[col];
+            for (int row = secondStart; row < rows; row++) {
+                setAnimation(row == 0 && special != -1 ? special : savedAction);
 
                 // Only -1 and stage cells are drawn; -2 and -3 cells are not.
-                if (cells[col] >= -1) {
+                if (cells[row] >= -1) {
 
                     drawFrame(drawX, drawY, 0);
 
@@ -9762,41 +9762,41 @@ public final class Sprite {
         this.moveBy(this.velocity[2], this.velocity[3]);
         GameCanvas.deltaX = 0;
         GameCanvas.deltaY = 0;
-        final int n = this.targetIndex * 5;
-        int dx = Sprite.cellBuffer[n + 0] - GameCanvas.viewX;
-        int dy = Sprite.cellBuffer[n + 1] - GameCanvas.viewY;
+        final int targetRow = this.targetIndex * 5;
+        int dx = Sprite.cellBuffer[targetRow + 0] - GameCanvas.viewX;
+        int dy = Sprite.cellBuffer[targetRow + 1] - GameCanvas.viewY;
         // Within 54 of the top or bottom edge the camera does not steer vertically. This is the
         // same margin the view is clamped to.
         if (GameCanvas.viewY >= GameCanvas.mapHeight - 54 || GameCanvas.viewY <= 54) {
             dy = 0;
         }
-        int n2 = Sprite.markX;
+        int viewSpeed = Sprite.markX;
         if (Sprite.frameDirty) {
             // frameDirty halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
-            n2 = (n2 + 1) / 2;
+            viewSpeed = (viewSpeed + 1) / 2;
         }
         // The arrival window is at least 2, so speeds of 0 or 1 can still reach a waypoint.
-        final int n3 = (n2 > 2) ? n2 : 2;
+        final int arrivalWindow = (viewSpeed > 2) ? viewSpeed : 2;
         // With markY 1, only the horizontal gap decides arrival, and the camera moves right
         // by the full speed.
-        if (dx > -n3 && dx < n3 && ((dy > -n3 && dy < n3) || Sprite.markY == 1)) {
+        if (dx > -arrivalWindow && dx < arrivalWindow && ((dy > -arrivalWindow && dy < arrivalWindow) || Sprite.markY == 1)) {
             this.selectTarget();
             if (!this.isValidIndex(this.targetIndex)) {
                 // The path is exhausted, so this returns before input and velocity are processed.
                 GameCanvas.finishLevel();
                 return;
             }
-            final int n4 = this.targetIndex * 5;
-            dx = Sprite.cellBuffer[n4 + 0] - GameCanvas.viewX;
-            dy = Sprite.cellBuffer[n4 + 1] - GameCanvas.viewY;
+            final int newTargetRow = this.targetIndex * 5;
+            dx = Sprite.cellBuffer[newTargetRow + 0] - GameCanvas.viewX;
+            dy = Sprite.cellBuffer[newTargetRow + 1] - GameCanvas.viewY;
             this.readTargetFlags();
         }
         if (Sprite.markY == 1) {
-            GameCanvas.deltaX = n2;
+            GameCanvas.deltaX = viewSpeed;
         } else {
             final int atan2Degrees = GameCanvas.atan2Degrees(dx, dy);
-            GameCanvas.deltaX = n2 * GameCanvas.cosineDegrees(atan2Degrees) >> 14;
-            GameCanvas.deltaY = n2 * GameCanvas.sineDegrees(atan2Degrees) >> 14;
+            GameCanvas.deltaX = viewSpeed * GameCanvas.cosineDegrees(atan2Degrees) >> 14;
+            GameCanvas.deltaY = viewSpeed * GameCanvas.sineDegrees(atan2Degrees) >> 14;
         }
         GameCanvas.viewX += GameCanvas.deltaX;
         GameCanvas.viewX = GameCanvas.clampValue(GameCanvas.viewX, 64, GameCanvas.mapWidth - 64);
@@ -9808,27 +9808,27 @@ public final class Sprite {
         // count is cleared every call.
         Sprite.markActive = (Sprite.markCount > 0);
         Sprite.markCount = 0;
-        final boolean b = this.action != 3 && Sprite.markActive;
-        final boolean b2 = this.action != 3;
-        int nextMode = 0;
+        final boolean canFire = this.action != 3 && Sprite.markActive;
+        final boolean canSteer = this.action != 3;
+        int nextAnim = 0;
         // The target velocity starts at the camera step in 8.8, so the sprite keeps pace with
         // scrolling. Keys add 6 px per axis, or 3 px each for diagonals.
         int newVelX = GameCanvas.deltaX << 8;
         int newVelY = GameCanvas.deltaY << 8;
-        // Auto-fire runs on ticks 4, 9, 14 and so on. Its mode 4 survives only if newVelY ends up
+        // Auto-fire runs on ticks 4, 9, 14 and so on. Its animation 4 survives only if newVelY ends up
         // non-zero.
-        if (b && (Sprite.modeTicks + 1) % 5 == 0 && !GameCanvas.hasActiveScript()) {
+        if (canFire && (Sprite.modeTicks + 1) % 5 == 0 && !GameCanvas.hasActiveScript()) {
             this.spawnChild(0);
-            nextMode = 4;
+            nextAnim = 4;
         }
-        if (b2) {
+        if (canSteer) {
             if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyHeld(16388)) {
                 newVelY -= 1536;
-                nextMode = 1;
+                nextAnim = 1;
             }
             if (GameCanvas.isKeyPressed(33024) || GameCanvas.isKeyHeld(33024)) {
                 newVelY += 1536;
-                nextMode = 2;
+                nextAnim = 2;
             }
             if (GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyHeld(4112)) {
                 newVelX -= 1536;
@@ -9855,17 +9855,17 @@ public final class Sprite {
             // The shift applies to the whole difference. This limits velocity so the next move
             // keeps the sprite within viewX-54..viewX+34 and viewY-44..viewY+44. For example,
             // viewX 100 and posX 40 force at least 1536.
-            final int n5 = GameCanvas.viewX - 64 + 10 - this.posX << 8;
-            final int n6 = (n5 > newVelX) ? n5 : newVelX;
-            final int n7 = GameCanvas.viewX + 64 - 30 - this.posX << 8;
-            newVelX = (n7 < n6) ? n7 : n6;
-            final int n8 = GameCanvas.viewY - 54 + 10 - this.posY << 8;
-            final int n9 = (n8 > newVelY) ? n8 : newVelY;
-            final int n10 = GameCanvas.viewY + 54 - 10 - this.posY << 8;
-            newVelY = ((n10 < n9) ? n10 : n9);
+            final int minVelX = GameCanvas.viewX - 64 + 10 - this.posX << 8;
+            final int raisedVelX = (minVelX > newVelX) ? minVelX : newVelX;
+            final int maxVelX = GameCanvas.viewX + 64 - 30 - this.posX << 8;
+            newVelX = (maxVelX < raisedVelX) ? maxVelX : raisedVelX;
+            final int minVelY = GameCanvas.viewY - 54 + 10 - this.posY << 8;
+            final int raisedVelY = (minVelY > newVelY) ? minVelY : newVelY;
+            final int maxVelY = GameCanvas.viewY + 54 - 10 - this.posY << 8;
+            newVelY = ((maxVelY < raisedVelY) ? maxVelY : raisedVelY);
         }
         if (newVelY == 0) {
-            nextMode = 0;
+            nextAnim = 0;
         }
         // With markY 1, the camera's y eases toward the sprite by at most 6 px per tick.
         if (Sprite.markY == 1) {
@@ -9877,7 +9877,7 @@ public final class Sprite {
         final Sprite linkedSprite = this.linkedSprite;
         this.linkedSprite = null;
         if (linkedSprite != null && !linkedSprite.isDying() && (linkedSprite.typeId != 35 || linkedSprite.action < 9)) {
-            nextMode = 3;
+            nextAnim = 3;
             this.applyPenalty(1);
         }
         final Sprite spriteBelow = this.findSpriteBelow();
@@ -9891,7 +9891,7 @@ public final class Sprite {
                 newVelY = ((this.posY > spriteBelow.posY) ? 1536 : -1536);
             } else if (!Sprite.markLocked) {
                 this.applyPenalty(1);
-                nextMode = 3;
+                nextAnim = 3;
                 Sprite.markLocked = true;
             }
         } else {
@@ -9903,8 +9903,8 @@ public final class Sprite {
         this.velocity[3] = (this.velocity[3] * 3 + newVelY) / 4;
         this.setRangeX(-10000, 10000);
         this.setRangeY(-10000, 10000);
-        if (this.action != nextMode && !GameCanvas.isWorldHeld()) {
-            this.setAnimation(nextMode);
+        if (this.action != nextAnim && !GameCanvas.isWorldHeld()) {
+            this.setAnimation(nextAnim);
             this.setBoundsFrom(Sprite.boxSmall);
         }
         GameCanvas.viewX = GameCanvas.clampValue(GameCanvas.viewX, 64, GameCanvas.mapWidth - 64);
