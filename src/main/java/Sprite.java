@@ -363,8 +363,8 @@ public final class Sprite {
         // Nonzero speeds are at least 256 in magnitude.
         if (vx != 0 && Math.abs(vx) < 256) velocity[2] = (vx < 0) ? -256 : 256;
         if (vy != 0 && Math.abs(vy) < 256) velocity[3] = (vy < 0) ? -256 : 256;
-        resetPosition2();
-        // contactFlags is tested as it stands after resetPosition2, not as saved in savedContactFlags.
+        applyMovement();
+        // contactFlags is tested as it stands after applyMovement, not as saved in savedContactFlags.
         if (contactFlags == 0) {
             // Passes the caller's vx and vy, not the values raised to 256 above. The raised values
             // reach only velocity[2] and velocity[3].
@@ -378,7 +378,7 @@ public final class Sprite {
             int my = ((contactFlags & 8) != 0) ? freezeTimer : vy;
             moveBy(mx, my);
         }
-        // There is no finally block, so if resetPosition2 or moveBy throws, the temporary flags
+        // There is no finally block, so if applyMovement or moveBy throws, the temporary flags
         // and velocity stay in place.
         contactFlags   = savedContactFlags;
         behaviorFlags  = savedBehaviorFlags;
@@ -496,7 +496,7 @@ public final class Sprite {
             flags &= ~0x40;
             animFlags &= ~0x20;
             if ((flags & 0x20000000) != 0 && animation != null) {
-                updateBounds2();
+                updateBoundsFromFrame();
             }
             return true;
         }
@@ -1407,7 +1407,7 @@ public final class Sprite {
         }
         updateRangeState();
         if ((flags & 0x20000000) != 0 && animation != null) {
-            updateBounds2();
+            updateBoundsFromFrame();
         }
         if (behavior == 4) {
             layoutGrid(true);
@@ -1789,7 +1789,7 @@ public final class Sprite {
      * Clears the static per-move state before snapshotting bounds, because computeMovement and its
      * helpers share it between sprites.
      */
-    private void resetPosition2() {
+    private void applyMovement() {
         if ((behaviorFlags & 0x1000000) != 0) {
             playerRef = null;
             cachedActor = null;
@@ -2348,7 +2348,7 @@ public final class Sprite {
             // motion state, the check at the end of the method sees whatever value it last held.
             contactFlags = 0;
             this.clampVelocity();
-            this.resetPosition2();
+            this.applyMovement();
             int vx;
             int vy;
             int prevX;
@@ -5093,7 +5093,7 @@ public final class Sprite {
             }
             if (ready) {
                 if (this.isSpecialType()) {
-                    this.resetPosition2();
+                    this.applyMovement();
                     return;
                 }
                 // Only an unparented sprite with the sign bit of flags set adds the slot-11 entry
@@ -10700,7 +10700,7 @@ public final class Sprite {
         return found;
     }
 
-    private void updateBounds2() {
+    private void updateBoundsFromFrame() {
         animation.apply(cornerBuffer, this.action, this.frameIndex, 0, 0, this.facingLeft ? 1 : 0, 0, 0);
         setBoundsFrom(cornerBuffer);
     }
