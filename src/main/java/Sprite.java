@@ -317,26 +317,26 @@ public final class Sprite {
     static final int[] boxForward = {0, -1024, 2816, 1024};
     static final int[] boxLarge = {-5376, -5120, 5376, 3072};
     private Sprite linkedSprite;
-    private int linkOffsetX;
-    private int linkOffsetY;
-    private static int markX;
-    private static int markY;
+    private int viewOffsetX;
+    private int viewOffsetY;
+    private static int pathSpeed;
+    private static int pathMode;
     private static Sprite firstMarked;
     private static Sprite secondMarked;
-    private static int markCount;
-    private static boolean markActive;
-    private static boolean markLocked;
+    private static int enemyCount;
+    private static boolean enemiesInView;
+    private static boolean contactPenalized;
     int delay = 0;
     private int delayTimer = 0;
     private int delayLimit;
-    private static int globalTick = 0;
+    private static int chainTimer = 0;
     private static int[] sideOffsets = {-32, 0, 32};
-    private int baseX;
+    private int sideIndex;
     private int baseY;
-    private int baseZ;
+    private int arcAngle;
     private static int[] cornerBuffer = new int[4];
-    private int lastFrame = -1;
-    private static boolean frameDirty;
+    private int collisionGroup = -1;
+    private static boolean hitboxInside;
 
     private boolean hasMotionState() { return velocity != null; }
     /**
@@ -1146,16 +1146,16 @@ public final class Sprite {
         animFlags = 0;
         nextAction = 0;
         cycleCount = 0;
-        lastFrame = -1;
+        collisionGroup = -1;
         linkedSprite = null;
-        linkOffsetX = 0;
-        linkOffsetY = 0;
+        viewOffsetX = 0;
+        viewOffsetY = 0;
         delay = 0;
         delayTimer = 0;
         delayLimit = 0;
-        baseX = 0;
+        sideIndex = 0;
         baseY = 0;
-        baseZ = 0;
+        arcAngle = 0;
         animation = null;
     }
 
@@ -1368,8 +1368,8 @@ public final class Sprite {
         if (special != 0) {
             animFrames[6] = baseY;
             animFrames[7] = targetIndex;
-            animFrames[8] = markX;
-            animFrames[9] = markY;
+            animFrames[8] = pathSpeed;
+            animFrames[9] = pathMode;
         }
     }
 
@@ -8254,8 +8254,8 @@ public final class Sprite {
             // 0.
             this.baseY = this.animFrames[6];
             this.targetIndex = this.animFrames[7];
-            Sprite.markX = this.animFrames[8];
-            Sprite.markY = this.animFrames[9];
+            Sprite.pathSpeed = this.animFrames[8];
+            Sprite.pathMode = this.animFrames[9];
             Sprite.firstMarked = null;
             Sprite.secondMarked = null;
             this.readTargetFlags();
@@ -9729,14 +9729,14 @@ public final class Sprite {
 
     private void readTargetFlags() {
         int type;
-        // Type 6 sets the scroll speed and type 7 sets markY. Type 2 stops scrolling by
+        // Type 6 sets the scroll speed and type 7 sets pathMode. Type 2 stops scrolling by
         // setting the speed to 0. Other types change neither.
         if ((type = Sprite.cellBuffer[this.baseY * 5 + 3]) == 6) {
-            Sprite.markX = Sprite.cellBuffer[this.baseY * 5 + 4];
+            Sprite.pathSpeed = Sprite.cellBuffer[this.baseY * 5 + 4];
         } else if (type == 7) {
-            Sprite.markY = Sprite.cellBuffer[this.baseY * 5 + 4];
+            Sprite.pathMode = Sprite.cellBuffer[this.baseY * 5 + 4];
         } else if (type == 2) {
-            Sprite.markX = 0;
+            Sprite.pathSpeed = 0;
         }
     }
 
@@ -9747,13 +9747,13 @@ public final class Sprite {
         this.setPosition(Sprite.resultSlots[0] << 8, Sprite.resultSlots[1] << 8);
         GameCanvas.viewX = Sprite.resultSlots[0];
         GameCanvas.viewY = Sprite.resultSlots[1];
-        this.setLayer(this, 2);
+        this.joinGroup(this, 2);
         this.setBoundsFrom(Sprite.boxSmall);
         // The starting scroll speed is 5.
-        Sprite.markX = 5;
-        Sprite.markY = 0;
-        Sprite.markCount = 0;
-        Sprite.markActive = true;
+        Sprite.pathSpeed = 5;
+        Sprite.pathMode = 0;
+        Sprite.enemyCount = 0;
+        Sprite.enemiesInView = true;
         this.phase = 101;
         Sprite.modeTicks = 0;
     }
@@ -9770,16 +9770,16 @@ public final class Sprite {
         if (GameCanvas.viewY >= GameCanvas.mapHeight - 54 || GameCanvas.viewY <= 54) {
             dy = 0;
         }
-        int viewSpeed = Sprite.markX;
-        if (Sprite.frameDirty) {
-            // frameDirty halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
+        int viewSpeed = Sprite.pathSpeed;
+        if (Sprite.hitboxInside) {
+            // hitboxInside halves the speed, rounding up: 5 becomes 3 and 1 stays 1.
             viewSpeed = (viewSpeed + 1) / 2;
         }
         // The arrival window is at least 2, so speeds of 0 or 1 can still reach a waypoint.
         final int arrivalWindow = (viewSpeed > 2) ? viewSpeed : 2;
-        // With markY 1, only the horizontal gap decides arrival, and the camera moves right
+        // With pathMode 1, only the horizontal gap decides arrival, and the camera moves right
         // by the full speed.
-        if (dx > -arrivalWindow && dx < arrivalWindow && ((dy > -arrivalWindow && dy < arrivalWindow) || Sprite.markY == 1)) {
+        if (dx > -arrivalWindow && dx < arrivalWindow && ((dy > -arrivalWindow && dy < arrivalWindow) || Sprite.pathMode == 1)) {
             this.selectTarget();
             if (!this.isValidIndex(this.targetIndex)) {
                 // The path is exhausted, so this returns before input and velocity are processed.
@@ -9791,7 +9791,7 @@ public final class Sprite {
             dy = Sprite.cellBuffer[newTargetRow + 1] - GameCanvas.viewY;
             this.readTargetFlags();
         }
-        if (Sprite.markY == 1) {
+        if (Sprite.pathMode == 1) {
             GameCanvas.deltaX = viewSpeed;
         } else {
             final int atan2Degrees = GameCanvas.atan2Degrees(dx, dy);
@@ -9800,15 +9800,15 @@ public final class Sprite {
         }
         GameCanvas.viewX += GameCanvas.deltaX;
         GameCanvas.viewX = GameCanvas.clampValue(GameCanvas.viewX, 64, GameCanvas.mapWidth - 64);
-        if (Sprite.markY != 1) {
+        if (Sprite.pathMode != 1) {
             GameCanvas.viewY += GameCanvas.deltaY;
             GameCanvas.viewY = GameCanvas.clampValue(GameCanvas.viewY, 54, GameCanvas.mapHeight - 54);
         }
-        // Shooting is allowed only if some sprite counted markCount since the last call. The
+        // Shooting is allowed only if some enemy added to enemyCount since the last call. The
         // count is cleared every call.
-        Sprite.markActive = (Sprite.markCount > 0);
-        Sprite.markCount = 0;
-        final boolean canFire = this.action != 3 && Sprite.markActive;
+        Sprite.enemiesInView = (Sprite.enemyCount > 0);
+        Sprite.enemyCount = 0;
+        final boolean canFire = this.action != 3 && Sprite.enemiesInView;
         final boolean canSteer = this.action != 3;
         int nextAnim = 0;
         // The target velocity starts at the camera step in 8.8, so the sprite keeps pace with
@@ -9867,8 +9867,8 @@ public final class Sprite {
         if (newVelY == 0) {
             nextAnim = 0;
         }
-        // With markY 1, the camera's y eases toward the sprite by at most 6 px per tick.
-        if (Sprite.markY == 1) {
+        // With pathMode 1, the camera's y eases toward the sprite by at most 6 px per tick.
+        if (Sprite.pathMode == 1) {
             GameCanvas.deltaY = this.posY - GameCanvas.viewY;
             GameCanvas.deltaY = GameCanvas.clampValue(GameCanvas.deltaY, -6, 6);
             GameCanvas.viewY += GameCanvas.deltaY;
@@ -9887,15 +9887,15 @@ public final class Sprite {
             // ends.
             if (spriteBelow.typeId == 35 && spriteBelow.action >= 9 && spriteBelow.action <= 10) {
                 newVelX += -5120;
-            } else if (!Sprite.frameDirty && spriteBelow.typeId != 35) {
+            } else if (!Sprite.hitboxInside && spriteBelow.typeId != 35) {
                 newVelY = ((this.posY > spriteBelow.posY) ? 1536 : -1536);
-            } else if (!Sprite.markLocked) {
+            } else if (!Sprite.contactPenalized) {
                 this.applyPenalty(1);
                 nextAnim = 3;
-                Sprite.markLocked = true;
+                Sprite.contactPenalized = true;
             }
         } else {
-            Sprite.markLocked = false;
+            Sprite.contactPenalized = false;
         }
         // Moves a quarter of the way toward the target each tick. From 0 toward 1536 this gives
         // 384, then 672. Truncation lets small values decay to 0.
@@ -9931,16 +9931,16 @@ public final class Sprite {
             this.cooldown2 = 0;
             if (this.attackFlags < 9999) {
                 if (this.action == 31) {
-                    this.setLayer(this, 1);
+                    this.joinGroup(this, 1);
                     this.behavior = 11;
                 } else if (this.action == 30) {
-                    this.setLayer(this, 5);
+                    this.joinGroup(this, 5);
                 } else if (this.action == 19) {
-                    this.setLayer(this, 4);
+                    this.joinGroup(this, 4);
                 } else if (this.action != 23
                         && this.action != 24
                         && this.action != 36) {
-                    this.setLayer(this, 3);
+                    this.joinGroup(this, 3);
                 }
             }
             // -1 makes the moveToward call below take its placement branch. A distance of 0 means
@@ -9948,10 +9948,10 @@ public final class Sprite {
             this.counter = -1;
             this.targetIndex = this.findTableIndex(this.getParam(0));
             this.moveToward(0);
-            this.baseZ = -1;
+            this.arcAngle = -1;
             this.delayLimit = 0;
             if (this.action == 11) {
-                this.baseX = this.getParam(6);
+                this.sideIndex = this.getParam(6);
             }
             this.delay = this.getParam(7);
             this.delayTimer = 0;
@@ -9987,14 +9987,14 @@ public final class Sprite {
         switch (this.action) {
             case 0:
             case 33: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 if (this.delayTimer > 0 && --this.delayTimer <= 0) {
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                     this.setAnimation(2);
                 } else if (this.action == 33) {
                     if (this.delay <= 0) {
                         this.setAnimation(1);
-                        this.clearLayer(this, 3);
+                        this.leaveGroup(this, 3);
                     } else if (this.cycleCount > 0) {
                         this.setAnimation(0);
                         this.spawnChild(1);
@@ -10002,7 +10002,7 @@ public final class Sprite {
                 } else if (linkedSprite != null) {
                     this.setAnimation(1);
                     if (this.delay <= 0) {
-                        this.clearLayer(this, 3);
+                        this.leaveGroup(this, 3);
                     }
                 } else if (this.getParam(3) != 0 && this.cooldown2 % this.getParam(3) == 1) {
                     this.setAnimation(33);
@@ -10013,12 +10013,12 @@ public final class Sprite {
                 if (this.moveToward(this.getParam(4) << 8)) {
                     this.markChain(this.getParam(8));
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                 }
                 break;
             }
             case 1: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 if (this.cycleCount > 0) {
                     if (this.delay <= 0) {
                         this.setAnimation(2);
@@ -10046,38 +10046,38 @@ public final class Sprite {
                 if (this.action == 3) {
                     // Adds 640 * cooldown2 each tick, so the drop grows quadratically: 640, 1280,
                     // 1920 on ticks 1 to 3.
-                    this.linkOffsetY += 640 * this.cooldown2;
+                    this.viewOffsetY += 640 * this.cooldown2;
                 }
-                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                this.setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, (GameCanvas.viewY << 8) + this.viewOffsetY);
                 break;
             }
             case 12: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 if (this.cycleCount > 0) {
                     this.setAnimation(13);
                     this.setBoundsFrom(Sprite.boxLow);
-                    this.setLayer(this, 3);
+                    this.joinGroup(this, 3);
                     this.behaviorFlags &= 0xFFFFFFBF;
                     this.behaviorFlags |= 0x1000000;
                 }
                 break;
             }
             case 13: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 if (linkedSprite != null && this.delay <= 0) {
                     if (this.getParam(4) != 0) {
                         this.setAnimation(34);
                     } else {
                         this.setAnimation(14);
                     }
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                     return;
                 }
-                this.linkOffsetY += 512;
-                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                this.viewOffsetY += 512;
+                this.setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, (GameCanvas.viewY << 8) + this.viewOffsetY);
                 if (this.isOutOfRange(0, 0)) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                     break;
                 }
                 break;
@@ -10097,13 +10097,13 @@ public final class Sprite {
                     } else {
                         GameCanvas.releaseSprite(this);
                     }
-                    this.clearLayer(this, 0);
+                    this.leaveGroup(this, 0);
                     break;
                 }
                 // Leaving the first range only clears the layer. The sprite is released only when
                 // it leaves the second.
                 if (this.isOutOfRange(4, 5)) {
-                    this.clearLayer(this, 0);
+                    this.leaveGroup(this, 0);
                 }
                 if (this.isOutOfRange(1, 5)) {
                     GameCanvas.releaseSprite(this);
@@ -10116,7 +10116,7 @@ public final class Sprite {
                 if (this.cycleCount > 0 && this.getParam(4) == 1) {
                     this.spawnChild(4);
                 } else {
-                    this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                    this.setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, (GameCanvas.viewY << 8) + this.viewOffsetY);
                 }
                 // fall through
             }
@@ -10132,21 +10132,21 @@ public final class Sprite {
             case 5: {
                 if (this.isOutOfRange(2, 0)) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                     break;
                 }
                 break;
             }
             case 11: {
-                ++Sprite.markCount;
-                // sideOffsets has three entries, so baseX (from slot 6) must be 0 to 2.
-                final int before = (this.linkOffsetX >> 8) - Sprite.sideOffsets[this.baseX];
+                ++Sprite.enemyCount;
+                // sideOffsets has three entries, so sideIndex (from slot 6) must be 0 to 2.
+                final int before = (this.viewOffsetX >> 8) - Sprite.sideOffsets[this.sideIndex];
                 if (this.moveToward(768)) {
                     this.markChain(this.getParam(8));
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                 }
-                final int after = (this.linkOffsetX >> 8) - Sprite.sideOffsets[this.baseX];
+                final int after = (this.viewOffsetX >> 8) - Sprite.sideOffsets[this.sideIndex];
                 // Turn around once the offset reaches or crosses the aim column
                 if (before == 0 || after == 0 || (before ^ after) < 0) {
                     this.setAnimation(0);
@@ -10169,17 +10169,17 @@ public final class Sprite {
             case 40: {
                 if (linkedSprite != null) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 1);
+                    this.leaveGroup(this, 1);
                     break;
                 }
                 if (this.isOutOfRange(0, 0)) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 1);
+                    this.leaveGroup(this, 1);
                     break;
                 }
-                this.linkOffsetX += this.velocity[2];
-                this.linkOffsetY += this.velocity[3];
-                this.setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                this.viewOffsetX += this.velocity[2];
+                this.viewOffsetY += this.velocity[3];
+                this.setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, (GameCanvas.viewY << 8) + this.viewOffsetY);
                 break;
             }
             case 31:
@@ -10204,10 +10204,10 @@ public final class Sprite {
                 if (this.moveToward(this.getParam(4) << 8)) {
                     GameCanvas.releaseSprite(this);
                     if (this.action == 30) {
-                        this.clearLayer(this, 5);
+                        this.leaveGroup(this, 5);
                         break;
                     }
-                    this.clearLayer(this, 1);
+                    this.leaveGroup(this, 1);
                     break;
                 }
                 break;
@@ -10217,12 +10217,12 @@ public final class Sprite {
                 if (this.moveToward(step << 8)) {
                     GameCanvas.releaseSprite(this);
                 }
-                // Faces left when its own step exceeds the scroll speed held in markX.
-                this.facingLeft = (step > Sprite.markX);
+                // Faces left when its own step exceeds the scroll speed held in pathSpeed.
+                this.facingLeft = (step > Sprite.pathSpeed);
                 break;
             }
             case 16: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 // Bit 4 of cooldown2 flips the direction every 16 ticks: -768 on ticks 0 to 15 and
                 // +768 on ticks 16 to 31.
                 this.velocity[2] = (((this.cooldown2 & 0x10) == 0x10) ? 768 : -768);
@@ -10230,24 +10230,24 @@ public final class Sprite {
                 this.moveBy(this.velocity[2], 0);
                 if (linkedSprite != null) {
                     this.setAnimation(14);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                 }
                 if (this.isOutOfRange(0, 0)) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 3);
+                    this.leaveGroup(this, 3);
                     return;
                 }
                 break;
             }
             case 19: {
-                ++Sprite.markCount;
+                ++Sprite.enemyCount;
                 if (linkedSprite != null && linkedSprite.typeId == 33) {
                     this.setAnimation(6);
-                    this.clearLayer(this, 4);
+                    this.leaveGroup(this, 4);
                     this.spawnChild(2);
                 } else if (this.isOutOfRange(2, 0)) {
                     GameCanvas.releaseSprite(this);
-                    this.clearLayer(this, 4);
+                    this.leaveGroup(this, 4);
                 }
                 this.moveToward(this.getParam(4) << 8);
                 break;
@@ -10265,7 +10265,7 @@ public final class Sprite {
             // form a cycle. Finished members (delay 0 or less, phase 101) are spliced out by
             // copying their link.
             while (true) {
-                if (Sprite.globalTick > 0 && cur.delay > 0 && cur.phase == 101) {
+                if (Sprite.chainTimer > 0 && cur.delay > 0 && cur.phase == 101) {
                     // While the chain timer runs, every live member's slot 1 drops by 2 each tick.
                     // The timer also loses 2 per call.
                     cur.setParam(1, cur.getParam(1) - 2);
@@ -10282,8 +10282,8 @@ public final class Sprite {
                 }
                 cur = next;
             }
-            if (Sprite.globalTick > 0) {
-                Sprite.globalTick -= 2;
+            if (Sprite.chainTimer > 0) {
+                Sprite.chainTimer -= 2;
             }
             if (force) {
                 this.setParam(5, -1);
@@ -10321,14 +10321,14 @@ public final class Sprite {
             // counter below 0 means not yet placed. This seeds the view-relative offsets from
             // slots 1 and 2 and takes the first target without moving.
             if (this.counter < 0) {
-                this.linkOffsetX = this.getParam(1) << 8;
-                this.linkOffsetY = this.getParam(2) << 8;
+                this.viewOffsetX = this.getParam(1) << 8;
+                this.viewOffsetY = this.getParam(2) << 8;
                 this.selectTarget();
                 final int dataIndex = this.baseY * 5;
                 // A type 8 waypoint reached by a chain head (slot 6 negative) starts the chain
                 // timer with the row's parameter.
                 if (Sprite.cellBuffer[dataIndex + 3] == 8 && this.getParam(6) < 0) {
-                    Sprite.globalTick = Sprite.cellBuffer[dataIndex + 4];
+                    Sprite.chainTimer = Sprite.cellBuffer[dataIndex + 4];
                 }
             } else if (this.targetIndex != this.baseY) {
                 final int dataIndex = this.baseY * 5;
@@ -10341,8 +10341,8 @@ public final class Sprite {
                     int rowIndex = this.targetIndex * 5;
                     int dx = 0;
                     int dy = 0;
-                    // A non-negative baseZ is the angle (8.8 fixed point) along a half-circle between two waypoints
-                    if (this.baseZ >= 0) {
+                    // A non-negative arcAngle is the angle (8.8 fixed point) along a half-circle between two waypoints
+                    if (this.arcAngle >= 0) {
                         final int targetX = Sprite.cellBuffer[rowIndex + 0];
                         final int targetY = Sprite.cellBuffer[rowIndex + 1];
                         rowIndex = this.baseY * 5;
@@ -10356,9 +10356,9 @@ public final class Sprite {
                         // 60 << 7, which is 30 << 8.
                         final int midX = (targetX + Sprite.cellBuffer[rowIndex + 0] + (this.getParam(1) - Sprite.cellBuffer[originRow + 0] << 1)) << 7;
                         final int midY = (targetY + Sprite.cellBuffer[rowIndex + 1] + (this.getParam(2) - Sprite.cellBuffer[originRow + 1] << 1)) << 7;
-                        int angle = this.baseZ >> 8;
+                        int angle = this.arcAngle >> 8;
                         // Waypoint type 4 adds a fixed offset to the angle, while other types
-                        // mirror it. The same baseZ therefore traces a different side of the
+                        // mirror it. The same arcAngle therefore traces a different side of the
                         // circle.
                         if (absDx > absDy) {
                             if (Sprite.cellBuffer[rowIndex + 3] == 4) {
@@ -10384,28 +10384,28 @@ public final class Sprite {
                         // This shifts one bit more than the straight-line step below, which halves
                         // distance2. The arc's diameter is therefore the larger axis gap between
                         // the two waypoints.
-                        this.linkOffsetX = midX + (distance2 * GameCanvas.cosineDegrees(angle) >> 15);
-                        this.linkOffsetY = midY + (distance2 * GameCanvas.sineDegrees(angle) >> 15);
+                        this.viewOffsetX = midX + (distance2 * GameCanvas.cosineDegrees(angle) >> 15);
+                        this.viewOffsetY = midY + (distance2 * GameCanvas.sineDegrees(angle) >> 15);
                         // Adds to the arc angle in proportion to distance / distance2. Keep
                         // distance below about 73,000, or 29335 * distance overflows int.
                         // distance2 is zero when the two waypoints coincide, which divides by
                         // zero, so arc waypoints must differ.
-                        this.baseZ += 29335 * distance / distance2;
+                        this.arcAngle += 29335 * distance / distance2;
                     } else {
-                        dx = (Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8) - this.linkOffsetX;
-                        dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8) - this.linkOffsetY;
+                        dx = (Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8) - this.viewOffsetX;
+                        dy = (Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8) - this.viewOffsetY;
                     }
                     // 46080 is 180 degrees in 8.8, the end of the half-circle. Straight moves have
-                    // baseZ -1. During an arc dx and dy stay 0, so arrival is decided once the
+                    // arcAngle -1. During an arc dx and dy stay 0, so arrival is decided once the
                     // angle reaches 180.
-                    if (this.baseZ < 0 || this.baseZ >= 46080) {
+                    if (this.arcAngle < 0 || this.arcAngle >= 46080) {
                         if (dx > -distance && dx < distance && dy > -distance && dy < distance) {
                             boolean reachedFinal = true;
                             boolean endless = false;
                             // At the end of an arc, the target row's parameter is the number of
                             // extra passes. Each pass swaps target and checkpoint so the arc runs
                             // back the other way.
-                            if (this.baseZ >= 0) {
+                            if (this.arcAngle >= 0) {
                                 final int max = Sprite.cellBuffer[this.targetIndex * 5 + 4];
                                 if (this.delayLimit < max) {
                                     reachedFinal = false;
@@ -10418,7 +10418,7 @@ public final class Sprite {
                                     endless = (max > 0);
                                 }
                             }
-                            this.baseZ = -1;
+                            this.arcAngle = -1;
                             if (reachedFinal) {
                                 this.selectTarget();
                                 if (endless) {
@@ -10427,11 +10427,11 @@ public final class Sprite {
                             }
                             if (!this.isValidIndex(this.targetIndex)) {
                                 GameCanvas.releaseSprite(this);
-                                this.clearLayer(this, 3);
+                                this.leaveGroup(this, 3);
                                 despawn = true;
                             } else if (this.targetIndex == this.baseY) {
-                                this.linkOffsetX = Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8;
-                                this.linkOffsetY = Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8;
+                                this.viewOffsetX = Sprite.cellBuffer[rowIndex + 0] - Sprite.cellBuffer[originRow + 0] + this.getParam(1) << 8;
+                                this.viewOffsetY = Sprite.cellBuffer[rowIndex + 1] - Sprite.cellBuffer[originRow + 1] + this.getParam(2) << 8;
                             } else {
                                 final int nn = Sprite.cellBuffer[this.baseY * 5 + 3];
                                 // Type 3 waypoints are passed through at once. Each consecutive
@@ -10443,7 +10443,7 @@ public final class Sprite {
                                     return false;
                                 }
                                 if (nn == 4 || nn == 5) {
-                                    this.baseZ = 0;
+                                    this.arcAngle = 0;
                                     this.moveToward(distance);
                                     return false;
                                 }
@@ -10451,15 +10451,15 @@ public final class Sprite {
                         } else {
                             this.facingLeft = (dx <= 0);
                             final int angle2 = GameCanvas.atan2Degrees(dx, dy);
-                            this.linkOffsetX += distance * GameCanvas.cosineDegrees(angle2) >> 14;
-                            this.linkOffsetY += distance * GameCanvas.sineDegrees(angle2) >> 14;
+                            this.viewOffsetX += distance * GameCanvas.cosineDegrees(angle2) >> 14;
+                            this.viewOffsetY += distance * GameCanvas.sineDegrees(angle2) >> 14;
                         }
                     }
                 }
             }
-            // linkOffsetX and linkOffsetY are 8.8 offsets from the view, so path sprites scroll with
+            // viewOffsetX and viewOffsetY are 8.8 offsets from the view, so path sprites scroll with
             // the camera.
-            this.setPosition(this.linkOffsetX + (GameCanvas.viewX << 8), this.linkOffsetY + (GameCanvas.viewY << 8));
+            this.setPosition(this.viewOffsetX + (GameCanvas.viewX << 8), this.viewOffsetY + (GameCanvas.viewY << 8));
         }
         // Counts every call, even when the target is invalid, so type 1 waits are measured in
         // calls.
@@ -10493,9 +10493,9 @@ public final class Sprite {
             this.counter--;
             if (this.counter <= 0) {
                 if (this.action == 0) {
-                    this.linkOffsetX = getParam(1) << 8;
-                    setLayer(this, 3);
-                    this.baseX = getParam(6);
+                    this.viewOffsetX = getParam(1) << 8;
+                    joinGroup(this, 3);
+                    this.sideIndex = getParam(6);
                     this.delay = getParam(7);
                 }
                 this.phase = 101;
@@ -10512,39 +10512,39 @@ public final class Sprite {
         takeHitFrom(linked);
         switch (this.action) {
             case 1:
-                markCount++;
+                enemyCount++;
                 if (this.cycleCount > 0) {
                     setAnimation(0);
                     spawnChild(6);
                 }
                 // falls through
             case 0:
-                markCount++;
+                enemyCount++;
                 // Slot 4 is a per-tick step in whole pixels, turned into 8.8 fixed point (256 =
                 // one pixel). Flag bit 1 reverses the direction.
                 int step = getParam(4) << 8;
                 if ((this.flags & 1) != 0) {
                     step = -step;
                 }
-                // baseX comes from slot 6 and indexes the three-entry sideOffsets, so it must
+                // sideIndex comes from slot 6 and indexes the three-entry sideOffsets, so it must
                 // be 0, 1 or 2.
-                int oldX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
-                this.linkOffsetX += step;
+                int oldX = (this.viewOffsetX >> 8) - sideOffsets[this.sideIndex];
+                this.viewOffsetX += step;
                 if (this.action == 0) {
-                    int newX = (this.linkOffsetX >> 8) - sideOffsets[this.baseX];
+                    int newX = (this.viewOffsetX >> 8) - sideOffsets[this.sideIndex];
                     // The XOR of two ints is negative only when their signs differ. So this
-                    // catches the step that lands on or crosses sideOffsets[baseX] pixels from
+                    // catches the step that lands on or crosses sideOffsets[sideIndex] pixels from
                     // the view.
                     if (oldX == 0 || newX == 0 || (oldX ^ newX) < 0) {
                         setAnimation(1);
                     } else if (this.delay <= 0 && linked != null) {
                         setAnimation(3);
-                        clearLayer(this, 3);
+                        leaveGroup(this, 3);
                     }
                 }
-                // linkOffsetX holds the x offset from the view in 8.8, so the sprite keeps its
+                // viewOffsetX holds the x offset from the view in 8.8, so the sprite keeps its
                 // place on screen as the view scrolls.
-                setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, this.posY << 8);
+                setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, this.posY << 8);
                 // The sprite is released only once it has left on the side it is heading to. With
                 // a step of zero it is never released here.
                 if (step <= 0 || !isOutOfRange(3, 0)) {
@@ -10554,7 +10554,7 @@ public final class Sprite {
                 }
                 markChain(getParam(8));
                 GameCanvas.releaseSprite(this);
-                clearLayer(this, 3);
+                leaveGroup(this, 3);
                 return;
             case 2:
                 if (this.cycleCount > 0) {
@@ -10573,17 +10573,17 @@ public final class Sprite {
                 if (linked != null) {
                     this.velocity[2] = 0;
                     this.velocity[3] = 0;
-                    clearLayer(this, 1);
+                    leaveGroup(this, 1);
                 }
-                this.linkOffsetX += this.velocity[2];
-                this.linkOffsetY += this.velocity[3];
-                setPosition((GameCanvas.viewX << 8) + this.linkOffsetX, (GameCanvas.viewY << 8) + this.linkOffsetY);
+                this.viewOffsetX += this.velocity[2];
+                this.viewOffsetY += this.velocity[3];
+                setPosition((GameCanvas.viewX << 8) + this.viewOffsetX, (GameCanvas.viewY << 8) + this.viewOffsetY);
                 // The pull of 64 per tick is added after moving, so the first tick moves at the
                 // launch speed. 64 is a quarter pixel per tick squared.
                 this.velocity[3] = this.velocity[3] + 64;
                 if (isOutOfRange(0, 0)) {
                     GameCanvas.releaseSprite(this);
-                    clearLayer(this, 1);
+                    leaveGroup(this, 1);
                     return;
                 }
                 return;
@@ -10604,13 +10604,13 @@ public final class Sprite {
     }
 
     /** Puts the sprite into a collision group used by linkOverlaps. */
-    private static void setLayer(Sprite self, int layer) {
-        self.lastFrame = layer;
+    private static void joinGroup(Sprite self, int group) {
+        self.collisionGroup = group;
     }
 
     /** Takes the sprite out of every collision group; the group argument is ignored. */
-    private static void clearLayer(Sprite self, int layer) {
-        self.lastFrame = -1;
+    private static void leaveGroup(Sprite self, int group) {
+        self.collisionGroup = -1;
     }
 
     static final void resolveCollisions() {
@@ -10633,10 +10633,10 @@ public final class Sprite {
     private static void linkOverlaps(int from, int to) {
         for (int idx = 0; idx < GameCanvas.sceneSpriteCount; idx++) {
             Sprite first;
-            if ((first = GameCanvas.sceneSprites[idx]).lastFrame == from) {
+            if ((first = GameCanvas.sceneSprites[idx]).collisionGroup == from) {
                 for (int idx2 = 0; idx2 < GameCanvas.sceneSpriteCount; idx2++) {
                     Sprite second;
-                    if ((second = GameCanvas.sceneSprites[idx2]).lastFrame == to && overlaps(first, second)) {
+                    if ((second = GameCanvas.sceneSprites[idx2]).collisionGroup == to && overlaps(first, second)) {
                         // Both ends are linked, so the sprite in group `to` sees the link on its
                         // own update too.
                         first.linkedSprite = second;
@@ -10666,7 +10666,7 @@ public final class Sprite {
         cornerBuffer[3] = GameCanvas.hero.posY + (boxLarge[3] >> 8);
         for (int idx = 0; idx < GameCanvas.sceneSpriteCount; idx++) {
             Sprite candidate;
-            if ((candidate = GameCanvas.sceneSprites[idx]).lastFrame == group
+            if ((candidate = GameCanvas.sceneSprites[idx]).collisionGroup == group
                     && cornerBuffer[0] < candidate.bounds[2]
                     && cornerBuffer[2] > candidate.bounds[0]
                     && cornerBuffer[1] < candidate.bounds[3]
@@ -10680,12 +10680,12 @@ public final class Sprite {
     }
 
     /**
-     * Finds a group-5 sprite under the hero's hitbox; frameDirty tells whether the
+     * Finds a group-5 sprite under the hero's hitbox; hitboxInside tells whether the
      * clipped hitbox lies vertically inside it.
      */
     private static Sprite findSpriteBelow() {
         Sprite found = findSpriteAt(5);
-        frameDirty = false;
+        hitboxInside = false;
         if (found != null) {
             // The box is clipped to stay 8 pixels inside the map top and bottom before the strict
             // inside test.
@@ -10695,7 +10695,7 @@ public final class Sprite {
             if (cornerBuffer[3] > GameCanvas.mapHeight - 8) {
                 cornerBuffer[3] = GameCanvas.mapHeight - 8;
             }
-            frameDirty = (cornerBuffer[1] > found.bounds[1]) && (cornerBuffer[3] < found.bounds[3]);
+            hitboxInside = (cornerBuffer[1] > found.bounds[1]) && (cornerBuffer[3] < found.bounds[3]);
         }
         return found;
     }
@@ -10804,9 +10804,9 @@ public final class Sprite {
                     other.velocity[2] = 2560;
                     other.velocity[3] = this == firstMarked ? -1024 : 1024;
                 }
-                other.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
-                other.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
-                setLayer(other, 0);
+                other.viewOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                other.viewOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                joinGroup(other, 0);
                 break;
             }
 
@@ -10825,9 +10825,9 @@ public final class Sprite {
                 // pixels per tick; at angle 0 that gives 768 * 16384 >> 14 = 768 horizontally.
                 other.velocity[2] = (768 * GameCanvas.cosineDegrees(angle)) >> 14;
                 other.velocity[3] = (768 * GameCanvas.sineDegrees(angle)) >> 14;
-                other.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
-                other.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
-                setLayer(other, 1);
+                other.viewOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                other.viewOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                joinGroup(other, 1);
                 GameCanvas.addVisible(other);
                 break;
             }
@@ -10850,8 +10850,8 @@ public final class Sprite {
                         break;
                     }
                     spawned.setPosition(this.posX << 8, this.posY << 8);
-                    spawned.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
-                    spawned.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                    spawned.viewOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                    spawned.viewOffsetY = (this.posY - GameCanvas.viewY) << 8;
                     return;
                 }
                 return;
@@ -10878,8 +10878,8 @@ public final class Sprite {
                 newSprite.setParam(0, getParam(5));
                 newSprite.setParam(3, getParam(3));
                 newSprite.setParam(4, getParam(4));
-                newSprite.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
-                newSprite.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                newSprite.viewOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                newSprite.viewOffsetY = (this.posY - GameCanvas.viewY) << 8;
                 GameCanvas.addVisible(newSprite);
                 return;
             case 4:
@@ -10899,9 +10899,9 @@ public final class Sprite {
                     fragSprite.velocity[3] = typeIdx == 2 || typeIdx == 3 ? 512 : -512;
                     fragSprite.setRangeX(-10000, 10000);
                     fragSprite.setRangeY(-10000, 10000);
-                    fragSprite.linkOffsetX = (this.posX - GameCanvas.viewX) << 8;
-                    fragSprite.linkOffsetY = (this.posY - GameCanvas.viewY) << 8;
-                    setLayer(fragSprite, 1);
+                    fragSprite.viewOffsetX = (this.posX - GameCanvas.viewX) << 8;
+                    fragSprite.viewOffsetY = (this.posY - GameCanvas.viewY) << 8;
+                    joinGroup(fragSprite, 1);
                     GameCanvas.addVisible(fragSprite);
                 }
                 return;
@@ -10936,8 +10936,8 @@ public final class Sprite {
                 gem[5] = 4;
                 gem[6] = 160;
                 Sprite gemChild = GameCanvas.addObject(gem, gem.length);
-                gemChild.linkOffsetX = (gemChild.posX - GameCanvas.viewX) << 8;
-                gemChild.linkOffsetY = (gemChild.posY - GameCanvas.viewY) << 8;
+                gemChild.viewOffsetX = (gemChild.posX - GameCanvas.viewX) << 8;
+                gemChild.viewOffsetY = (gemChild.posY - GameCanvas.viewY) << 8;
                 int dx = (gemChild.posX - GameCanvas.hero.posX) << 8;
                 int dy = (gemChild.posY - GameCanvas.hero.posY) << 8;
                 // dy is kept to at least 8 pixels, which keeps the divisor below nonzero.
@@ -10950,7 +10950,7 @@ public final class Sprite {
                 // ticks, 20 pixels across.
                 gemChild.velocity[3] = -GameCanvas.integerSqrt((dy + dy) * 64);
                 gemChild.velocity[2] = ((dx * gemChild.velocity[3]) / ((dy + dy)));
-                setLayer(gemChild, 1);
+                joinGroup(gemChild, 1);
                 GameCanvas.addVisible(gemChild);
                 return;
             case 7:
@@ -11004,9 +11004,9 @@ public final class Sprite {
         // The shift rounds toward negative infinity, so dx = 1 moves 0 but dx = -1 moves -1.
         int stepY = GameCanvas.clampValue(dy >> 1, -6, 6);
         int stepX = GameCanvas.clampValue(dx >> 1, -6, 6);
-        this.linkOffsetX += stepX << 8;
-        this.linkOffsetY += stepY << 8;
-        setPosition(this.linkOffsetX + (GameCanvas.viewX << 8), this.linkOffsetY + (GameCanvas.viewY << 8));
+        this.viewOffsetX += stepX << 8;
+        this.viewOffsetY += stepY << 8;
+        setPosition(this.viewOffsetX + (GameCanvas.viewX << 8), this.viewOffsetY + (GameCanvas.viewY << 8));
     }
 
     final void setProperty(int property, int value) {
@@ -11050,9 +11050,9 @@ public final class Sprite {
             int i = firstMarked == this ? 15 : 15;
             int i2 = firstMarked == this ? -23 : 19;
             setPosition(((GameCanvas.hero.posX + i) << 8), ((GameCanvas.hero.posY + i2) << 8));
-            // Fires on every sixth tick of the hero's cooldown2, and only while markActive is set
+            // Fires on every sixth tick of the hero's cooldown2, and only while enemiesInView is set
             // and no script is active.
-            if (GameCanvas.hero.cooldown2 % 6 == 0 && !GameCanvas.hasActiveScript() && markActive) {
+            if (GameCanvas.hero.cooldown2 % 6 == 0 && !GameCanvas.hasActiveScript() && enemiesInView) {
                 spawnChild(0);
             }
         }
@@ -11066,9 +11066,9 @@ public final class Sprite {
                 this.delay = 80;
                 this.drawLayer = 2;
             }
-            setLayer(this, 3);
+            joinGroup(this, 3);
             // Only the last group sticks, so the sprite ends up in group 5 and not in group 3.
-            setLayer(this, 5);
+            joinGroup(this, 5);
         }
         Sprite linked = this.linkedSprite;
         this.linkedSprite = null;
@@ -11076,18 +11076,18 @@ public final class Sprite {
         if (linked != null && (linked.typeId != 31 || this.action < 9)) {
             takeHitFrom(linked);
         }
-        markCount += 1;
+        enemyCount += 1;
         switch (this.action) {
             case 0:
-                markCount += 1;
+                enemyCount += 1;
                 if (isOutOfRange(2, 0)) {
                     GameCanvas.releaseSprite(this);
-                    clearLayer(this, 3);
+                    leaveGroup(this, 3);
                     return;
                 } else if (linked != null) {
                     setAnimation(1);
                     setBounds(this.bounds, this.posX - 1, this.posY - 1, this.posX + 1, this.posY + 1);
-                    clearLayer(this, 3);
+                    leaveGroup(this, 3);
                     spawnChild(2);
                     return;
                 } else {
@@ -11145,8 +11145,8 @@ public final class Sprite {
             case 9:
                 if (isOutOfRange(2, 0)) {
                     GameCanvas.releaseSprite(this);
-                    clearLayer(this, 3);
-                    clearLayer(this, 5);
+                    leaveGroup(this, 3);
+                    leaveGroup(this, 5);
                     return;
                 } else if (linked == null) {
                     return;
@@ -11156,8 +11156,8 @@ public final class Sprite {
                     if ((this.delay <= 58 || this.delay >= 61) && ((this.delay <= 38 || this.delay >= 41) && (this.delay <= 18 || this.delay >= 21))) {
                         if (this.delay <= 0) {
                             setAnimation(10);
-                            clearLayer(this, 3);
-                            clearLayer(this, 5);
+                            leaveGroup(this, 3);
+                            leaveGroup(this, 5);
                             return;
                         }
                         return;
@@ -11188,8 +11188,8 @@ public final class Sprite {
                 if ((linked6 = GameCanvas.findSpriteById(getParam(0))) == null || linked6.delay > 40) {
                     return;
                 }
-                clearLayer(this, 3);
-                clearLayer(this, 5);
+                leaveGroup(this, 3);
+                leaveGroup(this, 5);
                 GameCanvas.releaseSprite(this);
                 return;
             case 13:
@@ -11197,8 +11197,8 @@ public final class Sprite {
                 if ((linked7 = GameCanvas.findSpriteById(getParam(0))) == null || linked7.delay > 0) {
                     return;
                 }
-                clearLayer(this, 3);
-                clearLayer(this, 5);
+                leaveGroup(this, 3);
+                leaveGroup(this, 5);
                 GameCanvas.releaseSprite(this);
                 return;
         }
@@ -11210,7 +11210,7 @@ public final class Sprite {
             this.counter = -1;
             this.targetIndex = findTableIndex(getParam(0));
             moveToward(0);
-            this.baseZ = -1;
+            this.arcAngle = -1;
             this.delayLimit = 0;
         }
         switch (this.action) {
@@ -11249,7 +11249,7 @@ public final class Sprite {
     final void initBounds() {
         if (this.phase == 100) {
             this.phase = 101;
-            setLayer(this, 5);
+            joinGroup(this, 5);
             // Slots 0 and 1 are the box origin in pixels, and slots 2 and 3 are its width and
             // height.
             cornerBuffer[0] = getParam(0) << 8;
@@ -11262,7 +11262,7 @@ public final class Sprite {
         // Using the width as the margin keeps the box in group 5 until it has moved a whole width
         // past the left edge. It is then taken out of the group but not released.
         if (isOutOfRange(2, getParam(2))) {
-            clearLayer(this, 5);
+            leaveGroup(this, 5);
             return;
         }
     }
@@ -11307,8 +11307,8 @@ public final class Sprite {
 
     void refreshFromSlots() {
         // As moveToward's placement: slots 1/2 are the offset from the view in pixels.
-        linkOffsetX = getParam(1) << 8;
-        linkOffsetY = getParam(2) << 8;
-        setPosition((GameCanvas.viewX << 8) + linkOffsetX, (GameCanvas.viewY << 8) + linkOffsetY);
+        viewOffsetX = getParam(1) << 8;
+        viewOffsetY = getParam(2) << 8;
+        setPosition((GameCanvas.viewX << 8) + viewOffsetX, (GameCanvas.viewY << 8) + viewOffsetY);
     }
 }
